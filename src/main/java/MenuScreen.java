@@ -6483,8 +6483,9 @@ public final class MenuScreen
     }
 
     public static void initPanels() {
-        // Creates all 50 HUD panels up front, each marked with widgetId -1.
-        for (int i = 0; i < 50; i++) {
+        // Creates all 50 HUD panels up front, each marked with widgetId -1, and hudPanels[50],
+        // the overflow widget that allocWidget hands out when all 50 are in use.
+        for (int i = 0; i < 51; i++) {
             hudPanels[i] = new Widget();
             hudPanels[i].widgetId = -1;
         }
