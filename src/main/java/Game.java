@@ -1,20 +1,41 @@
 /**
  * The screen state machine, and the rules referee that MenuScreen.buildSequence drives.
  *
- * Screens are numbered as MenuScreen names them: 75 loading, 74 title, 53 main menu, and so on.
- * stateStack[stateDepth] is the screen on top; an overlay such as the options or a yes/no dialog
- * is pushed over its caller and popped back.
+ * Screens carry the ids MenuScreen names and paints them by (updateScreen): 75 loading, 74 title,
+ * 53 main menu, 32 a list of choices (MenuScreen.enterState(list)), 33 choosing the players,
+ * 34 the match screen, 17 the table, 52 career slots, 73 entering a name, 67 the career offer,
+ * 69 the career summary, 68 high scores, and the overlays pushed over their caller: 28 options,
+ * 29 a yes/no question, 36 the pause menu, 37 a text page. stateStack[stateDepth] is on top.
+ *
+ * Keys: OK is FIRE, 5 or the left soft key; BACK is the right soft key.
  */
 public final class Game {
-    /** Confirm: FIRE, 5 or the left soft key. */
     static final int OK = 0x204020;
-    /** Back: the right soft key. */
     static final int BACK = 1 << 15;
+    static final int UP = 0x20004;
+    static final int DOWN = 0x100100;
+    static final int LEFT = 0x40010;
+    static final int RIGHT = 0x80040;
+
+    // Main menu entries, in the order of string table 72.
+    static final int PLAY = 0, CAREER = 1, RULES = 2, OPTIONS = 3, SCORES = 4, HELP = 5, ABOUT = 6,
+            EXIT = 7, CHAPTERS = 8;
+    // The yes/no questions of string table 69 (MenuScreen.currentScreenId).
+    static final int ASK_RETRY = 4521984, ASK_QUIT = 4521986, ASK_RESTART = 4521987,
+            ASK_DELETE = 4521988, ASK_EXIT = 4521989, ASK_AGAIN = 4521996;
 
     public static int[] stateStack = new int[8];
     public static int stateDepth;
-    /** What the loading screen leads to when it ends: 0 the title, 1 a match, 2 a career match. */
+    /** What the loading screen leads to: 0 the title, 1 a match, 2 the next career match. */
     public static int transition;
+
+    /** The list shown by state 32 (an enterState id), and the question asked by state 29. */
+    static int list;
+    static int question;
+    /** A second player at the keys. */
+    static boolean twoPlayers;
+    /** Frames left before the match screen starts the match by itself. */
+    static int wait;
 
     public static void setState(int id) {
         stateStack[stateDepth] = id;
@@ -31,7 +52,7 @@ public final class Game {
         MenuScreen.setRedraw(true);
     }
 
-    /** Start-up: the loader, the saved settings, scores and career slots, then the loading screen. */
+    /** Start-up: the saved settings, scores and career slots, then the loading screen. */
     public static void start() {
         MenuScreen.menuIndex = -1;
         MenuScreen.markLoaded(22);
@@ -55,7 +76,7 @@ public final class Game {
             case 75:
                 MenuScreen.level = 0;
                 MenuScreen.progress = 0;
-                MenuScreen.bonus = transition == 0 ? 0 : 1;
+                MenuScreen.bonus = MenuScreen.currentLevel = transition == 0 ? 0 : 1;
                 break;
             case 74:
                 MenuScreen.colorMode = 2;
@@ -66,14 +87,54 @@ public final class Game {
                 break;
             case 53:
                 MenuScreen.anchorY = 0;
+                MenuScreen.textVisible = true;
                 break;
+            case 32:
+                MenuScreen.enterState(list);
+                MenuScreen.showChoice(4784133, 4784134);
+                break;
+            case 29:
+                MenuScreen.currentScreenId = question;
+                MenuScreen.enterState(0);
+                MenuScreen.layoutButtons();
+                MenuScreen.showChoice(-1, 4784134);
+                break;
+            case 28:
+                MenuScreen.enterState(3);
+                MenuScreen.anchorX = 0;
+                MenuScreen.updateSpriteStates();
+                MenuScreen.showChoice(4784133, -1);
+                break;
+            case 37:
+                MenuScreen.loadVersionText();
+                MenuScreen.initTextPanel();
+                MenuScreen.textDone = false;
+                MenuScreen.showChoice(4784133, -1);
+                break;
+            case 68:
+                MenuScreen.markLoaded(71);
+                MenuScreen.loadResources(-1);
+                MenuScreen.loadHighScores();
+                MenuScreen.animOffset = 0;
+                MenuScreen.showChoice(4784133, -1);
+                MenuScreen.drawSlotPanel();
+                return;
         }
         MenuScreen.setRedraw(true);
     }
 
     public static void update() {
+        if (message()) {
+            return;
+        }
+        int pressed = Input.pressedKeys;
         switch (stateStack[stateDepth]) {
             case 75:
+                // A section loaded before is not loaded again: its load cost would be 0.
+                if (MenuScreen.completed != null && MenuScreen.completed[MenuScreen.bonus]) {
+                    loaded();
+                    break;
+                }
                 MenuScreen.updateScreen();
                 MenuScreen.updateLoadingBar();
                 if (MenuScreen.level == 5 || MenuScreen.level == 4 && MenuScreen.isTileEnabled(MenuScreen.bonus)) {
@@ -85,9 +146,9 @@ public final class Game {
                 MenuScreen.drawParticles(MenuScreen.graphics);
                 drawStatusText();
                 MenuScreen.clipDepth++;
-                if (Input.pressedKeys != 0) {
+                if (pressed != 0) {
                     MenuScreen.bgmFlag = false;
-                    MenuScreen.textVisible = true;
+                    MenuScreen.textPanel.hide();
                     setState(53);
                 }
                 break;
@@ -100,17 +161,290 @@ public final class Game {
                     mainMenu(MenuScreen.difficulty);
                 }
                 break;
+            case 32:
+                if (MenuScreen.moveSelection(false, false) != 0) {
+                    MenuScreen.setRedraw(true);
+                }
+                if ((pressed & OK) != 0) {
+                    MenuScreen.updateMenu();
+                    chosen(list, MenuScreen.anchorX);
+                } else if ((pressed & BACK) != 0) {
+                    MenuScreen.updateMenu();
+                    toMainMenu();
+                }
+                break;
+            case 29:
+                MenuScreen.moveSelection();
+                if ((pressed & OK) != 0) {
+                    boolean yes = MenuScreen.anchorX == 0;
+                    closeQuestion();
+                    answered(question, yes);
+                } else if ((pressed & BACK) != 0) {
+                    closeQuestion();
+                    answered(question, false);
+                }
+                break;
+            case 28:
+                if (MenuScreen.moveSelection(false, true) != 0) {
+                    MenuScreen.updateSpriteStates();
+                    MenuScreen.setRedraw(true);
+                }
+                if ((pressed & (OK | LEFT | RIGHT)) != 0 && MenuScreen.anchorX < 3) {
+                    MenuScreen.handleMenuInput(0);
+                    MenuScreen.updateSpriteStates();
+                } else if ((pressed & BACK) != 0) {
+                    MenuScreen.saveSettings();
+                    MenuScreen.updateMenu();
+                    leaveOverlay();
+                }
+                break;
+            case 37:
+                MenuScreen.updateScreen();
+                drawStatusText();
+                if ((pressed & (OK | BACK)) != 0) {
+                    MenuScreen.markUnloaded(65);
+                    MenuScreen.textPanel.hide();
+                    leaveOverlay();
+                }
+                break;
+            case 68:
+                if ((pressed & (UP | DOWN)) != 0) {
+                    MenuScreen.animOffset += (pressed & UP) != 0 ? -1 : 1;
+                    if (MenuScreen.animOffset < 0) {
+                        MenuScreen.animOffset = 0;
+                    } else if (MenuScreen.animOffset > 2) {
+                        MenuScreen.animOffset = 2;
+                    }
+                    MenuScreen.drawSlotPanel();
+                }
+                if ((pressed & (OK | BACK)) != 0) {
+                    MenuScreen.highlightedRow = -1;
+                    toMainMenu();
+                }
+                break;
+            case 33:
+                choosePlayer(pressed);
+                break;
+            case 34:
+                if ((pressed & OK) != 0 || --wait <= 0) {
+                    MenuScreen.updateMenu();
+                    MenuScreen.startGame();
+                    setState(17);
+                }
+                break;
         }
+    }
+
+    /**
+     * The message box over every screen: a queued message is shown, UP and DOWN scroll it, OK
+     * turns its pages and closes it. While it is up, the screen under it takes no keys.
+     */
+    private static boolean message() {
+        if (MenuScreen.menuIndex < 0) {
+            if (MenuScreen.isQueueEmpty()) {
+                return false;
+            }
+            MenuScreen.menuIndex = MenuScreen.popQueue();
+            MenuScreen.showMessage(MenuScreen.dialogs[MenuScreen.menuIndex]);
+            MenuScreen.drawStatusLabel();
+            return true;
+        }
+        int pressed = Input.pressedKeys;
+        if ((pressed & UP) != 0) {
+            MenuScreen.scrollUp();
+        } else if ((pressed & DOWN) != 0) {
+            MenuScreen.scrollDown();
+        } else if ((pressed & OK) != 0) {
+            if (MenuScreen.messagePanel.offset >= MenuScreen.anchorFlags - 3) {
+                MenuScreen.hideAllPanels();
+                MenuScreen.menuIndex = -1;
+                MenuScreen.setRedraw(true);
+                Input.pressedKeys = 0;
+                return false;
+            }
+            MenuScreen.scrollDown();
+        }
+        return true;
     }
 
     private static void loaded() {
         if (transition == 0) {
             setState(74);
+        } else if (MenuScreen.stage == 5) {
+            MenuScreen.setupNewGame();
+            setState(17);
+        } else {
+            if (transition == 2) {
+                MenuScreen.startNextLevel();
+                MenuScreen.selectedMode = MenuScreen.buttonStates[MenuScreen.activePlayer][2];
+            }
+            MenuScreen.layoutMenu();
+            wait = 30;
+            setState(34);
         }
     }
 
     private static void mainMenu(int item) {
-        MenuScreen.textVisible = true;
+        switch (item) {
+            case PLAY:
+                showList(9);
+                break;
+            case RULES:
+            case HELP:
+            case ABOUT:
+                MenuScreen.colorMode = (byte) (item == HELP ? 0 : item == RULES ? 1 : 2);
+                pushState(37);
+                break;
+            case OPTIONS:
+                pushState(28);
+                break;
+            case SCORES:
+                setState(68);
+                break;
+            case EXIT:
+                ask(ASK_EXIT);
+                break;
+            case CHAPTERS:
+                showList(8);
+                break;
+            default:
+                toMainMenu();
+                break;
+        }
+    }
+
+    private static void showList(int id) {
+        list = id;
+        setState(32);
+    }
+
+    /** Row choice was taken in list id. */
+    private static void chosen(int id, int choice) {
+        switch (id) {
+            case 9:
+                twoPlayers = choice == 1;
+                showList(7);
+                break;
+            case 7:
+                MenuScreen.selectedMode = choice;
+                MenuScreen.startLevel(true);
+                if (twoPlayers) {
+                    MenuScreen.stage = 2;
+                    MenuScreen.gridOffsets[1] = -1;
+                }
+                MenuScreen.currentIndex = 0;
+                setState(33);
+                MenuScreen.buildLevelMenu();
+                break;
+            case 8:
+                MenuScreen.chapter = choice;
+                MenuScreen.stage = 5;
+                load(1);
+                break;
+        }
+    }
+
+    /** Side currentIndex picks its player with LEFT and RIGHT; OK takes it. */
+    private static void choosePlayer(int pressed) {
+        int step = (pressed & LEFT) != 0 ? -1 : (pressed & RIGHT) != 0 ? 1 : 0;
+        if (step != 0) {
+            int old = MenuScreen.anchorX;
+            int a = old;
+            do {
+                a = (a + step + 7) % 7;
+            } while (!MenuScreen.isItemSelected(a) && a != old);
+            MenuScreen.iconSprites[old].hide();
+            MenuScreen.anchorX = a;
+            MenuScreen.iconSprites[a].show();
+            MenuScreen.setWidgetText(MenuScreen.iconPanels[0], MenuScreen.getString(4194304 + a));
+            MenuScreen.setWidgetText(MenuScreen.iconPanels[5], MenuScreen.getString(4194313 + a));
+            MenuScreen.setRedraw(true);
+        }
+        if ((pressed & (OK | BACK)) == 0) {
+            return;
+        }
+        closePlayers();
+        if ((pressed & BACK) != 0) {
+            if (MenuScreen.currentIndex == 0) {
+                toMainMenu();
+                return;
+            }
+            MenuScreen.previousItem();
+        } else {
+            MenuScreen.selectItem(MenuScreen.anchorX);
+            if (MenuScreen.currentIndex == 1) {
+                load(1);
+                return;
+            }
+            MenuScreen.nextItem();
+        }
+        MenuScreen.buildLevelMenu();
+        MenuScreen.setRedraw(true);
+    }
+
+    private static void closePlayers() {
+        MenuScreen.lifePanel.hide();
+        MenuScreen.iconSprites[MenuScreen.anchorX].hide();
+        for (int i = 0; i < 6; i++) {
+            MenuScreen.iconPanels[i].visible = false;
+            MenuScreen.freeWidget(MenuScreen.iconPanels[i]);
+        }
+    }
+
+    /** Loads the table game's resources, then goes on to the match (transition 1 or 2). */
+    static void load(int how) {
+        transition = how;
+        MenuScreen.showChoice(-1, -1);
+        setState(75);
+    }
+
+    static void ask(int id) {
+        question = id;
+        pushState(29);
+    }
+
+    private static void closeQuestion() {
+        MenuScreen.updateMenu();
+        for (int i = 0; i < 3; i++) {
+            MenuScreen.listPanels[i].hide();
+        }
+        MenuScreen.cursorButton.hide();
+        MenuScreen.frameLabel.hide();
+        stateDepth--;
+    }
+
+    /** The answer to a yes/no question; the question is already closed. */
+    private static void answered(int id, boolean yes) {
+        switch (id) {
+            case ASK_EXIT:
+                if (yes) {
+                    MenuScreen.saveSettings();
+                    GloftMDPLC.exit();
+                    return;
+                }
+                toMainMenu();
+                break;
+            default:
+                MenuScreen.setRedraw(true);
+                break;
+        }
+    }
+
+    /** Pops an overlay; over the main menu the menu is built again. */
+    private static void leaveOverlay() {
+        MenuScreen.frameLabel.hide();
+        MenuScreen.cursorButton.hide();
+        stateDepth--;
+        if (stateStack[stateDepth] == 53) {
+            toMainMenu();
+        } else {
+            MenuScreen.setRedraw(true);
+        }
+    }
+
+    static void toMainMenu() {
+        MenuScreen.showChoice(-1, 4784134);
+        setState(53);
     }
 
     /** The text of the title and text pages, in the band that initTextPanel clips to. */

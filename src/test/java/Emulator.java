@@ -1,0 +1,178 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the suite jar in MicroEmulator without a window, in this JVM, and plays it with keys.
+ * The game's classes live in the emulator's MIDlet class loader, so they are reached by
+ * reflection through it. Records are kept in files under target/home, so a second start of the
+ * game in the same test finds what the first one saved.
+ */
+final class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private final Object midlet;
+    private final ClassLoader loader;
+
+    private Emulator(Object midlet) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+    }
+
+    /** Starts the game; a fresh start first forgets every saved record. */
+    static Emulator start(boolean fresh) {
+        java.io.File home = new java.io.File("target/home");
+        if (fresh) {
+            delete(home);
+        }
+        home.mkdirs();
+        System.setProperty("user.home", home.getAbsolutePath());
+        System.setProperty("java.awt.headless", "true");
+        Object old = MIDletBridge.getCurrentMIDlet();
+        Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "file", System.getProperty("suite.jar")}));
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 30000;
+        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == old) {
+            sleep(50);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+        }
+        Emulator e = new Emulator(MIDletBridge.getCurrentMIDlet());
+        e.waitFor(() -> e.canvasShown(), 10000);
+        return e;
+    }
+
+    /** Ends the game as the phone would. */
+    void stop() {
+        try {
+            MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).destroyApp(true);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        sleep(200);
+    }
+
+    private boolean canvasShown() {
+        DisplayAccess d = MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+        return d != null && d.getCurrent() != null;
+    }
+
+    /** Presses and releases a key, then lets the game run two frames. */
+    void key(int code) {
+        DisplayAccess d = MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+        d.keyPressed(code);
+        d.keyReleased(code);
+        sleep(160);
+    }
+
+    void keys(int... codes) {
+        for (int c : codes) {
+            key(c);
+        }
+    }
+
+    /** The screen on top of the game's state stack. */
+    int state() {
+        int[] stack = (int[]) get("Game", "stateStack");
+        return stack[(Integer) get("Game", "stateDepth")];
+    }
+
+    void waitForState(int id, long ms) {
+        waitFor(() -> state() == id, ms);
+    }
+
+    void waitFor(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; the game is on screen " + state());
+            }
+            sleep(30);
+        }
+    }
+
+    Object get(String cls, String field) {
+        try {
+            return field(cls, field).get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int getInt(String cls, String field) {
+        return ((Number) get(cls, field)).intValue();
+    }
+
+    void set(String cls, String field, Object value) {
+        try {
+            field(cls, field).set(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a static method of the game. */
+    Object call(String cls, String name, Object... args) {
+        try {
+            for (Method m : loader.loadClass(cls).getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(null, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no method " + cls + "." + name);
+    }
+
+    /** An element of a static array, or of an array inside one: get("MenuScreen","x", 1, 3). */
+    Object element(String cls, String field, int... index) {
+        Object a = get(cls, field);
+        for (int i : index) {
+            a = Array.get(a, i);
+        }
+        return a;
+    }
+
+    /** A field of an object of the game. */
+    static Object member(Object o, String field) {
+        try {
+            Field f = o.getClass().getField(field);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Field field(String cls, String name) throws Exception {
+        Field f = loader.loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void delete(java.io.File f) {
+        java.io.File[] list = f.listFiles();
+        if (list != null) {
+            for (java.io.File c : list) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+}
