@@ -269,6 +269,12 @@ public final class Game {
 
     private static void loaded() {
         if (transition == 0) {
+            MenuScreen.tileData = MenuScreen.getByteResource(107);
+            for (int n = 0; n < 8; n++) {
+                for (int k = 0; k < 4; k++) {
+                    Widget.cells[n][k] = MenuScreen.readInt(MenuScreen.tileData, n * 24 + k * 4);
+                }
+            }
             setState(74);
         } else if (MenuScreen.stage == 5) {
             MenuScreen.setupNewGame();
@@ -455,14 +461,213 @@ public final class Game {
         }
     }
 
-    // The rules referee, driven by MenuScreen.buildSequence.
+    // ------------------------------------------------------------------ the rules referee
+    //
+    // MenuScreen.buildSequence drives it: visit(0, 0) once, then visit(stack[depth], 1) until
+    // stack[depth] == -1. The first phase-1 call comes before any event has been loaded; every
+    // later one sees one event of collisionPairs[0..animFrame2-1] in time order (menuWidth = the
+    // mover's ball id, menuHeight = the id of what it met, menuOffset = that actor's kind: 1 ball,
+    // 2 pocket, 8 cushion segment, 16 cushion point), and the last one sees the end of input
+    // (activeSprites == null). It then leaves the shot's flags in MenuScreen.anchorY2 for
+    // updateGame (after resumeGame) and for scoreNode (the CPU's hypothetical paths).
+    // It writes nothing but MenuScreen.collisionCheck, MenuScreen.anchorY2, stack, depth and its
+    // own scratch below.
+    //
+    // anchorY2 bits written (reader in brackets):
+    //   0x1     frame decided (modes 0, 1, 2): re-rack, next shot is the break [updateGame]
+    //   0x2     turn passes: no legal pot, a foul, or the frame lost (the winner breaks)
+    //           [updateGame nextItem; scoreNode /2]
+    //   0x8     the side at the table won the frame [updateGame lastInput = 2; scoreNode x4]
+    //   0x10    the side at the table lost the frame: 8 (mode 2: frame ball) potted early or on
+    //           a foul, or a third foul in a row in mode 2 [updateGame lastInput = 3, no bonus;
+    //           scoreNode rejects the path]
+    //   0x40    frame lost by a pot without a foul (the 8 early) [updateGame isLosing]
+    //   0x1000  frame lost on a foul (with 0x4000) [updateGame isLosing]
+    //   0x80    open table, first legal pot: groups are given out [updateGame setSlots]
+    //   0x100   ... and the side at the table takes 9..15 (else 1..7)
+    //   0x2000  legal pot, the side stays at the table [updateGame bonuses; scoreNode]
+    //   0x4000  foul, ball in hand: cue ball potted, no ball hit, wrong ball first (mode 1 also
+    //           a lift shot) [updateGame followingPath, mode 1 the D, mode 2 foul count]
+    //   0x20000 mode 2: a ball was potted, the lowest ball was hit first, or the frame ended:
+    //           updateGame re-reads the lowest ball into excludedKind and blockedMask [+ scoreNode]
+    //   0x40000 mode 1 foul: the opponent gets two visits [updateGame cursorMode = 2; scoreNode]
+    // Not written: 0x20, 0x200, 0x400, 0x800, 0x8000, 0x10000 (see the report).
+
+    /** The automaton's state store; stack[depth] is the current node. */
     public static int[] stack = new int[8];
     public static int depth;
+
+    /** Node: phase 0 done, no event loaded yet. */
+    private static final int R_START = 0;
+    /** Node: waiting for the cue ball's first contact with a ball. */
+    private static final int R_WAIT_CONTACT = 1;
+    /** Node (pushed over R_WAIT_CONTACT): the first contact has been seen. */
+    private static final int R_AFTER_CONTACT = 2;
+    /** Node: finished, buildSequence stops. */
+    private static final int R_DONE = -1;
+
+    /** Balls 1..7 and 9..15: what an open table lets a side hit first and pot. */
+    private static final int R_OPEN = 0xFEFE;
+
+    // Per-shot scratch, reset in phase 0.
+    /** Ball the cue ball touched first, -1 none. */
+    private static int rFirstHit;
+    /** Bit n: object ball n was potted on this shot. */
+    private static int rPotted;
+    /** First ball of 1..7 / 9..15 potted on this shot, -1 none (picks the group). */
+    private static int rFirstPot;
+    /** The cue ball was potted. */
+    private static boolean rScratch;
 
     public static void visit(int node, int phase) {
         if (phase == 0) {
             MenuScreen.collisionCheck = 0;
-            stack[depth] = -1;
+            MenuScreen.anchorY2 = 0;
+            rFirstHit = -1;
+            rPotted = 0;
+            rFirstPot = -1;
+            rScratch = false;
+            depth = 0;
+            stack[0] = R_START;
+            return;
         }
+        if (node == R_START) {
+            // Nothing loaded yet: the event fields still hold the previous run's values.
+            stack[depth] = R_WAIT_CONTACT;
+            return;
+        }
+        if (MenuScreen.activeSprites == null) {
+            // End of input.
+            MenuScreen.anchorY2 = judge();
+            stack[depth] = R_DONE;
+            return;
+        }
+        int a = MenuScreen.menuWidth;
+        int b = MenuScreen.menuHeight;
+        switch (MenuScreen.menuOffset) {
+            case 2: // a ball in a pocket
+                if (a == 0) {
+                    rScratch = true;
+                } else if (a > 0 && a < 16) {
+                    if ((rPotted & (1 << a)) == 0 && rFirstPot < 0 && (R_OPEN & (1 << a)) != 0) {
+                        rFirstPot = a;
+                    }
+                    rPotted |= 1 << a;
+                }
+                break;
+            case 1: // ball meets ball; the cue ball's first contact may come as (0,n) or (n,0)
+                if (node == R_WAIT_CONTACT && (a == 0) != (b == 0)) {
+                    rFirstHit = a == 0 ? b : a;
+                    stack[++depth] = R_AFTER_CONTACT;
+                }
+                break;
+            default: // cushions: no reader asks for a cushion after contact
+                break;
+        }
+    }
+
+    /** The shot's anchorY2 from the scratch and the rules state. */
+    private static int judge() {
+        int mode = MenuScreen.gameMode;
+        int side = MenuScreen.currentIndex;
+        int f = 0;
+        boolean foul = rScratch || rFirstHit < 0;
+        boolean win = false;
+        boolean lose = false;
+        boolean legalPot;
+        if (mode == 2) {
+            // Lowest ball first; the highest ball on the table is the frame ball (9 in rack 109).
+            int onTable = ballsOnTable() | rPotted;
+            int lowest = -1;
+            int highest = -1;
+            for (int i = 1; i < 16; i++) {
+                if ((onTable & (1 << i)) != 0) {
+                    if (lowest < 0) {
+                        lowest = i;
+                    }
+                    highest = i;
+                }
+            }
+            if (lowest < 0) {
+                lowest = MenuScreen.excludedKind;
+            }
+            if (!foul && rFirstHit != lowest) {
+                foul = true;
+            }
+            if (highest > 0 && (rPotted & (1 << highest)) != 0) {
+                if (foul) {
+                    lose = true;
+                } else {
+                    win = true;
+                }
+            }
+            // updateGame counts this foul as the third one in a row (coords) and queues its texts.
+            if (foul && MenuScreen.coords[side] == 2) {
+                lose = true;
+            }
+            legalPot = !foul && rPotted != 0;
+            if (!foul || rPotted != 0 || win || lose) {
+                f |= 0x20000;
+            }
+        } else {
+            // Modes 0, 1 and the chapters (21). The table is open until setSlots has run
+            // (endRequested); the masks are not trusted then, a mode-0 re-rack leaves them stale.
+            boolean open = !MenuScreen.endRequested;
+            int hitMask = open ? R_OPEN : MenuScreen.blockedMask[(side << 2) + 1];
+            int potMask = open ? R_OPEN : MenuScreen.blockedMask[(side << 2) + 0];
+            if (mode == 1 && MenuScreen.cameraCapped) {
+                foul = true; // a lift shot, as resumeGame rules
+            }
+            if (!foul && (hitMask & (1 << rFirstHit)) == 0) {
+                foul = true;
+            }
+            if ((rPotted & (1 << 8)) != 0) {
+                if (!foul && (potMask & (1 << 8)) != 0) {
+                    win = true;
+                } else {
+                    lose = true;
+                }
+            }
+            legalPot = !foul && (rPotted & potMask) != 0;
+            if (legalPot && open && !lose && mode != 21 && rFirstPot > 0) {
+                f |= 0x80;
+                if (rFirstPot > 8) {
+                    f |= 0x100;
+                }
+            }
+        }
+        boolean frames = mode == 0 || mode == 1 || mode == 2; // the chapters do not re-rack
+        if (win) {
+            f |= 0x8 | 0x2000;
+            if (frames) {
+                f |= 0x1;
+            }
+        } else if (lose) {
+            f |= 0x10 | 0x2 | (foul ? 0x4000 | 0x1000 : 0x40);
+            if (frames) {
+                f |= 0x1;
+            }
+        } else if (foul) {
+            f |= 0x4000 | 0x2;
+            if (mode == 1) {
+                f |= 0x40000;
+            }
+        } else if (legalPot) {
+            f |= 0x2000;
+        } else {
+            f |= 0x2;
+        }
+        return f;
+    }
+
+    /** Bit n: ball n (1..15) is on the table (not hidden) in the MenuScreen.currentModel chain. */
+    private static int ballsOnTable() {
+        int m = 0;
+        for (Actor c = MenuScreen.currentModel; c != null; c = c.next) {
+            if (c.kind == 1 && c.id > 0 && c.id < 16 && !c.hidden) {
+                m |= 1 << c.id;
+            }
+        }
+        return m;
     }
 }

@@ -61,17 +61,9 @@ public final class Widget {
     /** The parsed sprite definition; null for text and box panels. */
     public SpriteDef painter;
 
-    /** Colour schemes (table colours 0..7); cells[n][3] is the scheme's RGB swatch colour. */
-    public static int[][] cells = {
-        {0x1E7B32, 0x1E7B32, 0x1E7B32, 0x1E7B32},
-        {0x1F4E9C, 0x1F4E9C, 0x1F4E9C, 0x1F4E9C},
-        {0x9C1F1F, 0x9C1F1F, 0x9C1F1F, 0x9C1F1F},
-        {0x6A2C8C, 0x6A2C8C, 0x6A2C8C, 0x6A2C8C},
-        {0x7A4A1E, 0x7A4A1E, 0x7A4A1E, 0x7A4A1E},
-        {0x5A5A5A, 0x5A5A5A, 0x5A5A5A, 0x5A5A5A},
-        {0x202020, 0x202020, 0x202020, 0x202020},
-        {0xB08A1E, 0xB08A1E, 0xB08A1E, 0xB08A1E},
-    };
+    /** Colour schemes (table colours 0..7), the first four ints of each MenuScreen.tileData row;
+     *  cells[n][3] is the scheme's RGB swatch colour. */
+    public static int[][] cells = new int[8][4];
 
     /** Lines shown at once by a text with a wrap width (the message box page). */
     private static final int PAGE_LINES = 3;
@@ -349,6 +341,18 @@ public final class Widget {
             return;
         }
         String s = texts[animation];
+        if (s == null && flags != 0) {
+            // A label with no text and a colour in flags is a colour swatch (the options' table
+            // colour): framed white while its row is selected (frame 1), crossed while locked.
+            g.setColor(flags & 0xFFFFFF);
+            g.fillRect(px - 9, py + 2, 18, 9);
+            g.setColor(frame == 1 ? 0xFFFFFF : 0x7F7F7F);
+            g.drawRect(px - 10, py + 1, 19, 10);
+            if (highlighted) {
+                g.drawLine(px - 10, py + 11, px + 9, py + 1);
+            }
+            return;
+        }
         if (s == null || s.length() == 0) {
             return;
         }
