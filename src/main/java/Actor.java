@@ -347,8 +347,9 @@ public class Actor {
 
     private void syncSprite() {
         if (sprite != null) {
-            int sx = (x + 8192) >> 14;
-            int sy = (-y + 8192) >> 14;
+            // The table is drawn at (MenuScreen.originX, MenuScreen.originY) on the screen.
+            int sx = ((x + 8192) >> 14) + MenuScreen.originX;
+            int sy = ((-y + 8192) >> 14) + MenuScreen.originY;
             if (sprite.x != sx || sprite.y != sy) {
                 sprite.x = sx;
                 sprite.y = sy;

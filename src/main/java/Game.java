@@ -10,6 +10,8 @@
  * Keys: OK is FIRE, 5 or the left soft key; BACK is the right soft key.
  */
 public final class Game {
+    /** A frame lasts 66 ms: about 15 frames a second. */
+    static final int FRAME_MS = 66;
     static final int OK = 0x204020;
     static final int BACK = 1 << 15;
     static final int UP = 0x20004;
@@ -72,6 +74,8 @@ public final class Game {
     }
 
     private static void enter(int id) {
+        // A key held down from the screen before is not taken as a choice on this one.
+        Input.clear();
         switch (id) {
             case 75:
                 MenuScreen.level = 0;
@@ -111,6 +115,14 @@ public final class Game {
                 MenuScreen.textDone = false;
                 MenuScreen.showChoice(4784133, -1);
                 break;
+            case 17:
+                table();
+                return;
+            case 36:
+                MenuScreen.setMenuOpen(true);
+                MenuScreen.enterState(1);
+                MenuScreen.showChoice(4784133, 4784134);
+                return;
             case 68:
                 MenuScreen.markLoaded(71);
                 MenuScreen.loadResources(-1);
@@ -225,9 +237,23 @@ public final class Game {
             case 33:
                 choosePlayer(pressed);
                 break;
+            case 17:
+                play(pressed);
+                break;
+            case 36:
+                if (MenuScreen.moveSelection(false, false) != 0) {
+                    MenuScreen.setRedraw(true);
+                }
+                if ((pressed & OK) != 0) {
+                    pauseMenu(MenuScreen.anchorX);
+                } else if ((pressed & BACK) != 0) {
+                    pauseMenu(0);
+                }
+                break;
             case 34:
                 if ((pressed & OK) != 0 || --wait <= 0) {
                     MenuScreen.updateMenu();
+                    MenuScreen.stopAll();
                     MenuScreen.startGame();
                     setState(17);
                 }
@@ -430,10 +456,37 @@ public final class Game {
                 }
                 toMainMenu();
                 break;
+            case ASK_QUIT:
+                if (yes) {
+                    quitMatch();
+                }
+                break;
+            case ASK_RESTART:
+                if (yes) {
+                    MenuScreen.updateMenu();
+                    MenuScreen.setMenuOpen(false);
+                    stateDepth = 0;
+                    restartMatch();
+                }
+                break;
+            case ASK_AGAIN:
+                if (yes) {
+                    restartMatch();
+                } else {
+                    quitMatch();
+                }
+                break;
             default:
                 MenuScreen.setRedraw(true);
                 break;
         }
+    }
+
+    /** The same match again, from the match screen. */
+    private static void restartMatch() {
+        MenuScreen.releaseSprites();
+        MenuScreen.stage = twoPlayers ? 2 : MenuScreen.stage;
+        load(1);
     }
 
     /** Pops an overlay; over the main menu the menu is built again. */
@@ -451,6 +504,463 @@ public final class Game {
     static void toMainMenu() {
         MenuScreen.showChoice(-1, 4784134);
         setState(53);
+    }
+
+    // ------------------------------------------------------------------ the table (state 17)
+
+    // Phases of a turn.
+    static final int TURN = 0, PLACE = 1, AIM = 2, SPIN = 3, POWER = 4, SHOT = 5, BREAK = 6,
+            CPU = 7, END = 8, RESULT = 9;
+    /** FIRE or 5: the shot keys (the left soft key opens the pause menu at the table). */
+    static final int STRIKE = 0x200020;
+    static final int SOFT_LEFT = 1 << 14;
+
+    static int phase;
+    /** Frames left of the bonus popup. */
+    static int popup;
+    /** The side that won the match, once it is decided. */
+    static int winner;
+    /** The aim line and ring last drawn: their bounding box, to be repainted before the next. */
+    private static int[] aimBox = new int[4];
+    /** The table colour the table picture was built with. */
+    private static int builtColour = -1;
+
+    /** Sets the table up: its picture in the chosen colour, the balls and the HUD. */
+    private static void table() {
+        int colour = MenuScreen.itemTargets[0];
+        if (colour != builtColour) {
+            MenuScreen.markLoaded(19);
+            MenuScreen.loadResources(-1);
+            int rgb = MenuScreen.readInt(MenuScreen.tileData, colour * 24);
+            MenuScreen.insertPayload(MenuScreen.getByteResource(19),
+                    new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+            MenuScreen.logoImage = null;
+            builtColour = colour;
+        }
+        MenuScreen.buildBackground(colour);
+        MenuScreen.cellLimit = 1 << 14;
+        MenuScreen.updateHud();
+        MenuScreen.updateHints();
+        phase = TURN;
+        winner = -1;
+        MenuScreen.setRedraw(true);
+        redrawBalls();
+    }
+
+    /** Paints every ball over the table, after the table was painted again. */
+    private static void redrawBalls() {
+        int[] c = MenuScreen.clipRect;
+        c[0] = 0;
+        c[1] = 0;
+        c[2] = 128;
+        c[3] = 160;
+        MenuScreen.drawPanels(MenuScreen.graphics, MenuScreen.computeHitMask(), 1);
+        aimBox[2] = 0;
+    }
+
+    /** Erases the balls where they were drawn and draws them where they are. */
+    private static void moveBalls() {
+        int mask = MenuScreen.computeHitMask();
+        MenuScreen.drawPanels(MenuScreen.graphics, mask, 0);
+        MenuScreen.drawPanels(MenuScreen.graphics, mask, 1);
+    }
+
+    private static boolean cpuSide() {
+        return MenuScreen.gridOffsets[MenuScreen.currentIndex] != -1 && MenuScreen.stage != 5;
+    }
+
+    private static void play(int pressed) {
+        if (MenuScreen.pauseRequested) {
+            MenuScreen.updateScreen();
+        }
+        if (MenuScreen.transitioning) {
+            // The table was painted again: so are the balls.
+            MenuScreen.transitioning = false;
+            redrawBalls();
+        }
+        if ((pressed & SOFT_LEFT) != 0 && phase != SHOT && phase != BREAK && phase < END) {
+            eraseAim();
+            pushState(36);
+            return;
+        }
+        if (popup > 0 && --popup == 0) {
+            closePopup();
+        }
+        switch (phase) {
+            case TURN:
+                turn();
+                break;
+            case PLACE:
+                MenuScreen.updatePanelPositions();
+                if (MenuScreen.handleCameraInput()) {
+                    moveBalls();
+                }
+                MenuScreen.cycleColor();
+                if ((pressed & OK) != 0 && !Actor.stepActor(MenuScreen.bottomPanel)) {
+                    MenuScreen.followingPath = false;
+                    MenuScreen.isDirty2 = false;
+                    MenuScreen.setRedraw(true);
+                    aim();
+                }
+                break;
+            case AIM:
+                aiming(pressed);
+                break;
+            case SPIN:
+                int step = 1 << 14;
+                MenuScreen.panView((pressed & LEFT) != 0 ? -step : (pressed & RIGHT) != 0 ? step : 0,
+                        (pressed & UP) != 0 ? -step : (pressed & DOWN) != 0 ? step : 0);
+                if ((pressed & (1 << 11)) != 0) {
+                    MenuScreen.dirty = !MenuScreen.dirty;
+                }
+                MenuScreen.drawInfoPanel(MenuScreen.graphics, 0, 90);
+                if ((pressed & (OK | BACK | 1)) != 0) {
+                    MenuScreen.setRedraw(true);
+                    phase = AIM;
+                }
+                break;
+            case POWER:
+                MenuScreen.updateAnimTimer();
+                drawPower();
+                if ((pressed & STRIKE) != 0) {
+                    MenuScreen.animFrame = MenuScreen.animTimer < 0x331 ? 0x331 : MenuScreen.animTimer;
+                    shoot();
+                } else if ((pressed & BACK) != 0) {
+                    MenuScreen.setRedraw(true);
+                    phase = AIM;
+                }
+                break;
+            case CPU:
+                cpu();
+                break;
+            case SHOT:
+                MenuScreen.updatePanelPositions();
+                int moving = Actor.sweep(Actor.sweepBuf, 1024, true, true, true);
+                moveBalls();
+                if (moving == 0) {
+                    resolve();
+                }
+                break;
+            case BREAK:
+                MenuScreen.updatePanelPositions();
+                MenuScreen.runSpriteScript();
+                moveBalls();
+                if (MenuScreen.dialogIndex >= MenuScreen.scriptBytes.length) {
+                    // The recording moved the balls' sprites: the balls take their places.
+                    for (Actor a = MenuScreen.currentModel; a != null; a = a.next) {
+                        if (a.kind == 1 && !a.hidden) {
+                            a.setPosition((a.sprite.x - MenuScreen.originX) << 14,
+                                    -((a.sprite.y - MenuScreen.originY) << 14));
+                        }
+                    }
+                    MenuScreen.isDirty = false;
+                    after();
+                }
+                break;
+            case END:
+                if (MenuScreen.isDeadlinePassed()) {
+                    MenuScreen.showResult();
+                    phase = RESULT;
+                }
+                break;
+            case RESULT:
+                if ((pressed & OK) != 0) {
+                    matchOver();
+                }
+                break;
+        }
+    }
+
+    /** The start of a visit to the table: aim, place the cue ball, or let the CPU play. */
+    private static void turn() {
+        if (MenuScreen.stage == 5 && MenuScreen.currentIndex != 0) {
+            MenuScreen.nextItem();
+        }
+        boolean inHand = MenuScreen.followingPath || MenuScreen.isDirty;
+        if (inHand && !MenuScreen.isDirty && MenuScreen.bottomPanel.target != null) {
+            // The cue ball went down: it comes back on its spot.
+            MenuScreen.resetAnim();
+        }
+        MenuScreen.isDirty2 = MenuScreen.canContinue || MenuScreen.isDirty;
+        MenuScreen.resetRound();
+        MenuScreen.collectTargets();
+        MenuScreen.showHint();
+        MenuScreen.updateHud();
+        MenuScreen.setRedraw(true);
+        if (cpuSide()) {
+            if (inHand && !MenuScreen.isDirty) {
+                placeCpu();
+            }
+            MenuScreen.rowCount = MenuScreen.failures = 0;
+            MenuScreen.bestQuality = 0;
+            MenuScreen.bestTarget = -1;
+            MenuScreen.hasTargets = MenuScreen.blinking = true;
+            MenuScreen.initSearch();
+            wait = 8;
+            phase = CPU;
+        } else if (inHand && !MenuScreen.isDirty || MenuScreen.isDirty && MenuScreen.stage != 5) {
+            phase = PLACE;
+        } else {
+            aim();
+        }
+    }
+
+    private static void aim() {
+        if (MenuScreen.enemyCount > 0) {
+            MenuScreen.cycleTarget(1);
+        }
+        MenuScreen.showChoice(-1, 4784138);
+        phase = AIM;
+    }
+
+    private static void aiming(int pressed) {
+        boolean moved = false;
+        if (MenuScreen.isKeyDown(LEFT) || MenuScreen.isKeyDown(RIGHT)) {
+            int step = MenuScreen.isRecent() ? 1 << 14 : 1 << 15;
+            MenuScreen.setViewOffset(MenuScreen.isKeyDown(LEFT) ? step : -step);
+            moved = true;
+        }
+        if ((pressed & (UP | DOWN)) != 0) {
+            MenuScreen.cycleTarget((pressed & UP) != 0 ? -1 : 1);
+            moved = true;
+        }
+        if ((pressed & 1) != 0) {
+            eraseAim();
+            phase = SPIN;
+            return;
+        }
+        if ((pressed & STRIKE) != 0) {
+            eraseAim();
+            MenuScreen.animTimer = 0;
+            MenuScreen.animRising = true;
+            phase = POWER;
+            return;
+        }
+        if (moved || aimBox[2] == 0) {
+            eraseAim();
+            drawAim();
+        }
+        if (MenuScreen.enemyIndex >= 0) {
+            MenuScreen.drawColorFade(MenuScreen.graphics, MenuScreen.enemyStats[MenuScreen.enemyIndex][1]);
+        }
+    }
+
+    /** The aim line from the cue ball along the view direction, to the first rail. */
+    private static void drawAim() {
+        Actor cue = MenuScreen.bottomPanel;
+        int x0 = cue.sprite.x;
+        int y0 = cue.sprite.y;
+        int[] d = MenuScreen.cameraTable;
+        int len = MenuScreen.vectorLength(d);
+        if (len == 0) {
+            return;
+        }
+        int x1 = x0;
+        int y1 = y0;
+        for (int t = 1; t < 200; t++) {
+            int x = x0 + (int) ((long) d[0] * t / len);
+            int y = y0 - (int) ((long) d[1] * t / len);
+            if (x < MenuScreen.originX + 11 || x > MenuScreen.originX + 79 || y < MenuScreen.originY + 10 || y > MenuScreen.originY + 149) {
+                break;
+            }
+            x1 = x;
+            y1 = y;
+        }
+        MenuScreen.graphics.setClip(0, 0, 128, 160);
+        MenuScreen.graphics.setColor(0xFFFFFF);
+        MenuScreen.graphics.setStrokeStyle(javax.microedition.lcdui.Graphics.DOTTED);
+        MenuScreen.graphics.drawLine(x0, y0, x1, y1);
+        MenuScreen.graphics.setStrokeStyle(javax.microedition.lcdui.Graphics.SOLID);
+        aimBox[0] = Math.min(x0, x1) - 4;
+        aimBox[1] = Math.min(y0, y1) - 4;
+        aimBox[2] = Math.abs(x1 - x0) + 9;
+        aimBox[3] = Math.abs(y1 - y0) + 9;
+    }
+
+    /** Paints the table and the balls again where the aim line and ring were. */
+    private static void eraseAim() {
+        int[] c = MenuScreen.clipRect;
+        if (aimBox[2] == 0) {
+            return;
+        }
+        System.arraycopy(aimBox, 0, c, 0, 4);
+        MenuScreen.graphics.setClip(c[0], c[1], c[2], c[3]);
+        MenuScreen.drawCorners(MenuScreen.graphics);
+        MenuScreen.drawPanels(MenuScreen.graphics, MenuScreen.computeHitMask(), 1);
+        aimBox[2] = 0;
+        // The ring around the target ball.
+        MenuScreen.setRedraw(true);
+        redrawBalls();
+    }
+
+    /** The power meter under the table: its length follows animTimer. */
+    private static void drawPower() {
+        javax.microedition.lcdui.Graphics g = MenuScreen.graphics;
+        int x = MenuScreen.originX + 13;
+        g.setClip(x, 152, 66, 6);
+        g.setColor(0);
+        g.fillRect(x, 152, 66, 6);
+        g.setColor(0xFFFFFF);
+        g.drawRect(x, 152, 65, 5);
+        g.setColor(0xFF3333);
+        g.fillRect(x + 1, 153, (int) ((64L * MenuScreen.animTimer) >> 14), 4);
+    }
+
+    /** Strikes the cue ball, or plays the break from its recording. */
+    private static void shoot() {
+        MenuScreen.setRedraw(true);
+        MenuScreen.animFrame2 = 0;
+        MenuScreen.resetCollisionState();
+        if (MenuScreen.isDirty && MenuScreen.stage != 5) {
+            MenuScreen.loadLevel();
+            MenuScreen.resetSpriteOffsets();
+            MenuScreen.dialogIndex = 0;
+            phase = BREAK;
+            return;
+        }
+        MenuScreen.isDirty = false;
+        MenuScreen.updateCamera(MenuScreen.bottomPanel.body, false);
+        MenuScreen.bottomPanel.busy = 1;
+        phase = SHOT;
+    }
+
+    /** The balls are at rest: the referee judges the shot and the game goes on. */
+    private static void resolve() {
+        MenuScreen.buildSequence();
+        if ((MenuScreen.anchorY2 & 0x4000) != 0 && MenuScreen.gameMode != 2) {
+            MenuScreen.choiceCount = 4390915;
+            MenuScreen.anchorY2 |= 0x200;
+        }
+        after();
+    }
+
+    private static void after() {
+        int side = MenuScreen.currentIndex;
+        int flags = MenuScreen.anchorY2;
+        MenuScreen.isLosing = false;
+        MenuScreen.bonusType = -1;
+        MenuScreen.resumeGame();
+        MenuScreen.updateGame();
+        MenuScreen.setRedraw(true);
+        if (MenuScreen.bonusType != -1) {
+            // The bonus popup: its icon and captions, for delayTicks.
+            MenuScreen.openItem();
+            popup = MenuScreen.delayTicks / FRAME_MS;
+        }
+        if ((flags & 0x1) != 0 && MenuScreen.stage != 5) {
+            winner = (flags & 0x10) != 0 ? 1 - side : side;
+            if (MenuScreen.gridOffsets[0] == -1 && MenuScreen.gridOffsets[1] != -1 || MenuScreen.stage == 2) {
+                if (winner == 0) {
+                    MenuScreen.showRetryPrompt();
+                } else {
+                    MenuScreen.showExitPrompt();
+                }
+            } else {
+                MenuScreen.showRetryPrompt();
+            }
+            phase = END;
+            return;
+        }
+        phase = TURN;
+    }
+
+    private static void closePopup() {
+        String[] captions = MenuScreen.captions;
+        for (int i = 0; i < captions.length; i++) {
+            if (captions[i] != null) {
+                MenuScreen.iconPanels[i].visible = false;
+                MenuScreen.freeWidget(MenuScreen.iconPanels[i]);
+                captions[i] = null;
+            }
+        }
+        MenuScreen.selectedItem.hide();
+        MenuScreen.iconSprites[MenuScreen.itemIds2[MenuScreen.currentIndex]].visible = true;
+        MenuScreen.setRedraw(true);
+    }
+
+    /** Ball in hand for the CPU: a free spot behind the head string. */
+    private static void placeCpu() {
+        int[] v = new int[2];
+        for (int i = 0; i < 40; i++) {
+            MenuScreen.randomOffset(v);
+            MenuScreen.bottomPanel.setPosition(v[0], v[1]);
+            if (!Actor.stepActor(MenuScreen.bottomPanel)) {
+                break;
+            }
+        }
+        MenuScreen.followingPath = false;
+        MenuScreen.isDirty2 = false;
+    }
+
+    /** The CPU's turn: its search runs over a few frames, then it plays the best shot found. */
+    private static void cpu() {
+        if (MenuScreen.isDirty) {
+            if (--wait <= 0) {
+                MenuScreen.animFrame = MenuScreen.jitter(0x4000);
+                shoot();
+            }
+            return;
+        }
+        if (MenuScreen.rowCount <= 9) {
+            MenuScreen.runStages(2);
+            return;
+        }
+        if (--wait > 0) {
+            return;
+        }
+        if (MenuScreen.bestTarget >= 0) {
+            MenuScreen.finishMove(MenuScreen.bestTarget);
+        } else {
+            MenuScreen.focusNearestTarget();
+            MenuScreen.cycleTarget(1);
+            MenuScreen.animFrame = MenuScreen.jitter(8192);
+        }
+        shoot();
+    }
+
+    /** The result was shown: what follows the match. */
+    private static void matchOver() {
+        MenuScreen.hideAllPanels();
+        if (MenuScreen.stage == 1) {
+            setState(69);
+        } else {
+            ask(ASK_AGAIN);
+        }
+    }
+
+    private static void pauseMenu(int item) {
+        switch (item) {
+            case 0:
+                MenuScreen.updateMenu();
+                MenuScreen.setMenuOpen(false);
+                MenuScreen.frameLabel.hide();
+                popState();
+                redrawBalls();
+                break;
+            case 1:
+                pushState(28);
+                break;
+            case 2:
+            case 3:
+                MenuScreen.colorMode = (byte) (item - 2);
+                pushState(37);
+                break;
+            case 4:
+                ask(ASK_RESTART);
+                break;
+            case 5:
+                ask(ASK_QUIT);
+                break;
+        }
+    }
+
+    /** Leaves the table for the main menu. */
+    static void quitMatch() {
+        MenuScreen.updateMenu();
+        MenuScreen.setMenuOpen(false);
+        MenuScreen.releaseSprites();
+        stateDepth = 0;
+        toMainMenu();
     }
 
     /** The text of the title and text pages, in the band that initTextPanel clips to. */

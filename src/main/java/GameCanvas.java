@@ -8,9 +8,6 @@ import javax.microedition.lcdui.Image;
  * then composes the screen: that image with the visible widgets painted over it.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    /** About 15 frames a second. */
-    private static final int FRAME_MS = 66;
-
     private final Image buffer = Image.createImage(128, 160);
     private final Image screen = Image.createImage(128, 160);
     private volatile boolean running;
@@ -41,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Widget.paintAll(g);
             repaint();
             serviceRepaints();
-            long rest = FRAME_MS - (System.currentTimeMillis() - now);
+            long rest = Game.FRAME_MS - (System.currentTimeMillis() - now);
             try {
                 Thread.sleep(rest > 5 ? rest : 5);
             } catch (InterruptedException e) {

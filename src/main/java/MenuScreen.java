@@ -5266,7 +5266,7 @@ public final class MenuScreen
     animFrame2++;
   }
 
-  private static void resetCollisionState() {
+  public static void resetCollisionState() {
     cellTotal = 0;
     bitsA = bitsB = false;
     lineStart = 0;

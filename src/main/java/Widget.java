@@ -307,6 +307,10 @@ public final class Widget {
         if (rects == null || frameId < 0 || frameId * 6 + 5 >= rects.length) {
             return;
         }
+        if (!MenuScreen.drawingPreview) {
+            // Only a preview (a portrait in its box) keeps the caller's clip.
+            g.setClip(0, 0, 128, 160);
+        }
         p.drawFrame(this, frameId, px, py, (flags & ~1) | (mirror ? 1 : 0), g);
     }
 

@@ -64,12 +64,13 @@ final class Emulator {
         return d != null && d.getCurrent() != null;
     }
 
-    /** Presses and releases a key, then lets the game run two frames. */
+    /** Holds a key down for about two frames, as a finger does, then lets the game run on. */
     void key(int code) {
         DisplayAccess d = MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
         d.keyPressed(code);
+        sleep(140);
         d.keyReleased(code);
-        sleep(160);
+        sleep(140);
     }
 
     void keys(int... codes) {
