@@ -1,7 +1,8 @@
+import java.io.ByteArrayInputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.media.control.ToneControl;
 
 /**
  * Keys and sound. A key is one bit: digits 0..9 are bits 0..9, '*' 10, '#' 11, the left soft
@@ -105,16 +106,33 @@ public final class Input {
         }
         reset();
         try {
-            byte c = ToneControl.C4;
-            byte[] tune = {ToneControl.VERSION, 1, ToneControl.TEMPO, (byte) (20 + n * 5),
-                c, 8, (byte) (c + 4), 8, (byte) (c + 7), 8, (byte) (c + 12), 16, ToneControl.SILENCE, 16};
-            music = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
-            music.realize();
-            ((ToneControl) music.getControl("ToneControl")).setSequence(tune);
+            music = Manager.createPlayer(new ByteArrayInputStream(tune(n)), "audio/x-wav");
             music.setLoopCount(-1);
             music.start();
         } catch (Exception e) {
         }
+    }
+
+    /**
+     * Tune n as a WAV file: four rising square-wave notes, 8 kHz, 8-bit mono. The game has no
+     * sound files; its tunes are made here.
+     */
+    private static byte[] tune(int n) {
+        int note = 800;
+        int samples = 4 * note;
+        byte[] wav = new byte[44 + samples];
+        int[] header = {0x46464952, 36 + samples, 0x45564157, 0x20746d66, 16, 0x00010001, 8000, 8000,
+            0x00080001, 0x61746164, samples};
+        for (int i = 0; i < header.length; i++) {
+            for (int b = 0; b < 4; b++) {
+                wav[i * 4 + b] = (byte) (header[i] >> (b * 8));
+            }
+        }
+        for (int i = 0; i < samples; i++) {
+            int period = 8000 / (262 + 65 * n + 66 * (i / note));
+            wav[44 + i] = (byte) (i % period < period / 2 ? 0xA0 : 0x60);
+        }
+        return wav;
     }
 
     /** A short click for a contact: 1 ball on ball, 2 ball into a pocket. */

@@ -1,0 +1,31 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+/** The options screen: sound, the second toggle and the table colour, kept over a restart. */
+class OptionsTest {
+    @Test
+    void optionsSurviveARestart() {
+        Emulator game = Emulator.start(true);
+        game.waitForState(74, 20000);
+        game.key(Emulator.FIRE);
+        game.waitForState(53, 2000);
+        game.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        game.waitForState(28, 2000);
+        assertFalse((Boolean) game.get("Input", "enabled"), "sound starts off");
+        game.key(Emulator.FIRE);
+        assertTrue((Boolean) game.get("Input", "enabled"));
+        game.keys(Emulator.DOWN, Emulator.FIRE);
+        assertFalse((Boolean) game.get("MenuScreen", "hasUnlocked"));
+        game.key(Emulator.SOFT_RIGHT);
+        game.waitForState(53, 2000);
+        game.stop();
+
+        game = Emulator.start(false);
+        game.waitForState(74, 20000);
+        assertTrue((Boolean) game.get("Options", "toggleState"));
+        assertTrue((Boolean) game.get("Input", "enabled"));
+        assertFalse((Boolean) game.get("MenuScreen", "hasUnlocked"));
+        game.stop();
+    }
+}
