@@ -24,7 +24,8 @@ public final class Game {
             EXIT = 7, CHAPTERS = 8;
     // The yes/no questions of string table 69 (MenuScreen.currentScreenId).
     static final int ASK_RETRY = 4521984, ASK_QUIT = 4521986, ASK_RESTART = 4521987,
-            ASK_DELETE = 4521988, ASK_EXIT = 4521989, ASK_AGAIN = 4521996;
+            ASK_DELETE = 4521988, ASK_EXIT = 4521989, ASK_LOST = 4521994, ASK_LESSON = 4521995,
+            ASK_AGAIN = 4521996;
 
     public static int[] stateStack = new int[8];
     public static int stateDepth;
@@ -38,6 +39,10 @@ public final class Game {
     static boolean twoPlayers;
     /** Frames left before the match screen starts the match by itself. */
     static int wait;
+    /** A new career is being set up in slot MenuScreen.activePlayer. */
+    static boolean newCareer;
+    /** The last career match was won. */
+    static boolean careerWon;
 
     public static void setState(int id) {
         stateStack[stateDepth] = id;
@@ -123,6 +128,22 @@ public final class Game {
                 MenuScreen.enterState(1);
                 MenuScreen.showChoice(4784133, 4784134);
                 return;
+            case 52:
+                MenuScreen.anchorX = MenuScreen.activePlayer;
+                MenuScreen.bossDefeated = false;
+                MenuScreen.showChoice(4784133, 4784134);
+                break;
+            case 73:
+                MenuScreen.anchorX = 0;
+                MenuScreen.showChoice(4784133, 4784134);
+                break;
+            case 67:
+                MenuScreen.bonusBase = 0;
+                MenuScreen.showChoice(4784133, 4784134);
+                break;
+            case 69:
+                summary();
+                break;
             case 68:
                 MenuScreen.markLoaded(71);
                 MenuScreen.loadResources(-1);
@@ -240,6 +261,32 @@ public final class Game {
             case 17:
                 play(pressed);
                 break;
+            case 52:
+                if (page()) {
+                    MenuScreen.drawSlotList(MenuScreen.graphics);
+                }
+                MenuScreen.updateToggleInput();
+                MenuScreen.clipDepth++;
+                if ((pressed & OK) != 0) {
+                    slotChosen(MenuScreen.anchorX);
+                } else if ((pressed & BACK) != 0) {
+                    toMainMenu();
+                }
+                break;
+            case 73:
+                nameEntry(pressed);
+                break;
+            case 67:
+                offer(pressed);
+                break;
+            case 69:
+                if (page()) {
+                    MenuScreen.drawBonusDialog(MenuScreen.graphics, MenuScreen.activePlayer);
+                }
+                if ((pressed & OK) != 0) {
+                    summaryDone();
+                }
+                break;
             case 36:
                 if (MenuScreen.moveSelection(false, false) != 0) {
                     MenuScreen.setRedraw(true);
@@ -307,6 +354,8 @@ public final class Game {
             setState(17);
         } else {
             if (transition == 2) {
+                MenuScreen.gridOffsets[0] = -1;
+                MenuScreen.gridOffsets[1] = 0;
                 MenuScreen.startNextLevel();
                 MenuScreen.selectedMode = MenuScreen.buttonStates[MenuScreen.activePlayer][2];
             }
@@ -320,6 +369,9 @@ public final class Game {
         switch (item) {
             case PLAY:
                 showList(9);
+                break;
+            case CAREER:
+                setState(52);
                 break;
             case RULES:
             case HELP:
@@ -359,6 +411,14 @@ public final class Game {
                 break;
             case 7:
                 MenuScreen.selectedMode = choice;
+                if (newCareer) {
+                    MenuScreen.buttonStates[MenuScreen.activePlayer][2] = choice;
+                    MenuScreen.currentIndex = 0;
+                    MenuScreen.gridOffsets[0] = -1;
+                    setState(33);
+                    MenuScreen.buildLevelMenu();
+                    break;
+                }
                 MenuScreen.startLevel(true);
                 if (twoPlayers) {
                     MenuScreen.stage = 2;
@@ -404,6 +464,10 @@ public final class Game {
             MenuScreen.previousItem();
         } else {
             MenuScreen.selectItem(MenuScreen.anchorX);
+            if (newCareer) {
+                startCareer(MenuScreen.anchorX);
+                return;
+            }
             if (MenuScreen.currentIndex == 1) {
                 load(1);
                 return;
@@ -469,6 +533,38 @@ public final class Game {
                     restartMatch();
                 }
                 break;
+            case ASK_DELETE:
+                if (yes) {
+                    MenuScreen.resetRecord(MenuScreen.activePlayer);
+                    MenuScreen.saveRecord(MenuScreen.activePlayer);
+                }
+                setState(52);
+                break;
+            case ASK_LOST:
+                // Retry, give up, or (third row) the main menu.
+                if (MenuScreen.anchorX == 2) {
+                    quitMatch();
+                } else if (MenuScreen.stage == 5) {
+                    if (yes) {
+                        lesson();
+                    } else {
+                        quitMatch();
+                        showList(8);
+                    }
+                } else {
+                    setState(yes ? 67 : 52);
+                }
+                break;
+            case ASK_LESSON:
+                if (yes && MenuScreen.chapter < 4) {
+                    MenuScreen.chapter++;
+                }
+                if (MenuScreen.anchorX == 2) {
+                    quitMatch();
+                } else {
+                    lesson();
+                }
+                break;
             case ASK_AGAIN:
                 if (yes) {
                     restartMatch();
@@ -502,7 +598,9 @@ public final class Game {
     }
 
     static void toMainMenu() {
+        newCareer = false;
         MenuScreen.showChoice(-1, 4784134);
+        stateDepth = 0;
         setState(53);
     }
 
@@ -847,6 +945,14 @@ public final class Game {
             MenuScreen.openItem();
             popup = MenuScreen.delayTicks / FRAME_MS;
         }
+        if (MenuScreen.stage == 5 && (MenuScreen.gridDirty || MenuScreen.gridVisible)) {
+            if (MenuScreen.gridDirty) {
+                MenuScreen.showResult();
+            }
+            ask(MenuScreen.gridDirty ? ASK_LESSON : ASK_LOST);
+            phase = RESULT;
+            return;
+        }
         if ((flags & 0x1) != 0 && MenuScreen.stage != 5) {
             winner = (flags & 0x10) != 0 ? 1 - side : side;
             if (MenuScreen.gridOffsets[0] == -1 && MenuScreen.gridOffsets[1] != -1 || MenuScreen.stage == 2) {
@@ -961,6 +1067,167 @@ public final class Game {
         MenuScreen.releaseSprites();
         stateDepth = 0;
         toMainMenu();
+    }
+
+    // ------------------------------------------------------------------ career and chapters
+
+    /**
+     * Repaints the page of a menu screen after its backdrop was painted again (setRedraw), or
+     * when asked to: true when the caller must draw its page over the backdrop.
+     */
+    private static boolean page() {
+        if (MenuScreen.pauseRequested) {
+            MenuScreen.updateScreen();
+        }
+        if (MenuScreen.transitioning) {
+            MenuScreen.transitioning = false;
+            return true;
+        }
+        return false;
+    }
+
+    /** OK on the career slot list: delete, start a new career, or go on with one. */
+    private static void slotChosen(int slot) {
+        MenuScreen.activePlayer = slot;
+        if (MenuScreen.bossDefeated) {
+            ask(ASK_DELETE);
+        } else if (MenuScreen.isRecordEmpty(slot)) {
+            MenuScreen.buttonStates[slot][0] = 1;
+            setState(73);
+        } else {
+            MenuScreen.selectRecord(slot);
+            setState(67);
+        }
+    }
+
+    /** The player's name: UP and DOWN change the letter at the cursor, LEFT and RIGHT move it. */
+    private static void nameEntry(int pressed) {
+        int slot = MenuScreen.activePlayer;
+        StringBuffer name = MenuScreen.labelBuffers[slot][0];
+        int at = MenuScreen.anchorX;
+        if ((pressed & (UP | DOWN)) != 0) {
+            if (at == name.length()) {
+                name.append('A');
+            } else {
+                int c = name.charAt(at) - 'A' + ((pressed & UP) != 0 ? 1 : 25);
+                name.setCharAt(at, (char) ('A' + c % 26));
+            }
+        } else if ((pressed & RIGHT) != 0 && at < name.length() && at < 4) {
+            MenuScreen.anchorX++;
+        } else if ((pressed & LEFT) != 0 && at > 0) {
+            MenuScreen.anchorX--;
+        }
+        page();
+        javax.microedition.lcdui.Graphics g = MenuScreen.graphics;
+        MenuScreen.drawSlot(g, slot);
+        MenuScreen.drawNameField(g, slot);
+        MenuScreen.drawCursor(g, slot, MenuScreen.anchorX);
+        MenuScreen.clipDepth++;
+        if ((pressed & OK) != 0 && name.length() > 0) {
+            newCareer = true;
+            showList(7);
+        } else if ((pressed & BACK) != 0) {
+            MenuScreen.resetRecord(slot);
+            setState(52);
+        }
+    }
+
+    /** A new career: its mode and player were chosen. */
+    private static void startCareer(int item) {
+        int[] record = MenuScreen.buttonStates[MenuScreen.activePlayer];
+        record[0] = 2;
+        record[1] = item;
+        record[3] = 150;
+        record[4] = 0;
+        record[5] = 3;
+        newCareer = false;
+        MenuScreen.saveRecord(MenuScreen.activePlayer);
+        MenuScreen.selectRecord(MenuScreen.activePlayer);
+        setState(67);
+    }
+
+    /** The offer before a career match: LEFT and RIGHT set the stake, OK plays. */
+    private static void offer(int pressed) {
+        int[] record = MenuScreen.buttonStates[MenuScreen.activePlayer];
+        int fee = MenuScreen.cellBounds[record[4] >> 1][0];
+        if ((pressed & (LEFT | RIGHT)) != 0) {
+            MenuScreen.addGold((pressed & LEFT) != 0 ? -1 : 1);
+            if (MenuScreen.bonusBase < 0) {
+                MenuScreen.bonusBase = 0;
+            } else if (MenuScreen.bonusBase > record[3] - fee) {
+                MenuScreen.bonusBase = Math.max(0, record[3] - fee);
+            }
+            MenuScreen.setRedraw(true);
+        }
+        if (page()) {
+            MenuScreen.drawPurchaseDialog(MenuScreen.graphics);
+            MenuScreen.graphics.setClip(0, 0, 128, 160);
+            MenuScreen.drawCentered(MenuScreen.graphics, MenuScreen.getString(4390925) + ": "
+                    + Strings.format(MenuScreen.getString(4784160), MenuScreen.bonusBase), 64, 130, 0);
+        }
+        if ((pressed & OK) != 0) {
+            if (record[3] >= fee) {
+                record[3] -= fee;
+                MenuScreen.saveRecord(MenuScreen.activePlayer);
+                MenuScreen.colorMode = 0;
+            } else {
+                record[0] = 3;
+                MenuScreen.colorMode = 1;
+            }
+            MenuScreen.handleScreenCommand();
+            MenuScreen.saveRecord(MenuScreen.activePlayer);
+        } else if ((pressed & BACK) != 0) {
+            setState(52);
+        }
+    }
+
+    /** After a career match: the level goes up on a win, unlocks are saved, the stake settled. */
+    private static void summary() {
+        int slot = MenuScreen.activePlayer;
+        int[] record = MenuScreen.buttonStates[slot];
+        careerWon = winner == 0;
+        MenuScreen.changeFlags = 0;
+        if (careerWon) {
+            if (MenuScreen.updateSelection(record[4] >> 1, true)) {
+                MenuScreen.saveSettings();
+            }
+            record[4]++;
+            record[5]++;
+        } else {
+            record[3] = Math.max(0, record[3] - MenuScreen.bonusBase);
+        }
+        MenuScreen.saveRecord(slot);
+        MenuScreen.showChoice(-1, 4784134);
+    }
+
+    /** OK on the summary: the unlocks, then the next offer, a retry, or the career's end. */
+    private static void summaryDone() {
+        int[] record = MenuScreen.buttonStates[MenuScreen.activePlayer];
+        if (MenuScreen.changeFlags != 0) {
+            MenuScreen.setRedraw(true);
+            MenuScreen.drawBonusLines(MenuScreen.graphics, 7, 20);
+            MenuScreen.changeFlags = 0;
+            MenuScreen.transitioning = false;
+            return;
+        }
+        if (record[4] >= 12 || record[5] <= 0 || record[3] < MenuScreen.cellBounds[record[4] >> 1][0]) {
+            record[0] = 3;
+            MenuScreen.colorMode = 1;
+            MenuScreen.handleScreenCommand();
+            MenuScreen.saveRecord(MenuScreen.activePlayer);
+        } else if (careerWon) {
+            setState(67);
+        } else {
+            ask(ASK_LOST);
+        }
+    }
+
+    /** Starts the current chapter's exercise again, or the next one. */
+    private static void lesson() {
+        MenuScreen.releaseSprites();
+        MenuScreen.setupNewGame();
+        stateDepth = 0;
+        setState(17);
     }
 
     /** The text of the title and text pages, in the band that initTextPanel clips to. */

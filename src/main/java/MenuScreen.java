@@ -7571,9 +7571,21 @@ public final class MenuScreen
         clearDeadline();
     }
 
+    /**
+     * Judges a shot of a chapter, the games setupNewGame starts with difficulty2 56: the goal is
+     * to pot the chapter's ball, bestScore2, without a foul. gridY counts the shots taken and
+     * gridWidth the goals met; gridDirty tells that this shot met the goal, gridVisible that it
+     * missed.
+     */
     private static void advanceChapter() {
         if (difficulty2 != 56) {
             return;
+        }
+        gridY++;
+        gridDirty = (anchorY2 & 0x4000) == 0 && actorTemplates[bestScore2].target != null;
+        gridVisible = !gridDirty;
+        if (gridDirty) {
+            gridWidth++;
         }
     }
 }

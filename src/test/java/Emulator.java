@@ -60,6 +60,9 @@ final class Emulator {
     }
 
     private boolean canvasShown() {
+        if (MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null) {
+            return false;
+        }
         DisplayAccess d = MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
         return d != null && d.getCurrent() != null;
     }
