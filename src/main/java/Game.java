@@ -115,6 +115,7 @@ public final class Game {
                 MenuScreen.showChoice(4784133, -1);
                 break;
             case 37:
+                scroll = 0;
                 MenuScreen.loadVersionText();
                 MenuScreen.initTextPanel();
                 MenuScreen.textDone = false;
@@ -232,6 +233,12 @@ public final class Game {
                 }
                 break;
             case 37:
+                if ((pressed & (UP | DOWN)) != 0) {
+                    scroll += (pressed & UP) != 0 ? -3 : 3;
+                    int last = MenuScreen.countFields(MenuScreen.statusText) - 3;
+                    scroll = scroll > last ? last : scroll;
+                    scroll = scroll < 0 ? 0 : scroll;
+                }
                 MenuScreen.updateScreen();
                 drawStatusText();
                 if ((pressed & (OK | BACK)) != 0) {
@@ -1230,13 +1237,33 @@ public final class Game {
         setState(17);
     }
 
-    /** The text of the title and text pages, in the band that initTextPanel clips to. */
+    /**
+     * The text of the title and text pages, in the band that initTextPanel clips to, from line
+     * scroll on.
+     */
     private static void drawStatusText() {
-        if (MenuScreen.statusText != null) {
+        String text = MenuScreen.statusText;
+        if (text != null) {
+            for (int line = 0; line < scroll; line++) {
+                text = text.substring(text.indexOf('|') + 1);
+            }
+            // Three lines fill the band.
+            for (int line = 0, end = -1; line < 3; line++) {
+                end = text.indexOf('|', end + 1);
+                if (end < 0) {
+                    break;
+                }
+                if (line == 2) {
+                    text = text.substring(0, end);
+                }
+            }
             MenuScreen.graphics.setClip(0, 80, 128, 40);
-            MenuScreen.drawLines(MenuScreen.graphics, MenuScreen.statusText, 64, 84, 0);
+            MenuScreen.drawLines(MenuScreen.graphics, text, 64, 82, 0);
         }
     }
+
+    /** First line of the text page shown. */
+    static int scroll;
 
     // ------------------------------------------------------------------ the rules referee
     //
