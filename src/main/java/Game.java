@@ -50,6 +50,8 @@ public final class Game {
     }
 
     public static void pushState(int id) {
+        // An overlay over a menu screen has the menu backdrop behind it, over the table the table.
+        MenuScreen.fromMenu = stateStack[stateDepth] != 17 && stateStack[stateDepth] != 36;
         stateStack[++stateDepth] = id;
         enter(id);
     }

@@ -38,14 +38,20 @@ final class Emulator {
         t.setDaemon(true);
         t.start();
         long end = System.currentTimeMillis() + 30000;
-        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == old) {
+        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == old
+                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftMDPLC")) {
             sleep(50);
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not start");
             }
         }
         Emulator e = new Emulator(MIDletBridge.getCurrentMIDlet());
-        e.waitFor(() -> e.canvasShown(), 10000);
+        while (!e.canvasShown()) {
+            sleep(30);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game's canvas did not show");
+            }
+        }
         return e;
     }
 
