@@ -985,7 +985,6 @@ public final class Game {
             if (captions[i] != null) {
                 MenuScreen.iconPanels[i].visible = false;
                 MenuScreen.freeWidget(MenuScreen.iconPanels[i]);
-                captions[i] = null;
             }
         }
         MenuScreen.selectedItem.hide();

@@ -2344,6 +2344,10 @@ public final class MenuScreen
 			int l1 = 0;
 			bonusType = -1;
 			int l2 = 0;
+			// The lines of an earlier turn's bonuses are cleared first.
+			for (int i = 0; i < captions.length; i++) {
+				captions[i] = null;
+			}
 			if (hitCount2 > 1) {
 				// For example, hitCount2 = 3 adds 2 to the count and 1000 to the score in column
 				// 3.
