@@ -23,7 +23,7 @@ public final class Game {
     static final int PLAY = 0, CAREER = 1, RULES = 2, OPTIONS = 3, SCORES = 4, HELP = 5, ABOUT = 6,
             EXIT = 7, CHAPTERS = 8;
     // The yes/no questions of string table 69 (MenuScreen.currentScreenId).
-    static final int ASK_RETRY = 4521984, ASK_QUIT = 4521986, ASK_RESTART = 4521987,
+    static final int ASK_QUIT = 4521986, ASK_RESTART = 4521987,
             ASK_DELETE = 4521988, ASK_EXIT = 4521989, ASK_LOST = 4521994, ASK_LESSON = 4521995,
             ASK_AGAIN = 4521996;
 
@@ -244,7 +244,6 @@ public final class Game {
                 MenuScreen.updateScreen();
                 drawStatusText();
                 if ((pressed & (OK | BACK)) != 0) {
-                    MenuScreen.markUnloaded(65);
                     MenuScreen.textPanel.hide();
                     leaveOverlay();
                 }
