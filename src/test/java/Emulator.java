@@ -38,6 +38,7 @@ final class Emulator {
         t.setDaemon(true);
         t.start();
         long end = System.currentTimeMillis() + 30000;
+        // The emulator's launcher may be current for a moment before the game's MIDlet is.
         while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == old
                 || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftMDPLC")) {
             sleep(50);
@@ -46,17 +47,15 @@ final class Emulator {
             }
         }
         Emulator e = new Emulator(MIDletBridge.getCurrentMIDlet());
-        while (!e.canvasShown()) {
-            sleep(30);
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game's canvas did not show");
-            }
-        }
+        e.waitFor(() -> e.canvasShown(), 10000);
         return e;
     }
 
     /** Ends the game as the phone would. */
     void stop() {
+        if (MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null) {
+            return; // the game ended itself
+        }
         try {
             MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).destroyApp(true);
         } catch (Exception e) {
@@ -66,6 +65,7 @@ final class Emulator {
     }
 
     private boolean canvasShown() {
+        // Right after the start the MIDlet may be current before its context is registered.
         if (MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null) {
             return false;
         }
@@ -133,14 +133,40 @@ final class Emulator {
         try {
             for (Method m : loader.loadClass(cls).getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    m.setAccessible(true);
-                    return m.invoke(null, args);
+                    return invoke(m, null, args);
                 }
             }
-        } catch (Exception e) {
+        } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
         throw new AssertionError("no method " + cls + "." + name);
+    }
+
+    /** Calls a public method of an object of the game, such as Actor.setPosition. */
+    static Object call(Object o, String name, Object... args) {
+        for (Method m : o.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                return invoke(m, o, args);
+            }
+        }
+        throw new AssertionError("no method " + o.getClass().getName() + "." + name);
+    }
+
+    /**
+     * Through a method handle: after a few calls Method.invoke generates an accessor class in
+     * the MIDlet's class loader, which cannot load it (NoClassDefFoundError MethodAccessorImpl).
+     */
+    private static Object invoke(Method m, Object o, Object... args) {
+        try {
+            m.setAccessible(true);
+            java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+            if (o != null) {
+                h = h.bindTo(o);
+            }
+            return h.invokeWithArguments(args);
+        } catch (Throwable e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** An element of a static array, or of an array inside one: get("MenuScreen","x", 1, 3). */

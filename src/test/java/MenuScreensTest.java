@@ -1,0 +1,171 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The main menu's pages: about, high scores, the quick-match set-up, messages and exit. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MenuScreensTest {
+    static Emulator game;
+
+    @BeforeAll
+    static void start() {
+        game = Emulator.start(true);
+        game.waitForState(74, 20000);
+        game.key(Emulator.FIRE);
+    }
+
+    @AfterAll
+    static void stop() {
+        game.stop();
+    }
+
+    /** Picks a main-menu entry with the shorter way round the wrapping list, then FIRE. */
+    static void menu(int item) {
+        game.waitForState(53, 3000);
+        Emulator.sleep(200); // the menu is built again on its first frame
+        int steps = (item - game.getInt("MenuScreen", "anchorX") + 9) % 9;
+        for (int i = 0; i < Math.min(steps, 9 - steps); i++) {
+            game.key(steps <= 4 ? Emulator.DOWN : Emulator.UP);
+        }
+        assertEquals(item, game.getInt("MenuScreen", "anchorX"));
+        game.key(Emulator.FIRE);
+    }
+
+    @Test
+    @Order(1)
+    void highScoresShowTheDefaultsOnAFirstStart() {
+        menu(4);
+        game.waitForState(68, 3000);
+        assertEquals(-1, game.getInt("MenuScreen", "highlightedRow"), "no row is highlighted");
+        byte[] defaults = (byte[]) game.call("MenuScreen", "getByteResource", 94);
+        for (int i = 0; i < 5; i++) {
+            int at = i * 10;
+            int[] row = (int[]) game.element("MenuScreen", "colorTable", i);
+            assertEquals(game.call("MenuScreen", "getString", readInt(defaults, at)), game.element("MenuScreen", "labels", i));
+            assertEquals(readInt(defaults, at + 4), row[1], "score of row " + i);
+            assertEquals(defaults[at + 8], row[0], "player of row " + i);
+            assertEquals(defaults[at + 9], row[2], "skill of row " + i);
+        }
+        assertEquals("Ann", game.element("MenuScreen", "labels", 0));
+        assertEquals(5000, ((int[]) game.element("MenuScreen", "colorTable", 0))[1]);
+        game.key(Emulator.SOFT_RIGHT);
+        game.waitForState(53, 2000);
+    }
+
+    @Test
+    @Order(2)
+    void aboutShowsTheSuiteVersion() {
+        game.set("MenuScreen", "statusText", null);
+        menu(6);
+        game.waitForState(37, 2000);
+        String text = (String) game.get("MenuScreen", "statusText");
+        assertNotNull(text);
+        assertTrue(text.contains("1.0.0"), text);
+        game.key(Emulator.FIRE);
+        game.waitForState(53, 2000);
+    }
+
+    @Test
+    @Order(3)
+    void exitAsksFirstAndNoKeepsTheGame() {
+        menu(7);
+        game.waitForState(29, 2000);
+        assertEquals(4521989, game.getInt("Game", "question"));
+        assertEquals(1, game.getInt("MenuScreen", "anchorX"), "the cursor starts on No");
+        game.key(Emulator.FIRE);
+        game.waitForState(53, 2000);
+    }
+
+    @Test
+    @Order(4)
+    void aQuickMatchStartsWithTheChosenModeAndOpponent() {
+        assertEquals(7, game.getInt("MenuScreen", "bestScore"), "players 0..2 are open on a first start");
+        menu(0);
+        game.waitFor(() -> game.state() == 32 && game.getInt("Game", "list") == 9, 2000);
+        game.key(Emulator.FIRE); // 1 player
+        game.waitFor(() -> game.getInt("Game", "list") == 7, 2000);
+        game.keys(Emulator.DOWN, Emulator.FIRE); // the second game type
+        game.waitForState(33, 2000);
+        game.key(Emulator.FIRE); // our player
+        game.waitFor(() -> game.getInt("MenuScreen", "currentIndex") == 1, 2000);
+        int first = game.getInt("MenuScreen", "anchorX");
+        game.key(Emulator.RIGHT);
+        int chosen = game.getInt("MenuScreen", "anchorX");
+        assertNotEquals(first, chosen, "RIGHT changes the opponent");
+        assertTrue(chosen >= 0 && chosen <= 2 && chosen != ((int[]) game.get("MenuScreen", "itemIds2"))[0]);
+        game.key(Emulator.FIRE);
+        game.waitForState(34, 20000);
+        assertEquals(1, game.getInt("MenuScreen", "selectedMode"));
+        assertEquals(chosen, ((int[]) game.get("MenuScreen", "itemIds2"))[1]);
+    }
+
+    @Test
+    @Order(5)
+    void aQueuedMessageScrollsAndCloses() {
+        game.key(Emulator.FIRE);
+        game.waitForState(17, 3000);
+        game.waitFor(() -> game.getInt("MenuScreen", "menuIndex") >= 0, 3000); // the greeting
+        int greeting = game.getInt("MenuScreen", "menuIndex");
+        // While a message is up the game takes no other step: queue the long help text behind it.
+        game.call("MenuScreen", "markLoaded", 65);
+        game.call("MenuScreen", "loadResources", -1);
+        game.call("MenuScreen", "showPrompt", 4259840, 0);
+        while (game.getInt("MenuScreen", "menuIndex") == greeting) {
+            game.key(Emulator.FIRE);
+        }
+        game.waitFor(() -> game.getInt("MenuScreen", "menuIndex") >= 0, 2000);
+        int lines = game.getInt("MenuScreen", "anchorFlags");
+        assertTrue(lines > 3, "the help text is longer than a page");
+        assertEquals(0, offset());
+        game.key(Emulator.DOWN);
+        assertEquals(3, offset(), "DOWN shows the next page");
+        while (offset() < lines - 3) {
+            int before = offset();
+            game.key(Emulator.FIRE);
+            assertTrue(game.getInt("MenuScreen", "menuIndex") >= 0, "FIRE before the last page keeps it open");
+            assertEquals(before + 3, offset());
+        }
+        game.key(Emulator.FIRE);
+        assertEquals(-1, game.getInt("MenuScreen", "menuIndex"), "FIRE on the last page closes it");
+    }
+
+    @Test
+    @Order(6)
+    void yesOnExitEndsTheGame() throws Exception {
+        // Leave the match through the pause menu: its last entry quits, and Yes confirms.
+        game.waitFor(() -> game.getInt("Game", "phase") == 1, 3000);
+        game.key(Emulator.SOFT_LEFT);
+        game.waitForState(36, 2000);
+        game.keys(Emulator.UP, Emulator.FIRE);
+        game.waitForState(29, 2000);
+        game.keys(Emulator.UP, Emulator.FIRE);
+        menu(7);
+        game.waitForState(29, 2000);
+        game.keys(Emulator.UP, Emulator.FIRE);
+        Object canvas = game.get("MenuScreen", "canvas");
+        java.lang.reflect.Field running = canvas.getClass().getDeclaredField("running");
+        running.setAccessible(true);
+        game.waitFor(() -> {
+            try {
+                return !running.getBoolean(canvas);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }, 2000);
+        assertNotEquals("GloftMDPLC", org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName(),
+                "the emulator's launcher took over");
+    }
+
+    private static int offset() {
+        return (Integer) Emulator.member(game.get("MenuScreen", "messagePanel"), "offset");
+    }
+
+    private static int readInt(byte[] b, int at) {
+        return (b[at] << 24) | ((b[at + 1] & 0xFF) << 16) | ((b[at + 2] & 0xFF) << 8) | (b[at + 3] & 0xFF);
+    }
+}
