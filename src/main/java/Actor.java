@@ -37,7 +37,7 @@ public class Actor {
     private static final int A_ROLL = 24;
     /** Ball-ball restitution (14-bit). */
     private static final int E_BALL = 15565;          // 0.95
-    /** Cushion restitution for V and for the normal part of W (14-bit). */
+    /** Cushion: V and W are mirrored about the contact normal and scaled by this (14-bit). */
     private static final int E_CUSHION = 12288;       // 0.75
     /** Side-spin throw off a cushion: tangential speed added per unit spin, times |V.n| (14-bit). */
     private static final int K_ENGLISH = 8192;        // 0.5
@@ -227,12 +227,17 @@ public class Actor {
     }
 
     /**
-     * Power needed at the start of a leg of the given length (14-bit px) so that the ball still has
-     * power {@code factor} at its end (both 14-bit, 1.0 = full power = 180 px/s): the inverse of the
-     * friction model. factor' = 7/5 * sqrt(factor^2 + 2*A_ROLL*length/180^2); the 7/5 is the speed
-     * a struck ball (no roll yet) loses while sliding into a roll. From 0.1 (0x666): a straight pot
-     * with a 130 px object-ball leg and a 20 px cue leg needs 0.91; the same at a 60 degree cut
-     * (factor / cos) needs 1.78, still under the AI's rejection limit 2.0 (0x8000).
+     * The AI's power for one leg of a path (MenuScreen.mixVoice): the speed a ball needs at the
+     * start of a leg of the given length (14-bit px) to still have speed {@code factor} at its end,
+     * both 14-bit with 1.0 = full power (180 px/s). The inverse of the friction model:
+     * factor' = 7/5 * sqrt(factor^2 + 2*A_ROLL*length/180^2); the 7/5 is the speed a struck ball
+     * (no roll yet) loses sliding into a roll, and the faster sliding part is counted as rolling,
+     * so the ball arrives a little faster than asked. From 0.1 (0x666): a straight pot with a
+     * 130 px object-ball leg and a 20 px cue leg needs 0.91; the same at a 60 degree cut (factor /
+     * cos) needs 1.78, under the AI's rejection limit 2.0 (0x8000), and MenuScreen.jitter plays
+     * at most 1.0. The AI's bank rule (factor x 2 at a cushion, then 7/5 again) asks about twice
+     * what a bank really takes (cushions keep 3/4 of the speed and a rolling ball keeps rolling),
+     * so the banks and kicks it accepts can be played.
      */
     public static int scaleFixed(int factor, int length) {
         if (length < 0) {
@@ -853,17 +858,18 @@ public class Actor {
         if (vn >= 0) {
             return false;
         }
-        long k = 16384 + E_CUSHION;
-        vx[i] -= (vn * k >> 14) * nx >> 14;
-        vy[i] -= (vn * k >> 14) * ny >> 14;
+        // Mirror V and W about the cushion and scale both by E_CUSHION: the ball leaves at the
+        // angle it came in (what the AI's bank points assume), a rolling ball keeps rolling.
+        long wn = ((long) a.velocity[0] * nx + (long) a.velocity[1] * ny) >> 14;
+        vx[i] = (vx[i] - ((2 * vn) * nx >> 14)) * E_CUSHION >> 14;
+        vy[i] = (vy[i] - ((2 * vn) * ny >> 14)) * E_CUSHION >> 14;
+        a.velocity[0] = (int) ((a.velocity[0] - ((2 * wn) * nx >> 14)) * E_CUSHION >> 14);
+        a.velocity[1] = (int) ((a.velocity[1] - ((2 * wn) * ny >> 14)) * E_CUSHION >> 14);
         // english: right spin (spin > 0) throws the ball along rotateQuarter(n)
         long push = ((long) a.spin * K_ENGLISH >> 14) * -vn >> 14;
         vx[i] += push * -ny >> 14;
         vy[i] += push * nx >> 14;
         a.spin /= 2;
-        long wn = ((long) a.velocity[0] * nx + (long) a.velocity[1] * ny) >> 14;
-        a.velocity[0] -= (int) ((wn * k >> 14) * nx >> 14);
-        a.velocity[1] -= (int) ((wn * k >> 14) * ny >> 14);
         return true;
     }
 

@@ -788,19 +788,22 @@ public final class Game {
             MenuScreen.resetAnim();
         }
         MenuScreen.isDirty2 = MenuScreen.canContinue || MenuScreen.isDirty;
+        if (cpuSide() && inHand && !MenuScreen.isDirty) {
+            placeCpu();
+        }
         MenuScreen.resetRound();
         MenuScreen.collectTargets();
         MenuScreen.showHint();
         MenuScreen.updateHud();
         MenuScreen.setRedraw(true);
         if (cpuSide()) {
-            if (inHand && !MenuScreen.isDirty) {
-                placeCpu();
-            }
             MenuScreen.rowCount = MenuScreen.failures = 0;
             MenuScreen.bestQuality = 0;
             MenuScreen.bestTarget = -1;
-            MenuScreen.hasTargets = MenuScreen.blinking = true;
+            // Banks and kicks, and combinations, as the opponent's row of resource 81 allows.
+            int row = MenuScreen.itemIds2[MenuScreen.currentIndex] * 14;
+            MenuScreen.hasTargets = MenuScreen.menuIndices[row + 12] != 0;
+            MenuScreen.blinking = MenuScreen.menuIndices[row + 13] != 0;
             MenuScreen.initSearch();
             wait = 8;
             phase = CPU;
@@ -991,18 +994,51 @@ public final class Game {
         MenuScreen.setRedraw(true);
     }
 
-    /** Ball in hand for the CPU: a free spot behind the head string. */
+    /**
+     * Ball in hand for the CPU. Mode 2: behind the lowest ball, on the line of one of its pots
+     * (range 1 of the search, walked by advancePath). Otherwise, or if that finds nothing: a
+     * free random spot near the head spot (randomOffset), then the first free one of them all.
+     */
     private static void placeCpu() {
-        int[] v = new int[2];
-        for (int i = 0; i < 40; i++) {
-            MenuScreen.randomOffset(v);
-            MenuScreen.bottomPanel.setPosition(v[0], v[1]);
-            if (!Actor.stepActor(MenuScreen.bottomPanel)) {
-                break;
+        Actor cue = MenuScreen.bottomPanel;
+        boolean placed = false;
+        if (MenuScreen.gameMode == 2) {
+            MenuScreen.initSearch();
+            MenuScreen.rowCount = MenuScreen.failures = 0;
+            while (MenuScreen.rowCount == 0) {
+                MenuScreen.runStages(1);
+            }
+            MenuScreen.levelIndex = 0;
+            while (!placed && MenuScreen.levelIndex >= 0) {
+                int x = cue.x;
+                int y = cue.y;
+                MenuScreen.advancePath();
+                placed = MenuScreen.levelIndex >= 0 && (cue.x != x || cue.y != y) && freeSpot(cue);
+                MenuScreen.levelIndex++;
             }
         }
+        int[] v = new int[2];
+        for (int i = 0; i < 40 && !placed; i++) {
+            MenuScreen.randomOffset(v);
+            cue.setPosition(v[0], v[1]);
+            placed = freeSpot(cue);
+        }
+        for (int i = 0; i < 10 && !placed; i++) {
+            for (int j = 0; j < 10 - i && !placed; j++) {
+                for (int s = -1; s <= 1 && !placed; s += 2) {
+                    cue.setPosition((45 + s * i) << 14, -(114 + j) << 14);
+                    placed = freeSpot(cue);
+                }
+            }
+        }
+        cue.setPosition(cue.x, cue.y);
         MenuScreen.followingPath = false;
         MenuScreen.isDirty2 = false;
+    }
+
+    /** Inside the cushions (the search's region) and clear of every ball. */
+    private static boolean freeSpot(Actor a) {
+        return a.x > 221184 && a.x < 1253376 && a.y > -2400256 && a.y < -204800 && !Actor.stepActor(a);
     }
 
     /** The CPU's turn: its search runs over a few frames, then it plays the best shot found. */
@@ -1198,7 +1234,6 @@ public final class Game {
             if (MenuScreen.updateSelection(record[4] >> 1, true)) {
                 MenuScreen.saveSettings();
             }
-            record[4]++;
             record[5]++;
         } else {
             record[3] = Math.max(0, record[3] - MenuScreen.bonusBase);
@@ -1216,6 +1251,11 @@ public final class Game {
             MenuScreen.changeFlags = 0;
             MenuScreen.transitioning = false;
             return;
+        }
+        if (careerWon) {
+            // The summary showed the stage just played; the career moves on to the next match.
+            record[4]++;
+            MenuScreen.saveRecord(MenuScreen.activePlayer);
         }
         if (record[4] >= 12 || record[5] <= 0 || record[3] < MenuScreen.cellBounds[record[4] >> 1][0]) {
             record[0] = 3;

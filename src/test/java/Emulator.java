@@ -211,4 +211,77 @@ final class Emulator {
         }
         f.delete();
     }
+
+    /** Phases of a turn at the table (Game.phase). */
+    static final int PLACE = 1, AIM = 2, POWER = 4, SHOT = 5, BREAK = 6, END = 8, RESULT = 9;
+
+    /** Closes the messages until a side is to place the cue ball or aim, or the frame is over. */
+    int settle() {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            int p = getInt("Game", "phase");
+            if (getInt("MenuScreen", "menuIndex") >= 0 || !(Boolean) call("MenuScreen", "isQueueEmpty")) {
+                key(FIRE);
+            } else if (p == PLACE || p == AIM || p == END || p == RESULT) {
+                return p;
+            } else {
+                sleep(30);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the table came to no rest");
+            }
+        }
+    }
+
+    /**
+     * Gets to the aiming phase, then lays the table: ball ids with their x and y in table pixels
+     * (y grows down the table), the cue ball first; every other ball is off the table.
+     */
+    void lay(int... idXY) {
+        if (settle() == PLACE) {
+            key(FIRE);
+        }
+        waitFor(() -> getInt("Game", "phase") == AIM, 2000);
+        for (int i = 0; i < 16; i++) {
+            Object ball = element("MenuScreen", "actorTemplates", i);
+            put(ball, "target", null);
+            put(ball, "anchored", false);
+            put(ball, "busy", 0);
+            put(ball, "state", 1);
+            put(ball, "hidden", true);
+            for (int k = 0; k < idXY.length; k += 3) {
+                if (idXY[k] == i) {
+                    put(ball, "hidden", false);
+                    call(ball, "setPosition", idXY[k + 1] << 14, -(idXY[k + 2] << 14));
+                }
+            }
+        }
+        set("MenuScreen", "blockedMask2", 0);
+    }
+
+    /** Aims along (dx, dy) in table pixels, y down the table, and plays the shot with the keys. */
+    void shoot(int dx, int dy, int power) {
+        int[] aim = (int[]) get("MenuScreen", "cameraTable");
+        aim[0] = dx << 14;
+        aim[1] = -(dy << 14);
+        key(FIRE);
+        waitFor(() -> getInt("Game", "phase") == POWER, 1000); // FIRE starts the power meter
+        if (power > 0) {
+            waitFor(() -> getInt("MenuScreen", "animTimer") >= power
+                    && (Boolean) get("MenuScreen", "animRising"), 3000);
+        }
+        key(FIRE);
+        waitFor(() -> {
+            int p = getInt("Game", "phase");
+            return p != POWER && p != SHOT && p != BREAK;
+        }, 20000);
+    }
+
+    static void put(Object o, String field, Object value) {
+        try {
+            o.getClass().getField(field).set(o, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RulesTest {
-    static final int PLACE = 1, AIM = 2, POWER = 4, SHOT = 5, BREAK = 6, END = 8, RESULT = 9;
     static Emulator game;
 
     @BeforeAll
@@ -52,70 +51,9 @@ class RulesTest {
         game.waitForState(34, 20000);
         game.key(Emulator.FIRE);
         game.waitForState(17, 3000);
-        settle();
+        game.settle();
         assertEquals(mode, game.getInt("MenuScreen", "gameMode"));
         assertEquals(-1, ((int[]) game.get("MenuScreen", "gridOffsets"))[1], "no CPU side");
-    }
-
-    /** Closes the messages until a side is to place the cue ball or aim, or the frame is over. */
-    static int settle() {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            int p = game.getInt("Game", "phase");
-            if (game.getInt("MenuScreen", "menuIndex") >= 0 || !(Boolean) game.call("MenuScreen", "isQueueEmpty")) {
-                game.key(Emulator.FIRE);
-            } else if (p == PLACE || p == AIM || p == END || p == RESULT) {
-                return p;
-            } else {
-                Emulator.sleep(30);
-            }
-            assertTrue(System.currentTimeMillis() < end, "the table came to no rest");
-        }
-    }
-
-    /**
-     * Gets to the aiming phase, then lays the table: ball ids with their x and y in table pixels
-     * (y grows down the table), the cue ball first; every other ball is off the table.
-     */
-    static void lay(int... idXY) {
-        if (settle() == PLACE) {
-            game.key(Emulator.FIRE);
-        }
-        game.waitFor(() -> game.getInt("Game", "phase") == AIM, 2000);
-        for (int i = 0; i < 16; i++) {
-            Object ball = game.element("MenuScreen", "actorTemplates", i);
-            assertEquals(i, Emulator.member(ball, "id"));
-            put(ball, "target", null);
-            put(ball, "anchored", false);
-            put(ball, "busy", 0);
-            put(ball, "state", 1);
-            put(ball, "hidden", true);
-            for (int k = 0; k < idXY.length; k += 3) {
-                if (idXY[k] == i) {
-                    put(ball, "hidden", false);
-                    Emulator.call(ball, "setPosition", idXY[k + 1] << 14, -(idXY[k + 2] << 14));
-                }
-            }
-        }
-        game.set("MenuScreen", "blockedMask2", 0);
-    }
-
-    /** Aims along (dx, dy) in table pixels, y down the table, and plays the shot with the keys. */
-    static void shoot(int dx, int dy, int power) {
-        int[] aim = (int[]) game.get("MenuScreen", "cameraTable");
-        aim[0] = dx << 14;
-        aim[1] = -(dy << 14);
-        game.key(Emulator.FIRE);
-        game.waitFor(() -> game.getInt("Game", "phase") == POWER, 1000); // FIRE starts the power meter
-        if (power > 0) {
-            game.waitFor(() -> game.getInt("MenuScreen", "animTimer") >= power
-                    && (Boolean) game.get("MenuScreen", "animRising"), 3000);
-        }
-        game.key(Emulator.FIRE);
-        game.waitFor(() -> {
-            int p = game.getInt("Game", "phase");
-            return p != POWER && p != SHOT && p != BREAK;
-        }, 20000);
     }
 
     /** The open table of 8-ball: no groups yet. */
@@ -146,14 +84,6 @@ class RulesTest {
         return (Boolean) Emulator.member(game.element("MenuScreen", "actorTemplates", id), "hidden");
     }
 
-    static void put(Object o, String field, Object value) {
-        try {
-            o.getClass().getField(field).set(o, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     @Order(1)
     void theBreakPlaysItsRecording() {
@@ -162,14 +92,14 @@ class RulesTest {
         for (int i = 0; i < 16; i++) {
             rack[i] = (Integer) Emulator.member(game.element("MenuScreen", "actorTemplates", i), "y");
         }
-        assertEquals(PLACE, settle());
+        assertEquals(Emulator.PLACE, game.settle());
         game.key(Emulator.FIRE);
-        game.waitFor(() -> game.getInt("Game", "phase") == AIM, 2000);
+        game.waitFor(() -> game.getInt("Game", "phase") == Emulator.AIM, 2000);
         game.key(Emulator.FIRE);
         game.waitFor(() -> game.getInt("MenuScreen", "animTimer") >= 9000, 3000);
         game.key(Emulator.FIRE);
-        game.waitFor(() -> game.getInt("Game", "phase") == BREAK, 2000);
-        game.waitFor(() -> game.getInt("Game", "phase") != BREAK, 10000);
+        game.waitFor(() -> game.getInt("Game", "phase") == Emulator.BREAK, 2000);
+        game.waitFor(() -> game.getInt("Game", "phase") != Emulator.BREAK, 10000);
         for (int i = 1; i < 16; i++) {
             int y = (Integer) Emulator.member(game.element("MenuScreen", "actorTemplates", i), "y");
             assertNotEquals(rack[i], y, "ball " + i + " left its place in the rack");
@@ -184,9 +114,9 @@ class RulesTest {
     @Test
     @Order(2)
     void aStraightShotPotsTheBallAndTheTurnStays() {
-        lay(0, 45, 80, 1, 20, 80, 2, 45, 30);
+        game.lay(0, 45, 80, 1, 20, 80, 2, 45, 30);
         int side = side();
-        shoot(-1, 0, 9000);
+        game.shoot(-1, 0, 9000);
         assertTrue(hidden(1), "ball 1 went down the side pocket");
         assertFalse(hidden(0));
         assertTrue((flags() & 0x2000) != 0, "a legal pot");
@@ -196,10 +126,10 @@ class RulesTest {
     @Test
     @Order(3)
     void theFirstLegalPotGivesOutTheGroups() {
-        lay(0, 45, 80, 9, 20, 80, 1, 45, 30, 2, 60, 30);
+        game.lay(0, 45, 80, 9, 20, 80, 1, 45, 30, 2, 60, 30);
         openTable();
         int side = side();
-        shoot(-1, 0, 9000);
+        game.shoot(-1, 0, 9000);
         assertTrue(hidden(9));
         assertTrue((Boolean) game.get("MenuScreen", "endRequested"), "the table is no longer open");
         int[] masks = (int[]) game.get("MenuScreen", "blockedMask");
@@ -211,53 +141,53 @@ class RulesTest {
     @Test
     @Order(4)
     void aMissPassesTheTurn() {
-        lay(0, 45, 100, 1, 45, 60, 9, 70, 120);
+        game.lay(0, 45, 100, 1, 45, 60, 9, 70, 120);
         openTable();
         int side = side();
-        shoot(0, -1, 6000);
+        game.shoot(0, -1, 6000);
         assertFalse(hidden(1), "ball 1 stays on the table");
         assertEquals(0, flags() & 0x4000, "no foul");
         assertEquals(1 - side, side(), "the turn passed");
-        assertEquals(AIM, settle(), "no ball in hand");
+        assertEquals(Emulator.AIM, game.settle(), "no ball in hand");
     }
 
     @Test
     @Order(5)
     void hittingABallOfTheOtherGroupFirstIsAFoul() {
-        lay(0, 45, 80, 10, 25, 80, 2, 45, 30);
+        game.lay(0, 45, 80, 10, 25, 80, 2, 45, 30);
         int side = side();
         lowGroup();
-        shoot(-1, 0, 6000);
+        game.shoot(-1, 0, 6000);
         assertTrue((flags() & 0x4000) != 0, "a foul");
         assertTrue((Boolean) game.get("MenuScreen", "followingPath"), "ball in hand");
         assertEquals(1 - side, side());
-        assertEquals(PLACE, settle());
+        assertEquals(Emulator.PLACE, game.settle());
     }
 
     @Test
     @Order(6)
     void pottingTheCueBallGivesTheOtherSideBallInHand() {
-        lay(0, 30, 80, 1, 45, 30, 9, 60, 30);
+        game.lay(0, 30, 80, 1, 45, 30, 9, 60, 30);
         int side = side();
-        shoot(-1, 0, 9000);
+        game.shoot(-1, 0, 9000);
         assertTrue((flags() & 0x4000) != 0, "a foul");
         assertTrue((Boolean) game.get("MenuScreen", "followingPath"));
         assertEquals(1 - side, side());
-        assertEquals(PLACE, settle(), "the other side places the cue ball");
+        assertEquals(Emulator.PLACE, game.settle(), "the other side places the cue ball");
     }
 
     @Test
     @Order(7)
     void theEightPottedEarlyLosesTheFrame() {
         // The cue ball sends ball 2 (this side's) onto the 8, which drops in the side pocket.
-        lay(0, 60, 80, 2, 35, 80, 8, 18, 80, 1, 45, 30, 9, 60, 30);
+        game.lay(0, 60, 80, 2, 35, 80, 8, 18, 80, 1, 45, 30, 9, 60, 30);
         lowGroup();
         int side = side();
-        shoot(-1, 0, 9000);
+        game.shoot(-1, 0, 9000);
         assertEquals(0x51, flags() & 0x4051, "the frame is lost by a pot, not a foul");
         assertEquals(1 - side, game.getInt("Game", "winner"));
         // The result, then "again?": No leads to the main menu.
-        game.waitFor(() -> game.getInt("Game", "phase") == RESULT, 6000);
+        game.waitFor(() -> game.getInt("Game", "phase") == Emulator.RESULT, 6000);
         game.key(Emulator.FIRE);
         game.waitForState(29, 2000);
         game.key(Emulator.FIRE);
@@ -269,12 +199,12 @@ class RulesTest {
     void nineBallTheLowestBallMustBeHitFirst() {
         match(2);
         game.set("MenuScreen", "isDirty", false); // no scripted break
-        lay(0, 45, 80, 2, 25, 80, 1, 45, 30, 9, 70, 30);
+        game.lay(0, 45, 80, 2, 25, 80, 1, 45, 30, 9, 70, 30);
         int side = side();
-        shoot(-1, 0, 6000);
+        game.shoot(-1, 0, 6000);
         assertTrue((flags() & 0x4000) != 0, "ball 2 before ball 1 is a foul");
         assertEquals(1 - side, side());
-        assertEquals(PLACE, settle());
+        assertEquals(Emulator.PLACE, game.settle());
     }
 
     @Test
@@ -285,8 +215,8 @@ class RulesTest {
         int first = side();
         for (int foul = 1; foul <= 5; foul++) {
             // A soft shot that meets no ball is a foul.
-            lay(0, 45, 120, 1, 20, 30, 2, 70, 30);
-            shoot(0, 1, 0);
+            game.lay(0, 45, 120, 1, 20, 30, 2, 70, 30);
+            game.shoot(0, 1, 0);
             assertTrue((flags() & 0x4000) != 0, "foul " + foul);
             if (foul < 5) {
                 assertEquals(0, flags() & 0x1, "the frame goes on after foul " + foul);
