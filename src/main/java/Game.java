@@ -230,6 +230,9 @@ public final class Game {
                     MenuScreen.updateSpriteStates();
                 } else if ((pressed & BACK) != 0) {
                     MenuScreen.saveSettings();
+                    for (int i = 3; i < 6; i++) {
+                        MenuScreen.iconPanels[i].highlighted = false;
+                    }
                     MenuScreen.updateMenu();
                     leaveOverlay();
                 }
@@ -531,14 +534,17 @@ public final class Game {
             case ASK_QUIT:
                 if (yes) {
                     quitMatch();
+                } else {
+                    backToPause();
                 }
                 break;
             case ASK_RESTART:
                 if (yes) {
-                    MenuScreen.updateMenu();
                     MenuScreen.setMenuOpen(false);
                     stateDepth = 0;
                     restartMatch();
+                } else {
+                    backToPause();
                 }
                 break;
             case ASK_DELETE:
@@ -600,6 +606,8 @@ public final class Game {
         stateDepth--;
         if (stateStack[stateDepth] == 53) {
             toMainMenu();
+        } else if (stateStack[stateDepth] == 36) {
+            backToPause();
         } else {
             MenuScreen.setRedraw(true);
         }
@@ -644,6 +652,10 @@ public final class Game {
             builtColour = colour;
         }
         MenuScreen.buildBackground(colour);
+        // The balls were placed before the table's origin was settled: their sprites follow it.
+        for (Actor a = MenuScreen.currentModel; a != null; a = a.next) {
+            a.setPosition(a.x, a.y);
+        }
         MenuScreen.cellLimit = 1 << 14;
         MenuScreen.updateHud();
         MenuScreen.updateHints();
@@ -687,6 +699,7 @@ public final class Game {
         if ((pressed & SOFT_LEFT) != 0 && phase != SHOT && phase != BREAK && phase < END) {
             eraseAim();
             pushState(36);
+            redrawBalls();
             return;
         }
         if (popup > 0 && --popup == 0) {
@@ -1078,6 +1091,10 @@ public final class Game {
     }
 
     private static void pauseMenu(int item) {
+        if (item != 0) {
+            // The pause menu makes way for what it opens, and is laid out again on the way back.
+            MenuScreen.updateMenu();
+        }
         switch (item) {
             case 0:
                 MenuScreen.updateMenu();
@@ -1101,6 +1118,13 @@ public final class Game {
                 ask(ASK_QUIT);
                 break;
         }
+    }
+
+    /** Back to the pause menu from what it opened, with the table under it. */
+    private static void backToPause() {
+        MenuScreen.setMenuOpen(false);
+        enter(36);
+        redrawBalls();
     }
 
     /** Leaves the table for the main menu. */
