@@ -64,21 +64,17 @@ class CpuTest {
         return (Boolean) Emulator.member(o, f);
     }
 
-    static void setField(Object o, String f, Object v) throws Exception {
-        o.getClass().getField(f).set(o, v);
-    }
-
     /** Only the balls named are on the table: id, x, y (screen px of the 90x160 table), ... */
     static void table(double... b) throws Exception {
         for (int i = 0; i < 16; i++) {
-            setField(ball(i), "hidden", i > 0);
+            Emulator.put(ball(i), "hidden", i > 0);
         }
         for (int i = 0; i < b.length; i += 3) {
             Object a = ball((int) b[i]);
-            invoke(a.getClass(), "reset", a);
-            invoke(a.getClass(), "setPosition", a, (int) (b[i + 1] * P), (int) (-b[i + 2] * P));
-            setField(a, "hidden", false);
-            setField(a, "paused", false);
+            Emulator.call(a, "reset");
+            Emulator.call(a, "setPosition", (int) (b[i + 1] * P), (int) (-b[i + 2] * P));
+            Emulator.put(a, "hidden", false);
+            Emulator.put(a, "paused", false);
         }
     }
 
@@ -90,31 +86,6 @@ class CpuTest {
 
     static void opponent(int row) {
         ((int[]) game.get("MenuScreen", "itemIds2"))[1] = row;
-    }
-
-    /**
-     * Calls a method of the game through a method handle (the receiver first unless static):
-     * plain reflective calls, after a few, generate accessor classes that the emulator's class
-     * loader cannot link.
-     */
-    static void invoke(Class<?> c, String name, Object... args) {
-        try {
-            for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
-                int n = m.getParameterCount() + (java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? 0 : 1);
-                if (m.getName().equals(name) && n == args.length) {
-                    m.setAccessible(true);
-                    java.lang.invoke.MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-                    return;
-                }
-            }
-        } catch (Throwable e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no method " + name);
-    }
-
-    static void call(String name, Object... args) throws Exception {
-        invoke(game.get("MenuScreen", "currentModel").getClass().getClassLoader().loadClass("MenuScreen"), name, args);
     }
 
     static int phase() {
@@ -276,13 +247,13 @@ class CpuTest {
         game.set("MenuScreen", "bestTarget", -1);
         game.set("MenuScreen", "hasTargets", banks);
         game.set("MenuScreen", "blinking", banks);
-        call("initSearch");
-        call("runStages", 100);
+        game.call("MenuScreen", "initSearch");
+        game.call("MenuScreen", "runStages", 100);
         int best = game.getInt("MenuScreen", "bestTarget");
         if (best < 0) {
             return null;
         }
-        call("finishMove", best);
+        game.call("MenuScreen", "finishMove", best);
         int[] aim = (int[]) game.get("MenuScreen", "cameraTable");
         return new double[] {Math.atan2(aim[1], aim[0]), game.getInt("MenuScreen", "animFrame") / (double) P};
     }
