@@ -35,10 +35,7 @@ class CareerTest {
     @Test
     @Order(1)
     void aWonMatchPaysRaisesTheLevelUnlocksAndIsKept() {
-        game = Emulator.start(true);
-        game.waitForState(74, 20000);
-        game.key(Emulator.FIRE);
-        game.waitForState(53, 2000);
+        game = Emulator.toMainMenu(true);
         game.keys(Emulator.DOWN, Emulator.FIRE);
         game.waitForState(52, 2000);
         game.key(Emulator.FIRE);

@@ -6,10 +6,7 @@ import org.junit.jupiter.api.Test;
 class ChapterTest {
     @Test
     void aMetGoalLeadsToTheNextChapterAndAMissedOneOffersARetry() {
-        Emulator game = Emulator.start(true);
-        game.waitForState(74, 20000);
-        game.key(Emulator.FIRE);
-        game.waitForState(53, 2000);
+        Emulator game = Emulator.toMainMenu(true);
         game.keys(Emulator.UP, Emulator.FIRE);
         game.waitForState(32, 2000);
         game.key(Emulator.FIRE);

@@ -21,10 +21,7 @@ class CpuTest {
 
     @BeforeAll
     static void toTheTable() {
-        game = Emulator.start(true);
-        game.waitForState(74, 20000);
-        game.key(Emulator.FIRE);
-        game.waitForState(53, 2000);
+        game = Emulator.toMainMenu(true);
         // Quick match, one player, the first mode, player, opponent; loading; the match screen.
         for (int i = 0; i < 12 && game.state() != 75 && game.state() != 34; i++) {
             game.key(Emulator.FIRE);

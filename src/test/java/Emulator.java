@@ -51,6 +51,15 @@ final class Emulator {
         return e;
     }
 
+    /** Starts the game and goes past the title to the main menu. */
+    static Emulator toMainMenu(boolean fresh) {
+        Emulator e = start(fresh);
+        e.waitForState(74, 20000);
+        e.key(FIRE);
+        e.waitForState(53, 3000);
+        return e;
+    }
+
     /** Ends the game as the phone would. */
     void stop() {
         if (MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) == null) {

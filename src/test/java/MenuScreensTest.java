@@ -14,9 +14,7 @@ class MenuScreensTest {
 
     @BeforeAll
     static void start() {
-        game = Emulator.start(true);
-        game.waitForState(74, 20000);
-        game.key(Emulator.FIRE);
+        game = Emulator.toMainMenu(true);
     }
 
     @AfterAll

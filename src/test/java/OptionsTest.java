@@ -6,10 +6,7 @@ import org.junit.jupiter.api.Test;
 class OptionsTest {
     @Test
     void optionsSurviveARestart() {
-        Emulator game = Emulator.start(true);
-        game.waitForState(74, 20000);
-        game.key(Emulator.FIRE);
-        game.waitForState(53, 2000);
+        Emulator game = Emulator.toMainMenu(true);
         game.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         game.waitForState(28, 2000);
         assertFalse((Boolean) game.get("Input", "enabled"), "sound starts off");

@@ -18,9 +18,7 @@ class RulesTest {
 
     @BeforeAll
     static void start() {
-        game = Emulator.start(true);
-        game.waitForState(74, 20000);
-        game.key(Emulator.FIRE);
+        game = Emulator.toMainMenu(true);
         match(0);
     }
 
