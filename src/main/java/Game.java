@@ -24,7 +24,7 @@ public final class Game {
             EXIT = 7, CHAPTERS = 8;
     // The yes/no questions of string table 69 (MenuScreen.currentScreenId).
     static final int ASK_QUIT = 4521986, ASK_RESTART = 4521987,
-            ASK_DELETE = 4521988, ASK_EXIT = 4521989, ASK_LOST = 4521994, ASK_LESSON = 4521995,
+            ASK_EXIT = 4521989, ASK_LOST = 4521994, ASK_LESSON = 4521995,
             ASK_AGAIN = 4521996;
 
     public static int[] stateStack = new int[8];
@@ -206,7 +206,11 @@ public final class Game {
                     chosen(list, MenuScreen.anchorX);
                 } else if ((pressed & BACK) != 0) {
                     MenuScreen.updateMenu();
-                    toMainMenu();
+                    if (list == 11) {
+                        setState(52);
+                    } else {
+                        toMainMenu();
+                    }
                 }
                 break;
             case 29:
@@ -439,6 +443,14 @@ public final class Game {
                 setState(33);
                 MenuScreen.buildLevelMenu();
                 break;
+            case 11:
+                // The delete column of a career slot: Delete or Keep.
+                if (choice == 0) {
+                    MenuScreen.resetRecord(MenuScreen.activePlayer);
+                    MenuScreen.saveRecord(MenuScreen.activePlayer);
+                }
+                setState(52);
+                break;
             case 8:
                 MenuScreen.chapter = choice;
                 MenuScreen.stage = 5;
@@ -546,13 +558,6 @@ public final class Game {
                 } else {
                     backToPause();
                 }
-                break;
-            case ASK_DELETE:
-                if (yes) {
-                    MenuScreen.resetRecord(MenuScreen.activePlayer);
-                    MenuScreen.saveRecord(MenuScreen.activePlayer);
-                }
-                setState(52);
                 break;
             case ASK_LOST:
                 // Retry, give up, or (third row) the main menu.
@@ -1157,7 +1162,7 @@ public final class Game {
     private static void slotChosen(int slot) {
         MenuScreen.activePlayer = slot;
         if (MenuScreen.bossDefeated) {
-            ask(ASK_DELETE);
+            showList(11);
         } else if (MenuScreen.isRecordEmpty(slot)) {
             MenuScreen.buttonStates[slot][0] = 1;
             setState(73);

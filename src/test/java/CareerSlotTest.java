@@ -29,9 +29,8 @@ class CareerSlotTest {
         game.keys(Emulator.DOWN, Emulator.FIRE);
         game.waitForState(52, 2000);
         game.keys(Emulator.RIGHT, Emulator.FIRE);
-        game.waitForState(29, 2000);
-        assertEquals(4521988, game.getInt("Game", "question"));
-        assertEquals(0, game.getInt("MenuScreen", "anchorX"), "the cursor starts on yes");
+        game.waitForState(32, 2000);
+        assertEquals(11, game.getInt("Game", "list"), "Delete or Keep");
         game.key(Emulator.FIRE);
         game.waitForState(52, 2000);
         assertTrue((Boolean) game.call("MenuScreen", "isRecordEmpty", 0));
