@@ -887,7 +887,8 @@ public final class Game {
         for (int t = 1; t < 200; t++) {
             int x = x0 + (int) ((long) d[0] * t / len);
             int y = y0 - (int) ((long) d[1] * t / len);
-            if (x < MenuScreen.originX + 11 || x > MenuScreen.originX + 79 || y < MenuScreen.originY + 10 || y > MenuScreen.originY + 149) {
+            if (x < MenuScreen.originX + 11 || x > MenuScreen.originX + 79 || y < MenuScreen.originY + 10 || y > MenuScreen.originY + 149
+                    || ballAt(x, y)) {
                 break;
             }
             x1 = x;
@@ -902,6 +903,17 @@ public final class Game {
         aimBox[1] = Math.min(y0, y1) - 4;
         aimBox[2] = Math.abs(x1 - x0) + 9;
         aimBox[3] = Math.abs(y1 - y0) + 9;
+    }
+
+    /** An object ball on the table touches the screen point (x, y). */
+    private static boolean ballAt(int x, int y) {
+        for (Actor a = MenuScreen.currentModel; a != null; a = a.next) {
+            if (a != MenuScreen.bottomPanel && a.kind == 1 && !a.hidden && a.sprite != null
+                    && Math.abs(a.sprite.x - x) < 4 && Math.abs(a.sprite.y - y) < 4) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Paints the table and the balls again where the aim line and ring were. */
