@@ -428,16 +428,13 @@ public final class Game {
                 MenuScreen.selectedMode = choice;
                 if (newCareer) {
                     MenuScreen.buttonStates[MenuScreen.activePlayer][2] = choice;
-                    MenuScreen.currentIndex = 0;
                     MenuScreen.gridOffsets[0] = -1;
-                    setState(33);
-                    MenuScreen.buildLevelMenu();
-                    break;
-                }
-                MenuScreen.startLevel(true);
-                if (twoPlayers) {
-                    MenuScreen.stage = 2;
-                    MenuScreen.gridOffsets[1] = -1;
+                } else {
+                    MenuScreen.startLevel(true);
+                    if (twoPlayers) {
+                        MenuScreen.stage = 2;
+                        MenuScreen.gridOffsets[1] = -1;
+                    }
                 }
                 MenuScreen.currentIndex = 0;
                 setState(33);
@@ -600,7 +597,6 @@ public final class Game {
     /** The same match again, from the match screen. */
     private static void restartMatch() {
         MenuScreen.releaseSprites();
-        MenuScreen.stage = twoPlayers ? 2 : MenuScreen.stage;
         load(1);
     }
 
