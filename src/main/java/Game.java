@@ -808,7 +808,9 @@ public final class Game {
         MenuScreen.resetRound();
         MenuScreen.collectTargets();
         MenuScreen.showHint();
-        MenuScreen.updateHud();
+        // The HUD of the side at the table.
+        MenuScreen.updatePanels();
+        MenuScreen.updateHints();
         MenuScreen.setRedraw(true);
         if (cpuSide()) {
             MenuScreen.rowCount = MenuScreen.failures = 0;
@@ -1176,7 +1178,7 @@ public final class Game {
             setState(73);
         } else {
             MenuScreen.selectRecord(slot);
-            setState(67);
+            pushState(67);
         }
     }
 
@@ -1223,7 +1225,8 @@ public final class Game {
         newCareer = false;
         MenuScreen.saveRecord(MenuScreen.activePlayer);
         MenuScreen.selectRecord(MenuScreen.activePlayer);
-        setState(67);
+        setState(52);
+        pushState(67);
     }
 
     /** The offer before a career match: LEFT and RIGHT set the stake, OK plays. */
@@ -1257,7 +1260,9 @@ public final class Game {
             MenuScreen.handleScreenCommand();
             MenuScreen.saveRecord(MenuScreen.activePlayer);
         } else if ((pressed & BACK) != 0) {
-            setState(52);
+            // Back to the slot list under the offer.
+            MenuScreen.colorMode = 2;
+            MenuScreen.handleScreenCommand();
         }
     }
 
