@@ -186,7 +186,7 @@ public final class Widget {
             if (frames == null || frames.length == 0) {
                 frames = new Image[1];
             }
-            frames[0] = image(img);
+            frames[0] = MenuScreen.getImage(img);
         }
         dirty = true;
     }
@@ -294,8 +294,9 @@ public final class Widget {
     // ------------------------------------------------------------------ drawing
 
     /**
-     * Draws frame frameId of the definition at the pivot (px, py). Keeps the caller's clip.
-     * Draws nothing without a definition, an image or such a frame.
+     * Draws frame frameId of the definition at the pivot (px, py), with the full clip unless a
+     * preview (MenuScreen.drawingPreview) keeps the caller's. Draws nothing without a
+     * definition, an image or such a frame.
      */
     public void draw(int frameId, int px, int py, Graphics g) {
         bindLazily();
@@ -506,8 +507,8 @@ public final class Widget {
         if (k < 0 || table == null || 9 * k + 8 >= table.length) {
             return;
         }
-        int def = readInt(table, 9 * k);
-        int img = readInt(table, 9 * k + 4);
+        int def = MenuScreen.readInt(table, 9 * k);
+        int img = MenuScreen.readInt(table, 9 * k + 4);
         if (def < 0 && img < 0) {
             return;
         }
@@ -519,7 +520,7 @@ public final class Widget {
         if (frames == null || frames.length == 0) {
             frames = new Image[1];
         }
-        frames[0] = img >= 0 ? image(img) : null;
+        frames[0] = img >= 0 ? MenuScreen.getImage(img) : null;
         dirty = true;
     }
 
@@ -533,7 +534,7 @@ public final class Widget {
             }
         }
         if (imageId >= 0 && frames != null && frames.length > 0 && frames[0] == null) {
-            frames[0] = image(imageId);
+            frames[0] = MenuScreen.getImage(imageId);
         }
     }
 
@@ -542,22 +543,11 @@ public final class Widget {
         if (id < definitions.length && definitions[id] != null) {
             return definitions[id];
         }
-        byte[] data;
-        try {
-            data = MenuScreen.getByteResource(id);
-        } catch (ClassCastException e) {
-            data = null;
-        }
+        byte[] data = MenuScreen.getByteResource(id);
         if (data == null) {
             return null;
         }
-        SpriteDef def;
-        try {
-            def = new SpriteDef(data);
-        } catch (RuntimeException e) {
-            System.out.println("SpriteDef " + id + ": " + e);
-            return null;
-        }
+        SpriteDef def = new SpriteDef(data);
         if (id >= definitions.length) {
             SpriteDef[] bigger = new SpriteDef[id + 32];
             System.arraycopy(definitions, 0, bigger, 0, definitions.length);
@@ -565,24 +555,5 @@ public final class Widget {
         }
         definitions[id] = def;
         return def;
-    }
-
-    /** Image resource id (type 4 record, or a raw PNG record); null when absent. */
-    private static Image image(int id) {
-        try {
-            return MenuScreen.getImage(id);
-        } catch (ClassCastException e) {
-            try {
-                byte[] png = MenuScreen.getByteResource(id);
-                return png == null ? null : Image.createImage(png, 0, png.length);
-            } catch (RuntimeException e2) {
-                return null;
-            }
-        }
-    }
-
-    private static int readInt(byte[] b, int o) {
-        return ((b[o] & 0xFF) << 24) | ((b[o + 1] & 0xFF) << 16) | ((b[o + 2] & 0xFF) << 8)
-                | (b[o + 3] & 0xFF);
     }
 }
