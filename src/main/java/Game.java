@@ -635,8 +635,8 @@ public final class Game {
     static int popup;
     /** The side that won the match, once it is decided. */
     static int winner;
-    /** The aim line and ring last drawn: their bounding box, to be repainted before the next. */
-    private static int[] aimBox = new int[4];
+    /** The aim line is drawn over the table. */
+    private static boolean aimDrawn;
     /** The table colour the table picture was built with. */
     private static int builtColour = -1;
 
@@ -674,7 +674,7 @@ public final class Game {
         c[2] = 128;
         c[3] = 160;
         MenuScreen.drawPanels(MenuScreen.graphics, MenuScreen.computeHitMask(), 1);
-        aimBox[2] = 0;
+        aimDrawn = false;
     }
 
     /** Erases the balls where they were drawn and draws them where they are. */
@@ -689,12 +689,8 @@ public final class Game {
     }
 
     private static void play(int pressed) {
-        if (MenuScreen.pauseRequested) {
-            MenuScreen.updateScreen();
-        }
-        if (MenuScreen.transitioning) {
+        if (page()) {
             // The table was painted again: so are the balls.
-            MenuScreen.transitioning = false;
             redrawBalls();
         }
         if ((pressed & SOFT_LEFT) != 0 && phase != SHOT && phase != BREAK && phase < END) {
@@ -861,7 +857,7 @@ public final class Game {
             phase = POWER;
             return;
         }
-        if (moved || aimBox[2] == 0) {
+        if (moved || !aimDrawn) {
             eraseAim();
             drawAim();
         }
@@ -897,10 +893,7 @@ public final class Game {
         MenuScreen.graphics.setStrokeStyle(javax.microedition.lcdui.Graphics.DOTTED);
         MenuScreen.graphics.drawLine(x0, y0, x1, y1);
         MenuScreen.graphics.setStrokeStyle(javax.microedition.lcdui.Graphics.SOLID);
-        aimBox[0] = Math.min(x0, x1) - 4;
-        aimBox[1] = Math.min(y0, y1) - 4;
-        aimBox[2] = Math.abs(x1 - x0) + 9;
-        aimBox[3] = Math.abs(y1 - y0) + 9;
+        aimDrawn = true;
     }
 
     /** An object ball on the table touches the screen point (x, y). */
@@ -914,20 +907,13 @@ public final class Game {
         return false;
     }
 
-    /** Paints the table and the balls again where the aim line and ring were. */
+    /** Paints the table and the balls again over the aim line and ring. */
     private static void eraseAim() {
-        int[] c = MenuScreen.clipRect;
-        if (aimBox[2] == 0) {
-            return;
+        if (aimDrawn) {
+            MenuScreen.setRedraw(true);
+            MenuScreen.transitioning = false;
+            redrawBalls();
         }
-        System.arraycopy(aimBox, 0, c, 0, 4);
-        MenuScreen.graphics.setClip(c[0], c[1], c[2], c[3]);
-        MenuScreen.drawCorners(MenuScreen.graphics);
-        MenuScreen.drawPanels(MenuScreen.graphics, MenuScreen.computeHitMask(), 1);
-        aimBox[2] = 0;
-        // The ring around the target ball.
-        MenuScreen.setRedraw(true);
-        redrawBalls();
     }
 
     /** The power meter under the table: its length follows animTimer. */
@@ -1154,8 +1140,8 @@ public final class Game {
     // ------------------------------------------------------------------ career and chapters
 
     /**
-     * Repaints the page of a menu screen after its backdrop was painted again (setRedraw), or
-     * when asked to: true when the caller must draw its page over the backdrop.
+     * Paints the screen's background when a redraw was asked for (setRedraw): true when it was
+     * painted again, so the caller draws what goes over it (a menu page, or the balls).
      */
     private static boolean page() {
         if (MenuScreen.pauseRequested) {
