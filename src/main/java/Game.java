@@ -658,6 +658,8 @@ public final class Game {
             a.setPosition(a.x, a.y);
         }
         MenuScreen.cellLimit = 1 << 14;
+        // No ball in hand is left from the match before: the layout puts the cue ball.
+        MenuScreen.followingPath = false;
         MenuScreen.updateHud();
         MenuScreen.updateHints();
         phase = TURN;
@@ -673,13 +675,25 @@ public final class Game {
         c[1] = 0;
         c[2] = 128;
         c[3] = 160;
-        MenuScreen.drawPanels(MenuScreen.graphics, MenuScreen.computeHitMask(), 1);
+        MenuScreen.drawPanels(MenuScreen.graphics, paintMask(), 1);
         aimDrawn = false;
+    }
+
+    /** computeHitMask less the balls off the table (hidden): those the rack or the lesson left off. */
+    private static int paintMask() {
+        int mask = MenuScreen.computeHitMask();
+        int bit = 2;
+        for (Actor a = MenuScreen.currentModel; a != null; a = a.next, bit <<= 1) {
+            if (a.hidden) {
+                mask &= ~bit;
+            }
+        }
+        return mask;
     }
 
     /** Erases the balls where they were drawn and draws them where they are. */
     private static void moveBalls() {
-        int mask = MenuScreen.computeHitMask();
+        int mask = paintMask();
         MenuScreen.drawPanels(MenuScreen.graphics, mask, 0);
         MenuScreen.drawPanels(MenuScreen.graphics, mask, 1);
     }

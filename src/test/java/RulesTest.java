@@ -194,8 +194,28 @@ class RulesTest {
 
     @Test
     @Order(8)
-    void nineBallTheLowestBallMustBeHitFirst() {
+    void nineBallPaintsOnlyTheBallsOfItsRack() throws Exception {
         match(2);
+        assertTrue(hidden(12), "ball 12 is not in the nine-ball rack");
+        assertFalse(hidden(9));
+        assertEquals(0xF8E880, pixelAt(9), "ball 9 is painted");
+        assertNotEquals(0xC898E8, pixelAt(12), "ball 12's place shows the table");
+    }
+
+    /** The colour that the game painted at a ball's place on the table. */
+    static int pixelAt(int id) throws Exception {
+        Object sprite = Emulator.member(game.element("MenuScreen", "actorTemplates", id), "sprite");
+        Object canvas = game.get("MenuScreen", "canvas");
+        java.lang.reflect.Field buffer = canvas.getClass().getDeclaredField("buffer");
+        buffer.setAccessible(true);
+        int[] rgb = new int[1];
+        Emulator.call(buffer.get(canvas), "getRGB", rgb, 0, 1, Emulator.member(sprite, "x"), Emulator.member(sprite, "y"), 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    @Order(9)
+    void nineBallTheLowestBallMustBeHitFirst() {
         game.set("MenuScreen", "isDirty", false); // no scripted break
         game.lay(0, 45, 80, 2, 25, 80, 1, 45, 30, 9, 70, 30);
         int side = side();
@@ -206,7 +226,7 @@ class RulesTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void nineBallThreeFoulsInARowLose() {
         ((int[]) game.get("MenuScreen", "coords"))[0] = 0;
         ((int[]) game.get("MenuScreen", "coords"))[1] = 0;
@@ -222,5 +242,26 @@ class RulesTest {
         }
         assertTrue((flags() & 0x11) == 0x11, "the third foul in a row loses the frame");
         assertEquals(1 - first, game.getInt("Game", "winner"));
+    }
+
+    @Test
+    @Order(11)
+    void aLessonAfterAFoulOpensWithTheCueBallOnItsSpot() {
+        assertTrue((Boolean) game.get("MenuScreen", "followingPath"), "the last foul gave ball in hand");
+        game.waitFor(() -> game.settle() == Emulator.RESULT, 6000);
+        game.key(Emulator.FIRE);
+        game.waitForState(29, 2000);
+        game.key(Emulator.FIRE);
+        game.waitForState(53, 2000);
+        Emulator.sleep(200);
+        while (game.getInt("MenuScreen", "anchorX") != 8) {
+            game.key(Emulator.UP);
+        }
+        game.key(Emulator.FIRE);
+        game.waitFor(() -> game.state() == 32 && game.getInt("Game", "list") == 8, 2000);
+        game.key(Emulator.FIRE);
+        game.waitForState(17, 20000);
+        assertEquals(Emulator.AIM, game.settle(), "Straight shot: aiming, no ball in hand");
+        assertFalse((Boolean) game.get("MenuScreen", "followingPath"));
     }
 }
