@@ -29,13 +29,7 @@ class RulesTest {
 
     /** From the main menu: quick match, two players, game type mode, both players, the table. */
     static void match(int mode) {
-        game.waitForState(53, 3000);
-        Emulator.sleep(200);
-        while (game.getInt("MenuScreen", "anchorX") != 0) {
-            game.key(Emulator.UP);
-        }
-        game.key(Emulator.FIRE);
-        game.waitFor(() -> game.state() == 32 && game.getInt("Game", "list") == 9, 2000);
+        openList(0, 9);
         game.keys(Emulator.DOWN, Emulator.FIRE);
         game.waitFor(() -> game.getInt("Game", "list") == 7, 2000);
         for (int i = 0; i < mode; i++) {
@@ -52,6 +46,17 @@ class RulesTest {
         game.settle();
         assertEquals(mode, game.getInt("MenuScreen", "gameMode"));
         assertEquals(-1, ((int[]) game.get("MenuScreen", "gridOffsets"))[1], "no CPU side");
+    }
+
+    /** From the main menu, the entry item that opens the choice list id. */
+    static void openList(int item, int id) {
+        game.waitForState(53, 3000);
+        Emulator.sleep(200);
+        while (game.getInt("MenuScreen", "anchorX") != item) {
+            game.key(Emulator.UP);
+        }
+        game.key(Emulator.FIRE);
+        game.waitFor(() -> game.state() == 32 && game.getInt("Game", "list") == id, 2000);
     }
 
     /** The open table of 8-ball: no groups yet. */
@@ -252,13 +257,7 @@ class RulesTest {
         game.key(Emulator.FIRE);
         game.waitForState(29, 2000);
         game.key(Emulator.FIRE);
-        game.waitForState(53, 2000);
-        Emulator.sleep(200);
-        while (game.getInt("MenuScreen", "anchorX") != 8) {
-            game.key(Emulator.UP);
-        }
-        game.key(Emulator.FIRE);
-        game.waitFor(() -> game.state() == 32 && game.getInt("Game", "list") == 8, 2000);
+        openList(8, 8);
         game.key(Emulator.FIRE);
         game.waitForState(17, 20000);
         assertEquals(Emulator.AIM, game.settle(), "Straight shot: aiming, no ball in hand");
