@@ -1059,7 +1059,6 @@ public final class Game {
                 }
             }
         }
-        cue.setPosition(cue.x, cue.y);
         MenuScreen.followingPath = false;
         MenuScreen.isDirty2 = false;
     }
@@ -1106,13 +1105,10 @@ public final class Game {
     }
 
     private static void pauseMenu(int item) {
-        if (item != 0) {
-            // The pause menu makes way for what it opens, and is laid out again on the way back.
-            MenuScreen.updateMenu();
-        }
+        // The pause menu makes way for what it opens, and is laid out again on the way back.
+        MenuScreen.updateMenu();
         switch (item) {
             case 0:
-                MenuScreen.updateMenu();
                 MenuScreen.setMenuOpen(false);
                 MenuScreen.frameLabel.hide();
                 popState();
