@@ -1106,10 +1106,16 @@ public final class Game {
 
     private static void pauseMenu(int item) {
         // The pause menu makes way for what it opens, and is laid out again on the way back.
+        // Options and the questions stand over the table painted again, without the marks that
+        // the menu's cursor left; a text page has the menu backdrop, painted on every frame.
         MenuScreen.updateMenu();
+        MenuScreen.setMenuOpen(false);
+        if (item == 1 || item > 3) {
+            MenuScreen.setMenuOpen(true);
+            redrawBalls();
+        }
         switch (item) {
             case 0:
-                MenuScreen.setMenuOpen(false);
                 MenuScreen.frameLabel.hide();
                 popState();
                 redrawBalls();

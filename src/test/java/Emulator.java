@@ -137,6 +137,23 @@ final class Emulator {
         }
     }
 
+    /** The colours that the game painted into its screen buffer in a rectangle, row by row. */
+    int[] pixels(int x, int y, int w, int h) {
+        try {
+            Object canvas = get("MenuScreen", "canvas");
+            java.lang.reflect.Field buffer = canvas.getClass().getDeclaredField("buffer");
+            buffer.setAccessible(true);
+            int[] rgb = new int[w * h];
+            call(buffer.get(canvas), "getRGB", rgb, 0, w, x, y, w, h);
+            for (int i = 0; i < rgb.length; i++) {
+                rgb[i] &= 0xFFFFFF;
+            }
+            return rgb;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Calls a static method of the game. */
     Object call(String cls, String name, Object... args) {
         try {

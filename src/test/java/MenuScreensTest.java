@@ -134,6 +134,28 @@ class MenuScreensTest {
 
     @Test
     @Order(6)
+    void helpFromThePauseMenuShowsOnlyTheLinesInView() {
+        game.waitFor(() -> game.getInt("Game", "phase") == 1, 3000);
+        game.key(Emulator.SOFT_LEFT);
+        game.waitForState(36, 2000);
+        game.keys(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        game.waitForState(37, 2000);
+        int[] first = game.pixels(0, 80, 128, 40);
+        game.key(Emulator.DOWN);
+        int[] next = game.pixels(0, 80, 128, 40);
+        boolean cleared = false;
+        for (int i = 0; i < first.length; i++) {
+            cleared |= first[i] == 0xFFFFFF && next[i] == 0x14243C;
+        }
+        assertTrue(cleared, "the next lines stand on the backdrop, not over the first ones");
+        game.key(Emulator.FIRE);
+        game.waitForState(36, 2000);
+        game.key(Emulator.SOFT_RIGHT);
+        game.waitForState(17, 2000);
+    }
+
+    @Test
+    @Order(7)
     void yesOnExitEndsTheGame() throws Exception {
         // Leave the match through the pause menu: its last entry quits, and Yes confirms.
         game.waitFor(() -> game.getInt("Game", "phase") == 1, 3000);

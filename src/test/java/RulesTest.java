@@ -199,7 +199,7 @@ class RulesTest {
 
     @Test
     @Order(8)
-    void nineBallPaintsOnlyTheBallsOfItsRack() throws Exception {
+    void nineBallPaintsOnlyTheBallsOfItsRack() {
         match(2);
         assertTrue(hidden(12), "ball 12 is not in the nine-ball rack");
         assertFalse(hidden(9));
@@ -208,14 +208,9 @@ class RulesTest {
     }
 
     /** The colour that the game painted at a ball's place on the table. */
-    static int pixelAt(int id) throws Exception {
+    static int pixelAt(int id) {
         Object sprite = Emulator.member(game.element("MenuScreen", "actorTemplates", id), "sprite");
-        Object canvas = game.get("MenuScreen", "canvas");
-        java.lang.reflect.Field buffer = canvas.getClass().getDeclaredField("buffer");
-        buffer.setAccessible(true);
-        int[] rgb = new int[1];
-        Emulator.call(buffer.get(canvas), "getRGB", rgb, 0, 1, Emulator.member(sprite, "x"), Emulator.member(sprite, "y"), 1, 1);
-        return rgb[0] & 0xFFFFFF;
+        return game.pixels((Integer) Emulator.member(sprite, "x"), (Integer) Emulator.member(sprite, "y"), 1, 1)[0];
     }
 
     @Test
