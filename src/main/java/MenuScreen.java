@@ -871,11 +871,20 @@ public final class MenuScreen
             // The budget is measured from the start of the reading phase, so the time spent
             // freeing is not counted.
             long startTime = System.currentTimeMillis();
+            int firstGroup = loadGroup;
             groups:
             for (int g = loadGroup; ; g++)
             {
                 if (g >= 4)
                 {
+                    // A pass resumed at a later group goes round once more from group 0 for what
+                    // was requested in the earlier groups while it was paused.
+                    if (firstGroup > 0 && continueGame[4] + continueGame[5] + continueGame[6] > 0)
+                    {
+                        firstGroup = bufIdx = 0;
+                        g = -1;
+                        continue;
+                    }
                     loadState = 1;
                     break;
                 }
@@ -933,7 +942,7 @@ public final class MenuScreen
                                     for (int si = 0; si < sArr.length; si++)
                                     {
                                         byte[] sb = new byte[readVarInt(dataStream)];
-                                        dataStream.read(sb);
+                                        dataStream.readFully(sb);
                                         sArr[si] = new String(sb, "UTF-8");
                                     }
                                     objectCache[bufIdx] = sArr;
@@ -942,14 +951,14 @@ public final class MenuScreen
                                 case 4:
                                 {
                                     byte[] imgBytes = new byte[bytesLeft];
-                                    dataStream.read(imgBytes);
+                                    dataStream.readFully(imgBytes);
                                     objectCache[bufIdx] = Image.createImage(imgBytes, 0, bytesLeft);
                                     break;
                                 }
                                 default:
                                 {
                                     byte[] rawBytes = new byte[bytesLeft];
-                                    dataStream.read(rawBytes);
+                                    dataStream.readFully(rawBytes);
                                     objectCache[bufIdx] = rawBytes;
                                     break;
                                 }
@@ -1067,8 +1076,9 @@ public final class MenuScreen
     }
     public static int randomInt(int seed)
     {
-        // A new Random is created on every call. For seed > 0 the result lies in 0..seed-1.
-        Random rnd = new Random();
+        // Every call draws from the one shared generator rng. For seed > 0 the result lies in
+        // 0..seed-1.
+        Random rnd = rng;
         int result = rnd.nextInt();
         if (seed > 0)
         {
@@ -1088,6 +1098,9 @@ public final class MenuScreen
         int b = (argb & 255) >> 0;
         int maxC = r > g ? r : g;
         maxC = maxC > b ? maxC : b;
+        // Black has no brightest channel to scale and stays black.
+        if (maxC == 0)
+            return 0;
         return (r * target / maxC) << 16 |(g * target / maxC) << 8 |(b * target / maxC) << 0;
     }
     private static int bitcount(int n)
@@ -1262,6 +1275,7 @@ public final class MenuScreen
         byte[] textBytes = null;
         try { textBytes = text.getBytes("UTF-8"); } catch (Exception e) {}
         while (hasText) {
+            // The pen moves by the last run's width so the next run or icon follows it.
             if (pendingText != null) {
                 x += stringWidth(pendingText);
             }
@@ -1355,8 +1369,6 @@ public final class MenuScreen
                 tmpLen = 0;
                 charIdx++;
                 newLine = true;
-                // The pen moves by the run's width so the next run or icon follows it.
-                x += font.stringWidth(pendingText);
                 skipLineDraw = false;
             }
         }
@@ -1798,10 +1810,9 @@ public final class MenuScreen
         // 25 IHDR bytes). The type follows at 37 and the data at 41.
         int i = readInt32(abyte0, 33);
         // The copy is capped at the declared length, so the length field never needs rewriting.
-        i = Math.min(i, abyte1.length);
-        System.arraycopy(abyte1, 0, abyte0, 41, i);
-        // The CRC is written directly after the copied bytes and covers the 4 type bytes plus the
-        // copied length.
+        System.arraycopy(abyte1, 0, abyte0, 41, Math.min(i, abyte1.length));
+        // The CRC is written directly after the chunk's data and covers the 4 type bytes plus the
+        // declared length.
         writeInt32(abyte0, 41 + i, crc32(abyte0, 37, i + 4));
     }
 
@@ -1972,7 +1983,7 @@ public final class MenuScreen
 				currentPiece.setPosition(x << 14, -y << 14);
 				setVectorXY(currentPiece.origin, x << 14, -y << 14);
 				actorTemplates[kind] = currentPiece;
-				actorSlots[next] = new Actor(actorTemplates[next]);
+				actorSlots[kind] = new Actor(actorTemplates[kind]);
 			} else {
 				if (kind == 25) {
 					// A kind-25 record needs three extra bytes: dx and dy, which are added to the
@@ -2021,7 +2032,9 @@ public final class MenuScreen
 					// This point becomes the start of the next segment, unless bit 1 ends the
 					// chain.
 					itemIds = (extra[0] & 1) != 0 ? null : makeVector(x << 14, -y << 14);
-					currentPiece.id = kind;
+					// A chain's first point with no marker makes no actor.
+					if (currentPiece != null)
+						currentPiece.id = kind;
 					if (++next >= keyState) {
 						next = -1;
 						byteIndex = 0;
@@ -3140,8 +3153,8 @@ public final class MenuScreen
                     break;
             }
             total += cur;
-            // Once the stage counter reaches 9 the call ends and the counter moves past it.
-            if (rowCount >= 9) {
+            // Past the last stage, 9, the call ends and the stage counter moves on.
+            if (rowCount > 9) {
                 total = budget;
                 rowCount++;
             }
@@ -4010,7 +4023,7 @@ public final class MenuScreen
 
         if (rightLabel != -1) {
             if (rightLabel == 4784138) {
-                buttons[1].hide();
+                hideButton(0);
                 choicePanel.setPosition(5, 150);
                 choicePanel.show();
             } else {
@@ -4023,7 +4036,7 @@ public final class MenuScreen
                 buttons[0].show();
             }
         } else {
-            hideButton(1);
+            hideButton(0);
             System.out.println("kSoftTextRight");
         }
 
@@ -4043,9 +4056,7 @@ public final class MenuScreen
                 buttons[1].show();
             }
         } else {
-            // When the right side already took the choice panel, button 0 is hidden instead of
-            // button 1.
-            hideButton((rightLabel == 4784138 ? 0 : 1));
+            hideButton(1);
 
         }
     }
@@ -4790,7 +4801,7 @@ public final class MenuScreen
   }
 
   public static void scrollDown() {
-    if (messagePanel.offset < anchorFlags - 1) {
+    if (messagePanel.offset < anchorFlags - 3) {
       // Scrolling moves a whole page of three lines. With 7 lines the offset goes 0, 3, 6;
       // reaching 6 hides confirmPanel, and the check above then stops further steps.
       messagePanel.offset += 3;
@@ -6078,12 +6089,11 @@ public final class MenuScreen
     }
 
     public static void buildBackground(int idx) {
+    	// A built logo needs neither resource, so nothing is marked for it.
+    	if (logoImage != null) return;
     	markLoaded(19);
     	markLoaded(52);
     	loadResources(-1);
-    	// The marks above are applied before this return, so they stay in place when the logo
-    	// already exists.
-    	if (logoImage != null) return;
     	byte[] d = getByteResource(19);
     	logoImage = Image.createImage(90, 160);
     	Graphics g = logoImage.getGraphics();
@@ -6505,7 +6515,6 @@ public final class MenuScreen
             buttons[i].setup(39, 0, 147, -99, -99, 0, 8, 2, false);
             listPanels[i] = allocWidget("");
             listPanels[i].setup(39, listPanels[i].x, 147, -99, -99, 0, 8, 2, listPanels[i].dirty);
-            listPanels[i] = allocWidget("");
         }
         listPanels[2] = allocWidget("");
         listPanels[2].setup(39, 64, 147, -99, -99, 0, 8, 2, listPanels[0].dirty);

@@ -35,6 +35,27 @@ class MenuScreensTest {
     }
 
     @Test
+    @Order(0)
+    void aSecondRunOfMarkupTextFollowsTheFirst() {
+        // A style switch after "AB" starts a second run, drawn where "AB" ends.
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(128, 20);
+        javax.microedition.lcdui.Graphics g = img.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 20);
+        game.call("MenuScreen", "drawMarkupText", g, "AB_1CD", 0, 2, 0);
+        int[] rgb = new int[128 * 20];
+        img.getRGB(rgb, 0, 128, 0, 0, 128, 20);
+        int right = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) != 0) {
+                right = Math.max(right, i % 128);
+            }
+        }
+        int width = (Integer) game.call("MenuScreen", "stringWidth", "AB") + (Integer) game.call("MenuScreen", "stringWidth", "1CD");
+        assertTrue(right <= width, "the text ends at " + right + ", not past " + width);
+    }
+
+    @Test
     @Order(1)
     void highScoresShowTheDefaultsOnAFirstStart() {
         menu(4);
@@ -109,25 +130,26 @@ class MenuScreensTest {
         game.waitForState(17, 3000);
         game.waitFor(() -> game.getInt("MenuScreen", "menuIndex") >= 0, 3000); // the greeting
         int greeting = game.getInt("MenuScreen", "menuIndex");
-        // While a message is up the game takes no other step: queue the long help text behind it.
-        game.call("MenuScreen", "markLoaded", 65);
+        // While a message is up the game takes no other step: queue a five-line text behind it.
+        game.call("MenuScreen", "markLoaded", 76);
         game.call("MenuScreen", "loadResources", -1);
-        game.call("MenuScreen", "showPrompt", 4259840, 0);
+        game.call("MenuScreen", "showPrompt", 4980736, 0);
         while (game.getInt("MenuScreen", "menuIndex") == greeting) {
             game.key(Emulator.FIRE);
         }
         game.waitFor(() -> game.getInt("MenuScreen", "menuIndex") >= 0, 2000);
-        int lines = game.getInt("MenuScreen", "anchorFlags");
-        assertTrue(lines > 3, "the help text is longer than a page");
+        assertEquals(5, game.getInt("MenuScreen", "anchorFlags"), "the text wraps to five lines");
         assertEquals(0, offset());
         game.key(Emulator.DOWN);
-        assertEquals(3, offset(), "DOWN shows the next page");
-        while (offset() < lines - 3) {
-            int before = offset();
-            game.key(Emulator.FIRE);
-            assertTrue(game.getInt("MenuScreen", "menuIndex") >= 0, "FIRE before the last page keeps it open");
-            assertEquals(before + 3, offset());
-        }
+        assertEquals(3, offset(), "DOWN shows the next page, the last");
+        game.key(Emulator.DOWN);
+        assertEquals(3, offset(), "DOWN on the last page stays there");
+        game.key(Emulator.UP);
+        assertEquals(0, offset());
+        assertTrue((Boolean) Emulator.call(game.get("MenuScreen", "confirmPanel"), "isExpanded"), "UP shows the more-below mark");
+        game.key(Emulator.FIRE);
+        assertTrue(game.getInt("MenuScreen", "menuIndex") >= 0, "FIRE before the last page keeps it open");
+        assertEquals(3, offset());
         game.key(Emulator.FIRE);
         assertEquals(-1, game.getInt("MenuScreen", "menuIndex"), "FIRE on the last page closes it");
     }

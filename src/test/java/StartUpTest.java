@@ -51,6 +51,28 @@ class StartUpTest {
         game.call("MenuScreen", "markLoaded", 11);
         game.call("MenuScreen", "loadResources", -1);
         assertArrayEquals(kinds, (byte[]) game.call("MenuScreen", "getByteResource", 11), "and read again on request");
+
+        // A pass paused by its budget in group 2 and resumed still reads what group 0 asked for
+        // meanwhile.
+        int early = unloaded(0), a = unloaded(53), b = unloaded(a + 1);
+        game.call("MenuScreen", "markLoaded", a);
+        game.call("MenuScreen", "markLoaded", b);
+        game.call("MenuScreen", "loadResources", 0);
+        game.call("MenuScreen", "markLoaded", early);
+        game.call("MenuScreen", "loadResources", -1);
+        assertNotNull(game.element("MenuScreen", "objectCache", early), "resource " + early + " is read");
+        for (int r : new int[] {early, a, b}) {
+            game.call("MenuScreen", "markUnloaded", r);
+        }
+        game.call("MenuScreen", "loadResources", -1);
+    }
+
+    /** The first resource from index i on that is neither held nor asked for. */
+    private static int unloaded(int i) {
+        while ((Byte) game.element("MenuScreen", "dataBuffer", i) != 0) {
+            i++;
+        }
+        return i;
     }
 
     @Test
