@@ -90,7 +90,7 @@ public class Actor {
     /** Ball number 0..15 (0 = cue ball) / record kind / resource id of a holder; -1 if unset. */
     public int id;
     public Widget sprite;
-    /** Ball chain (from MenuScreen.currentModel) or pocket list (from rootActor). */
+    /** Ball chain (from MenuScreen.actorListHead) or pocket list (from rootActor). */
     public Actor next;
     /** World position, 14-bit fixed point. */
     public int x, y;
@@ -254,7 +254,7 @@ public class Actor {
         a.syncSprite();
         long lim = 2L * RADIUS;
         lim *= lim;
-        for (Actor b = MenuScreen.currentModel; b != null; b = b.next) {
+        for (Actor b = MenuScreen.actorListHead; b != null; b = b.next) {
             if (b == a || !onTable(b)) {
                 continue;
             }
@@ -281,7 +281,7 @@ public class Actor {
         long rad2 = 4L * RADIUS * RADIUS;
         long best = Long.MAX_VALUE;
         Actor hit = null;
-        for (Actor b = MenuScreen.currentModel; b != null; b = b.next) {
+        for (Actor b = MenuScreen.actorListHead; b != null; b = b.next) {
             if (b == body || !onTable(b)) {
                 continue;
             }
@@ -323,7 +323,7 @@ public class Actor {
      * its own ball). No side effects at all.
      *
      * live == true: one physics frame (frac1024/1024 of a frame, normally 1024) for every moving
-     * ball of the chain MenuScreen.currentModel: jump, friction, ball/cushion contacts, pockets,
+     * ball of the chain MenuScreen.actorListHead: jump, friction, ball/cushion contacts, pockets,
      * MenuScreen.handleCollision(ball, other) once per impact in time order, sprite sync. Returns the
      * number of balls still moving (busy != 0, pocket drops included): 0 = everything is at rest and
      * the shot is over.
@@ -519,7 +519,7 @@ public class Actor {
         long dy = (long) p.delta[1] * frac1024 >> 10;
         int best = -1;
         if (vsBalls) {
-            for (Actor b = MenuScreen.currentModel; b != null; b = b.next) {
+            for (Actor b = MenuScreen.actorListHead; b != null; b = b.next) {
                 if (b == p || !onTable(b)) {
                     continue;
                 }
@@ -547,7 +547,7 @@ public class Actor {
 
     private static int liveFrame(int[] buf, int frac1024, boolean vsBalls, boolean vsCushions) {
         int n = 0;
-        for (Actor a = MenuScreen.currentModel; a != null && n < MAX_BALLS; a = a.next) {
+        for (Actor a = MenuScreen.actorListHead; a != null && n < MAX_BALLS; a = a.next) {
             if (a.kind == 1) {
                 list[n++] = a;
             }
@@ -749,7 +749,7 @@ public class Actor {
     private static boolean overlapsBall(Actor a) {
         long lim = 2L * RADIUS;
         lim *= lim;
-        for (Actor b = MenuScreen.currentModel; b != null; b = b.next) {
+        for (Actor b = MenuScreen.actorListHead; b != null; b = b.next) {
             if (b != a && onTable(b)) {
                 long dx = a.x - b.x, dy = a.y - b.y;
                 if (dx * dx + dy * dy < lim) {

@@ -22,7 +22,7 @@ public final class Game {
     // Main menu entries, in the order of string table 72.
     static final int PLAY = 0, CAREER = 1, RULES = 2, OPTIONS = 3, SCORES = 4, HELP = 5, ABOUT = 6,
             EXIT = 7, CHAPTERS = 8;
-    // The yes/no questions of string table 69 (MenuScreen.currentScreenId).
+    // The yes/no questions of string table 69 (MenuScreen.questionId).
     static final int ASK_QUIT = 4521986, ASK_RESTART = 4521987,
             ASK_EXIT = 4521989, ASK_LOST = 4521994, ASK_LESSON = 4521995,
             ASK_AGAIN = 4521996;
@@ -39,7 +39,7 @@ public final class Game {
     static boolean twoPlayers;
     /** Frames left before the match screen starts the match by itself. */
     static int wait;
-    /** A new career is being set up in slot MenuScreen.activePlayer. */
+    /** A new career is being set up in slot MenuScreen.activeSlot. */
     static boolean newCareer;
     /** The last career match was won. */
     static boolean careerWon;
@@ -63,7 +63,7 @@ public final class Game {
 
     /** Start-up: the saved settings, scores and career slots, then the loading screen. */
     public static void start() {
-        MenuScreen.menuIndex = -1;
+        MenuScreen.shownMessage = -1;
         MenuScreen.markLoaded(22);
         MenuScreen.loadResources(-1);
         MenuScreen.loadSettings();
@@ -85,34 +85,34 @@ public final class Game {
         Input.clear();
         switch (id) {
             case 75:
-                MenuScreen.level = 0;
+                MenuScreen.loadStep = 0;
                 MenuScreen.progress = 0;
-                MenuScreen.bonus = MenuScreen.currentLevel = transition == 0 ? 0 : 1;
+                MenuScreen.loadSection = MenuScreen.currentLevel = transition == 0 ? 0 : 1;
                 break;
             case 74:
-                MenuScreen.colorMode = 2;
+                MenuScreen.pageChoice = 2;
                 MenuScreen.loadVersionText();
                 MenuScreen.initTextPanel();
                 MenuScreen.showChoice(-1, -1);
                 Input.set(3);
                 break;
             case 53:
-                MenuScreen.anchorY = 0;
-                MenuScreen.textVisible = true;
+                MenuScreen.menuConfirmStage = 0;
+                MenuScreen.mainMenuEntered = true;
                 break;
             case 32:
                 MenuScreen.enterState(list);
                 MenuScreen.showChoice(4784133, 4784134);
                 break;
             case 29:
-                MenuScreen.currentScreenId = question;
+                MenuScreen.questionId = question;
                 MenuScreen.enterState(0);
                 MenuScreen.layoutButtons();
                 MenuScreen.showChoice(-1, 4784134);
                 break;
             case 28:
                 MenuScreen.enterState(3);
-                MenuScreen.anchorX = 0;
+                MenuScreen.cursorPosition = 0;
                 MenuScreen.updateSpriteStates();
                 MenuScreen.showChoice(4784133, -1);
                 break;
@@ -120,7 +120,7 @@ public final class Game {
                 scroll = 0;
                 MenuScreen.loadVersionText();
                 MenuScreen.initTextPanel();
-                MenuScreen.textDone = false;
+                MenuScreen.repaintClipOnly = false;
                 MenuScreen.showChoice(4784133, -1);
                 break;
             case 17:
@@ -132,16 +132,16 @@ public final class Game {
                 MenuScreen.showChoice(4784133, 4784134);
                 return;
             case 52:
-                MenuScreen.anchorX = MenuScreen.activePlayer;
-                MenuScreen.bossDefeated = false;
+                MenuScreen.cursorPosition = MenuScreen.activeSlot;
+                MenuScreen.deleteColumnSelected = false;
                 MenuScreen.showChoice(4784133, 4784134);
                 break;
             case 73:
-                MenuScreen.anchorX = 0;
+                MenuScreen.cursorPosition = 0;
                 MenuScreen.showChoice(4784133, 4784134);
                 break;
             case 67:
-                MenuScreen.bonusBase = 0;
+                MenuScreen.wager = 0;
                 MenuScreen.showChoice(4784133, 4784134);
                 break;
             case 69:
@@ -151,7 +151,7 @@ public final class Game {
                 MenuScreen.markLoaded(71);
                 MenuScreen.loadResources(-1);
                 MenuScreen.loadHighScores();
-                MenuScreen.animOffset = 0;
+                MenuScreen.highScoreScroll = 0;
                 MenuScreen.showChoice(4784133, -1);
                 MenuScreen.drawSlotPanel();
                 return;
@@ -167,13 +167,13 @@ public final class Game {
         switch (stateStack[stateDepth]) {
             case 75:
                 // A section loaded before is not loaded again: its load cost would be 0.
-                if (MenuScreen.completed != null && MenuScreen.completed[MenuScreen.bonus]) {
+                if (MenuScreen.sectionLoaded != null && MenuScreen.sectionLoaded[MenuScreen.loadSection]) {
                     loaded();
                     break;
                 }
                 MenuScreen.updateScreen();
                 MenuScreen.updateLoadingBar();
-                if (MenuScreen.level == 5 || MenuScreen.level == 4 && MenuScreen.isTileEnabled(MenuScreen.bonus)) {
+                if (MenuScreen.loadStep == 5 || MenuScreen.loadStep == 4 && MenuScreen.isTileEnabled(MenuScreen.loadSection)) {
                     loaded();
                 }
                 break;
@@ -181,20 +181,20 @@ public final class Game {
                 MenuScreen.updateScreen();
                 MenuScreen.drawParticles(MenuScreen.graphics);
                 drawStatusText();
-                MenuScreen.clipDepth++;
+                MenuScreen.blinkCounter++;
                 if (pressed != 0) {
-                    MenuScreen.bgmFlag = false;
+                    MenuScreen.titleParticles = false;
                     MenuScreen.textPanel.hide();
                     setState(53);
                 }
                 break;
             case 53:
                 MenuScreen.updateMenuState();
-                if (MenuScreen.anchorY == 5) {
-                    MenuScreen.difficulty = MenuScreen.anchorX;
-                    MenuScreen.anchorY = 0;
+                if (MenuScreen.menuConfirmStage == 5) {
+                    MenuScreen.mainMenuChoice = MenuScreen.cursorPosition;
+                    MenuScreen.menuConfirmStage = 0;
                     MenuScreen.updateMenu();
-                    mainMenu(MenuScreen.difficulty);
+                    mainMenu(MenuScreen.mainMenuChoice);
                 }
                 break;
             case 32:
@@ -203,7 +203,7 @@ public final class Game {
                 }
                 if ((pressed & OK) != 0) {
                     MenuScreen.updateMenu();
-                    chosen(list, MenuScreen.anchorX);
+                    chosen(list, MenuScreen.cursorPosition);
                 } else if ((pressed & BACK) != 0) {
                     MenuScreen.updateMenu();
                     if (list == 11) {
@@ -216,7 +216,7 @@ public final class Game {
             case 29:
                 MenuScreen.moveSelection();
                 if ((pressed & OK) != 0) {
-                    boolean yes = MenuScreen.anchorX == 0;
+                    boolean yes = MenuScreen.cursorPosition == 0;
                     closeQuestion();
                     answered(question, yes);
                 } else if ((pressed & BACK) != 0) {
@@ -229,13 +229,13 @@ public final class Game {
                     MenuScreen.updateSpriteStates();
                     MenuScreen.setRedraw(true);
                 }
-                if ((pressed & (OK | LEFT | RIGHT)) != 0 && MenuScreen.anchorX < 3) {
+                if ((pressed & (OK | LEFT | RIGHT)) != 0 && MenuScreen.cursorPosition < 3) {
                     MenuScreen.handleMenuInput(0);
                     MenuScreen.updateSpriteStates();
                 } else if ((pressed & BACK) != 0) {
                     MenuScreen.saveSettings();
                     for (int i = 3; i < 6; i++) {
-                        MenuScreen.iconPanels[i].highlighted = false;
+                        MenuScreen.menuRows[i].highlighted = false;
                     }
                     MenuScreen.updateMenu();
                     leaveOverlay();
@@ -257,11 +257,11 @@ public final class Game {
                 break;
             case 68:
                 if ((pressed & (UP | DOWN)) != 0) {
-                    MenuScreen.animOffset += (pressed & UP) != 0 ? -1 : 1;
-                    if (MenuScreen.animOffset < 0) {
-                        MenuScreen.animOffset = 0;
-                    } else if (MenuScreen.animOffset > 2) {
-                        MenuScreen.animOffset = 2;
+                    MenuScreen.highScoreScroll += (pressed & UP) != 0 ? -1 : 1;
+                    if (MenuScreen.highScoreScroll < 0) {
+                        MenuScreen.highScoreScroll = 0;
+                    } else if (MenuScreen.highScoreScroll > 2) {
+                        MenuScreen.highScoreScroll = 2;
                     }
                     MenuScreen.drawSlotPanel();
                 }
@@ -281,9 +281,9 @@ public final class Game {
                     MenuScreen.drawSlotList(MenuScreen.graphics);
                 }
                 MenuScreen.updateToggleInput();
-                MenuScreen.clipDepth++;
+                MenuScreen.blinkCounter++;
                 if ((pressed & OK) != 0) {
-                    slotChosen(MenuScreen.anchorX);
+                    slotChosen(MenuScreen.cursorPosition);
                 } else if ((pressed & BACK) != 0) {
                     toMainMenu();
                 }
@@ -296,7 +296,7 @@ public final class Game {
                 break;
             case 69:
                 if (page()) {
-                    MenuScreen.drawBonusDialog(MenuScreen.graphics, MenuScreen.activePlayer);
+                    MenuScreen.drawBonusDialog(MenuScreen.graphics, MenuScreen.activeSlot);
                 }
                 if ((pressed & OK) != 0) {
                     summaryDone();
@@ -307,7 +307,7 @@ public final class Game {
                     MenuScreen.setRedraw(true);
                 }
                 if ((pressed & OK) != 0) {
-                    pauseMenu(MenuScreen.anchorX);
+                    pauseMenu(MenuScreen.cursorPosition);
                 } else if ((pressed & BACK) != 0) {
                     pauseMenu(0);
                 }
@@ -328,12 +328,12 @@ public final class Game {
      * turns its pages and closes it. While it is up, the screen under it takes no keys.
      */
     private static boolean message() {
-        if (MenuScreen.menuIndex < 0) {
+        if (MenuScreen.shownMessage < 0) {
             if (MenuScreen.isQueueEmpty()) {
                 return false;
             }
-            MenuScreen.menuIndex = MenuScreen.popQueue();
-            MenuScreen.showMessage(MenuScreen.dialogs[MenuScreen.menuIndex]);
+            MenuScreen.shownMessage = MenuScreen.popQueue();
+            MenuScreen.showMessage(MenuScreen.messageTexts[MenuScreen.shownMessage]);
             MenuScreen.drawStatusLabel();
             return true;
         }
@@ -343,9 +343,9 @@ public final class Game {
         } else if ((pressed & DOWN) != 0) {
             MenuScreen.scrollDown();
         } else if ((pressed & OK) != 0) {
-            if (MenuScreen.messagePanel.offset >= MenuScreen.anchorFlags - 3) {
+            if (MenuScreen.messagePanel.offset >= MenuScreen.messageLineCount - 3) {
                 MenuScreen.hideAllPanels();
-                MenuScreen.menuIndex = -1;
+                MenuScreen.shownMessage = -1;
                 MenuScreen.setRedraw(true);
                 Input.pressedKeys = 0;
                 return false;
@@ -357,22 +357,22 @@ public final class Game {
 
     private static void loaded() {
         if (transition == 0) {
-            MenuScreen.tileData = MenuScreen.getByteResource(107);
+            MenuScreen.tableColorData = MenuScreen.getByteResource(107);
             for (int n = 0; n < 8; n++) {
                 for (int k = 0; k < 4; k++) {
-                    Widget.cells[n][k] = MenuScreen.readInt(MenuScreen.tileData, n * 24 + k * 4);
+                    Widget.cells[n][k] = MenuScreen.readInt(MenuScreen.tableColorData, n * 24 + k * 4);
                 }
             }
             setState(74);
-        } else if (MenuScreen.stage == 5) {
+        } else if (MenuScreen.matchType == 5) {
             MenuScreen.setupNewGame();
             setState(17);
         } else {
             if (transition == 2) {
-                MenuScreen.gridOffsets[0] = -1;
-                MenuScreen.gridOffsets[1] = 0;
+                MenuScreen.sideControllers[0] = -1;
+                MenuScreen.sideControllers[1] = 0;
                 MenuScreen.startNextLevel();
-                MenuScreen.selectedMode = MenuScreen.buttonStates[MenuScreen.activePlayer][2];
+                MenuScreen.selectedMode = MenuScreen.careerSlots[MenuScreen.activeSlot][2];
             }
             MenuScreen.layoutMenu();
             wait = 30;
@@ -391,7 +391,7 @@ public final class Game {
             case RULES:
             case HELP:
             case ABOUT:
-                MenuScreen.colorMode = (byte) (item == HELP ? 0 : item == RULES ? 1 : 2);
+                MenuScreen.pageChoice = (byte) (item == HELP ? 0 : item == RULES ? 1 : 2);
                 pushState(37);
                 break;
             case OPTIONS:
@@ -427,49 +427,49 @@ public final class Game {
             case 7:
                 MenuScreen.selectedMode = choice;
                 if (newCareer) {
-                    MenuScreen.buttonStates[MenuScreen.activePlayer][2] = choice;
-                    MenuScreen.gridOffsets[0] = -1;
+                    MenuScreen.careerSlots[MenuScreen.activeSlot][2] = choice;
+                    MenuScreen.sideControllers[0] = -1;
                 } else {
                     MenuScreen.startLevel(true);
                     if (twoPlayers) {
-                        MenuScreen.stage = 2;
-                        MenuScreen.gridOffsets[1] = -1;
+                        MenuScreen.matchType = 2;
+                        MenuScreen.sideControllers[1] = -1;
                     }
                 }
-                MenuScreen.currentIndex = 0;
+                MenuScreen.currentSide = 0;
                 setState(33);
                 MenuScreen.buildLevelMenu();
                 break;
             case 11:
                 // The delete column of a career slot: Delete or Keep.
                 if (choice == 0) {
-                    MenuScreen.resetRecord(MenuScreen.activePlayer);
-                    MenuScreen.saveRecord(MenuScreen.activePlayer);
+                    MenuScreen.resetRecord(MenuScreen.activeSlot);
+                    MenuScreen.saveRecord(MenuScreen.activeSlot);
                 }
                 setState(52);
                 break;
             case 8:
                 MenuScreen.chapter = choice;
-                MenuScreen.stage = 5;
+                MenuScreen.matchType = 5;
                 load(1);
                 break;
         }
     }
 
-    /** Side currentIndex picks its player with LEFT and RIGHT; OK takes it. */
+    /** Side currentSide picks its player with LEFT and RIGHT; OK takes it. */
     private static void choosePlayer(int pressed) {
         int step = (pressed & LEFT) != 0 ? -1 : (pressed & RIGHT) != 0 ? 1 : 0;
         if (step != 0) {
-            int old = MenuScreen.anchorX;
+            int old = MenuScreen.cursorPosition;
             int a = old;
             do {
                 a = (a + step + 7) % 7;
             } while (!MenuScreen.isItemSelected(a) && a != old);
-            MenuScreen.iconSprites[old].hide();
-            MenuScreen.anchorX = a;
-            MenuScreen.iconSprites[a].show();
-            MenuScreen.setWidgetText(MenuScreen.iconPanels[0], MenuScreen.getString(4194304 + a));
-            MenuScreen.setWidgetText(MenuScreen.iconPanels[5], MenuScreen.getString(4194313 + a));
+            MenuScreen.portraits[old].hide();
+            MenuScreen.cursorPosition = a;
+            MenuScreen.portraits[a].show();
+            MenuScreen.setWidgetText(MenuScreen.menuRows[0], MenuScreen.getString(4194304 + a));
+            MenuScreen.setWidgetText(MenuScreen.menuRows[5], MenuScreen.getString(4194313 + a));
             MenuScreen.setRedraw(true);
         }
         if ((pressed & (OK | BACK)) == 0) {
@@ -477,18 +477,18 @@ public final class Game {
         }
         closePlayers();
         if ((pressed & BACK) != 0) {
-            if (MenuScreen.currentIndex == 0) {
+            if (MenuScreen.currentSide == 0) {
                 toMainMenu();
                 return;
             }
             MenuScreen.previousItem();
         } else {
-            MenuScreen.selectItem(MenuScreen.anchorX);
+            MenuScreen.selectItem(MenuScreen.cursorPosition);
             if (newCareer) {
-                startCareer(MenuScreen.anchorX);
+                startCareer(MenuScreen.cursorPosition);
                 return;
             }
-            if (MenuScreen.currentIndex == 1) {
+            if (MenuScreen.currentSide == 1) {
                 load(1);
                 return;
             }
@@ -500,10 +500,10 @@ public final class Game {
 
     private static void closePlayers() {
         MenuScreen.lifePanel.hide();
-        MenuScreen.iconSprites[MenuScreen.anchorX].hide();
+        MenuScreen.portraits[MenuScreen.cursorPosition].hide();
         for (int i = 0; i < 6; i++) {
-            MenuScreen.iconPanels[i].visible = false;
-            MenuScreen.freeWidget(MenuScreen.iconPanels[i]);
+            MenuScreen.menuRows[i].visible = false;
+            MenuScreen.freeWidget(MenuScreen.menuRows[i]);
         }
     }
 
@@ -525,7 +525,7 @@ public final class Game {
             MenuScreen.listPanels[i].hide();
         }
         MenuScreen.cursorButton.hide();
-        MenuScreen.frameLabel.hide();
+        MenuScreen.menuFrame.hide();
         stateDepth--;
     }
 
@@ -558,9 +558,9 @@ public final class Game {
                 break;
             case ASK_LOST:
                 // Retry, give up, or (third row) the main menu.
-                if (MenuScreen.anchorX == 2) {
+                if (MenuScreen.cursorPosition == 2) {
                     quitMatch();
-                } else if (MenuScreen.stage == 5) {
+                } else if (MenuScreen.matchType == 5) {
                     if (yes) {
                         lesson();
                     } else {
@@ -575,7 +575,7 @@ public final class Game {
                 if (yes && MenuScreen.chapter < 4) {
                     MenuScreen.chapter++;
                 }
-                if (MenuScreen.anchorX == 2) {
+                if (MenuScreen.cursorPosition == 2) {
                     quitMatch();
                 } else {
                     lesson();
@@ -602,7 +602,7 @@ public final class Game {
 
     /** Pops an overlay; over the main menu the menu is built again. */
     private static void leaveOverlay() {
-        MenuScreen.frameLabel.hide();
+        MenuScreen.menuFrame.hide();
         MenuScreen.cursorButton.hide();
         stateDepth--;
         if (stateStack[stateDepth] == 53) {
@@ -642,24 +642,24 @@ public final class Game {
 
     /** Sets the table up: its picture in the chosen colour, the balls and the HUD. */
     private static void table() {
-        int colour = MenuScreen.itemTargets[0];
+        int colour = MenuScreen.tableColors[0];
         if (colour != builtColour) {
             MenuScreen.markLoaded(19);
             MenuScreen.loadResources(-1);
-            int rgb = MenuScreen.readInt(MenuScreen.tileData, colour * 24);
+            int rgb = MenuScreen.readInt(MenuScreen.tableColorData, colour * 24);
             MenuScreen.insertPayload(MenuScreen.getByteResource(19),
                     new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
-            MenuScreen.logoImage = null;
+            MenuScreen.tableImage = null;
             builtColour = colour;
         }
         MenuScreen.buildBackground(colour);
         // The balls were placed before the table's origin was settled: their sprites follow it.
-        for (Actor a = MenuScreen.currentModel; a != null; a = a.next) {
+        for (Actor a = MenuScreen.actorListHead; a != null; a = a.next) {
             a.setPosition(a.x, a.y);
         }
-        MenuScreen.cellLimit = 1 << 14;
+        MenuScreen.placementStep = 1 << 14;
         // No ball in hand is left from the match before: the layout puts the cue ball.
-        MenuScreen.followingPath = false;
+        MenuScreen.ballInHand = false;
         MenuScreen.updateHud();
         MenuScreen.updateHints();
         phase = TURN;
@@ -683,7 +683,7 @@ public final class Game {
     private static int paintMask() {
         int mask = MenuScreen.computeHitMask();
         int bit = 2;
-        for (Actor a = MenuScreen.currentModel; a != null; a = a.next, bit <<= 1) {
+        for (Actor a = MenuScreen.actorListHead; a != null; a = a.next, bit <<= 1) {
             if (a.hidden) {
                 mask &= ~bit;
             }
@@ -699,7 +699,7 @@ public final class Game {
     }
 
     private static boolean cpuSide() {
-        return MenuScreen.gridOffsets[MenuScreen.currentIndex] != -1 && MenuScreen.stage != 5;
+        return MenuScreen.sideControllers[MenuScreen.currentSide] != -1 && MenuScreen.matchType != 5;
     }
 
     private static void play(int pressed) {
@@ -726,9 +726,9 @@ public final class Game {
                     moveBalls();
                 }
                 MenuScreen.cycleColor();
-                if ((pressed & OK) != 0 && !Actor.stepActor(MenuScreen.bottomPanel)) {
-                    MenuScreen.followingPath = false;
-                    MenuScreen.isDirty2 = false;
+                if ((pressed & OK) != 0 && !Actor.stepActor(MenuScreen.cueBall)) {
+                    MenuScreen.ballInHand = false;
+                    MenuScreen.placementRestricted = false;
                     MenuScreen.setRedraw(true);
                     aim();
                 }
@@ -741,7 +741,7 @@ public final class Game {
                 MenuScreen.panView((pressed & LEFT) != 0 ? -step : (pressed & RIGHT) != 0 ? step : 0,
                         (pressed & UP) != 0 ? -step : (pressed & DOWN) != 0 ? step : 0);
                 if ((pressed & (1 << 11)) != 0) {
-                    MenuScreen.dirty = !MenuScreen.dirty;
+                    MenuScreen.jumpShot = !MenuScreen.jumpShot;
                 }
                 MenuScreen.drawInfoPanel(MenuScreen.graphics, 0, 90);
                 if ((pressed & (OK | BACK | 1)) != 0) {
@@ -753,7 +753,7 @@ public final class Game {
                 MenuScreen.updateAnimTimer();
                 drawPower();
                 if ((pressed & STRIKE) != 0) {
-                    MenuScreen.animFrame = MenuScreen.animTimer < 0x331 ? 0x331 : MenuScreen.animTimer;
+                    MenuScreen.shotPower = MenuScreen.powerMeter < 0x331 ? 0x331 : MenuScreen.powerMeter;
                     shoot();
                 } else if ((pressed & BACK) != 0) {
                     MenuScreen.setRedraw(true);
@@ -775,15 +775,15 @@ public final class Game {
                 MenuScreen.updatePanelPositions();
                 MenuScreen.runSpriteScript();
                 moveBalls();
-                if (MenuScreen.dialogIndex >= MenuScreen.scriptBytes.length) {
+                if (MenuScreen.scriptPosition >= MenuScreen.scriptBytes.length) {
                     // The recording moved the balls' sprites: the balls take their places.
-                    for (Actor a = MenuScreen.currentModel; a != null; a = a.next) {
+                    for (Actor a = MenuScreen.actorListHead; a != null; a = a.next) {
                         if (a.kind == 1 && !a.hidden) {
                             a.setPosition((a.sprite.x - MenuScreen.originX) << 14,
                                     -((a.sprite.y - MenuScreen.originY) << 14));
                         }
                     }
-                    MenuScreen.isDirty = false;
+                    MenuScreen.breakPending = false;
                     after();
                 }
                 break;
@@ -803,16 +803,16 @@ public final class Game {
 
     /** The start of a visit to the table: aim, place the cue ball, or let the CPU play. */
     private static void turn() {
-        if (MenuScreen.stage == 5 && MenuScreen.currentIndex != 0) {
+        if (MenuScreen.matchType == 5 && MenuScreen.currentSide != 0) {
             MenuScreen.nextItem();
         }
-        boolean inHand = MenuScreen.followingPath || MenuScreen.isDirty;
-        if (inHand && !MenuScreen.isDirty && MenuScreen.bottomPanel.target != null) {
+        boolean inHand = MenuScreen.ballInHand || MenuScreen.breakPending;
+        if (inHand && !MenuScreen.breakPending && MenuScreen.cueBall.target != null) {
             // The cue ball went down: it comes back on its spot.
             MenuScreen.resetAnim();
         }
-        MenuScreen.isDirty2 = MenuScreen.canContinue || MenuScreen.isDirty;
-        if (cpuSide() && inHand && !MenuScreen.isDirty) {
+        MenuScreen.placementRestricted = MenuScreen.restrictNextPlacement || MenuScreen.breakPending;
+        if (cpuSide() && inHand && !MenuScreen.breakPending) {
             placeCpu();
         }
         MenuScreen.resetRound();
@@ -823,17 +823,17 @@ public final class Game {
         MenuScreen.updateHints();
         MenuScreen.setRedraw(true);
         if (cpuSide()) {
-            MenuScreen.rowCount = MenuScreen.failures = 0;
+            MenuScreen.searchStage = MenuScreen.candidateCount = 0;
             MenuScreen.bestQuality = 0;
-            MenuScreen.bestTarget = -1;
+            MenuScreen.bestCandidate = -1;
             // Banks and kicks, and combinations, as the opponent's row of resource 81 allows.
-            int row = MenuScreen.itemIds2[MenuScreen.currentIndex] * 14;
-            MenuScreen.hasTargets = MenuScreen.menuIndices[row + 12] != 0;
-            MenuScreen.blinking = MenuScreen.menuIndices[row + 13] != 0;
+            int row = MenuScreen.sideCharacters[MenuScreen.currentSide] * 14;
+            MenuScreen.allowBanks = MenuScreen.cpuProfiles[row + 12] != 0;
+            MenuScreen.allowCombinations = MenuScreen.cpuProfiles[row + 13] != 0;
             MenuScreen.initSearch();
             wait = 8;
             phase = CPU;
-        } else if (inHand && !MenuScreen.isDirty || MenuScreen.isDirty && MenuScreen.stage != 5) {
+        } else if (inHand && !MenuScreen.breakPending || MenuScreen.breakPending && MenuScreen.matchType != 5) {
             phase = PLACE;
         } else {
             aim();
@@ -841,7 +841,7 @@ public final class Game {
     }
 
     private static void aim() {
-        if (MenuScreen.enemyCount > 0) {
+        if (MenuScreen.targetCount > 0) {
             MenuScreen.cycleTarget(1);
         }
         MenuScreen.showChoice(-1, 4784138);
@@ -866,8 +866,8 @@ public final class Game {
         }
         if ((pressed & STRIKE) != 0) {
             eraseAim();
-            MenuScreen.animTimer = 0;
-            MenuScreen.animRising = true;
+            MenuScreen.powerMeter = 0;
+            MenuScreen.powerRising = true;
             phase = POWER;
             return;
         }
@@ -875,17 +875,17 @@ public final class Game {
             eraseAim();
             drawAim();
         }
-        if (MenuScreen.enemyIndex >= 0) {
-            MenuScreen.drawColorFade(MenuScreen.graphics, MenuScreen.enemyStats[MenuScreen.enemyIndex][1]);
+        if (MenuScreen.targetIndex >= 0) {
+            MenuScreen.drawColorFade(MenuScreen.graphics, MenuScreen.targetAngles[MenuScreen.targetIndex][1]);
         }
     }
 
     /** The aim line from the cue ball along the view direction, to the first rail. */
     private static void drawAim() {
-        Actor cue = MenuScreen.bottomPanel;
+        Actor cue = MenuScreen.cueBall;
         int x0 = cue.sprite.x;
         int y0 = cue.sprite.y;
-        int[] d = MenuScreen.cameraTable;
+        int[] d = MenuScreen.aimDirection;
         int len = MenuScreen.vectorLength(d);
         if (len == 0) {
             return;
@@ -912,8 +912,8 @@ public final class Game {
 
     /** An object ball on the table touches the screen point (x, y). */
     private static boolean ballAt(int x, int y) {
-        for (Actor a = MenuScreen.currentModel; a != null; a = a.next) {
-            if (a != MenuScreen.bottomPanel && a.kind == 1 && !a.hidden && a.sprite != null
+        for (Actor a = MenuScreen.actorListHead; a != null; a = a.next) {
+            if (a != MenuScreen.cueBall && a.kind == 1 && !a.hidden && a.sprite != null
                     && Math.abs(a.sprite.x - x) < 4 && Math.abs(a.sprite.y - y) < 4) {
                 return true;
             }
@@ -925,12 +925,12 @@ public final class Game {
     private static void eraseAim() {
         if (aimDrawn) {
             MenuScreen.setRedraw(true);
-            MenuScreen.transitioning = false;
+            MenuScreen.backgroundRepainted = false;
             redrawBalls();
         }
     }
 
-    /** The power meter under the table: its length follows animTimer. */
+    /** The power meter under the table: its length follows powerMeter. */
     private static void drawPower() {
         javax.microedition.lcdui.Graphics g = MenuScreen.graphics;
         int x = MenuScreen.originX + 13;
@@ -940,61 +940,61 @@ public final class Game {
         g.setColor(0xFFFFFF);
         g.drawRect(x, 152, 65, 5);
         g.setColor(0xFF3333);
-        g.fillRect(x + 1, 153, (int) ((64L * MenuScreen.animTimer) >> 14), 4);
+        g.fillRect(x + 1, 153, (int) ((64L * MenuScreen.powerMeter) >> 14), 4);
     }
 
     /** Strikes the cue ball, or plays the break from its recording. */
     private static void shoot() {
         MenuScreen.setRedraw(true);
-        MenuScreen.animFrame2 = 0;
+        MenuScreen.contactCount = 0;
         MenuScreen.resetCollisionState();
-        if (MenuScreen.isDirty && MenuScreen.stage != 5) {
+        if (MenuScreen.breakPending && MenuScreen.matchType != 5) {
             MenuScreen.loadLevel();
             MenuScreen.resetSpriteOffsets();
-            MenuScreen.dialogIndex = 0;
+            MenuScreen.scriptPosition = 0;
             phase = BREAK;
             return;
         }
-        MenuScreen.isDirty = false;
-        MenuScreen.updateCamera(MenuScreen.bottomPanel.body, false);
-        MenuScreen.bottomPanel.busy = 1;
+        MenuScreen.breakPending = false;
+        MenuScreen.updateCamera(MenuScreen.cueBall.body, false);
+        MenuScreen.cueBall.busy = 1;
         phase = SHOT;
     }
 
     /** The balls are at rest: the referee judges the shot and the game goes on. */
     private static void resolve() {
         MenuScreen.buildSequence();
-        if ((MenuScreen.anchorY2 & 0x4000) != 0 && MenuScreen.gameMode != 2) {
-            MenuScreen.choiceCount = 4390915;
-            MenuScreen.anchorY2 |= 0x200;
+        if ((MenuScreen.shotFlags & 0x4000) != 0 && MenuScreen.gameMode != 2) {
+            MenuScreen.foulMessageId = 4390915;
+            MenuScreen.shotFlags |= 0x200;
         }
         after();
     }
 
     private static void after() {
-        int side = MenuScreen.currentIndex;
-        int flags = MenuScreen.anchorY2;
+        int side = MenuScreen.currentSide;
+        int flags = MenuScreen.shotFlags;
         MenuScreen.isLosing = false;
         MenuScreen.bonusType = -1;
         MenuScreen.resumeGame();
         MenuScreen.updateGame();
         MenuScreen.setRedraw(true);
         if (MenuScreen.bonusType != -1) {
-            // The bonus popup: its icon and captions, for delayTicks.
+            // The bonus popup: its icon and captions, for bonusPopupMillis.
             MenuScreen.openItem();
-            popup = MenuScreen.delayTicks / FRAME_MS;
+            popup = MenuScreen.bonusPopupMillis / FRAME_MS;
         }
-        if (MenuScreen.stage == 5 && (MenuScreen.gridDirty || MenuScreen.gridVisible)) {
-            if (MenuScreen.gridDirty) {
+        if (MenuScreen.matchType == 5 && (MenuScreen.chapterGoalMet || MenuScreen.chapterGoalMissed)) {
+            if (MenuScreen.chapterGoalMet) {
                 MenuScreen.showResult();
             }
-            ask(MenuScreen.gridDirty ? ASK_LESSON : ASK_LOST);
+            ask(MenuScreen.chapterGoalMet ? ASK_LESSON : ASK_LOST);
             phase = RESULT;
             return;
         }
-        if ((flags & 0x1) != 0 && MenuScreen.stage != 5) {
+        if ((flags & 0x1) != 0 && MenuScreen.matchType != 5) {
             winner = (flags & 0x10) != 0 ? 1 - side : side;
-            if (MenuScreen.gridOffsets[0] == -1 && MenuScreen.gridOffsets[1] != -1 || MenuScreen.stage == 2) {
+            if (MenuScreen.sideControllers[0] == -1 && MenuScreen.sideControllers[1] != -1 || MenuScreen.matchType == 2) {
                 if (winner == 0) {
                     MenuScreen.showRetryPrompt();
                 } else {
@@ -1013,12 +1013,12 @@ public final class Game {
         String[] captions = MenuScreen.captions;
         for (int i = 0; i < captions.length; i++) {
             if (captions[i] != null) {
-                MenuScreen.iconPanels[i].visible = false;
-                MenuScreen.freeWidget(MenuScreen.iconPanels[i]);
+                MenuScreen.menuRows[i].visible = false;
+                MenuScreen.freeWidget(MenuScreen.menuRows[i]);
             }
         }
-        MenuScreen.selectedItem.hide();
-        MenuScreen.iconSprites[MenuScreen.itemIds2[MenuScreen.currentIndex]].visible = true;
+        MenuScreen.bonusIcon.hide();
+        MenuScreen.portraits[MenuScreen.sideCharacters[MenuScreen.currentSide]].visible = true;
         MenuScreen.setRedraw(true);
     }
 
@@ -1028,21 +1028,21 @@ public final class Game {
      * free random spot near the head spot (randomOffset), then the first free one of them all.
      */
     private static void placeCpu() {
-        Actor cue = MenuScreen.bottomPanel;
+        Actor cue = MenuScreen.cueBall;
         boolean placed = false;
         if (MenuScreen.gameMode == 2) {
             MenuScreen.initSearch();
-            MenuScreen.rowCount = MenuScreen.failures = 0;
-            while (MenuScreen.rowCount == 0) {
+            MenuScreen.searchStage = MenuScreen.candidateCount = 0;
+            while (MenuScreen.searchStage == 0) {
                 MenuScreen.runStages(1);
             }
-            MenuScreen.levelIndex = 0;
-            while (!placed && MenuScreen.levelIndex >= 0) {
+            MenuScreen.placementIndex = 0;
+            while (!placed && MenuScreen.placementIndex >= 0) {
                 int x = cue.x;
                 int y = cue.y;
                 MenuScreen.advancePath();
-                placed = MenuScreen.levelIndex >= 0 && (cue.x != x || cue.y != y) && freeSpot(cue);
-                MenuScreen.levelIndex++;
+                placed = MenuScreen.placementIndex >= 0 && (cue.x != x || cue.y != y) && freeSpot(cue);
+                MenuScreen.placementIndex++;
             }
         }
         int[] v = new int[2];
@@ -1059,8 +1059,8 @@ public final class Game {
                 }
             }
         }
-        MenuScreen.followingPath = false;
-        MenuScreen.isDirty2 = false;
+        MenuScreen.ballInHand = false;
+        MenuScreen.placementRestricted = false;
     }
 
     /** Inside the cushions (the search's region) and clear of every ball. */
@@ -1070,26 +1070,26 @@ public final class Game {
 
     /** The CPU's turn: its search runs over a few frames, then it plays the best shot found. */
     private static void cpu() {
-        if (MenuScreen.isDirty) {
+        if (MenuScreen.breakPending) {
             if (--wait <= 0) {
-                MenuScreen.animFrame = MenuScreen.jitter(0x4000);
+                MenuScreen.shotPower = MenuScreen.jitter(0x4000);
                 shoot();
             }
             return;
         }
-        if (MenuScreen.rowCount <= 9) {
+        if (MenuScreen.searchStage <= 9) {
             MenuScreen.runStages(2);
             return;
         }
         if (--wait > 0) {
             return;
         }
-        if (MenuScreen.bestTarget >= 0) {
-            MenuScreen.finishMove(MenuScreen.bestTarget);
+        if (MenuScreen.bestCandidate >= 0) {
+            MenuScreen.finishMove(MenuScreen.bestCandidate);
         } else {
             MenuScreen.focusNearestTarget();
             MenuScreen.cycleTarget(1);
-            MenuScreen.animFrame = MenuScreen.jitter(8192);
+            MenuScreen.shotPower = MenuScreen.jitter(8192);
         }
         shoot();
     }
@@ -1097,7 +1097,7 @@ public final class Game {
     /** The result was shown: what follows the match. */
     private static void matchOver() {
         MenuScreen.hideAllPanels();
-        if (MenuScreen.stage == 1) {
+        if (MenuScreen.matchType == 1) {
             setState(69);
         } else {
             ask(ASK_AGAIN);
@@ -1116,7 +1116,7 @@ public final class Game {
         }
         switch (item) {
             case 0:
-                MenuScreen.frameLabel.hide();
+                MenuScreen.menuFrame.hide();
                 popState();
                 redrawBalls();
                 break;
@@ -1125,7 +1125,7 @@ public final class Game {
                 break;
             case 2:
             case 3:
-                MenuScreen.colorMode = (byte) (item - 2);
+                MenuScreen.pageChoice = (byte) (item - 2);
                 pushState(37);
                 break;
             case 4:
@@ -1160,11 +1160,11 @@ public final class Game {
      * painted again, so the caller draws what goes over it (a menu page, or the balls).
      */
     private static boolean page() {
-        if (MenuScreen.pauseRequested) {
+        if (MenuScreen.redrawRequested) {
             MenuScreen.updateScreen();
         }
-        if (MenuScreen.transitioning) {
-            MenuScreen.transitioning = false;
+        if (MenuScreen.backgroundRepainted) {
+            MenuScreen.backgroundRepainted = false;
             return true;
         }
         return false;
@@ -1172,11 +1172,11 @@ public final class Game {
 
     /** OK on the career slot list: delete, start a new career, or go on with one. */
     private static void slotChosen(int slot) {
-        MenuScreen.activePlayer = slot;
-        if (MenuScreen.bossDefeated) {
+        MenuScreen.activeSlot = slot;
+        if (MenuScreen.deleteColumnSelected) {
             showList(11);
         } else if (MenuScreen.isRecordEmpty(slot)) {
-            MenuScreen.buttonStates[slot][0] = 1;
+            MenuScreen.careerSlots[slot][0] = 1;
             setState(73);
         } else {
             MenuScreen.selectRecord(slot);
@@ -1186,9 +1186,9 @@ public final class Game {
 
     /** The player's name: UP and DOWN change the letter at the cursor, LEFT and RIGHT move it. */
     private static void nameEntry(int pressed) {
-        int slot = MenuScreen.activePlayer;
-        StringBuffer name = MenuScreen.labelBuffers[slot][0];
-        int at = MenuScreen.anchorX;
+        int slot = MenuScreen.activeSlot;
+        StringBuffer name = MenuScreen.playerNames[slot][0];
+        int at = MenuScreen.cursorPosition;
         if ((pressed & (UP | DOWN)) != 0) {
             if (at == name.length()) {
                 name.append('A');
@@ -1197,16 +1197,16 @@ public final class Game {
                 name.setCharAt(at, (char) ('A' + c % 26));
             }
         } else if ((pressed & RIGHT) != 0 && at < name.length() && at < 4) {
-            MenuScreen.anchorX++;
+            MenuScreen.cursorPosition++;
         } else if ((pressed & LEFT) != 0 && at > 0) {
-            MenuScreen.anchorX--;
+            MenuScreen.cursorPosition--;
         }
         page();
         javax.microedition.lcdui.Graphics g = MenuScreen.graphics;
         MenuScreen.drawSlot(g, slot);
         MenuScreen.drawNameField(g, slot);
-        MenuScreen.drawCursor(g, slot, MenuScreen.anchorX);
-        MenuScreen.clipDepth++;
+        MenuScreen.drawCursor(g, slot, MenuScreen.cursorPosition);
+        MenuScreen.blinkCounter++;
         if ((pressed & OK) != 0 && name.length() > 0) {
             newCareer = true;
             showList(7);
@@ -1218,29 +1218,29 @@ public final class Game {
 
     /** A new career: its mode and player were chosen. */
     private static void startCareer(int item) {
-        int[] record = MenuScreen.buttonStates[MenuScreen.activePlayer];
+        int[] record = MenuScreen.careerSlots[MenuScreen.activeSlot];
         record[0] = 2;
         record[1] = item;
         record[3] = 150;
         record[4] = 0;
         record[5] = 3;
         newCareer = false;
-        MenuScreen.saveRecord(MenuScreen.activePlayer);
-        MenuScreen.selectRecord(MenuScreen.activePlayer);
+        MenuScreen.saveRecord(MenuScreen.activeSlot);
+        MenuScreen.selectRecord(MenuScreen.activeSlot);
         setState(52);
         pushState(67);
     }
 
     /** The offer before a career match: LEFT and RIGHT set the stake, OK plays. */
     private static void offer(int pressed) {
-        int[] record = MenuScreen.buttonStates[MenuScreen.activePlayer];
-        int fee = MenuScreen.cellBounds[record[4] >> 1][0];
+        int[] record = MenuScreen.careerSlots[MenuScreen.activeSlot];
+        int fee = MenuScreen.stagePrices[record[4] >> 1][0];
         if ((pressed & (LEFT | RIGHT)) != 0) {
             MenuScreen.addGold((pressed & LEFT) != 0 ? -1 : 1);
-            if (MenuScreen.bonusBase < 0) {
-                MenuScreen.bonusBase = 0;
-            } else if (MenuScreen.bonusBase > record[3] - fee) {
-                MenuScreen.bonusBase = Math.max(0, record[3] - fee);
+            if (MenuScreen.wager < 0) {
+                MenuScreen.wager = 0;
+            } else if (MenuScreen.wager > record[3] - fee) {
+                MenuScreen.wager = Math.max(0, record[3] - fee);
             }
             MenuScreen.setRedraw(true);
         }
@@ -1248,39 +1248,39 @@ public final class Game {
             MenuScreen.drawPurchaseDialog(MenuScreen.graphics);
             MenuScreen.graphics.setClip(0, 0, 128, 160);
             MenuScreen.drawCentered(MenuScreen.graphics, MenuScreen.getString(4390925) + ": "
-                    + Strings.format(MenuScreen.getString(4784160), MenuScreen.bonusBase), 64, 130, 0);
+                    + Strings.format(MenuScreen.getString(4784160), MenuScreen.wager), 64, 130, 0);
         }
         if ((pressed & OK) != 0) {
             if (record[3] >= fee) {
                 record[3] -= fee;
-                MenuScreen.saveRecord(MenuScreen.activePlayer);
-                MenuScreen.colorMode = 0;
+                MenuScreen.saveRecord(MenuScreen.activeSlot);
+                MenuScreen.pageChoice = 0;
             } else {
                 record[0] = 3;
-                MenuScreen.colorMode = 1;
+                MenuScreen.pageChoice = 1;
             }
             MenuScreen.handleScreenCommand();
-            MenuScreen.saveRecord(MenuScreen.activePlayer);
+            MenuScreen.saveRecord(MenuScreen.activeSlot);
         } else if ((pressed & BACK) != 0) {
             // Back to the slot list under the offer.
-            MenuScreen.colorMode = 2;
+            MenuScreen.pageChoice = 2;
             MenuScreen.handleScreenCommand();
         }
     }
 
     /** After a career match: the level goes up on a win, unlocks are saved, the stake settled. */
     private static void summary() {
-        int slot = MenuScreen.activePlayer;
-        int[] record = MenuScreen.buttonStates[slot];
+        int slot = MenuScreen.activeSlot;
+        int[] record = MenuScreen.careerSlots[slot];
         careerWon = winner == 0;
-        MenuScreen.changeFlags = 0;
+        MenuScreen.unlockFlags = 0;
         if (careerWon) {
             if (MenuScreen.updateSelection(record[4] >> 1, true)) {
                 MenuScreen.saveSettings();
             }
             record[5]++;
         } else {
-            record[3] = Math.max(0, record[3] - MenuScreen.bonusBase);
+            record[3] = Math.max(0, record[3] - MenuScreen.wager);
         }
         MenuScreen.saveRecord(slot);
         MenuScreen.showChoice(-1, 4784134);
@@ -1288,24 +1288,24 @@ public final class Game {
 
     /** OK on the summary: the unlocks, then the next offer, a retry, or the career's end. */
     private static void summaryDone() {
-        int[] record = MenuScreen.buttonStates[MenuScreen.activePlayer];
-        if (MenuScreen.changeFlags != 0) {
+        int[] record = MenuScreen.careerSlots[MenuScreen.activeSlot];
+        if (MenuScreen.unlockFlags != 0) {
             MenuScreen.setRedraw(true);
             MenuScreen.drawBonusLines(MenuScreen.graphics, 7, 20);
-            MenuScreen.changeFlags = 0;
-            MenuScreen.transitioning = false;
+            MenuScreen.unlockFlags = 0;
+            MenuScreen.backgroundRepainted = false;
             return;
         }
         if (careerWon) {
             // The summary showed the stage just played; the career moves on to the next match.
             record[4]++;
-            MenuScreen.saveRecord(MenuScreen.activePlayer);
+            MenuScreen.saveRecord(MenuScreen.activeSlot);
         }
-        if (record[4] >= 12 || record[5] <= 0 || record[3] < MenuScreen.cellBounds[record[4] >> 1][0]) {
+        if (record[4] >= 12 || record[5] <= 0 || record[3] < MenuScreen.stagePrices[record[4] >> 1][0]) {
             record[0] = 3;
-            MenuScreen.colorMode = 1;
+            MenuScreen.pageChoice = 1;
             MenuScreen.handleScreenCommand();
-            MenuScreen.saveRecord(MenuScreen.activePlayer);
+            MenuScreen.saveRecord(MenuScreen.activeSlot);
         } else if (careerWon) {
             setState(67);
         } else {
@@ -1353,15 +1353,15 @@ public final class Game {
     //
     // MenuScreen.buildSequence drives it: visit(0, 0) once, then visit(stack[depth], 1) until
     // stack[depth] == -1. The first phase-1 call comes before any event has been loaded; every
-    // later one sees one event of collisionPairs[0..animFrame2-1] in time order (menuWidth = the
-    // mover's ball id, menuHeight = the id of what it met, menuOffset = that actor's kind: 1 ball,
+    // later one sees one event of collisionPairs[0..contactCount-1] in time order (contactMoverId = the
+    // mover's ball id, contactOtherId = the id of what it met, contactKind = that actor's kind: 1 ball,
     // 2 pocket, 8 cushion segment, 16 cushion point), and the last one sees the end of input
-    // (activeSprites == null). It then leaves the shot's flags in MenuScreen.anchorY2 for
+    // (currentContact == null). It then leaves the shot's flags in MenuScreen.shotFlags for
     // updateGame (after resumeGame) and for scoreNode (the CPU's hypothetical paths).
-    // It writes nothing but MenuScreen.collisionCheck, MenuScreen.anchorY2, stack, depth and its
+    // It writes nothing but MenuScreen.contactReadIndex, MenuScreen.shotFlags, stack, depth and its
     // own scratch below.
     //
-    // anchorY2 bits written (reader in brackets):
+    // shotFlags bits written (reader in brackets):
     //   0x1     frame decided (modes 0, 1, 2): re-rack, next shot is the break [updateGame]
     //   0x2     turn passes: no legal pot, a foul, or the frame lost (the winner breaks)
     //           [updateGame nextItem; scoreNode /2]
@@ -1375,10 +1375,10 @@ public final class Game {
     //   0x100   ... and the side at the table takes 9..15 (else 1..7)
     //   0x2000  legal pot, the side stays at the table [updateGame bonuses; scoreNode]
     //   0x4000  foul, ball in hand: cue ball potted, no ball hit, wrong ball first (mode 1 also
-    //           a lift shot) [updateGame followingPath, mode 1 the D, mode 2 foul count]
+    //           a lift shot) [updateGame ballInHand, mode 1 the D, mode 2 foul count]
     //   0x20000 mode 2: a ball was potted, the lowest ball was hit first, or the frame ended:
-    //           updateGame re-reads the lowest ball into excludedKind and blockedMask [+ scoreNode]
-    //   0x40000 mode 1 foul: the opponent gets two visits [updateGame cursorMode = 2; scoreNode]
+    //           updateGame re-reads the lowest ball into requiredBall and legalBallMasks [+ scoreNode]
+    //   0x40000 mode 1 foul: the opponent gets two visits [updateGame visitsLeft = 2; scoreNode]
     // Not written: 0x20, 0x200, 0x400, 0x800, 0x8000, 0x10000 (see the report).
 
     /** The automaton's state store; stack[depth] is the current node. */
@@ -1409,8 +1409,8 @@ public final class Game {
 
     public static void visit(int node, int phase) {
         if (phase == 0) {
-            MenuScreen.collisionCheck = 0;
-            MenuScreen.anchorY2 = 0;
+            MenuScreen.contactReadIndex = 0;
+            MenuScreen.shotFlags = 0;
             rFirstHit = -1;
             rPotted = 0;
             rFirstPot = -1;
@@ -1424,15 +1424,15 @@ public final class Game {
             stack[depth] = R_WAIT_CONTACT;
             return;
         }
-        if (MenuScreen.activeSprites == null) {
+        if (MenuScreen.currentContact == null) {
             // End of input.
-            MenuScreen.anchorY2 = judge();
+            MenuScreen.shotFlags = judge();
             stack[depth] = R_DONE;
             return;
         }
-        int a = MenuScreen.menuWidth;
-        int b = MenuScreen.menuHeight;
-        switch (MenuScreen.menuOffset) {
+        int a = MenuScreen.contactMoverId;
+        int b = MenuScreen.contactOtherId;
+        switch (MenuScreen.contactKind) {
             case 2: // a ball in a pocket
                 if (a == 0) {
                     rScratch = true;
@@ -1454,10 +1454,10 @@ public final class Game {
         }
     }
 
-    /** The shot's anchorY2 from the scratch and the rules state. */
+    /** The shot's shotFlags from the scratch and the rules state. */
     private static int judge() {
         int mode = MenuScreen.gameMode;
-        int side = MenuScreen.currentIndex;
+        int side = MenuScreen.currentSide;
         int f = 0;
         boolean foul = rScratch || rFirstHit < 0;
         boolean win = false;
@@ -1477,7 +1477,7 @@ public final class Game {
                 }
             }
             if (lowest < 0) {
-                lowest = MenuScreen.excludedKind;
+                lowest = MenuScreen.requiredBall;
             }
             if (!foul && rFirstHit != lowest) {
                 foul = true;
@@ -1489,8 +1489,8 @@ public final class Game {
                     win = true;
                 }
             }
-            // updateGame counts this foul as the third one in a row (coords) and queues its texts.
-            if (foul && MenuScreen.coords[side] == 2) {
+            // updateGame counts this foul as the third one in a row (consecutiveFouls) and queues its texts.
+            if (foul && MenuScreen.consecutiveFouls[side] == 2) {
                 lose = true;
             }
             legalPot = !foul && rPotted != 0;
@@ -1499,11 +1499,11 @@ public final class Game {
             }
         } else {
             // Modes 0, 1 and the chapters (21). The table is open until setSlots has run
-            // (endRequested); the masks are not trusted then, a mode-0 re-rack leaves them stale.
-            boolean open = !MenuScreen.endRequested;
-            int hitMask = open ? R_OPEN : MenuScreen.blockedMask[(side << 2) + 1];
-            int potMask = open ? R_OPEN : MenuScreen.blockedMask[(side << 2) + 0];
-            if (mode == 1 && MenuScreen.cameraCapped) {
+            // (groupsAssigned); the masks are not trusted then, a mode-0 re-rack leaves them stale.
+            boolean open = !MenuScreen.groupsAssigned;
+            int hitMask = open ? R_OPEN : MenuScreen.legalBallMasks[(side << 2) + 1];
+            int potMask = open ? R_OPEN : MenuScreen.legalBallMasks[(side << 2) + 0];
+            if (mode == 1 && MenuScreen.jumpShotPlayed) {
                 foul = true; // a lift shot, as resumeGame rules
             }
             if (!foul && (hitMask & (1 << rFirstHit)) == 0) {
@@ -1548,10 +1548,10 @@ public final class Game {
         return f;
     }
 
-    /** Bit n: ball n (1..15) is on the table (not hidden) in the MenuScreen.currentModel chain. */
+    /** Bit n: ball n (1..15) is on the table (not hidden) in the MenuScreen.actorListHead chain. */
     private static int ballsOnTable() {
         int m = 0;
-        for (Actor c = MenuScreen.currentModel; c != null; c = c.next) {
+        for (Actor c = MenuScreen.actorListHead; c != null; c = c.next) {
             if (c.kind == 1 && c.id > 0 && c.id < 16 && !c.hidden) {
                 m |= 1 << c.id;
             }

@@ -62,6 +62,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void showNotify() {
-        MenuScreen.pauseRequested = true;
+        MenuScreen.redrawRequested = true;
     }
 }

@@ -75,7 +75,7 @@ public final class Input {
         currentTime = now;
         softKeyHit = (pressedKeys & 1 << 15) != 0;
         if (pressedKeys != 0) {
-            MenuScreen.lastTick2 = now;
+            MenuScreen.lastPressTime = now;
         }
     }
 

@@ -18,9 +18,9 @@ public final class MenuScreen
 
     private static Object[] objectCache;
     // per resource: bit 0 requested, bit 1 held in objectCache
-    private static byte[] dataBuffer;
+    private static byte[] resourceFlags;
     // [0..3] resources per group, [4..7] loads pending per group, [8..11] unloads pending per group
-    private static int[] continueGame;
+    private static int[] groupCounts;
 
     /**
      * loadGroup, loadIndex and loadRemaining keep the resume point of a budget-limited load: the
@@ -41,106 +41,107 @@ public final class MenuScreen
      * This counts releases made by markUnloaded; the freeing pass only runs while it is above
      * zero.
      */
-    private static int loadedCount;
+    private static int releaseCount;
 
     private static boolean initialized;
 	// 이미지 및 폰트 리소스 배열
 
     private static Font font;
 
-    private static Widget currentItem;
+    private static Widget textIconWidget;
     private static Image[] images;
-    private static int lineY;
+    private static int textStyle;
 
     private static byte mode;
     private static byte gapX;
     private static byte gapY;
     public static byte lineHeight;
 
-    private static int focusIndex;
+    private static int tokenEnd;
     private static int tokenStart;
 
-    public static int[] coordStack;
-    public static int[] fadeTable;
-    private static long[] accumulators;
+    public static int[] sineTable;
+    public static int[] sqrtTable;
+    private static long[] crcTable;
 
-    public static Actor currentModel;
-    public static Widget costModel;
-    public static Actor currentPiece;
-    public static Actor currentTask;
+    public static Actor actorListHead;
+    public static Widget spawnedSprite;
+    public static Actor spawnedActor;
+    public static Actor actorListTail;
 
     public static int byteIndex;
-    public static int keyState;
-    public static int bestScore3;
-    public static int[] itemIds;
+    public static int recordCount;
+    public static int extraOffset;
+    public static int[] previousCushionPoint;
 
-    public static int entryCounter;
-    public static int entryIndexA;
-    public static int entryIndexB;
-    public static int anchorX2;
-    /** Flag word that scales a path's score. */
-    public static int anchorY2;
+    public static int segmentCount;
+    public static int firstSegmentCount;
+    public static int otherSegmentCount;
+    public static int markerCount;
+    /** The referee's result flags for the last shot. */
+    public static int shotFlags;
     public static int colCount;
-    public static int blockedMask2;
-    public static boolean dirty2;
+    public static int outOfBoundsMask;
+    public static boolean tableOpen;
     /**
-     * Four words per currentIndex: word 0 enables target slots, word 1 enables owner slots.
+     * Four words per side: word 0 holds the balls the side may pot, word 1 the balls it may hit
+     * first.
      */
-    public static int[] blockedMask;
-    public static int[] coords;
+    public static int[] legalBallMasks;
+    public static int[] consecutiveFouls;
     public static int menuState;
     public static int menuCursor;
-    public static Actor[] activeSprites;
-    public static int menuOffset;
-    public static int menuWidth;
-    public static int menuHeight;
+    public static Actor[] currentContact;
+    public static int contactKind;
+    public static int contactMoverId;
+    public static int contactOtherId;
     public static int cursor;
-    public static int rowCount;
+    public static int searchStage;
     public static int shieldPoints;
     /**
-     * Rows of 14 ints per item type. Fields 2, 5, 6 and 11 feed bias, variance scale, minimum
+     * Rows of 14 ints per opponent. Fields 2, 5, 6 and 11 feed bias, variance scale, minimum
      * quality and rotation.
      */
-    public static int[] menuIndices;
+    public static int[] cpuProfiles;
     /**
-     * Inclusive [start, end] dataTable index pairs, one per stage.
+     * Inclusive [start, end] searchFrames index pairs, one per stage.
      */
     public static int[][] ranges;
-    public static boolean hasTargets;
-    public static boolean blinking;
-    public static Actor activeTarget;
+    public static boolean allowBanks;
+    public static boolean allowCombinations;
+    public static Actor searchBall;
     /** Score of the best-scoring candidate. */
     public static int bestQuality;
     /** Index of the best-scoring candidate. */
-    public static int bestTarget;
-    public static Object[][] dataTable;
+    public static int bestCandidate;
+    public static Object[][] searchFrames;
     public static int budget;
-    public static int[] indexStack;
-    public static int failures;
+    public static int[] candidates;
+    public static int candidateCount;
     public static byte alignment;
     public static boolean forceSearch;
-    public static int levelIndex;
-    public static int height2;
-    private static int[] cellRows;
-    private static int[] cellCols;
-    private static byte[] keyBuffer;
+    public static int placementIndex;
+    public static int skippedBalls;
+    private static int[] particleX;
+    private static int[] particleY;
+    private static byte[] particleLarge;
     private static Random random;
-    public static boolean bgmFlag;
+    public static boolean titleParticles;
     public static boolean running;
     public static int hoverIndex;
-    public static boolean gameOver;
+    public static boolean noCareerSaved;
     public static boolean isLoaded;
-    public static byte colorMode;
-    public static boolean[] enabledItems;
+    public static byte pageChoice;
+    public static boolean[] onEightBall;
     public static int highlightedRow;
-    public static int fadeLevel;
+    public static int tableColorChoice;
     public static boolean leftHeld;
     public static boolean rightHeld;
     public static boolean upHeld;
     public static boolean downHeld;
     public static boolean dirty3;
     public static boolean isPaused;
-    public static boolean isDirty2;
+    public static boolean placementRestricted;
     public static boolean isBusy;
     public static boolean isFinished;
     public static boolean fastMode;
@@ -168,80 +169,80 @@ public final class MenuScreen
     public static int missCount;
     public static int comboCount;
     public static int numberOfPlayers;
-    public static boolean busy;
-    /** Per-layer tables: levelData[layer][section] lists the resource ids of that section. */
-    public static int[][][] levelData;
-    public static boolean[] completed;
-    public static int bonus;
-    public static int maxLayerCount;
-    public static int ammo;
+    public static boolean pauseMenuOpen;
+    /** Per-layer tables: loadLists[layer][section] lists the resource ids of that section. */
+    public static int[][][] loadLists;
+    public static boolean[] sectionLoaded;
+    public static int loadSection;
+    public static int maxSectionCount;
+    public static int loadTotal;
     public static int shieldCount;
-    public static int currentSection;
-    public static int loadedUnits;
+    public static int currentLoadLayer;
+    public static int loadItemIndex;
     public static int maxShield;
-    public static int armor;
-    public static int lastTick;
-    public static int exp;
-    public static int level;
+    public static int streamResource;
+    public static int streamStep;
+    public static int streamStepCount;
+    public static int loadStep;
     public static boolean active;
     public static boolean sfxMuted;
     public static byte[] kindTable;
-    public static byte[] tileData;
-    public static byte difficulty2;
-    public static int stage;
-    public static int difficulty;
+    public static byte[] tableColorData;
+    public static byte gameStartKind;
+    public static int matchType;
+    public static int mainMenuChoice;
     public static int gameMode;
-    public static int currentScreenId;
+    public static int questionId;
     public static int killCount;
     public static boolean sfxPaused;
-    public static int activePlayer;
-    public static String[] labels;
-    public static int[][] colorTable;
+    public static int activeSlot;
+    public static String[] highScoreNames;
+    public static int[][] highScores;
     public static int[] fixedSteps;
-    public static byte cursorMode;
-    public static boolean canContinue;
-    public static boolean cameraCapped;
-    public static boolean isDirty;
-    public static byte excludedKind;
+    public static byte visitsLeft;
+    public static boolean restrictNextPlacement;
+    public static boolean jumpShotPlayed;
+    public static boolean breakPending;
+    public static byte requiredBall;
     public static byte lastInput;
-    public static boolean followingPath;
+    public static boolean ballInHand;
     public static boolean flagChanged;
     public static boolean isRunning;
-    public static boolean dirty;
-    public static int[] animOffsets;
+    public static boolean jumpShot;
+    public static int[] cueTipOffset;
     public static boolean buttonDown;
     public static boolean buttonUp;
-    public static int animFrame;
-    public static int animTimer;
+    public static int shotPower;
+    public static int powerMeter;
     public static boolean autoScroll;
-    public static int[] cameraTable;
+    public static int[] aimDirection;
     public static int cameraZoom;
     public static Actor currentModel2;
     public static Actor selectedActor;
     public static Actor previousActor;
     public static Actor hoverActor;
-    public static String[] labels2;
-    public static Widget[] hudPanels;
+    public static String[] widgetTexts;
+    public static Widget[] widgetPool;
     public static Widget backgroundPanel;
     public static Widget activePart;
     public static Widget optionsPanel;
-    public static Widget helpPanel;
+    public static Widget spinMarker;
     public static Widget backButton;
-    public static Widget[] arrowButtons;
-    public static Widget[] arrowSprites;
-    public static Widget[] iconSprites;
-    public static boolean[] optionChecked;
-    public static Widget overlayPanel;
-    public static Widget[] helpButtons;
-    public static Widget[] buttons;
+    public static Widget[] turnMarkers;
+    public static Widget[] ballOnIndicators;
+    public static Widget[] portraits;
+    public static boolean[] portraitMirrored;
+    public static Widget versusMark;
+    public static Widget[] nameLabels;
+    public static Widget[] softKeys;
     public static Widget[] listPanels;
-    public static Widget helpWidget;
+    public static Widget resultBanner;
     public static Widget backWidget;
     public static Widget lifePanel;
     public static Widget bombPanel;
     public static boolean canSkip2;
     public static boolean canPause2;
-    public static Widget[] iconPanels;
+    public static Widget[] menuRows;
     public static int cursorIndexX;
     public static int cursorIndexY;
     public static int cursorTotal;
@@ -249,20 +250,20 @@ public final class MenuScreen
     public static int posX;
     public static Widget cursorButton;
     public static Widget textPanel;
-    public static boolean textVisible;
+    public static boolean mainMenuEntered;
     public static boolean drawingPreview;
-    public static boolean textDone;
+    public static boolean repaintClipOnly;
     public static int[] clipRect;
     public static int[] offsetsB;
     public static int posY;
     public static Widget messagePanel;
     public static int anchorFlags2;
-    public static int cursorX;
-    public static int cursorY;
-    public static Widget choicePanel;
-    public static Widget confirmPanel;
-    public static Widget cancelPanel;
-    public static String[] headers;
+    public static int menuKind;
+    public static int menuRowCount;
+    public static Widget softKeyIcon;
+    public static Widget moreBelowMark;
+    public static Widget moreAboveMark;
+    public static String[] namePlaceholders;
     public static int colorIndex;
     public static int rowIndex;
     public static int colorIndex2;
@@ -272,18 +273,18 @@ public final class MenuScreen
     public static int colorIndex5;
     public static int colorIndex6;
     public static int cursorCount;
-    public static int anchorX;
-    public static int anchorY;
+    public static int cursorPosition;
+    public static int menuConfirmStage;
     public static boolean autoTarget;
-    public static boolean isSaving;
+    public static boolean skipActorReset;
     public static boolean soundLoaded;
     public static boolean awaitingRetry;
-    public static int[][] gridValues;
+    public static int[][] chapterTables;
     public static int bossIndex;
     public static int bossIndex2;
-    public static int anchorFlags;
-    public static int[] itemIds2;
-    public static String[] itemNames;
+    public static int messageLineCount;
+    public static int[] sideCharacters;
+    public static String[] sideNames;
     public static int itemIndex;
     public static int itemIndex2;
     public static int itemIndex3;
@@ -300,33 +301,33 @@ public final class MenuScreen
     public static boolean enemyVisible;
     public static boolean hasUnlocked;
     public static boolean hudAnimating;
-    public static int choiceCount;
-    public static int choiceRows;
-    public static int currentColor;
-    public static int headerCount;
+    public static int foulMessageId;
+    public static int thirdFoulMessageId;
+    public static int pulseTargetColor;
+    public static int pulseColor;
     public static int colorA;
     public static boolean fromMenu;
     public static int[][] boxBounds;
     public static int[][] boxOffsets;
     public static int colorB;
-    public static boolean transitioning;
+    public static boolean backgroundRepainted;
     public static boolean weaponLocked;
-    public static int animFrame2;
-    public static int collisionCheck;
+    public static int contactCount;
+    public static int contactReadIndex;
     public static int chapter;
-    public static int gridY;
+    public static int chapterShots;
     public static int[] scoreSlots;
     public static short[] queueX;
     public static short[] queueY;
     public static byte[] queueFlags;
-    public static int gridWidth;
-    public static int bestScore2;
-    public static int bestTime;
+    public static int chapterGoals;
+    public static int chapterBall;
+    public static int unlockedColors;
     public static Actor bossActor;
     public static Actor[] partyActors;
     public static Actor[] poolActors;
     public static int[][] spawnPoints;
-    public static int bestScore;
+    public static int unlockedCharacters;
     public static int spawnDelay;
     public static boolean weaponHidden;
     public static boolean isItemEnabled;
@@ -337,12 +338,12 @@ public final class MenuScreen
     public static int[] sideScores;
     public static int[] sideCounts;
     public static boolean showSummary;
-    public static int currentIndex;
+    public static int currentSide;
     public static boolean captionVisible;
     public static Widget captionPanel;
     public static Widget summaryPanel;
     public static Widget footerPanel;
-    public static boolean endRequested;
+    public static boolean groupsAssigned;
     public static boolean footerDirty;
     public static long lastTime;
     public static boolean frameSkip;
@@ -355,55 +356,55 @@ public final class MenuScreen
     public static boolean shakeActive;
     public static int weaponDelay;
     public static boolean projectileHit;
-    public static boolean hasOverlay;
-    public static boolean pauseRequested;
-    public static boolean exitRequested;
+    public static boolean resultShown;
+    public static boolean redrawRequested;
+    public static boolean ballNumbersRequested;
     public static boolean weaponReady;
     public static int lastSide;
     public static int cellSize;
-    public static int cellLimit;
+    public static int placementStep;
     public static Widget[] previewPanels;
     public static Widget previewPanel;
-    public static int bonusBase;
+    public static int wager;
     public static int cellPadding;
     public static int cellSpacing;
     public static boolean weaponFiring;
     public static boolean weaponReloading;
     public static String[] messageLines;
     public static int cellTotal;
-    public static int lineStart;
+    public static int objectContactMask;
     public static boolean initialized2;
-    public static int heldMask;
+    public static int cushionTouchMask;
     public static Image backgroundImage;
     public static String[] menuItems;
     public static String titleText;
     public static String subtitleText;
-    public static int comboCount2;
+    public static int shotStreak;
     public static boolean canSkip;
     public static boolean[] sideReady;
     public static boolean canPause;
     public static int[] statValues;
     public static boolean[] sideActive;
     public static int[][] sideStats;
-    public static int hitCount2;
+    public static int potCount;
     public static StringBuffer[][] nameBuffers;
     public static int levelWidth;
     public static int levelHeight;
     public static int frameCounter;
     public static String[] optionLabels;
     public static int[] optionValues;
-    public static int enemyCount;
+    public static int targetCount;
     public static long startMillis;
-    public static int enemyIndex;
+    public static int targetIndex;
     public static int projectileCount;
-    public static boolean iconSelected;
+    public static boolean usesCursor;
     public static boolean soundOn;
     public static Graphics offscreenGraphics;
     public static int defaultColor;
     public static Random sharedRandom;
     public static boolean vibrateOn;
     public static boolean paused;
-    public static int animOffset;
+    public static int highScoreScroll;
     private static boolean skipLineDraw;
     private static int textFlags;
     public static GameCanvas canvas;
@@ -414,13 +415,13 @@ public final class MenuScreen
     public static int menuY;
     public static int cursorIndex;
     public static int fadeTimer;
-	public static Actor bottomPanel;
-	public static Actor menuBackItem;
-	public static int[] gridOffsets;
+	public static Actor cueBall;
+	public static Actor eightBall;
+	public static int[] sideControllers;
 	public static int[][] bonusTable;
-	public static Actor[] entities;
-	public static Actor[] actorTemplates;
-	public static Actor[] actorSlots;
+	public static Actor[] pockets;
+	public static Actor[] balls;
+	public static Actor[] savedBalls;
 	public static int bonusType;
 	public static int bonusSlot;
 	public static String[] captions;
@@ -429,13 +430,13 @@ public final class MenuScreen
     /**
      * Two below SEARCH_BUDGET_MAX, matching the two frames each bank path adds.
      */
-    private static final int OPT_SEARCH_BUDGET_MAX = 58;
+    private static final int BANK_SEARCH_BUDGET_MAX = 58;
     private static final int MAX_SEARCH_RESULTS = 6;
     private static final int SEARCH_BUDGET_RESET = 0;
     /** 1.0 in 14-bit fixed point. */
     private static final int SCORE_FULL = 1 << 14; // 16384
-    private static final int LICENSE_WALK = 1;
-    private static final int LICENSE_DROP = 8;
+    private static final int KIND_BALL = 1;
+    private static final int KIND_CUSHION = 8;
 
     // -- Search region bounding box --
     /** Left edge of the search region. */
@@ -443,9 +444,9 @@ public final class MenuScreen
     /** Right edge of the search region. */
     private static final int REGION_RIGHT = 0x132000;    // 1253376
     /** Lowest y of the search region (the region lies at negative y). */
-    private static final int REGION_TOP = -0x24A000;     // -2400256
+    private static final int REGION_MIN_Y = -0x24A000;     // -2400256
     /** Highest y of the search region. */
-    private static final int REGION_BOTTOM = -0x32000;   // -204800
+    private static final int REGION_MAX_Y = -0x32000;   // -204800
 
     private static byte stateByte;
     public static int[] workValues;
@@ -457,7 +458,7 @@ public final class MenuScreen
     public static int[] auxValues;
     public static int sequenceValue;
     public static int queueValue;
-    public static int colCount2;
+    public static int sourceOffset;
     private static int[] slotValues;
     private static byte[] byteBuffer;
     public static boolean flagValue;
@@ -466,22 +467,22 @@ public final class MenuScreen
     private static byte byteA;
     private static byte byteB;
     private static byte byteC;
-    private static int[] speeds;
+    private static int[] particleSpeeds;
     public static Actor bgSprite;
-    public static boolean gridFocused;
+    public static boolean chapterBallAimed;
     public static boolean gridEditable;
-    public static int[][] cellBounds;
-    public static Actor activeEntity;
-    public static int[][] enemyStats;
+    public static int[][] stagePrices;
+    public static Actor ballInHandMarker;
+    public static int[][] targetAngles;
     public static Widget hudLeft;
-    public static Widget bottomBar;
-    public static Widget frameLabel;
-    public static int[] itemTargets;
+    public static Widget messageFrame;
+    public static Widget menuFrame;
+    public static int[] tableColors;
     public static int originX;
     public static int originY;
-    public static Widget[] itemButtons;
-    public static int[][] buttonStates;
-    public static StringBuffer[][] labelBuffers;
+    public static Widget[] bonusIcons;
+    public static int[][] careerSlots;
+    public static StringBuffer[][] playerNames;
 
     private static DataInputStream resourceStream;
     private static Object[] resourceCache;
@@ -493,12 +494,12 @@ public final class MenuScreen
     public static int[] entryValues;
     public static int selectedRow;
     public static boolean listDirty;
-    public static long lastTick2;
-    public static Image logoImage;
-    public static boolean[] footerHidden;
+    public static long lastPressTime;
+    public static Image tableImage;
+    public static boolean[] softKeyShown;
     public static int[][] states;
     public static Graphics graphics;
-    public static int clipDepth;
+    public static int blinkCounter;
   private static Object[] cache;
   private static int[] xTable;
   public static byte difficulty2Stored;
@@ -513,25 +514,25 @@ public final class MenuScreen
   public static boolean isfilling;
   public static boolean isfilling2;
   public static int retries;
-  public static boolean hasLoadedSave;
+  public static boolean mainMenuClosed;
   public static boolean effectPlaying;
   public static int collisionCount;
   public static int imageId;
-  public static boolean bitsA;
-  public static boolean bitsB;
-  public static boolean[] actorEnabled;
-  public static int[] actorX;
-  public static int[] actorY;
-  public static int[] projectileX;
-  public static int[] columnOrder;
+  public static boolean bankPot;
+  public static boolean combinationPot;
+  public static boolean[] savedBallHidden;
+  public static int[] savedBallX;
+  public static int[] savedBallY;
+  public static int[] savedCueTipOffset;
+  public static int[] savedAimDirection;
   public static int comboMeter;
   public static int captionY;
-  public static boolean[] footerFlags;
+  public static boolean[] groupHintPending;
   public static int queueHead;
   public static int queueTail;
-  public static int menuIndex;
-  public static String[] dialogs;
-  public static int[] dialogIds;
+  public static int shownMessage;
+  public static String[] messageTexts;
+  public static int[] messagePlacements;
 
     private static int[] tempInts;
 
@@ -547,7 +548,7 @@ public final class MenuScreen
 
     public static int loadBase;
 
-    public static int loadedTotal;
+    public static int streamedSteps;
 
     /** 9-byte rows; the ints at +0 and +4 are resource ids, -1 if absent. */
     public static byte[] kindTable2;
@@ -555,20 +556,20 @@ public final class MenuScreen
     /**
      * The 16 x,y start offsets read by loadLevel.
      */
-    public static short[] spriteFrames;
+    public static short[] ballStartOffsets;
 
     /**
      * The running x,y offsets that runSpriteScript adds to; resetSpriteOffsets restores them from
-     * spriteFrames.
+     * ballStartOffsets.
      */
-    public static short[] spriteDurations;
+    public static short[] ballOffsets;
 
     public static byte[] scriptBytes;
 
     public static Actor[] templatePool;
 
     /** offset within scriptBytes. */
-    public static int dialogIndex;
+    public static int scriptPosition;
 
     public static long deadline;
     private static Widget rootWidget;
@@ -580,23 +581,23 @@ public final class MenuScreen
     public static Actor playerActor;
     public static int perfectCount;
     public static int selectedMode;
-    public static boolean animRising;
+    public static boolean powerRising;
     public static int menuItemCount;
     public static int entryIndex;
     public static int scrollX;
     public static int scrollY;
-    public static int changeFlags;
+    public static int unlockFlags;
     public static int[][] cellStates;
     public static int footerRowCount;
     public static int statusCode;
     private static byte step;
     private static byte section;
     public static int progress;
-    public static boolean bossDefeated;
-    public static boolean gridDirty;
-    public static boolean gridVisible;
-    public static Widget selectedItem;
-    public static int delayTicks;
+    public static boolean deleteColumnSelected;
+    public static boolean chapterGoalMet;
+    public static boolean chapterGoalMissed;
+    public static Widget bonusIcon;
+    public static int bonusPopupMillis;
     public static String statusText;
     public static String footerText;
     public static int[] bufferSizes;
@@ -609,88 +610,88 @@ public final class MenuScreen
         loadRemaining = 0;
         dataStream = null;
         pendingCount = 0;
-        loadedCount = 0;
+        releaseCount = 0;
         initialized = false;
         // Font.getFont(0, 0, 0) is the system face, plain style, medium size.
         font = Font.getFont(0, 0, 0);
         images = new Image[]{null, null};
-        lineY = -1;
-        focusIndex = 0;
+        textStyle = -1;
+        tokenEnd = 0;
         tokenStart = 0;
-        currentModel = null;
-        currentTask = null;
+        actorListHead = null;
+        actorListTail = null;
         byteIndex = 0;
-        itemIds = null;
-        blockedMask = new int[8];
-        coords = new int[2];
+        previousCushionPoint = null;
+        legalBallMasks = new int[8];
+        consecutiveFouls = new int[2];
         ranges = new int[5][2];
-        dataTable = new Object[60][5];
-        indexStack = new int[18];
-        height2 = 0;
-        bgmFlag = false;
+        searchFrames = new Object[60][5];
+        candidates = new int[18];
+        skippedBalls = 0;
+        titleParticles = false;
         running = false;
         hoverIndex = -1;
-        enabledItems = new boolean[2];
+        onEightBall = new boolean[2];
         highlightedRow = -1;
         keyRepeat = true;
         wasHeld = false;
         idleFrames = makeVector(0, 0);
         // These are the integers 0..6 scaled by 65536 (1 << 16).
         fixedSteps = new int[]{0, 65536, 131072, 196608, 262144, 327680, 393216};
-        animOffsets = makeVector(0, 0);
+        cueTipOffset = makeVector(0, 0);
         autoScroll = true;
-        cameraTable = makeVector(0, 0);
+        aimDirection = makeVector(0, 0);
         cameraZoom = 131072;
-        labels2 = new String[50];
-        hudPanels = new Widget[51];
-        iconSprites = new Widget[7];
-        optionChecked = new boolean[7];
-        buttons = new Widget[2];
+        widgetTexts = new String[50];
+        widgetPool = new Widget[51];
+        portraits = new Widget[7];
+        portraitMirrored = new boolean[7];
+        softKeys = new Widget[2];
         listPanels = new Widget[3];
-        iconPanels = new Widget[12];
+        menuRows = new Widget[12];
         clipRect = new int[4];
         offsetsB = new int[4];
-        headers = new String[]{"%a", "%p"};
+        namePlaceholders = new String[]{"%a", "%p"};
         collisionPairs = new Actor[200][2];
-        bestTime = 1;
-        bestScore = 7;
-        itemIds2 = new int[2];
-        itemNames = new String[2];
-        choiceCount = 4096;
-        choiceRows = 16384;
+        unlockedColors = 1;
+        unlockedCharacters = 7;
+        sideCharacters = new int[2];
+        sideNames = new String[2];
+        foulMessageId = 4096;
+        thirdFoulMessageId = 16384;
         bonusTable = new int[2][4];
-        columnOrder = new int[2];
-        spriteFrames = new short[32];
-        spriteDurations = new short[32];
-        entities = new Actor[6];
-        actorTemplates = new Actor[16];
-        enemyStats = new int[15][2];
-        actorEnabled = new boolean[16];
-        actorX = new int[16];
-        actorY = new int[16];
-        actorSlots = new Actor[16];
-        gridOffsets = new int[2];
-        itemTargets = new int[2];
+        savedAimDirection = new int[2];
+        ballStartOffsets = new short[32];
+        ballOffsets = new short[32];
+        pockets = new Actor[6];
+        balls = new Actor[16];
+        targetAngles = new int[15][2];
+        savedBallHidden = new boolean[16];
+        savedBallX = new int[16];
+        savedBallY = new int[16];
+        savedBalls = new Actor[16];
+        sideControllers = new int[2];
+        tableColors = new int[2];
         showSummary = true;
-        projectileX = new int[2];
+        savedCueTipOffset = new int[2];
         weaponDelay = 750;
         cellSize = 37 - itemIndex * 37;
-        itemButtons = new Widget[1];
+        bonusIcons = new Widget[1];
         captions = new String[5];
-        footerFlags = new boolean[2];
+        groupHintPending = new boolean[2];
         bufferSizes = new int[8];
-        footerHidden = new boolean[2];
-        buttonStates = new int[2][6];
-        labelBuffers = new StringBuffer[2][1];
+        softKeyShown = new boolean[2];
+        careerSlots = new int[2][6];
+        playerNames = new StringBuffer[2][1];
         for (int i = 0; i < 2; i++)
         {
             for (int j = 0; j < 1; j++)
             {
-                labelBuffers[i][j] = new StringBuffer(5);
+                playerNames[i][j] = new StringBuffer(5);
             }
         }
-        dialogs = new String[4];
-        dialogIds = new int[4];
+        messageTexts = new String[4];
+        messagePlacements = new int[4];
         rng = new Random();
     }
 
@@ -718,7 +719,7 @@ public final class MenuScreen
     }
     /**
      * Maps a global resource index to its group by subtracting the group sizes in
-     * continueGame[0..3]. With sizes 12, 41, 55 and 9, index 11 gives 0, index 12 gives 1 and
+     * groupCounts[0..3]. With sizes 12, 41, 55 and 9, index 11 gives 0, index 12 gives 1 and
      * index 53 gives 2. The index must lie in 0..116, or the loop runs on into the pending
      * counters.
      */
@@ -729,7 +730,7 @@ public final class MenuScreen
         {
             group++;
         }
-        while ((i -= continueGame[group]) >= 0);
+        while ((i -= groupCounts[group]) >= 0);
         return group;
     }
     // big-endian base-128 varint, high bit set on all bytes but the last
@@ -757,20 +758,20 @@ public final class MenuScreen
     {
         loadState = 1;
         objectCache = new Object[117];
-        dataBuffer = new byte[117];
-        continueGame = new int[12];
-        // The four group sizes must add up to the 117 slots of objectCache and dataBuffer: 12 + 41
+        resourceFlags = new byte[117];
+        groupCounts = new int[12];
+        // The four group sizes must add up to the 117 slots of objectCache and resourceFlags: 12 + 41
         // + 55 + 9 = 117.
-        continueGame[0] = 12;
-        continueGame[1] = 41;
-        continueGame[2] = 55;
-        continueGame[3] = 9;
+        groupCounts[0] = 12;
+        groupCounts[1] = 41;
+        groupCounts[2] = 55;
+        groupCounts[3] = 9;
     }
     public static void markLoaded(int bit)
     {
-        if ((dataBuffer[bit] & 1) == 0)
+        if ((resourceFlags[bit] & 1) == 0)
         {
-            dataBuffer[bit] = (byte)(dataBuffer[bit] | 1);
+            resourceFlags[bit] = (byte)(resourceFlags[bit] | 1);
             pendingCount++;
             int group = findGroup(bit);
             int[] groups;
@@ -778,15 +779,15 @@ public final class MenuScreen
             int val;
             // A request for a resource that is already held cancels one pending unload instead of
             // queuing a load; a repeat request is ignored by the check above.
-            if ((dataBuffer[bit] & 2) == 0)
+            if ((resourceFlags[bit] & 2) == 0)
             {
-                groups = continueGame;
+                groups = groupCounts;
                 idx = group + 4;
                 val = groups[idx] + 1;
             }
             else
             {
-                groups = continueGame;
+                groups = groupCounts;
                 idx = group + 8;
                 val = groups[idx] - 1;
             }
@@ -799,25 +800,25 @@ public final class MenuScreen
     }
     public static void markUnloaded(int bit)
     {
-        if ((dataBuffer[bit] & 1) != 0)
+        if ((resourceFlags[bit] & 1) != 0)
         {
-            dataBuffer[bit] = (byte)(dataBuffer[bit] & -2);
-            loadedCount++;
+            resourceFlags[bit] = (byte)(resourceFlags[bit] & -2);
+            releaseCount++;
             int group = findGroup(bit);
             int[] groups;
             int idx;
             int val;
             // Releasing a held resource queues an unload, while releasing one that is not yet held
             // cancels its pending load.
-            if ((dataBuffer[bit] & 2) != 0)
+            if ((resourceFlags[bit] & 2) != 0)
             {
-                groups = continueGame;
+                groups = groupCounts;
                 idx = group + 8;
                 val = groups[idx] + 1;
             }
             else
             {
-                groups = continueGame;
+                groups = groupCounts;
                 idx = group + 4;
                 val = groups[idx] - 1;
             }
@@ -838,22 +839,22 @@ public final class MenuScreen
         {
             loadState = 3;
             int bufIdx2 = 0;
-            if (loadedCount > 0)
+            if (releaseCount > 0)
             {
                 int g2 = 0;
                 while (g2 < 4)
                 {
-                    int unloadCount = continueGame[g2];
-                    while (continueGame[g2 + 8] > 0)
+                    int unloadCount = groupCounts[g2];
+                    while (groupCounts[g2 + 8] > 0)
                     {
                         // Free only entries that are held but no longer requested (flags 2); an
                         // entry requested again before this pass keeps its object.
-                        if ((dataBuffer[bufIdx2] & 3) == 2)
+                        if ((resourceFlags[bufIdx2] & 3) == 2)
                         {
-                            loadedCount--;
+                            releaseCount--;
                             objectCache[bufIdx2] = null;
-                            dataBuffer[bufIdx2] = (byte)(dataBuffer[bufIdx2] & -3);
-                            continueGame[g2 + 8]--;
+                            resourceFlags[bufIdx2] = (byte)(resourceFlags[bufIdx2] & -3);
+                            groupCounts[g2 + 8]--;
                         }
                         bufIdx2++;
                         unloadCount--;
@@ -879,7 +880,7 @@ public final class MenuScreen
                 {
                     // A pass resumed at a later group goes round once more from group 0 for what
                     // was requested in the earlier groups while it was paused.
-                    if (firstGroup > 0 && continueGame[4] + continueGame[5] + continueGame[6] > 0)
+                    if (firstGroup > 0 && groupCounts[4] + groupCounts[5] + groupCounts[6] > 0)
                     {
                         firstGroup = bufIdx = 0;
                         g = -1;
@@ -897,10 +898,10 @@ public final class MenuScreen
                 }
                 else
                 {
-                    pos = continueGame[g];
+                    pos = groupCounts[g];
                     loadRemaining = pos;
                 }
-                if (continueGame[g + 4] > 0)
+                if (groupCounts[g + 4] > 0)
                 {
                     try
                     {
@@ -915,7 +916,7 @@ public final class MenuScreen
                         // advances by one per record. Reading stops once the group's last
                         // requested resource is in; the rest of the group is skipped at the bottom
                         // of the loop.
-                        while (continueGame[g + 4] > 0)
+                        while (groupCounts[g + 4] > 0)
                         {
                             // The header holds the record length after the header: one type byte
                             // plus the payload. Skipping exactly this many bytes lands on the next
@@ -923,7 +924,7 @@ public final class MenuScreen
                             int elemHdr = readVarInt(dataStream);
                             // Only resources that are requested but not yet held are read; held or
                             // unrequested records are skipped.
-                            if ((dataBuffer[bufIdx] & 3) == 1)
+                            if ((resourceFlags[bufIdx] & 3) == 1)
                             {
                                 newlyLoaded++;
                                 pendingCount--;
@@ -963,9 +964,9 @@ public final class MenuScreen
                                     break;
                                 }
                                 }
-                                dataBuffer[bufIdx] = (byte)(dataBuffer[bufIdx] | 2);
-                                dataBuffer[bufIdx] = (byte)(dataBuffer[bufIdx] | 4);
-                                continueGame[g + 4]--;
+                                resourceFlags[bufIdx] = (byte)(resourceFlags[bufIdx] | 2);
+                                resourceFlags[bufIdx] = (byte)(resourceFlags[bufIdx] | 4);
+                                groupCounts[g + 4]--;
                                 // Collect the temporary arrays before the next record and let
                                 // other threads run between records.
                                 System.gc();
@@ -1154,10 +1155,10 @@ public final class MenuScreen
         }
         return count;
     }
-    // returns the next field of text, or null when none is left; restart by setting focusIndex to 0
+    // returns the next field of text, or null when none is left; restart by setting tokenEnd to 0
     private static String nextToken(String text)
     {
-        if (focusIndex == 0)
+        if (tokenEnd == 0)
         {
             tokenStart = 0;
         }
@@ -1167,38 +1168,38 @@ public final class MenuScreen
         }
         boolean isEmpty = false;
         text.getBytes();
-        focusIndex = tokenStart;
-        int pipe = text.indexOf(124, focusIndex);
-        int slash = text.indexOf(127, focusIndex);
+        tokenEnd = tokenStart;
+        int pipe = text.indexOf(124, tokenEnd);
+        int slash = text.indexOf(127, tokenEnd);
         // When both separators occur, the nearer one ends the field. Otherwise the larger index is
         // the one that was found, or -1 when neither was.
         if (pipe != -1 && slash != -1)
         {
-            focusIndex = pipe < slash ? pipe : slash;
+            tokenEnd = pipe < slash ? pipe : slash;
         }
         else
         {
-            focusIndex = pipe > slash ? pipe : slash;
+            tokenEnd = pipe > slash ? pipe : slash;
         }
         // isEmpty is true when a separator was found, not when the field is empty.
-        if (focusIndex != -1)
+        if (tokenEnd != -1)
         {
             isEmpty = true;
         }
         String token;
         if (isEmpty)
         {
-            if (focusIndex - tokenStart == 0)
+            if (tokenEnd - tokenStart == 0)
             {
                 token = "";
-                tokenStart = focusIndex + 1;
-                // Keeps focusIndex off 0 after an empty first field, so the next call is not taken
+                tokenStart = tokenEnd + 1;
+                // Keeps tokenEnd off 0 after an empty first field, so the next call is not taken
                 // as a restart.
-                focusIndex++;
+                tokenEnd++;
                 return token;
             }
-            token = text.substring(tokenStart, focusIndex);
-            tokenStart = focusIndex + 1;
+            token = text.substring(tokenStart, tokenEnd);
+            tokenStart = tokenEnd + 1;
         }
         else
         {
@@ -1215,7 +1216,7 @@ public final class MenuScreen
             return 0;
         }
         int maxW = 0;
-        focusIndex = 0;
+        tokenEnd = 0;
         String token;
         while ((token = nextToken(text)) != null)
         {
@@ -1230,14 +1231,14 @@ public final class MenuScreen
     public static int drawLines(Graphics gfx, String text, int x, int y, int lineY_)
     {
         int count = 0;
-        focusIndex = 0;
+        tokenEnd = 0;
         String token;
         while ((token = nextToken(text)) != null)
         {
             drawCentered(gfx, token, x, y, lineY_);
-            // Each following line takes its value from the static lineY rather than from the
+            // Each following line takes its value from the static textStyle rather than from the
             // argument.
-            lineY_ = lineY;
+            lineY_ = textStyle;
             y += lineHeight;
             count++;
         }
@@ -1260,7 +1261,7 @@ public final class MenuScreen
         }
         int lineStartX = x;
         int lineStartY = y - 1;
-        lineY = anchor;
+        textStyle = anchor;
         // The clip is reset to the full 176x220 area, because each run narrows it below.
         g.setClip(0, 0, 176, 220);
         g.setFont(font);
@@ -1296,7 +1297,7 @@ public final class MenuScreen
                     if (textBytes[charIdx] == 49) { newFlags = 1; } // '1'
                     else if (textBytes[charIdx] == 50) { newFlags = 2; } // '2'
                     modeOverride = 1;
-                    lineY = newFlags;
+                    textStyle = newFlags;
                 } else if (textBytes[charIdx] == 92) { // backslash
                     g.setColor(16777215);
                     g.drawChar((char) 169, x - 5, lineStartY, 0);
@@ -1336,7 +1337,7 @@ public final class MenuScreen
                         default:
                             break;
                     }
-                    currentItem.painter.drawFrame(currentItem, iconId, x, lineStartY, 0, g);
+                    textIconWidget.painter.drawFrame(textIconWidget, iconId, x, lineStartY, 0, g);
                     // Each icon advances the pen by a fixed 12 pixels.
                     x += 12;
                 } else {
@@ -1402,9 +1403,9 @@ public final class MenuScreen
     	markLoaded(45);
     	loadResources(-1);
     	MenuScreen.images[0] = getImage(45);
-    	currentItem = new Widget(6, -1);
-    	currentItem.frames = new Image[1];
-    	currentItem.frames[0] = MenuScreen.images[0];
+    	textIconWidget = new Widget(6, -1);
+    	textIconWidget.frames = new Image[1];
+    	textIconWidget.frames[0] = MenuScreen.images[0];
     	markUnloaded(45);
     	markUnloaded(6);
     	markLoaded(46);
@@ -1435,21 +1436,21 @@ public final class MenuScreen
                         if(j >= 0x7fffffff)
                             return 1023;
                         k = 8;
-                        l = fadeTable[j >> 24];
+                        l = sqrtTable[j >> 24];
                     } else
                     {
                         k = 7;
-                        l = fadeTable[j >> 22];
+                        l = sqrtTable[j >> 22];
                     }
                 } else
                 if(j >= 0x4000000)
                 {
                     k = 6;
-                    l = fadeTable[j >> 20];
+                    l = sqrtTable[j >> 20];
                 } else
                 {
                     k = 5;
-                    l = fadeTable[j >> 18];
+                    l = sqrtTable[j >> 18];
                 }
             } else
             if(j >= 0x100000)
@@ -1457,21 +1458,21 @@ public final class MenuScreen
                 if(j >= 0x400000)
                 {
                     k = 4;
-                    l = fadeTable[j >> 16];
+                    l = sqrtTable[j >> 16];
                 } else
                 {
                     k = 3;
-                    l = fadeTable[j >> 14];
+                    l = sqrtTable[j >> 14];
                 }
             } else
             if(j >= 262144)
             {
                 k = 2;
-                l = fadeTable[j >> 12];
+                l = sqrtTable[j >> 12];
             } else
             {
                 k = 1;
-                l = fadeTable[j >> 10];
+                l = sqrtTable[j >> 10];
             }
             l <<= k;
             l = (l + 1 + j / l) / 2;
@@ -1488,21 +1489,21 @@ public final class MenuScreen
                 if(j >= 16384)
                 {
                     i1 = 0;
-                    j1 = fadeTable[j >> 8];
+                    j1 = sqrtTable[j >> 8];
                 } else
                 {
                     i1 = 1;
-                    j1 = fadeTable[j >> 6];
+                    j1 = sqrtTable[j >> 6];
                 }
             } else
             if(j >= 1024)
             {
                 i1 = 2;
-                j1 = fadeTable[j >> 4];
+                j1 = sqrtTable[j >> 4];
             } else
             {
                 i1 = 3;
-                j1 = fadeTable[j >> 2];
+                j1 = sqrtTable[j >> 2];
             }
             j1 >>= i1;
             j1++;
@@ -1511,7 +1512,7 @@ public final class MenuScreen
             return i <= 0 ? -(j1 << 7) : j1 << 7;
         } else
         {
-            int k1 = fadeTable[j];
+            int k1 = sqrtTable[j];
             k1 = (k1 >> 4) << 7;
             return i <= 0 ? -k1 : k1;
         }
@@ -1519,30 +1520,30 @@ public final class MenuScreen
 
     public static int sinLookup(int i)
     {
-        // Angles are in 256ths of a turn. coordStack holds one quarter wave indexed 0..64, so it
+        // Angles are in 256ths of a turn. sineTable holds one quarter wave indexed 0..64, so it
         // needs at least 65 entries.
         i &= 0xff;
         if(i < 64)
-            return coordStack[i];
+            return sineTable[i];
         if(i < 128)
-            return coordStack[128 - i];
+            return sineTable[128 - i];
         if(i < 192)
-            return -coordStack[i - 128];
+            return -sineTable[i - 128];
         else
-            return -coordStack[256 - i];
+            return -sineTable[256 - i];
     }
 
     public static int cosLookup(int i)
     {
         i &= 0xff;
         if(i < 64)
-            return coordStack[64 - i];
+            return sineTable[64 - i];
         if(i < 128)
-            return -coordStack[i - 64];
+            return -sineTable[i - 64];
         if(i < 192)
-            return -coordStack[192 - i];
+            return -sineTable[192 - i];
         else
-            return coordStack[i - 192];
+            return sineTable[i - 192];
     }
 
     /**
@@ -1565,33 +1566,33 @@ public final class MenuScreen
 
     public static void initTables2()
     {
-        if(coordStack == null)
+        if(sineTable == null)
         {
             markLoaded(100);
             markLoaded(101);
             loadResources(-1);
             byte abyte0[] = getByteResource(100);
             int i = abyte0.length >> 2;
-            coordStack = new int[i];
+            sineTable = new int[i];
             int k = 0;
             // Table length is the byte count divided by 4; trailing bytes are ignored.
             for(int l = 0; l < i; k += 4)
             {
-            	coordStack[l] = readInt(abyte0, k);
+            	sineTable[l] = readInt(abyte0, k);
                 l++;
             }
         }
-        if(fadeTable == null)
+        if(sqrtTable == null)
         {
             byte abyte1[] = getByteResource(101);
             int j = abyte1.length >> 2;
-            fadeTable = new int[j];
+            sqrtTable = new int[j];
             int i1 = 0;
             for(int j1 = 0; j1 < j; i1 += 4) {
-            	fadeTable[j1] = readInt(abyte1, i1);
+            	sqrtTable[j1] = readInt(abyte1, i1);
                 j1++;
             }
-            // Both resources are released here, only when fadeTable was built in this call.
+            // Both resources are released here, only when sqrtTable was built in this call.
             markUnloaded(101);
             markUnloaded(100);
         }
@@ -1754,9 +1755,9 @@ public final class MenuScreen
     private static void initCrcTable()
     {
         // The table is built lazily on first use with the reflected CRC-32 polynomial.
-        if(accumulators != null)
+        if(crcTable != null)
             return;
-        accumulators = new long[256];
+        crcTable = new long[256];
         for(int i = 0; i < 256; i++)
         {
             long j = i;
@@ -1766,7 +1767,7 @@ public final class MenuScreen
                 else
                     j >>= 1;
 
-            accumulators[i] = j;
+            crcTable[i] = j;
         }
     }
 
@@ -1776,7 +1777,7 @@ public final class MenuScreen
         for(int i = offset; i < offset + length; i++)
         {
             int j = ((int)crc ^ data[i]) & 0xff;
-            crc = accumulators[j] ^ crc >> 8;
+            crc = crcTable[j] ^ crc >> 8;
         }
         return crc;
     }
@@ -1936,29 +1937,29 @@ public final class MenuScreen
 		byte[] data = getByteResource(resource);
 		byte[] extra = null;
 		if (byteIndex == 0) {
-			keyState = data[byteIndex++] & 0xff;
+			recordCount = data[byteIndex++] & 0xff;
 			// The extra bytes of all records follow the seven columns, starting at 1 + 7 * count.
 			// They are consumed in record order, so records must be read one after another.
-			bestScore3 = byteIndex + keyState * 7;
+			extraOffset = byteIndex + recordCount * 7;
 		}
 		int next = index;
-		if (index < keyState) {
+		if (index < recordCount) {
 			// Records are stored column by column. After the count byte come seven columns of
-			// keyState bytes each: extra length, animation, kind, x low, x high, y low, y high.
+			// recordCount bytes each: extra length, animation, kind, x low, x high, y low, y high.
 			// byteIndex starts at 1 and picks the same row in every column.
-			int animation = data[byteIndex + keyState * 1] & 0xf;
-			byte kind = data[byteIndex + keyState * 2];
-			int x = (data[byteIndex + keyState * 3] & 0xff) | (data[byteIndex + keyState * 4] & 0xff) << 8;
-			int y = (data[byteIndex + keyState * 5] & 0xff) | (data[byteIndex + keyState * 6] & 0xff) << 8;
-			int extraLength = data[byteIndex + keyState * 0] & 0xff;
+			int animation = data[byteIndex + recordCount * 1] & 0xf;
+			byte kind = data[byteIndex + recordCount * 2];
+			int x = (data[byteIndex + recordCount * 3] & 0xff) | (data[byteIndex + recordCount * 4] & 0xff) << 8;
+			int y = (data[byteIndex + recordCount * 5] & 0xff) | (data[byteIndex + recordCount * 6] & 0xff) << 8;
+			int extraLength = data[byteIndex + recordCount * 0] & 0xff;
 			if (extraLength > 0) {
 				extra = new byte[extraLength];
 				for (int j = 0; j < extraLength; j++) {
-					extra[j] = data[bestScore3++];
+					extra[j] = data[extraOffset++];
 				}
 			}
 			byteIndex++;
-			costModel = null;
+			spawnedSprite = null;
 			if (kind != 25 && kind != 26) {
 				// kindTable holds 9 bytes per kind: graphic id at 0, sequence id at 4 and flags at
 				// 8.
@@ -1966,37 +1967,37 @@ public final class MenuScreen
 				int sequenceId = readInt(kindTable, offset + 4);
 				int graphicId = readInt(kindTable, offset + 0);
 				byte flags = kindTable[offset + 8];
-				costModel = new Widget(graphicId, sequenceId, -1, 0, false, flags);
-				costModel.widgetId = kind;
-				costModel.frame = 0;
-				costModel.animation = animation;
-				costModel.x = x;
-				costModel.y = y;
+				spawnedSprite = new Widget(graphicId, sequenceId, -1, 0, false, flags);
+				spawnedSprite.widgetId = kind;
+				spawnedSprite.frame = 0;
+				spawnedSprite.animation = animation;
+				spawnedSprite.x = x;
+				spawnedSprite.y = y;
 			}
-			currentPiece = null;
+			spawnedActor = null;
 			if (kind >= 0 && kind <= 15) {
-				costModel.mode = 1;
-				costModel.visible = true;
-				currentPiece = new Actor(1, null);
+				spawnedSprite.mode = 1;
+				spawnedSprite.visible = true;
+				spawnedActor = new Actor(1, null);
 				// Positions become fixed point with 14 fraction bits and y negated, so x = 100
 				// gives 1638400.
-				currentPiece.setPosition(x << 14, -y << 14);
-				setVectorXY(currentPiece.origin, x << 14, -y << 14);
-				actorTemplates[kind] = currentPiece;
-				actorSlots[kind] = new Actor(actorTemplates[kind]);
+				spawnedActor.setPosition(x << 14, -y << 14);
+				setVectorXY(spawnedActor.origin, x << 14, -y << 14);
+				balls[kind] = spawnedActor;
+				savedBalls[kind] = new Actor(balls[kind]);
 			} else {
 				if (kind == 25) {
 					// A kind-25 record needs three extra bytes: dx and dy, which are added to the
-					// origin, and the entities slot. It is not linked into the actor list.
+					// origin, and the pockets slot. It is not linked into the actor list.
 					byte dx = extra[0];
 					byte dy = extra[1];
 					byte slot = extra[2];
-					currentPiece = new Actor(2, null);
-					currentPiece.setPosition(x << 14, -y << 14);
-					setVectorXY(currentPiece.origin, x + dx << 14, -(y + dy) << 14);
-					entities[slot] = currentPiece;
+					spawnedActor = new Actor(2, null);
+					spawnedActor.setPosition(x << 14, -y << 14);
+					setVectorXY(spawnedActor.origin, x + dx << 14, -(y + dy) << 14);
+					pockets[slot] = spawnedActor;
 					next++;
-					if (next >= keyState) {
+					if (next >= recordCount) {
 						next = -1;
 						// With byteIndex back at 0, the next call starts over by reading a count
 						// byte.
@@ -2006,68 +2007,68 @@ public final class MenuScreen
 				}
 				if (kind == 26) {
 					// A line segment from the previous point to this one
-					if (itemIds != null) {
-						currentPiece = new Actor(8, null);
-						setVector(currentPiece.origin, itemIds);
-						setVectorXY(currentPiece.endPoint, x << 14, -y << 14);
+					if (previousCushionPoint != null) {
+						spawnedActor = new Actor(8, null);
+						setVector(spawnedActor.origin, previousCushionPoint);
+						setVectorXY(spawnedActor.endPoint, x << 14, -y << 14);
 						// Every fourth segment, starting with the first, goes into lines from
 						// index 18. The rest fill lines from index 0.
-						if (entryCounter++ % 4 == 0) {
-							Actor.lines[18 + entryIndexA++] = currentPiece;
+						if (segmentCount++ % 4 == 0) {
+							Actor.lines[18 + firstSegmentCount++] = spawnedActor;
 						} else {
-							Actor.lines[entryIndexB++] = currentPiece;
+							Actor.lines[otherSegmentCount++] = spawnedActor;
 						}
-						setVector(currentPiece.direction, currentPiece.endPoint);
-						subtractVector(currentPiece.direction, itemIds);
-						normalizeVector(currentPiece.direction);
-						setVector(currentPiece.normal, currentPiece.direction);
-						rotateQuarter(currentPiece.normal);
+						setVector(spawnedActor.direction, spawnedActor.endPoint);
+						subtractVector(spawnedActor.direction, previousCushionPoint);
+						normalizeVector(spawnedActor.direction);
+						setVector(spawnedActor.normal, spawnedActor.direction);
+						rotateQuarter(spawnedActor.normal);
 					}
 					// A set bit 2 in the first extra byte suppresses the marker.
 					if ((extra[0] & 2) == 0) {
-						currentPiece = new Actor(16, null);
-						currentPiece.setPosition(x << 14, -y << 14);
-						Actor.markers[anchorX2++] = currentPiece;
+						spawnedActor = new Actor(16, null);
+						spawnedActor.setPosition(x << 14, -y << 14);
+						Actor.markers[markerCount++] = spawnedActor;
 					}
 					// This point becomes the start of the next segment, unless bit 1 ends the
 					// chain.
-					itemIds = (extra[0] & 1) != 0 ? null : makeVector(x << 14, -y << 14);
+					previousCushionPoint = (extra[0] & 1) != 0 ? null : makeVector(x << 14, -y << 14);
 					// A chain's first point with no marker makes no actor.
-					if (currentPiece != null)
-						currentPiece.id = kind;
-					if (++next >= keyState) {
+					if (spawnedActor != null)
+						spawnedActor.id = kind;
+					if (++next >= recordCount) {
 						next = -1;
 						byteIndex = 0;
 					}
 					return next;
 				}
 			}
-			currentPiece.sprite = costModel;
-			currentPiece.id = kind;
-			// Actors are appended in file order, with currentModel as the head and currentTask as
+			spawnedActor.sprite = spawnedSprite;
+			spawnedActor.id = kind;
+			// Actors are appended in file order, with actorListHead as the head and actorListTail as
 			// the tail.
-			if (currentTask == null) {
-				currentModel = currentPiece;
-				currentTask = currentModel;
-				currentPiece.next = null;
+			if (actorListTail == null) {
+				actorListHead = spawnedActor;
+				actorListTail = actorListHead;
+				spawnedActor.next = null;
 			} else {
-				currentTask.next = currentPiece;
-				currentPiece.next = null;
-				currentTask = currentPiece;
+				actorListTail.next = spawnedActor;
+				spawnedActor.next = null;
+				actorListTail = spawnedActor;
 			}
 			switch (kind) {
 			case 0:
-				bottomPanel = currentPiece;
+				cueBall = spawnedActor;
 				break;
 			case 8:
-				menuBackItem = currentPiece;
+				eightBall = spawnedActor;
 				break;
 			default:
 				break;
 			}
 		}
 		next++;
-		if (next >= keyState) {
+		if (next >= recordCount) {
 			next = -1;
 			byteIndex = 0;
 		}
@@ -2076,7 +2077,7 @@ public final class MenuScreen
 
 	// Hides all actors, then places the ones listed in the level resource again.
 	public static void loadLevel(int level) {
-		for (Actor c = currentModel; c != null; c = c.next) {
+		for (Actor c = actorListHead; c != null; c = c.next) {
 			c.paused = true;
 			c.hidden = true;
 			c.sprite.hide();
@@ -2099,7 +2100,7 @@ public final class MenuScreen
 			int x = ((data[pos + count * 3] & 0xff) - xShift) | (data[pos + count * 4] & 0xff) << 8;
 			int y = (data[pos + count * 5] & 0xff) | (data[pos + count * 6] & 0xff) << 8;
 			pos++;
-			Actor c = currentModel;
+			Actor c = actorListHead;
 			// Every kind listed here must already exist in the actor chain, and the first actor of
 			// that kind is reused.
 			while (c.id != kind) {
@@ -2128,7 +2129,7 @@ public final class MenuScreen
 
 	// Whether the actor is an active piece other than the bottom panel.
 	public static boolean isPassive(Actor actor) {
-		if (actor.state == 1 && !actor.paused && actor != MenuScreen.bottomPanel)
+		if (actor.state == 1 && !actor.paused && actor != MenuScreen.cueBall)
 			return true;
 		return false;
 	}
@@ -2136,103 +2137,103 @@ public final class MenuScreen
 	// Marks pieces that left the playfield; returns whether the last one found got newly marked
 	private static boolean checkOutOfBounds() {
 		boolean result = false;
-		// Pieces already marked in blockedMask2, or holding a target, are skipped.
+		// Pieces already marked in outOfBoundsMask, or holding a target, are skipped.
 		for (int i = 15; i >= 0; --i) {
-			if ((blockedMask2 >> i & 1) != 0)
+			if ((outOfBoundsMask >> i & 1) != 0)
 				continue;
-			if (actorTemplates[i].target != null)
+			if (balls[i].target != null)
 				continue;
-			Actor c = actorTemplates[i];
+			Actor c = balls[i];
 			// Bounds use the same 14-bit fixed point. 40960 is 2.5 units, and a piece stays while
 			// its 2.5-unit reach overlaps x 11..79 and -y 10..149.
 			if (c.x + 40960 >= 180224 && c.x - 40960 <= 1294336 && -c.y + 40960 >= 163840 && -c.y - 40960 <= 2441216)
 				continue;
 			if (i == 0) {
-				followingPath = true;
+				ballInHand = true;
 				isWinning = false;
 			}
 			// Piece 0 is checked last. With bit 0x1000 set it stays unmarked, and the result is
 			// false even when other pieces were just marked.
-			if (i == 0 && (anchorY2 & 4096) != 0) {
+			if (i == 0 && (shotFlags & 4096) != 0) {
 				result = false;
 				continue;
 			}
-			blockedMask2 |= 1 << i;
+			outOfBoundsMask |= 1 << i;
 			flagChanged = true;
 			result = true;
 		}
 		return result;
 	}
 
-	// Applies the turn's result flags in anchorY2: restarts, side changes, bonuses and messages
+	// Applies the turn's result flags in shotFlags: restarts, side changes, bonuses and messages
 	public static void updateGame() {
-		int l = currentIndex;
-		// cursorMode counts down once per call, and the board refresh in the 0x2 branch waits
+		int l = currentSide;
+		// visitsLeft counts down once per call, and the board refresh in the 0x2 branch waits
 		// until it reaches 0.
-		--cursorMode;
-		if ((anchorY2 & 1) == 0 && autoTarget && checkOutOfBounds()) {
-			// Leaving the playfield sets 0x4000, 0x2 and 0x200, which applies choiceCount at the
+		--visitsLeft;
+		if ((shotFlags & 1) == 0 && autoTarget && checkOutOfBounds()) {
+			// Leaving the playfield sets 0x4000, 0x2 and 0x200, which applies foulMessageId at the
 			// end.
-			anchorY2 |= 0x4202;
-			choiceCount = 4390915;
+			shotFlags |= 0x4202;
+			foulMessageId = 4390915;
 		}
-		if ((anchorY2 & 0x4000) != 0 && gameMode == 2) {
-			followingPath = true;
+		if ((shotFlags & 0x4000) != 0 && gameMode == 2) {
+			ballInHand = true;
 			isWinning = false;
-			// In mode 2, coords counts consecutive 0x4000 turns per side. The third one queues
+			// In mode 2, consecutiveFouls counts consecutive 0x4000 turns per side. The third one queues
 			// both choice screens, and any other turn resets the count.
-			if (++coords[l] == 3) {
-				choiceCount = 4390916;
-				choiceRows = 4390922;
-				anchorY2 |= 0x608;
-			} else if ((anchorY2 & 0x40) == 0) {
-				choiceCount = 4390915;
-				anchorY2 |= 0x200;
+			if (++consecutiveFouls[l] == 3) {
+				foulMessageId = 4390916;
+				thirdFoulMessageId = 4390922;
+				shotFlags |= 0x608;
+			} else if ((shotFlags & 0x40) == 0) {
+				foulMessageId = 4390915;
+				shotFlags |= 0x200;
 			}
 		} else {
-			coords[l] = 0;
+			consecutiveFouls[l] = 0;
 		}
-		if ((anchorY2 & 0x10000) != 0) {
-			cameraCapped = false;
+		if ((shotFlags & 0x10000) != 0) {
+			jumpShotPlayed = false;
 		}
-		if ((anchorY2 & 8) != 0) {
-			iconSprites[itemIds2[currentIndex]].animation = 0;
-			iconSprites[itemIds2[currentIndex]].dirty = true;
-			iconSprites[itemIds2[1 - currentIndex]].animation = 0;
-			iconSprites[itemIds2[1 - currentIndex]].dirty = true;
-			if (stage == 5) {
-				Widget[] d = (itemIds2[1] != 6 && itemIds2[1] != 3 ? iconSprites : iconSprites);
-				d[itemIds2[1 - currentIndex]].animation = 0;
+		if ((shotFlags & 8) != 0) {
+			portraits[sideCharacters[currentSide]].animation = 0;
+			portraits[sideCharacters[currentSide]].dirty = true;
+			portraits[sideCharacters[1 - currentSide]].animation = 0;
+			portraits[sideCharacters[1 - currentSide]].dirty = true;
+			if (matchType == 5) {
+				Widget[] d = (sideCharacters[1] != 6 && sideCharacters[1] != 3 ? portraits : portraits);
+				d[sideCharacters[1 - currentSide]].animation = 0;
 			}
 			lastInput = 2;
 		}
-		if ((anchorY2 & 0x10) != 0) {
-			iconSprites[itemIds2[currentIndex]].animation = 0;
-			iconSprites[itemIds2[currentIndex]].dirty = true;
-			iconSprites[itemIds2[1 - currentIndex]].animation = 0;
-			iconSprites[itemIds2[1 - currentIndex]].dirty = true;
-			if (stage == 5) {
-				Widget[] d = (itemIds2[1] != 5 && itemIds2[1] != 3 && itemIds2[1] != 6 ? iconSprites : iconSprites);
-				d[itemIds2[1]].animation = 0;
-			} else if (itemIds2[1] == 5) {
-				iconSprites[itemIds2[1]].animation = 0;
+		if ((shotFlags & 0x10) != 0) {
+			portraits[sideCharacters[currentSide]].animation = 0;
+			portraits[sideCharacters[currentSide]].dirty = true;
+			portraits[sideCharacters[1 - currentSide]].animation = 0;
+			portraits[sideCharacters[1 - currentSide]].dirty = true;
+			if (matchType == 5) {
+				Widget[] d = (sideCharacters[1] != 5 && sideCharacters[1] != 3 && sideCharacters[1] != 6 ? portraits : portraits);
+				d[sideCharacters[1]].animation = 0;
+			} else if (sideCharacters[1] == 5) {
+				portraits[sideCharacters[1]].animation = 0;
 			}
 			lastInput = 3;
 		}
-		if ((anchorY2 & 0x20) != 0)
+		if ((shotFlags & 0x20) != 0)
 			lastInput = 1;
-		if ((anchorY2 & 0x1) != 0 || (!active && (anchorY2 & 0x10000) != 0)) {
+		if ((shotFlags & 0x1) != 0 || (!active && (shotFlags & 0x10000) != 0)) {
 			active = false;
 			if (gameMode == 1)
-				canContinue = true;
-			followingPath = true;
+				restrictNextPlacement = true;
+			ballInHand = true;
 			isWinning = false;
-			isDirty = true;
-			// bottomPanel's position is kept on the actor stack across the reload and restored
+			breakPending = true;
+			// cueBall's position is kept on the actor stack across the reload and restored
 			// after tickAll. depth must be decremented afterwards to keep the stack balanced.
 			int[] l1 = Actor.coordStack[++Actor.stackSize];
-			l1[0] = bottomPanel.x;
-			l1[1] = bottomPanel.y;
+			l1[0] = cueBall.x;
+			l1[1] = cueBall.y;
 			if (gameMode == 0) {
 				startNewGame();
 				loadLevel(108);
@@ -2244,116 +2245,116 @@ public final class MenuScreen
 				loadLevel(109);
 			}
 			tickAll();
-			bottomPanel.setPosition(l1[0], l1[1]);
-			bottomPanel.sprite.hide();
+			cueBall.setPosition(l1[0], l1[1]);
+			cueBall.sprite.hide();
 			--Actor.stackSize;
 		}
-		if ((anchorY2 & 0x40) != 0 || (anchorY2 & 0x4000) != 0) {
+		if ((shotFlags & 0x40) != 0 || (shotFlags & 0x4000) != 0) {
 			if (gameMode == 1)
-				canContinue = true;
-			followingPath = true;
+				restrictNextPlacement = true;
+			ballInHand = true;
 			isWinning = false;
-			if ((anchorY2 & 0x1000) != 0) {
+			if ((shotFlags & 0x1000) != 0) {
 				isLosing = true;
 			}
-			if ((anchorY2 & 0x40) != 0) {
+			if ((shotFlags & 0x40) != 0) {
 				isLosing = true;
 			}
 		}
-		if ((anchorY2 & 0x80) != 0) {
+		if ((shotFlags & 0x80) != 0) {
 			int l1 = 0, l2 = 0;
-			if ((anchorY2 & 0x100) != 0) {
-				l2 = currentIndex;
-				l1 = 1 - currentIndex;
+			if ((shotFlags & 0x100) != 0) {
+				l2 = currentSide;
+				l1 = 1 - currentSide;
 			} else {
-				l1 = currentIndex;
-				l2 = 1 - currentIndex;
+				l1 = currentSide;
+				l2 = 1 - currentSide;
 			}
 			setSlots(l1, l2);
 		}
 		if (autoTarget && active && (gameMode == 0 || gameMode == 1)) {
 			boolean t0 = true;
 			boolean t1 = true;
-			for (Actor c = currentModel; c != null; c = c.next) {
+			for (Actor c = actorListHead; c != null; c = c.next) {
 				if (c.state == 1 && !c.paused) {
-					// blockedMask holds four ints per side, starting at side << 2. A side whose
+					// legalBallMasks holds four ints per side, starting at side << 2. A side whose
 					// mask matches no active piece is given kind 8 instead.
-					if ((blockedMask[(currentIndex << 2) + 0] & (1 << c.id)) != 0) {
+					if ((legalBallMasks[(currentSide << 2) + 0] & (1 << c.id)) != 0) {
 						t0 = false;
 					}
-					if ((blockedMask[((1 - currentIndex) << 2) + 0] & (1 << c.id)) != 0) {
+					if ((legalBallMasks[((1 - currentSide) << 2) + 0] & (1 << c.id)) != 0) {
 						t1 = false;
 					}
 				}
 			}
-			if (t0 && (anchorY2 & 0x8) == 0 && (anchorY2 & 0x10) == 0) {
-				enabledItems[currentIndex] = true;
-				blockedMask[(currentIndex << 2) + 1] = 1 << 8;
-				blockedMask[(currentIndex << 2) + 0] = 1 << 8;
-				arrowSprites[currentIndex].frame = 8;
+			if (t0 && (shotFlags & 0x8) == 0 && (shotFlags & 0x10) == 0) {
+				onEightBall[currentSide] = true;
+				legalBallMasks[(currentSide << 2) + 1] = 1 << 8;
+				legalBallMasks[(currentSide << 2) + 0] = 1 << 8;
+				ballOnIndicators[currentSide].frame = 8;
 			}
-			if (t1 && (anchorY2 & 0x10) == 0 && (anchorY2 & 0x8) == 0) {
-				enabledItems[1 - currentIndex] = true;
-				blockedMask[((1 - currentIndex) << 2) + 1] = 1 << 8;
-				blockedMask[((1 - currentIndex) << 2) + 0] = 1 << 8;
-				arrowSprites[1 - currentIndex].frame = 8;
+			if (t1 && (shotFlags & 0x10) == 0 && (shotFlags & 0x8) == 0) {
+				onEightBall[1 - currentSide] = true;
+				legalBallMasks[((1 - currentSide) << 2) + 1] = 1 << 8;
+				legalBallMasks[((1 - currentSide) << 2) + 0] = 1 << 8;
+				ballOnIndicators[1 - currentSide].frame = 8;
 			}
 		}
-		if ((anchorY2 & 0x2) != 0) {
-			comboCount2 = 0;
-			if (cursorMode <= 0) {
-				iconSprites[itemIds2[currentIndex]].animation = 0;
-				iconSprites[itemIds2[currentIndex]].dirty = true;
-				arrowButtons[currentIndex].hide();
+		if ((shotFlags & 0x2) != 0) {
+			shotStreak = 0;
+			if (visitsLeft <= 0) {
+				portraits[sideCharacters[currentSide]].animation = 0;
+				portraits[sideCharacters[currentSide]].dirty = true;
+				turnMarkers[currentSide].hide();
 				nextItem();
-				iconSprites[itemIds2[currentIndex]].animation = 0;
-				iconSprites[itemIds2[currentIndex]].dirty = true;
-				arrowButtons[currentIndex].show();
+				portraits[sideCharacters[currentSide]].animation = 0;
+				portraits[sideCharacters[currentSide]].dirty = true;
+				turnMarkers[currentSide].show();
 				// In mode 1 with autoTarget and 0x40000 set, the next refresh waits one extra
 				// call.
-				cursorMode = (byte) ((gameMode == 1) && autoTarget && (anchorY2 & 0x40000) != 0 ? 2 : 1);
+				visitsLeft = (byte) ((gameMode == 1) && autoTarget && (shotFlags & 0x40000) != 0 ? 2 : 1);
 			}
 		} else {
-			++comboCount2;
-			lastSide = currentIndex;
-			if (cursorMode <= 0) {
-				cursorMode = 1;
+			++shotStreak;
+			lastSide = currentSide;
+			if (visitsLeft <= 0) {
+				visitsLeft = 1;
 			}
 		}
-		autoTarget = (anchorY2 & 0x800) == 0;
-		if ((anchorY2 & 0x20000) != 0 && gameMode == 2) {
-			endRequested = true;
-			byte l1 = excludedKind;
-			excludedKind = 15;
-			// Walks the actors after bottomPanel up to the first kind above 15 and keeps the
+		autoTarget = (shotFlags & 0x800) == 0;
+		if ((shotFlags & 0x20000) != 0 && gameMode == 2) {
+			groupsAssigned = true;
+			byte l1 = requiredBall;
+			requiredBall = 15;
+			// Walks the actors after cueBall up to the first kind above 15 and keeps the
 			// lowest visible kind. Pieces must come first in the chain.
-			for (Actor c = bottomPanel; c.next != null; c = c.next) {
+			for (Actor c = cueBall; c.next != null; c = c.next) {
 				if (c.next.id > 15) {
 					break;
 				}
-				if (c.next.id <= excludedKind && !c.next.hidden) {
-					excludedKind = (byte) c.next.id;
+				if (c.next.id <= requiredBall && !c.next.hidden) {
+					requiredBall = (byte) c.next.id;
 				}
 			}
-			arrowSprites[currentIndex].frame = (short) excludedKind;
-			arrowSprites[1 - currentIndex].frame = (short) excludedKind;
+			ballOnIndicators[currentSide].frame = (short) requiredBall;
+			ballOnIndicators[1 - currentSide].frame = (short) requiredBall;
 			if (active) {
 				// The masks are only rewritten when the lowest kind changed, or when it is 1.
-				if (l1 != excludedKind || excludedKind == 1) {
-					arrowSprites[0].phaseLocked = false;
-					arrowSprites[currentIndex].show();
-					arrowSprites[1 - currentIndex].show();
-					arrowSprites[currentIndex].dirty = true;
-					arrowSprites[1 - currentIndex].dirty = true;
-					blockedMask[(currentIndex << 2) + 1] = 1 << excludedKind;
-					blockedMask[((1 - currentIndex) << 2) + 1] = 1 << excludedKind;
+				if (l1 != requiredBall || requiredBall == 1) {
+					ballOnIndicators[0].phaseLocked = false;
+					ballOnIndicators[currentSide].show();
+					ballOnIndicators[1 - currentSide].show();
+					ballOnIndicators[currentSide].dirty = true;
+					ballOnIndicators[1 - currentSide].dirty = true;
+					legalBallMasks[(currentSide << 2) + 1] = 1 << requiredBall;
+					legalBallMasks[((1 - currentSide) << 2) + 1] = 1 << requiredBall;
 				}
-			} else if (l1 != excludedKind || excludedKind == 1) {
-				blockedMask[(currentIndex << 2) + 1] = 1 << excludedKind;
-				blockedMask[((1 - currentIndex) << 2) + 1] = 1 << excludedKind;
+			} else if (l1 != requiredBall || requiredBall == 1) {
+				legalBallMasks[(currentSide << 2) + 1] = 1 << requiredBall;
+				legalBallMasks[((1 - currentSide) << 2) + 1] = 1 << requiredBall;
 			}
 		}
-		if (gridOffsets[l] == -1 && (gameMode == 2 || (anchorY2 & 0x2000) != 0) && (anchorY2 & 0x2) == 0 && hitCount2 > 0 && active && (anchorY2 & 0x10) == 0 && difficulty2 != 3 && difficulty2 != 56) {
+		if (sideControllers[l] == -1 && (gameMode == 2 || (shotFlags & 0x2000) != 0) && (shotFlags & 0x2) == 0 && potCount > 0 && active && (shotFlags & 0x10) == 0 && gameStartKind != 3 && gameStartKind != 56) {
 			int l1 = 0;
 			bonusType = -1;
 			int l2 = 0;
@@ -2361,32 +2362,32 @@ public final class MenuScreen
 			for (int i = 0; i < captions.length; i++) {
 				captions[i] = null;
 			}
-			if (hitCount2 > 1) {
-				// For example, hitCount2 = 3 adds 2 to the count and 1000 to the score in column
+			if (potCount > 1) {
+				// For example, potCount = 3 adds 2 to the count and 1000 to the score in column
 				// 3.
-				bonusTable[0][3] += hitCount2 - 1;
-				bonusTable[1][3] += 500 * (hitCount2 - 1);
-				l1 += hitCount2 - 1;
+				bonusTable[0][3] += potCount - 1;
+				bonusTable[1][3] += 500 * (potCount - 1);
+				l1 += potCount - 1;
 				// captions needs room for up to four lines, one per bonus.
-				captions[l2] = getString(4390936) + " X" + hitCount2;
+				captions[l2] = getString(4390936) + " X" + potCount;
 				l2++;
 				showSummary = true;
 			}
-			if (comboCount2 > 1) {
+			if (shotStreak > 1) {
 				// A combo of exactly 2 adds 2 and 200, and each longer combo adds 1 and 100.
-				if (comboCount2 == 2) {
+				if (shotStreak == 2) {
 					bonusTable[0][2] += 2;
 					bonusTable[1][2] += 200;
 				} else {
 					bonusTable[0][2]++;
 					bonusTable[1][2] += 100;
 				}
-				l1 += comboCount2 - 1;
-				captions[l2] = getString(4390935) + " x" + comboCount2;
+				l1 += shotStreak - 1;
+				captions[l2] = getString(4390935) + " x" + shotStreak;
 				l2++;
 				showSummary = true;
 			}
-			if (bitsA) {
+			if (bankPot) {
 				bonusTable[0][0]++;
 				bonusTable[1][0] += 100;
 				l1++;
@@ -2394,7 +2395,7 @@ public final class MenuScreen
 				l2++;
 				showSummary = true;
 			}
-			if (bitsB) {
+			if (combinationPot) {
 				bonusTable[0][1]++;
 				bonusTable[1][1] += 200;
 				l1 += 2;
@@ -2418,11 +2419,11 @@ public final class MenuScreen
 			}
 		}
 		advanceChapter();
-		if ((anchorY2 & 0x8000) != 0 || (anchorY2 & 0x1) != 0 || (!active && (anchorY2 & 0x40000) != 0)) {
+		if ((shotFlags & 0x8000) != 0 || (shotFlags & 0x1) != 0 || (!active && (shotFlags & 0x40000) != 0)) {
 			active = false;
 			if (gameMode == 1)
-				canContinue = true;
-			followingPath = true;
+				restrictNextPlacement = true;
+			ballInHand = true;
 			isWinning = false;
 		} else {
 			if (!active && autoTarget && gameMode == 2) {
@@ -2433,65 +2434,65 @@ public final class MenuScreen
 			}
 			active = true;
 			if (gameMode == 0 || gameMode == 2) {
-				canContinue = false;
+				restrictNextPlacement = false;
 			}
 			if (isTouching && gameMode == 2) {
 				isTouching = false;
 				awaitingRetry = false;
-				isBlocked = ((anchorY2 & 0x40) == 0);
+				isBlocked = ((shotFlags & 0x40) == 0);
 			}
 		}
-		if ((anchorY2 & 0x200) != 0) {
-			// Choice screens are applied last, after active and canContinue are settled.
-			showPrompt(choiceCount, 0);
+		if ((shotFlags & 0x200) != 0) {
+			// Choice screens are applied last, after active and restrictNextPlacement are settled.
+			showPrompt(foulMessageId, 0);
 		}
-		if ((anchorY2 & 0x400) != 0) {
-			showPrompt(choiceRows, 0);
+		if ((shotFlags & 0x400) != 0) {
+			showPrompt(thirdFoulMessageId, 0);
 		}
 	}
 
 	public static void resumeGame() {
-		if (gameMode == 1 && cameraCapped) {
-			if (cursorMode == 2) {
-				--cursorMode;
+		if (gameMode == 1 && jumpShotPlayed) {
+			if (visitsLeft == 2) {
+				--visitsLeft;
 			}
 			// 0x50242 sets bits 0x40000, 0x10000, 0x200, 0x40 and 0x2 for updateGame to act on.
-			anchorY2 |= 0x50242;
-			choiceCount = 4390915;
+			shotFlags |= 0x50242;
+			foulMessageId = 4390915;
 		}
 	}
 
 	private static void initScaleTable() {
 		int l = 0;
 		byte[] tile = getByteResource(81);
-		menuIndices = new int[7 * 14];
+		cpuProfiles = new int[7 * 14];
 		for (int l1 = 0; l1 < 7; ++l1) {
 			for (int l2 = 0; l2 < 14; ++l2) {
 				if (l2 <= 6) {
 					// Entries 0-6 and 11 are percentages turned into fixed point: 150 gives (150
 					// << 14) / 100 = 24576, which is 1.5. The shift happens first, so stored
 					// values must stay below 131072.
-					menuIndices[l1 * 14 + l2] = readInt(tile, l) << 14;
-					menuIndices[l1 * 14 + l2] /= 100;
+					cpuProfiles[l1 * 14 + l2] = readInt(tile, l) << 14;
+					cpuProfiles[l1 * 14 + l2] /= 100;
 					l += 4;
 				} else if (l2 == 11) {
-					menuIndices[l1 * 14 + l2] = readInt(tile, l) << 14;
-					menuIndices[l1 * 14 + l2] /= 100;
+					cpuProfiles[l1 * 14 + l2] = readInt(tile, l) << 14;
+					cpuProfiles[l1 * 14 + l2] /= 100;
 					l += 4;
 				} else if (l2 <= 10) {
-					menuIndices[l1 * 14 + l2] = readInt(tile, l) << 14;
+					cpuProfiles[l1 * 14 + l2] = readInt(tile, l) << 14;
 					l += 4;
 				} else {
-					menuIndices[l1 * 14 + l2] = tile[l++] & 0xff;
+					cpuProfiles[l1 * 14 + l2] = tile[l++] & 0xff;
 				}
 			}
 		}
 		initSearch();
 	}
 
-	// Fills the next dataTable row with the actor, two points and extra data; returns the row index
+	// Fills the next searchFrames row with the actor, two points and extra data; returns the row index
 	public static int addFrame(Actor actor, int[] start, int[] end, int[] points, Object[] extra) {
-		Object[] entry = dataTable[budget];
+		Object[] entry = searchFrames[budget];
 		entry[0] = actor;
 		// The row's point arrays are reused across calls, and a null point is stored as (0, 0).
 		if (entry[1] == null) {
@@ -2512,14 +2513,14 @@ public final class MenuScreen
 		}
 		entry[4] = points;
 		entry[3] = extra;
-		// The caller must keep budget below dataTable.length.
+		// The caller must keep budget below searchFrames.length.
 		return budget++;
 	}
 
 	private static int addIndex(int value) {
 		// Entries are three ints wide, and only the first is written here.
-		indexStack[failures * 3 + 0] = value;
-		return failures++;
+		candidates[candidateCount * 3 + 0] = value;
+		return candidateCount++;
 	}
 
     /**
@@ -2551,12 +2552,12 @@ public final class MenuScreen
         normalizeVector(prevVec);
         int dot = SCORE_FULL;
 
-        if (prevOwner.kind == LICENSE_DROP) {
+        if (prevOwner.kind == KIND_CUSHION) {
             long numer = ((long)curCached[2]) << 28;
             // Dividing by 8192 (0.5 in 14-bit fixed point) doubles the factor, e.g. 0x666 (1638)
             // becomes 3276.
             cached[2] = (int)((numer / 8192L) >> 14);
-        } else if (prevOwner.kind == LICENSE_WALK) {
+        } else if (prevOwner.kind == KIND_BALL) {
             if (prevVec[0] != 0 || prevVec[1] != 0) {
                 // The dot of two unit vectors is the cosine of the turn. A turn of 90 degrees or
                 // more gives 0 or less and rejects the path.
@@ -2585,38 +2586,38 @@ public final class MenuScreen
     }
 
     private static int scoreNode(int off) {
-        // indexStack holds one triple per scored candidate: frame index, quality, multiplier.
+        // candidates holds one triple per scored candidate: frame index, quality, multiplier.
         int nodeOff = off * 3 + 0;
-        Object[] leaf = dataTable[indexStack[nodeOff]];
+        Object[] leaf = searchFrames[candidates[nodeOff]];
         Object[] source = (Object[])leaf[3];
         Actor prev = (Actor)source[0];
-        indexStack[nodeOff+1] = mixVoice(leaf);
-        if (indexStack[nodeOff+1] == 0) {
-            indexStack[nodeOff+2] = 0;
+        candidates[nodeOff+1] = mixVoice(leaf);
+        if (candidates[nodeOff+1] == 0) {
+            candidates[nodeOff+2] = 0;
             return 0;
         }
-        int threshold = menuIndices[itemIds2[currentIndex]*14+6];
-        if (indexStack[nodeOff+1] < threshold) {
-            indexStack[nodeOff+2] = 0;
+        int threshold = cpuProfiles[sideCharacters[currentSide]*14+6];
+        if (candidates[nodeOff+1] < threshold) {
+            candidates[nodeOff+2] = 0;
             return 0;
         }
         int lengthSum = 0;
         int count = -1;
         boolean flag = false;
-        Object[] cursor = dataTable[indexStack[nodeOff]];
-        animFrame2 = 0;
+        Object[] cursor = searchFrames[candidates[nodeOff]];
+        contactCount = 0;
         // Walks from the leaf back to the root through slot 3. count ends at the number of frames
         // minus one.
         for (; cursor != null; cursor = (Object[])cursor[3]) {
             Actor cur = (Actor)cursor[0];
             lengthSum += vectorLength((int[])cursor[2]);
             count++;
-            if (cur.kind == LICENSE_DROP) {
+            if (cur.kind == KIND_CUSHION) {
                 flag = true;
             }
 
             if (prev != null && cur != null) {
-                if (cur.kind != LICENSE_WALK) {
+                if (cur.kind != KIND_BALL) {
                     addCollisionEntry(prev, cur);
                     cur = prev;
                 } else {
@@ -2627,81 +2628,81 @@ public final class MenuScreen
         }
 
         buildSequence();
-        indexStack[nodeOff+2] = SCORE_FULL;
+        candidates[nodeOff+2] = SCORE_FULL;
         // Bit 0x8 quadruples the multiplier and skips every other flag rule. Otherwise the bit
         // tests below halve or quarter it, and 0x10 without 0x20 rejects the path.
-        if ((anchorY2 & 0x8) != 0) {
-            indexStack[nodeOff+2] <<= 2;
+        if ((shotFlags & 0x8) != 0) {
+            candidates[nodeOff+2] <<= 2;
         } else {
-            if ((anchorY2 & 0x40) != 0) {
-                indexStack[nodeOff+2] >>= 1;
+            if ((shotFlags & 0x40) != 0) {
+                candidates[nodeOff+2] >>= 1;
             }
-            if ((anchorY2 & 0x2000) == 0 && gameMode != 2
-                || (anchorY2 & 0x2000) == 0 && (anchorY2 & 0x20000) == 0 && gameMode == 2) {
-                indexStack[nodeOff+2] >>= 1;
+            if ((shotFlags & 0x2000) == 0 && gameMode != 2
+                || (shotFlags & 0x2000) == 0 && (shotFlags & 0x20000) == 0 && gameMode == 2) {
+                candidates[nodeOff+2] >>= 1;
             }
-            if ((anchorY2 & 0x40000) != 0 || (anchorY2 & 0x4000) != 0) {
-                indexStack[nodeOff+2] >>= 1;
+            if ((shotFlags & 0x40000) != 0 || (shotFlags & 0x4000) != 0) {
+                candidates[nodeOff+2] >>= 1;
             }
-            if ((anchorY2 & 0x2) != 0) {
-                indexStack[nodeOff+2] >>= 1;
+            if ((shotFlags & 0x2) != 0) {
+                candidates[nodeOff+2] >>= 1;
             }
-            if ((anchorY2 & 0x20) != 0) {
-                indexStack[nodeOff+2] >>= 2;
-            } else if ((anchorY2 & 0x10) != 0) {
-                indexStack[nodeOff+2] = 0;
+            if ((shotFlags & 0x20) != 0) {
+                candidates[nodeOff+2] >>= 2;
+            } else if ((shotFlags & 0x10) != 0) {
+                candidates[nodeOff+2] = 0;
                 return 0;
             }
         }
 
         if (flag) {
-            indexStack[nodeOff+1] = (int)((8192L * (long)(indexStack[nodeOff+1])) >> 14);
+            candidates[nodeOff+1] = (int)((8192L * (long)(candidates[nodeOff+1])) >> 14);
         }
         // Longer paths and paths with more segments score lower
         if (lengthSum > 0) {
             // (lengthSum<<28)/20971520>>14 is lengthSum/1280. A lengthSum of 10485760 halves the
             // quality, and 20971520 brings it to zero.
-            indexStack[nodeOff+1] = (int)((long)indexStack[nodeOff+1] * (SCORE_FULL - (int)(((long)lengthSum << 28) / 20971520L >> 14)) >> 14);
+            candidates[nodeOff+1] = (int)((long)candidates[nodeOff+1] * (SCORE_FULL - (int)(((long)lengthSum << 28) / 20971520L >> 14)) >> 14);
         }
         if (count > 1) {
             // 2^42/((count-1)<<14)>>14 equals SCORE_FULL/(count-1), so three frames halve the
             // quality and four leave a third. The count>1 test keeps the divisor nonzero.
-            indexStack[nodeOff+1] = (int)((long)indexStack[nodeOff+1] * (int)(4398046511104L / (count - 1 << 14) >> 14) >> 14);
+            candidates[nodeOff+1] = (int)((long)candidates[nodeOff+1] * (int)(4398046511104L / (count - 1 << 14) >> 14) >> 14);
         }
 
-        int score = indexStack[nodeOff+1];
+        int score = candidates[nodeOff+1];
         // Runs once, for i=2: the score is quality times multiplier in fixed point.
         for (int i = 2; i < 3; i++) {
-            score = (int)((long)score * indexStack[nodeOff+i] >> 14);
+            score = (int)((long)score * candidates[nodeOff+i] >> 14);
         }
         return score;
     }
 
     public static void finishMove(int off) {
-        Object[] entry = dataTable[indexStack[off*3+0]];
+        Object[] entry = searchFrames[candidates[off*3+0]];
         int[] bestVec = (int[])entry[4];
         Actor owner;
-        if (followingPath) {
+        if (ballInHand) {
             Object[] back = (Object[])entry[3];
             if (back != null) {
                 owner = (Actor)back[0];
-                setVectorXY(cameraTable, owner.x-bottomPanel.x, owner.y-bottomPanel.y);
+                setVectorXY(aimDirection, owner.x-cueBall.x, owner.y-cueBall.y);
             } else {
-                setVector(cameraTable, (int[])entry[2]);
+                setVector(aimDirection, (int[])entry[2]);
             }
         } else {
-            setVector(cameraTable, (int[])entry[2]);
+            setVector(aimDirection, (int[])entry[2]);
         }
-        int rotation = menuIndices[itemIds2[currentIndex]*14+11];
+        int rotation = cpuProfiles[sideCharacters[currentSide]*14+11];
         if (rotation != 0) {
             // The mask keeps the random value non-negative. For positive r the result lands in
             // -(r-2)..r, e.g. r=5 gives -3..5.
             rotation = rotation - ((rng.nextInt()&0xFFFFFF) % ((rotation<<1)-1));
-            rotateVector(cameraTable, rotation);
+            rotateVector(aimDirection, rotation);
         }
-        animFrame = jitter(bestVec[2]);
-        setVectorXY(animOffsets, 0, 0);
-        dirty = false;
+        shotPower = jitter(bestVec[2]);
+        setVectorXY(cueTipOffset, 0, 0);
+        jumpShot = false;
     }
 
     private static boolean canReach(Actor ent) {
@@ -2738,15 +2739,15 @@ public final class MenuScreen
         int[] vec = (int[])ret[1];
         if (vec[0] < REGION_LEFT
             || vec[0] > REGION_RIGHT
-            || vec[1] < REGION_TOP
-            || vec[1] > REGION_BOTTOM) {
+            || vec[1] < REGION_MIN_Y
+            || vec[1] > REGION_MAX_Y) {
             return;
         }
 
         int[] alt = new int[2];
 
         for (int i = 0; i < 4; i++) {
-            if (budget >= OPT_SEARCH_BUDGET_MAX) {
+            if (budget >= BANK_SEARCH_BUDGET_MAX) {
                 ent.probe.delta[0] = 0;
                 ent.probe.delta[1] = 0;
                 return;
@@ -2768,10 +2769,10 @@ public final class MenuScreen
                 }
                 case 1: {
                     int dx = vec[0]-ent.probe.x;
-                    int dy = REGION_BOTTOM-ent.probe.y;
-                    int span = dy+REGION_BOTTOM-vec[1];
+                    int dy = REGION_MAX_Y-ent.probe.y;
+                    int span = dy+REGION_MAX_Y-vec[1];
                     alt[0] = ent.probe.x+(int)((long)dx*(int)(((long)dy<<28)/span>>14)>>14);
-                    alt[1] = REGION_BOTTOM;
+                    alt[1] = REGION_MAX_Y;
                     break;
                 }
                 case 2: {
@@ -2784,10 +2785,10 @@ public final class MenuScreen
                 }
                 case 3: {
                     int dx = vec[0]-ent.probe.x;
-                    int dy = REGION_TOP-ent.probe.y;
-                    int span = dy+(REGION_TOP-vec[1]);
+                    int dy = REGION_MIN_Y-ent.probe.y;
+                    int span = dy+(REGION_MIN_Y-vec[1]);
                     alt[0] = ent.probe.x+(int)((long)dx*(int)(((long)dy<<28)/span>>14)>>14);
-                    alt[1] = REGION_TOP;
+                    alt[1] = REGION_MIN_Y;
                     break;
                 }
             }
@@ -2806,13 +2807,13 @@ public final class MenuScreen
                 continue;
             }
 
-            if (alt[0] < REGION_LEFT || alt[0] > REGION_RIGHT || alt[1] < REGION_TOP || alt[1] > REGION_BOTTOM) {
+            if (alt[0] < REGION_LEFT || alt[0] > REGION_RIGHT || alt[1] < REGION_MIN_Y || alt[1] > REGION_MAX_Y) {
                 setVectorXY(ent.probe.delta, 0, 0);
                 continue;
             }
 
             setVectorXY(ent.probe.delta, alt[0]-ent.probe.x, alt[1]-ent.probe.y);
-            if (alt[0] > REGION_LEFT-40960 && alt[0] < REGION_RIGHT+40960 && alt[1] > REGION_TOP-40960 && alt[1] < REGION_BOTTOM+40960 && canReach(ent)) {
+            if (alt[0] > REGION_LEFT-40960 && alt[0] < REGION_RIGHT+40960 && alt[1] > REGION_MIN_Y-40960 && alt[1] < REGION_MAX_Y+40960 && canReach(ent)) {
                 ent.probe.setPosition(alt[0], alt[1]);
                 setVectorXY(ent.probe.delta, vec[0]-alt[0], vec[1]-alt[1]);
                 if (canReach(ent)) {
@@ -2826,24 +2827,24 @@ public final class MenuScreen
 
                     ent.probe.setPosition(ent.x, ent.y);
                     setVectorXY(ent.probe.delta, alt[0]-ent.probe.x, alt[1]-ent.probe.y);
-                    pathId = addFrame(ent, null, ent.probe.delta, null, dataTable[pathId]);
+                    pathId = addFrame(ent, null, ent.probe.delta, null, searchFrames[pathId]);
 
-                    // Scored here only for bottomPanel while failures is under the cap. Other
+                    // Scored here only for cueBall while candidateCount is under the cap. Other
                     // paths are kept only if a point 2*40960 back from the actor, against the
                     // move, is still inside the region.
-                    if (ent == bottomPanel && failures < MAX_SEARCH_RESULTS) {
+                    if (ent == cueBall && candidateCount < MAX_SEARCH_RESULTS) {
                         int idx = addIndex(pathId);
                         int score = scoreNode(idx);
                         if (score != 0) {
                             if (bestQuality < score) {
                                 bestQuality = score;
-                                bestTarget = idx;
+                                bestCandidate = idx;
                             }
                             continue;
                         }
-                        failures--;
+                        candidateCount--;
                     } else {
-                        int[] sub = (int[])dataTable[pathId][1];
+                        int[] sub = (int[])searchFrames[pathId][1];
                         setVectorXY(ent.probe.delta, (alt[0])-ent.probe.x, alt[1]-ent.probe.y);
                         ent.probe.x = ent.x;
                         ent.probe.y = ent.y;
@@ -2852,7 +2853,7 @@ public final class MenuScreen
                         normalizeVector(sub);
                         scaleVector(sub, -2*40960);
                         setVectorXY(sub, ent.probe.x+sub[0], ent.probe.y+sub[1]);
-                        if (sub[0] >= REGION_LEFT && sub[0] <= REGION_RIGHT && sub[1] >= REGION_TOP && sub[1] <= REGION_BOTTOM) {
+                        if (sub[0] >= REGION_LEFT && sub[0] <= REGION_RIGHT && sub[1] >= REGION_MIN_Y && sub[1] <= REGION_MAX_Y) {
                             continue;
                         }
                     }
@@ -2880,27 +2881,27 @@ public final class MenuScreen
             int[] sub;
 
             int pathId = addFrame(ent, null, ent.probe.delta, null, ret);
-            if (ent == bottomPanel) {
+            if (ent == cueBall) {
                 int idx = addIndex(pathId);
                 int score = scoreNode(idx);
                 if (score != 0) {
                     if (bestQuality < score) {
                         bestQuality = score;
-                        bestTarget = idx;
+                        bestCandidate = idx;
                     }
                 } else {
-                    failures--;
+                    candidateCount--;
                     budget--;
                 }
             } else {
-                sub = (int[])dataTable[pathId][1];
+                sub = (int[])searchFrames[pathId][1];
                 sub[0] = ent.probe.delta[0];
                 sub[1] = ent.probe.delta[1];
                 normalizeVector(sub);
                 scaleVector(sub, -2*40960);
                 sub[0] = ent.probe.x+sub[0];
                 sub[1] = ent.probe.y+sub[1];
-                if (sub[0] < REGION_LEFT || sub[0] > REGION_RIGHT || sub[1] < REGION_TOP || sub[1] > REGION_BOTTOM) {
+                if (sub[0] < REGION_LEFT || sub[0] > REGION_RIGHT || sub[1] < REGION_MIN_Y || sub[1] > REGION_MAX_Y) {
                     // One frame was added, so budget drops by one when the path is dropped.
                     budget--;
                 }
@@ -2914,11 +2915,11 @@ public final class MenuScreen
      * Example: raw 8192, bias 16384, field 5 of 4096 and a random 512 give 8192 + 2048 = 10240.
      */
     public static int jitter(int rawDamage) {
-        int type = itemIds2[currentIndex];
-        int bias = menuIndices[type*14+2];
+        int type = sideCharacters[currentSide];
+        int bias = cpuProfiles[type*14+2];
         long boostedDamage = (long)rawDamage * bias;
         int damage = (int)(boostedDamage >> 14);
-        long biasedScale = (long)menuIndices[type*14+5];
+        long biasedScale = (long)cpuProfiles[type*14+5];
         // (rand & 0x3FF) << 4 gives 0..16368, a fraction in [0,1) that scales field 5 of the item
         // row.
         long variance = ((rng.nextInt() & 0x3FF) << 14) >> 10;
@@ -2954,26 +2955,26 @@ public final class MenuScreen
         int activeType = 0;
         int[] origin = {SCORE_FULL, 0, 0x666, SCORE_FULL};
         budget = SEARCH_BUDGET_RESET;
-        for (activeTarget = currentModel; activeTarget != null; activeTarget = activeTarget.next) {
-            if (activeTarget.id != candidate) continue;
+        for (searchBall = actorListHead; searchBall != null; searchBall = searchBall.next) {
+            if (searchBall.id != candidate) continue;
 
-            int[] exclusionBorder = makeVector(activeTarget.x, activeTarget.y);
+            int[] exclusionBorder = makeVector(searchBall.x, searchBall.y);
             // Five frames are added: one at the actor's spot and one 40960 away on each side along
             // both axes.
-            addFrame(activeTarget, exclusionBorder, null, origin, null);
+            addFrame(searchBall, exclusionBorder, null, origin, null);
 
-            exclusionBorder[0] = activeTarget.x+40960;
-            exclusionBorder[1] = activeTarget.y;
-            addFrame(activeTarget, exclusionBorder, null, origin, null);
-            exclusionBorder[0] = activeTarget.x-40960;
-            exclusionBorder[1] = activeTarget.y;
-            addFrame(activeTarget, exclusionBorder, null, origin, null);
-            exclusionBorder[0] = activeTarget.x;
-            exclusionBorder[1] = activeTarget.y+40960;
-            addFrame(activeTarget, exclusionBorder, null, origin, null);
-            exclusionBorder[0] = activeTarget.x;
-            exclusionBorder[1] = activeTarget.y-40960;
-            activeType = addFrame(activeTarget, exclusionBorder, null, origin, null);
+            exclusionBorder[0] = searchBall.x+40960;
+            exclusionBorder[1] = searchBall.y;
+            addFrame(searchBall, exclusionBorder, null, origin, null);
+            exclusionBorder[0] = searchBall.x-40960;
+            exclusionBorder[1] = searchBall.y;
+            addFrame(searchBall, exclusionBorder, null, origin, null);
+            exclusionBorder[0] = searchBall.x;
+            exclusionBorder[1] = searchBall.y+40960;
+            addFrame(searchBall, exclusionBorder, null, origin, null);
+            exclusionBorder[0] = searchBall.x;
+            exclusionBorder[1] = searchBall.y-40960;
+            activeType = addFrame(searchBall, exclusionBorder, null, origin, null);
             break;
         }
 
@@ -2982,66 +2983,66 @@ public final class MenuScreen
     }
 
     public static void processRange(int idx, boolean isPath) {
-        // Start 0 marks an empty range. rowCount advances even then, so the stages move on.
+        // Start 0 marks an empty range. searchStage advances even then, so the stages move on.
         if (ranges[idx][0] != 0) {
-            for (int i = ranges[idx][0]; i <= ranges[idx][1] && budget < SEARCH_BUDGET_MAX && failures < MAX_SEARCH_RESULTS; i++) {
-                Object[] obj = dataTable[i];
+            for (int i = ranges[idx][0]; i <= ranges[idx][1] && budget < SEARCH_BUDGET_MAX && candidateCount < MAX_SEARCH_RESULTS; i++) {
+                Object[] obj = searchFrames[i];
                 Actor owner = (Actor)obj[0];
                 // Skip entries whose owner slot is not enabled in the mask
-                if (owner.kind == LICENSE_WALK && (blockedMask[(currentIndex<<2)+1]&(1<<owner.id)) == 0) continue;
+                if (owner.kind == KIND_BALL && (legalBallMasks[(currentSide<<2)+1]&(1<<owner.id)) == 0) continue;
                 owner = (Actor)obj[0];
                 // Bank-point frames are owned by the sentinel and are not searched from.
                 if (owner != Actor.sentinel)
                     if (isPath) {
-                        searchPaths(bottomPanel, obj);
+                        searchPaths(cueBall, obj);
                     } else {
-                        tryPath(bottomPanel, obj);
+                        tryPath(cueBall, obj);
                     }
             }
         }
-        rowCount++;
-        colCount2 = 0;
+        searchStage++;
+        sourceOffset = 0;
     }
 
     private static void enqueueRange(int cur, int pre, boolean isPath) {
-        if (colCount2 == 0) {
+        if (sourceOffset == 0) {
             // A range opens at the current budget, which is where its first frame goes.
             ranges[cur][0] = budget;
         }
-        int idx = colCount2+ranges[pre][0];
+        int idx = sourceOffset+ranges[pre][0];
         if (ranges[pre][0] != 0 || pre == 0) {
-            Object[] obj = dataTable[idx];
-            Actor actor = currentModel;
+            Object[] obj = searchFrames[idx];
+            Actor actor = actorListHead;
             int controlledSlot = 1;
 
             while (true) {
-                activeTarget = actor;
-                if (activeTarget == null) {
+                searchBall = actor;
+                if (searchBall == null) {
                     break;
                 }
-                // Shifted before use, so the first actor in the list owns bit 2 of height2.
+                // Shifted before use, so the first actor in the list owns bit 2 of skippedBalls.
                 controlledSlot <<= 1;
-                int targetPlayer = activeTarget.id;
+                int targetPlayer = searchBall.id;
                 // forceSearch passes the lock, mark and owner tests, but the mode checks below
                 // still apply. When pre is 0, slot-0 actors are left out.
-                if ((((!activeTarget.hidden && (controlledSlot & height2) == 0) && activeTarget != obj[0]) && (pre != 0 || targetPlayer != 0)) || forceSearch) {
+                if ((((!searchBall.hidden && (controlledSlot & skippedBalls) == 0) && searchBall != obj[0]) && (pre != 0 || targetPlayer != 0)) || forceSearch) {
                     Actor owner;
                     switch (gameMode) {
                         case 0:
                         case 1:
                             owner = (Actor)obj[0];
-                            if (owner.kind == LICENSE_WALK) {
+                            if (owner.kind == KIND_BALL) {
                                 int controlled = owner.id;
-                                if (targetPlayer == 0 && (blockedMask[(currentIndex<<2)+1]&(1<<controlled)) != 0) {
-                                    height2 |= controlledSlot;
-                                    actor = activeTarget.next;
+                                if (targetPlayer == 0 && (legalBallMasks[(currentSide<<2)+1]&(1<<controlled)) != 0) {
+                                    skippedBalls |= controlledSlot;
+                                    actor = searchBall.next;
                                     continue;
                                 }
                             }
 
-                            if (pre == 0 && (blockedMask[(currentIndex<<2)+0]&(1<<targetPlayer)) == 0) {
-                                height2 |= controlledSlot;
-                                actor = activeTarget.next;
+                            if (pre == 0 && (legalBallMasks[(currentSide<<2)+0]&(1<<targetPlayer)) == 0) {
+                                skippedBalls |= controlledSlot;
+                                actor = searchBall.next;
                                 continue;
                             }
 
@@ -3049,10 +3050,10 @@ public final class MenuScreen
 
                         case 2:
                             owner = (Actor)obj[0];
-                            if (owner.kind == LICENSE_WALK) {
+                            if (owner.kind == KIND_BALL) {
                                 int controlled = owner.id;
-                                if (targetPlayer == 0 && controlled != excludedKind) {
-                                    actor = activeTarget.next;
+                                if (targetPlayer == 0 && controlled != requiredBall) {
+                                    actor = searchBall.next;
                                     continue;
                                 }
                             }
@@ -3060,15 +3061,15 @@ public final class MenuScreen
                     }
 
                     // Stops the actor loop only. The range bookkeeping below still runs.
-                    if (budget >= SEARCH_BUDGET_MAX || failures >= MAX_SEARCH_RESULTS) break;
+                    if (budget >= SEARCH_BUDGET_MAX || candidateCount >= MAX_SEARCH_RESULTS) break;
                     if (isPath) {
-                        searchPaths(activeTarget, obj);
+                        searchPaths(searchBall, obj);
                     } else {
-                        tryPath(activeTarget, obj);
+                        tryPath(searchBall, obj);
                     }
                 }
 
-                actor = activeTarget.next;
+                actor = searchBall.next;
             }
         }
 
@@ -3081,11 +3082,11 @@ public final class MenuScreen
             } else {
                 ranges[cur][1] = budget-1;
             }
-            rowCount++;
-            colCount2 = 0;
-            height2 = 0;
+            searchStage++;
+            sourceOffset = 0;
+            skippedBalls = 0;
         } else {
-            colCount2++;
+            sourceOffset++;
         }
     }
 
@@ -3094,7 +3095,7 @@ public final class MenuScreen
         int total = 0;
         while (total < budget) {
             int cur = 0;
-            switch (rowCount) {
+            switch (searchStage) {
                 case 0:
                     enqueueRange(1, 0, false);
                     cur++;
@@ -3104,49 +3105,49 @@ public final class MenuScreen
                     cur++;
                     break;
                 case 2:
-                    if (hasTargets) {
+                    if (allowBanks) {
                         processRange(1, true);
                         cur++;
                     }
                     break;
                 case 3:
-                    if (hasTargets) {
+                    if (allowBanks) {
                         enqueueRange(2, 0, true);
                         cur++;
                     }
                     break;
                 case 4:
-                    if (hasTargets) {
+                    if (allowBanks) {
                         processRange(2, false);
                         cur++;
                     }
                     break;
                 case 5:
-                    if (blinking) {
+                    if (allowCombinations) {
                         enqueueRange(3, 1, false);
                         cur++;
                     }
                     break;
                 case 6:
-                    if (blinking) {
+                    if (allowCombinations) {
                         processRange(3, false);
                         cur++;
                     }
                     break;
                 case 7:
-                    if (blinking && hasTargets) {
+                    if (allowCombinations && allowBanks) {
                         processRange(3, true);
                         cur++;
                     }
                     break;
                 case 8:
-                    if (blinking && hasTargets) {
+                    if (allowCombinations && allowBanks) {
                         enqueueRange(4, 1, true);
                         cur++;
                     }
                     break;
                 case 9:
-                    if (blinking && hasTargets) {
+                    if (allowCombinations && allowBanks) {
                         processRange(4, false);
                         cur++;
                     }
@@ -3154,13 +3155,13 @@ public final class MenuScreen
             }
             total += cur;
             // Past the last stage, 9, the call ends and the stage counter moves on.
-            if (rowCount > 9) {
+            if (searchStage > 9) {
                 total = budget;
-                rowCount++;
+                searchStage++;
             }
             // A stage whose flags are off is passed over without counting as work.
             if (cur == 0) {
-                rowCount++;
+                searchStage++;
             }
         }
     }
@@ -3170,23 +3171,23 @@ public final class MenuScreen
         Object[] obj;
         if (ranges[1][0] != 0) {
             if (gameMode == 2) {
-                int idx = ranges[1][0]+levelIndex;
-                obj = dataTable[idx];
+                int idx = ranges[1][0]+placementIndex;
+                obj = searchFrames[idx];
                 tmpActor = (Actor)obj[0];
-                // levelIndex -1 marks the walk over range 1 as done.
+                // placementIndex -1 marks the walk over range 1 as done.
                 if (idx > ranges[1][1]) {
-                    levelIndex = -1;
+                    placementIndex = -1;
                 }
-                if (tmpActor == null || tmpActor.id != excludedKind || levelIndex == -1) {
+                if (tmpActor == null || tmpActor.id != requiredBall || placementIndex == -1) {
                     return;
                 }
             } else {
-                int idx = ranges[1][0]+levelIndex;
+                int idx = ranges[1][0]+placementIndex;
                 if (idx > ranges[1][1]) {
-                    levelIndex = -1;
+                    placementIndex = -1;
                     return;
                 }
-                obj = dataTable[idx];
+                obj = searchFrames[idx];
                 tmpActor = (Actor)obj[0];
             }
 
@@ -3194,26 +3195,26 @@ public final class MenuScreen
             normalizeVector(vec);
             // Steps of 4*40960 against the frame's direction.
             scaleVector(vec, -40960*4);
-            bottomPanel.setPosition(tmpActor.x, tmpActor.y);
+            cueBall.setPosition(tmpActor.x, tmpActor.y);
             while (vec != null) {
-                if (levelIndex == -1) {
+                if (placementIndex == -1) {
                     break;
                 }
-                bottomPanel.x = bottomPanel.x+vec[0];
-                bottomPanel.y = bottomPanel.y+vec[1];
+                cueBall.x = cueBall.x+vec[0];
+                cueBall.y = cueBall.y+vec[1];
                 // The negated comparisons stop the walk on or beyond any edge. The next frame of
                 // range 1 is then tried.
-                if (-bottomPanel.y <= -REGION_BOTTOM || -bottomPanel.y >= -REGION_TOP || bottomPanel.x <= REGION_LEFT || bottomPanel.x >= REGION_RIGHT) {
-                    levelIndex++;
+                if (-cueBall.y <= -REGION_MAX_Y || -cueBall.y >= -REGION_MIN_Y || cueBall.x <= REGION_LEFT || cueBall.x >= REGION_RIGHT) {
+                    placementIndex++;
                     vec = null;
                     advancePath();
                 }
-                if (!Actor.stepActor(bottomPanel)) {
+                if (!Actor.stepActor(cueBall)) {
                     break;
                 }
             }
         } else {
-            levelIndex = -1;
+            placementIndex = -1;
         }
     }
 
@@ -3223,30 +3224,30 @@ public final class MenuScreen
      * the first frame. Example: a remainder of -50 gives a row of -50*128/100 = -64.
      */
     private static void initParticles() {
-        cellRows = new int[25];
-        cellCols = new int[25];
-        speeds = new int[25];
-        keyBuffer = new byte[25];
+        particleX = new int[25];
+        particleY = new int[25];
+        particleSpeeds = new int[25];
+        particleLarge = new byte[25];
         random = new Random();
         for (int i = 0; i < 25; i++) {
-            cellRows[i] = (random.nextInt() % 100 * 128) / 100;
-            cellCols[i] = (random.nextInt() % 100 * 160) / 100;
+            particleX[i] = (random.nextInt() % 100 * 128) / 100;
+            particleY[i] = (random.nextInt() % 100 * 160) / 100;
             // abs of a remainder in -4..4 gives a speed of 4..8 pixels per frame.
-            speeds[i] = 8 - Math.abs(random.nextInt() % 5);
+            particleSpeeds[i] = 8 - Math.abs(random.nextInt() % 5);
             // The remainder is -1, 0 or 1, and any nonzero value draws a 2x2 dot instead of 1x1.
-            keyBuffer[i] = (byte) (random.nextInt() % 2);
+            particleLarge[i] = (byte) (random.nextInt() % 2);
         }
     }
 
     /**
-     * Does nothing unless bgmFlag is set, and allocates the dots on the first call. Each dot's
+     * Does nothing unless titleParticles is set, and allocates the dots on the first call. Each dot's
      * first coordinate is drawn as x across 128 pixels and its second as y down 160.
      */
     public static void drawParticles(Graphics graphics) {
-        if (!bgmFlag) {
+        if (!titleParticles) {
             return;
         }
-        if (cellRows == null) {
+        if (particleX == null) {
             initParticles();
         }
         graphics.setClip(0, 0, 128, 160);
@@ -3257,11 +3258,11 @@ public final class MenuScreen
         // dots -1 in x each frame.
         int sign = 1;
         for (int i = 0; i < 25; i++) {
-            cellRows[i] += sign;
+            particleX[i] += sign;
             sign = -sign;
-            cellCols[i] += speeds[i];
-            int row = cellRows[i];
-            int col = cellCols[i];
+            particleY[i] += particleSpeeds[i];
+            int row = particleX[i];
+            int col = particleY[i];
             // wrap around the 128x160 screen
             if (row < 0) {
                 row += 128;
@@ -3275,9 +3276,9 @@ public final class MenuScreen
             if (col >= 160) {
                 col -= 160;
             }
-            cellRows[i] = row;
-            cellCols[i] = col;
-            if (keyBuffer[i] != 0) {
+            particleX[i] = row;
+            particleY[i] = col;
+            if (particleLarge[i] != 0) {
                 graphics.fillRect(row, col, 2, 2);
             } else {
                 graphics.fillRect(row, col, 1, 1);
@@ -3309,10 +3310,10 @@ public final class MenuScreen
             bgSprite.sprite.setup(24, 0, 0, -99, 0, 0, 3, 1, false);
             break;
         case 27:
-            arrowButtons = new Widget[2];
+            turnMarkers = new Widget[2];
             for (int i = 0; i < 2; i++) {
-                arrowButtons[i] = new Widget();
-                arrowButtons[i].setup(27, 0, 0, 0, 0, 0, 1, 1, false);
+                turnMarkers[i] = new Widget();
+                turnMarkers[i].setup(27, 0, 0, 0, 0, 0, 1, 1, false);
             }
             break;
         case 35:
@@ -3338,15 +3339,15 @@ public final class MenuScreen
         case 50:
         case 51:
         case 52:
-            // Ids 46..52 map to iconSprites slots 0..6.
+            // Ids 46..52 map to portraits slots 0..6.
             initBlock(id - 46);
             break;
         case 55:
-            if (bottomBar == null) {
-                bottomBar = new Widget();
+            if (messageFrame == null) {
+                messageFrame = new Widget();
             }
-            bottomBar.visible = false;
-            bottomBar.setup(55, 14, 60, 0, -99, -99, 0, 2, false);
+            messageFrame.visible = false;
+            messageFrame.setup(55, 14, 60, 0, -99, -99, 0, 2, false);
             break;
         case 58:
             // kindTable holds 9-byte records per id: an int at +0, an int at +4 and a flag byte at
@@ -3354,61 +3355,61 @@ public final class MenuScreen
             x = readInt(kindTable, 526);
             y = readInt(kindTable, 522);
             flag = kindTable[530];
-            if (cancelPanel == null) {
-                cancelPanel = new Widget(y, x, -1, 0, false, flag);
+            if (moreAboveMark == null) {
+                moreAboveMark = new Widget(y, x, -1, 0, false, flag);
             }
-            cancelPanel.setFrame(0);
-            cancelPanel.mode = 2;
-            cancelPanel.margin = 2;
-            if (confirmPanel == null) {
-                confirmPanel = new Widget(y, x, -1, 0, false, flag);
+            moreAboveMark.setFrame(0);
+            moreAboveMark.mode = 2;
+            moreAboveMark.margin = 2;
+            if (moreBelowMark == null) {
+                moreBelowMark = new Widget(y, x, -1, 0, false, flag);
             }
-            confirmPanel.setFrame(1);
-            confirmPanel.mode = 2;
-            confirmPanel.margin = 2;
-            if (choicePanel == null) {
-                choicePanel = new Widget(y, x, -1, 0, false, flag);
+            moreBelowMark.setFrame(1);
+            moreBelowMark.mode = 2;
+            moreBelowMark.margin = 2;
+            if (softKeyIcon == null) {
+                softKeyIcon = new Widget(y, x, -1, 0, false, flag);
             }
-            choicePanel.setFrame(1);
-            choicePanel.mode = 2;
-            choicePanel.margin = 2;
+            softKeyIcon.setFrame(1);
+            softKeyIcon.mode = 2;
+            softKeyIcon.margin = 2;
             break;
         case 59:
             x = readInt(kindTable, 535);
             y = readInt(kindTable, 531);
             flag = kindTable[539];
-            if (helpPanel == null) {
-                helpPanel = new Widget(y, x, -1, 0, false, flag);
+            if (spinMarker == null) {
+                spinMarker = new Widget(y, x, -1, 0, false, flag);
             }
-            helpPanel.setup(59, 59, 50, 0, -99, -99, -99, 2, helpPanel.dirty);
+            spinMarker.setup(59, 59, 50, 0, -99, -99, -99, 2, spinMarker.dirty);
             break;
         case 60:
-            if (frameLabel == null) {
-                frameLabel = new Widget();
+            if (menuFrame == null) {
+                menuFrame = new Widget();
             }
-            frameLabel.setup(60, 0, 0, 0, 0, 0, 4, 2, true);
+            menuFrame.setup(60, 0, 0, 0, 0, 0, 4, 2, true);
             break;
         case 61:
-            arrowSprites = new Widget[2];
+            ballOnIndicators = new Widget[2];
             for (int i = 0; i < 2; i++) {
-                arrowSprites[i] = new Widget();
-                arrowSprites[i].setup(61, 0, 0, 0, -99, -99, 1, 1, true);
+                ballOnIndicators[i] = new Widget();
+                ballOnIndicators[i].setup(61, 0, 0, 0, -99, -99, 1, 1, true);
             }
             // Both arrows sit on the same row, at originX-35 and originX+114.
-            arrowSprites[0].setPosition(originX - 37 + 2, originY + 134);
-            arrowSprites[1].setPosition(originX + 114, originY + 134);
+            ballOnIndicators[0].setPosition(originX - 37 + 2, originY + 134);
+            ballOnIndicators[1].setPosition(originX + 114, originY + 134);
             break;
         case 66:
             x = readInt(kindTable, 598);
             y = readInt(kindTable, 594);
             flag = kindTable[602];
-            if (activeEntity == null) {
-                activeEntity = new Actor(512, new Widget(y, x, -1, 0, false, flag));
+            if (ballInHandMarker == null) {
+                ballInHandMarker = new Actor(512, new Widget(y, x, -1, 0, false, flag));
             }
-            activeEntity.id = 66;
-            activeEntity.sprite.mode = 1;
-            activeEntity.sprite.widgetId = 66;
-            activeEntity.sprite.setPosition(45, 119);
+            ballInHandMarker.id = 66;
+            ballInHandMarker.sprite.mode = 1;
+            ballInHandMarker.sprite.widgetId = 66;
+            ballInHandMarker.sprite.setPosition(45, 119);
             break;
         case 67:
             // 9*67 = 603 is the start of this id's kindTable record.
@@ -3417,18 +3418,18 @@ public final class MenuScreen
             y = readInt(kindTable, width + 0);
             flag = kindTable[width + 8];
             int index = id - 67;
-            if (itemButtons[index] == null) {
-                itemButtons[index] = new Widget(y, x, -1, 0, false, flag);
+            if (bonusIcons[index] == null) {
+                bonusIcons[index] = new Widget(y, x, -1, 0, false, flag);
             }
-            itemButtons[index].setup(id, 64, 80, 0, 0, -99, -99, 2, false);
+            bonusIcons[index].setup(id, 64, 80, 0, 0, -99, -99, 2, false);
             break;
         case 73:
-            if (overlayPanel == null) {
-                overlayPanel = new Widget(10, 50);
+            if (versusMark == null) {
+                versusMark = new Widget(10, 50);
             }
-            overlayPanel.setPosition(64, 91);
-            overlayPanel.mode = 1;
-            overlayPanel.visible = false;
+            versusMark.setPosition(64, 91);
+            versusMark.mode = 1;
+            versusMark.visible = false;
             break;
         case 77:
             backWidget = new Widget();
@@ -3460,12 +3461,12 @@ public final class MenuScreen
             initCellBounds();
             break;
         case 91:
-            if (helpWidget == null) {
-                helpWidget = new Widget(4, 44);
+            if (resultBanner == null) {
+                resultBanner = new Widget(4, 44);
             }
-            helpWidget.setPosition(64, 80);
-            helpWidget.mode = 1;
-            helpWidget.visible = false;
+            resultBanner.setPosition(64, 80);
+            resultBanner.mode = 1;
+            resultBanner.visible = false;
             break;
         default:
             break;
@@ -3473,10 +3474,10 @@ public final class MenuScreen
     }
 
     private static void initBlock(int index) {
-        if (iconSprites[index] == null) {
-            iconSprites[index] = new Widget();
+        if (portraits[index] == null) {
+            portraits[index] = new Widget();
         }
-        iconSprites[index].setup(46, 0, 0, -99, -99, -99, 1, 1, true);
+        portraits[index].setup(46, 0, 0, -99, -99, -99, 1, 1, true);
     }
 
     /**
@@ -3484,10 +3485,10 @@ public final class MenuScreen
      * present. Any other call reloads the icon frames for the new state.
      */
     public static void setBlockEnabled(boolean enabled, int index) {
-        if (optionChecked[index] == enabled && iconSprites[index].frames != null && iconSprites[index].frames[0] != null) {
+        if (portraitMirrored[index] == enabled && portraits[index].frames != null && portraits[index].frames[0] != null) {
             return;
         }
-        optionChecked[index] = enabled;
+        portraitMirrored[index] = enabled;
         // Same 9-byte kindTable layout as initStage, with ids 46.. for slots 0...
         int n = 9 * (46 + index);
         int someId = readInt(kindTable, n + 4);
@@ -3495,7 +3496,7 @@ public final class MenuScreen
         markLoaded(someId);
         markLoaded(marker);
         loadResources(-1);
-        iconSprites[index].loadFrames(marker, someId, -1, enabled);
+        portraits[index].loadFrames(marker, someId, -1, enabled);
         markLoaded(readRecordInt(91, index));
         loadResources(-1);
     }
@@ -3527,12 +3528,12 @@ public final class MenuScreen
     public static void saveRecord(int slot) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         for (int i = 0; i < 6; i++) {
-            writeInt(stream, buttonStates[slot][i]);
+            writeInt(stream, careerSlots[slot][i]);
         }
         for (int i = 0; i < 1; i++) {
-            byte len = (byte) labelBuffers[slot][i].length();
+            byte len = (byte) playerNames[slot][i].length();
             char[] chars = new char[len];
-            labelBuffers[slot][i].getChars(0, len, chars, 0);
+            playerNames[slot][i].getChars(0, len, chars, 0);
             stream.write(len);
             for (int j = 0; j < len; j++) {
                 stream.write(chars[j]);
@@ -3543,14 +3544,14 @@ public final class MenuScreen
     }
 
     private static void clearRecordText(int slot, int field) {
-        labelBuffers[slot][field].delete(0, labelBuffers[slot][field].length());
+        playerNames[slot][field].delete(0, playerNames[slot][field].length());
     }
 
     /**
      * Field 0 being zero marks an unused slot, and resetRecord sets it to zero.
      */
     public static boolean isRecordEmpty(int slot) {
-        return buttonStates[slot][0] == 0;
+        return careerSlots[slot][0] == 0;
     }
 
     /**
@@ -3564,7 +3565,7 @@ public final class MenuScreen
         byte[] block = SaveStore.read(1 + slot);
         int pos = 0;
         for (int i = 0; i < 6; i++) {
-            buttonStates[slot][i] = ((block[pos] & 0xFF))
+            careerSlots[slot][i] = ((block[pos] & 0xFF))
                     | ((block[(pos + 1)] & 0xFF) << 8)
                     | ((block[(pos + 2)] & 0xFF) << 16)
                     | ((block[(pos + 3)] & 0xFF) << 24);
@@ -3576,19 +3577,19 @@ public final class MenuScreen
             // to it.
             clearRecordText(slot, i);
             for (int j = 0; j < len; j++) {
-                labelBuffers[slot][i].append((char) block[(pos++)]);
+                playerNames[slot][i].append((char) block[(pos++)]);
             }
         }
         return true;
     }
 
     public static void selectRecord(int slot) {
-        activePlayer = slot;
-        selectItem(buttonStates[activePlayer][1]);
+        activeSlot = slot;
+        selectItem(careerSlots[activeSlot][1]);
         // Field 2 sets both gameMode and numberOfPlayers.
-        gameMode = buttonStates[activePlayer][2];
-        numberOfPlayers = buttonStates[activePlayer][2];
-        setWidgetText(helpButtons[currentIndex], labelBuffers[activePlayer][0].toString());
+        gameMode = careerSlots[activeSlot][2];
+        numberOfPlayers = careerSlots[activeSlot][2];
+        setWidgetText(nameLabels[currentSide], playerNames[activeSlot][0].toString());
     }
 
     /**
@@ -3596,10 +3597,10 @@ public final class MenuScreen
      * at 3.
      */
     public static void resetRecord(int slot) {
-        buttonStates[slot][0] = 0;
-        buttonStates[slot][3] = 150;
-        buttonStates[slot][4] = 0;
-        buttonStates[slot][5] = 3;
+        careerSlots[slot][0] = 0;
+        careerSlots[slot][3] = 150;
+        careerSlots[slot][4] = 0;
+        careerSlots[slot][5] = 3;
         for (int i = 0; i < 1; i++) {
             clearRecordText(slot, i);
         }
@@ -3608,12 +3609,12 @@ public final class MenuScreen
     private static void applyBonus(int slot, int type) {
         switch (type) {
         case 1:
-            // Field 4 halved selects the cellBounds row, so values 6 and 7 both use row 3.
-            int index = buttonStates[slot][4] >> 1;
-            buttonStates[slot][3] += bonusBase;
-            buttonStates[slot][3] += cellBounds[index][2];
+            // Field 4 halved selects the stagePrices row, so values 6 and 7 both use row 3.
+            int index = careerSlots[slot][4] >> 1;
+            careerSlots[slot][3] += wager;
+            careerSlots[slot][3] += stagePrices[index][2];
             for (int i = 0; i < 4; i++) {
-                buttonStates[slot][3] += bonusTable[1][i];
+                careerSlots[slot][3] += bonusTable[1][i];
             }
             break;
         default:
@@ -3629,10 +3630,10 @@ public final class MenuScreen
     private static void saveHighScores() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         for (int slot = 0; slot < 5; slot++) {
-            writeInt(stream, colorTable[slot][1]);
-            writeInt(stream, colorTable[slot][2]);
-            stream.write(colorTable[slot][0]);
-            byte[] nameBytes = labels[slot].getBytes();
+            writeInt(stream, highScores[slot][1]);
+            writeInt(stream, highScores[slot][2]);
+            stream.write(highScores[slot][0]);
+            byte[] nameBytes = highScoreNames[slot].getBytes();
             stream.write((byte) nameBytes.length);
             for (int i = 0; i < nameBytes.length; i++) {
                 stream.write(nameBytes[i]);
@@ -3643,15 +3644,15 @@ public final class MenuScreen
     }
 
     /**
-     * Loads only once, because a non-null colorTable means the table is already in memory. Without
+     * Loads only once, because a non-null highScores means the table is already in memory. Without
      * a saved record, the defaults come from resource 94.
      */
     public static void loadHighScores() {
-        if (colorTable != null) {
+        if (highScores != null) {
             return;
         }
-        labels = new String[5];
-        colorTable = new int[5][3];
+        highScoreNames = new String[5];
+        highScores = new int[5][3];
         if (!SaveStore.exists(4)) {
             // no saved table yet: read the defaults from resource 94
             markLoaded(71);
@@ -3665,11 +3666,11 @@ public final class MenuScreen
             for (int slot2 = 0; slot2 < 5; slot2++) {
                 int strId = readInt(iniData2, iniPos2);
                 iniPos2 += 4;
-                labels[slot2] = getString(strId);
-                colorTable[slot2][1] = readInt(iniData2, iniPos2);
+                highScoreNames[slot2] = getString(strId);
+                highScores[slot2][1] = readInt(iniData2, iniPos2);
                 iniPos2 += 4;
-                colorTable[slot2][0] = iniData2[(iniPos2++)];
-                colorTable[slot2][2] = iniData2[(iniPos2++)];
+                highScores[slot2][0] = iniData2[(iniPos2++)];
+                highScores[slot2][2] = iniData2[(iniPos2++)];
             }
             markLoaded(94);
             loadResources(-1);
@@ -3678,11 +3679,11 @@ public final class MenuScreen
             for (int slot = 0; slot < 5; slot++) {
                 int strId = readInt(iniData, iniPos);
                 iniPos += 4;
-                labels[slot] = getString(strId);
-                colorTable[slot][1] = readInt(iniData, iniPos);
+                highScoreNames[slot] = getString(strId);
+                highScores[slot][1] = readInt(iniData, iniPos);
                 iniPos += 4;
-                colorTable[slot][0] = iniData[(iniPos++)];
-                colorTable[slot][2] = iniData[(iniPos++)];
+                highScores[slot][0] = iniData[(iniPos++)];
+                highScores[slot][2] = iniData[(iniPos++)];
             }
             return;
         }
@@ -3690,22 +3691,22 @@ public final class MenuScreen
         byte[] block = SaveStore.read(4);
         // Reads back the saveHighScores layout. Name bytes are turned into chars one at a time.
         for (int i = 0; i < 5; i++) {
-            colorTable[i][1] = ((block[pos] & 0xFF))
+            highScores[i][1] = ((block[pos] & 0xFF))
                     | ((block[(pos + 1)] & 0xFF) << 8)
                     | ((block[(pos + 2)] & 0xFF) << 16)
                     | ((block[(pos + 3)] & 0xFF) << 24);
             pos += 4;
-            colorTable[i][2] = ((block[pos] & 0xFF))
+            highScores[i][2] = ((block[pos] & 0xFF))
                     | ((block[(pos + 1)] & 0xFF) << 8)
                     | ((block[(pos + 2)] & 0xFF) << 16)
                     | ((block[(pos + 3)] & 0xFF) << 24);
             pos += 4;
-            colorTable[i][0] = block[(pos++)];
+            highScores[i][0] = block[(pos++)];
             int len = block[(pos++)];
-            labels[i] = "";
+            highScoreNames[i] = "";
             for (int j = 0; j < len; j++) {
                 StringBuffer sb = new StringBuffer();
-                String[] strArray = labels;
+                String[] strArray = highScoreNames;
                 int n = i;
                 strArray[n] = sb.append(strArray[n]).append((char) block[(pos++)]).toString();
             }
@@ -3721,7 +3722,7 @@ public final class MenuScreen
         loadHighScores();
         int slot = 0;
         while (slot < 5) {
-            if (buttonStates[activePlayer][3] >= colorTable[slot][1]) {
+            if (careerSlots[activeSlot][3] >= highScores[slot][1]) {
                 break;
             }
             slot++;
@@ -3732,19 +3733,19 @@ public final class MenuScreen
         }
         // Shifts lower entries down one place, dropping the fifth.
         for (int i = 4; i > slot; i--) {
-            labels[i] = labels[i - 1];
-            colorTable[i][1] = colorTable[i - 1][1];
-            colorTable[i][0] = colorTable[i - 1][0];
-            colorTable[i][2] = colorTable[i - 1][2];
+            highScoreNames[i] = highScoreNames[i - 1];
+            highScores[i][1] = highScores[i - 1][1];
+            highScores[i][0] = highScores[i - 1][0];
+            highScores[i][2] = highScores[i - 1][2];
         }
-        int index = buttonStates[activePlayer][4] >> 1;
+        int index = careerSlots[activeSlot][4] >> 1;
         int iconId = index * 2;
         // Example: field 4 = 7 gives index 3, iconId 6 and quality 100*6/12 = 50.
         int quality = 100 * iconId / 12;
-        labels[slot] = labelBuffers[activePlayer][0].toString();
-        colorTable[slot][1] = buttonStates[activePlayer][3];
-        colorTable[slot][0] = itemIds2[0];
-        colorTable[slot][2] = quality;
+        highScoreNames[slot] = playerNames[activeSlot][0].toString();
+        highScores[slot][1] = careerSlots[activeSlot][3];
+        highScores[slot][0] = sideCharacters[0];
+        highScores[slot][2] = quality;
         saveHighScores();
         highlightedRow = slot;
         return true;
@@ -3764,9 +3765,9 @@ public final class MenuScreen
             value |= 2;
         }
         stream.write((byte) value);
-        writeInt(stream, bestTime);
-        writeInt(stream, bestScore);
-        writeInt(stream, itemTargets[0]);
+        writeInt(stream, unlockedColors);
+        writeInt(stream, unlockedCharacters);
+        writeInt(stream, tableColors[0]);
         writeInt(stream, Options.toggleState ? 1 : 0);
         byte[] block = stream.toByteArray();
         SaveStore.write(6, block, block.length);
@@ -3783,15 +3784,15 @@ public final class MenuScreen
         byte b = block[0];
         hasUnlocked = (b & 0x1) != 0;
         gridEditable = (b & 0x2) != 0;
-        bestTime = ((block[1] & 0xFF))
+        unlockedColors = ((block[1] & 0xFF))
                 | ((block[2] & 0xFF) << 8)
                 | ((block[3] & 0xFF) << 16)
                 | ((block[4] & 0xFF) << 24);
-        bestScore = ((block[5] & 0xFF))
+        unlockedCharacters = ((block[5] & 0xFF))
                 | ((block[6] & 0xFF) << 8)
                 | ((block[7] & 0xFF) << 16)
                 | ((block[8] & 0xFF) << 24);
-        itemTargets[0] = ((block[9] & 0xFF))
+        tableColors[0] = ((block[9] & 0xFF))
                 | ((block[10] & 0xFF) << 8)
                 | ((block[11] & 0xFF) << 16)
                 | ((block[12] & 0xFF) << 24);
@@ -3811,26 +3812,26 @@ public final class MenuScreen
      * speed is 180*scale.
      */
     public static void updateCamera(Actor actor, boolean flag) {
-        int scale = flag ? 16384 : animFrame;
-        int[] off = animOffsets;
-        normalizeVector(cameraTable);
-        setVector(actor.heading, cameraTable);
+        int scale = flag ? 16384 : shotPower;
+        int[] off = cueTipOffset;
+        normalizeVector(aimDirection);
+        setVector(actor.heading, aimDirection);
         actor.speed = (int) ((2949120L * (long) scale) >> 14);
-        // The lift branch runs only when dirty is set, the pan offset's squared length is at most
+        // The lift branch runs only when jumpShot is set, the pan offset's squared length is at most
         // 262144 and scale is at least 0.75. Otherwise velocity is set from the pan offset.
-        if (!dirty || vectorLengthSquared(off) > 262144 || scale < 12288) {
+        if (!jumpShot || vectorLengthSquared(off) > 262144 || scale < 12288) {
             // Shifting in long before dividing avoids int overflow. The result is off/9, meaning
             // the offset as a 14-bit fraction of the 147456 pan limit. Example: 73728 gives 8192,
             // which is 0.5.
             int right = (int) (((long) -off[1] << 28) / 147456L >> 14);
             int rotateBy = (int) (((long) off[0] << 28) / 147456L >> 14);
-            setVector(actor.velocity, cameraTable);
+            setVector(actor.velocity, aimDirection);
             scaleVector(actor.velocity, (int) ((2981888L * (long) right) >> 14));
-            if (dirty) {
+            if (jumpShot) {
                 // Borrows a scratch vector from the shared pool. poolTop must come back to its old
                 // value before returning.
                 int[] tmp = Actor.coordStack[(++Actor.stackSize)];
-                setVector(tmp, cameraTable);
+                setVector(tmp, aimDirection);
                 rotateQuarter(tmp);
                 scaleVector(tmp, (int) ((2981888L * (long) rotateBy) >> 14));
                 subtractVector(actor.velocity, tmp);
@@ -3844,140 +3845,140 @@ public final class MenuScreen
             int raw = 1500 * (scale - 12288) >> 14;
             actor.lift = raw;
             actor.liftDecay = (raw / 3);
-            cameraCapped = true;
+            jumpShotPlayed = true;
         }
         Actor.stackSize -= 0;
     }
 
     /**
-     * Resetting enemyIndex to -1 makes the next cycleTarget search again by angle from the new
+     * Resetting targetIndex to -1 makes the next cycleTarget search again by angle from the new
      * view direction.
      */
     public static void setViewOffset(int angle) {
-        rotateVector(cameraTable, angle);
-        enemyIndex = -1;
+        rotateVector(aimDirection, angle);
+        targetIndex = -1;
         focusNearestTarget();
     }
 
     public static void focusNearestTarget() {
-        if (bestScore2 <= 0) {
+        if (chapterBall <= 0) {
             return;
         }
-        // bestScore2 is used as an index into actorTemplates. In chapter 2 the view points at
+        // chapterBall is used as an index into balls. In chapter 2 the view points at
         // actor 3 instead.
-        Actor target = actorTemplates[bestScore2];
-        updateCamera(bottomPanel.body, true);
-        gridFocused = Actor.measureDistance(Integer.MAX_VALUE, actorTemplates[0].body, target) < Integer.MAX_VALUE;
-        if (gridFocused) {
-            target = chapter == 2 ? actorTemplates[3] : target;
-            setVectorXY(cameraTable, target.x - bottomPanel.x, target.y - bottomPanel.y);
+        Actor target = balls[chapterBall];
+        updateCamera(cueBall.body, true);
+        chapterBallAimed = Actor.measureDistance(Integer.MAX_VALUE, balls[0].body, target) < Integer.MAX_VALUE;
+        if (chapterBallAimed) {
+            target = chapter == 2 ? balls[3] : target;
+            setVectorXY(aimDirection, target.x - cueBall.x, target.y - cueBall.y);
         }
     }
 
     public static void cycleTarget(int delta) {
-        if (enemyCount <= 0) {
+        if (targetCount <= 0) {
             return;
         }
         // With no current target, finds the first sorted target whose angle is at or past the view
         // angle. Subtracting 1 for a forward step makes a step of +1 land on that target itself.
-        if (enemyIndex < 0) {
-            int desiredAngle = atan2Fixed(cameraTable[1], cameraTable[0]);
-            enemyIndex = -1;
-            for (enemyIndex++;; enemyIndex++) {
-                if (desiredAngle <= enemyStats[enemyIndex][0]) {
+        if (targetIndex < 0) {
+            int desiredAngle = atan2Fixed(aimDirection[1], aimDirection[0]);
+            targetIndex = -1;
+            for (targetIndex++;; targetIndex++) {
+                if (desiredAngle <= targetAngles[targetIndex][0]) {
                     break;
                 }
-                if (enemyIndex >= enemyCount) {
+                if (targetIndex >= targetCount) {
                     break;
                 }
             }
-            enemyIndex += delta;
+            targetIndex += delta;
             if (delta > 0) {
-                enemyIndex -= 1;
+                targetIndex -= 1;
             }
         } else {
-            enemyIndex += delta;
+            targetIndex += delta;
         }
-        // Adding enemyCount before % keeps negative indexes in range. Example: -1 with 4 targets
+        // Adding targetCount before % keeps negative indexes in range. Example: -1 with 4 targets
         // becomes 3.
-        enemyIndex = ((enemyIndex + enemyCount) % enemyCount);
-        Actor target = actorTemplates[enemyStats[enemyIndex][1]];
-        setVectorXY(cameraTable, target.x - bottomPanel.x, target.y - bottomPanel.y);
-        if (bestScore2 > 0) {
-            target = actorTemplates[(chapter == 2 ? 3 : bestScore2)];
-            gridFocused = target.id == enemyStats[enemyIndex][1];
+        targetIndex = ((targetIndex + targetCount) % targetCount);
+        Actor target = balls[targetAngles[targetIndex][1]];
+        setVectorXY(aimDirection, target.x - cueBall.x, target.y - cueBall.y);
+        if (chapterBall > 0) {
+            target = balls[(chapter == 2 ? 3 : chapterBall)];
+            chapterBallAimed = target.id == targetAngles[targetIndex][1];
         }
     }
 
     public static void collectTargets() {
-        enemyCount = 0;
-        enemyIndex = -1;
+        targetCount = 0;
+        targetIndex = -1;
         for (int i = 0; i < 16; i++) {
-            Actor a = actorTemplates[i];
-            if (a.hidden || a == bottomPanel) {
+            Actor a = balls[i];
+            if (a.hidden || a == cueBall) {
                 continue;
             }
-            // blockedMask holds 4 words per currentIndex. Word +1 selects which actor ids count as
+            // legalBallMasks holds 4 words per currentSide. Word +1 selects which actor ids count as
             // targets, tested by bit a.id.
-            int n = (blockedMask[(currentIndex << 2) + 1] & 1 << a.id) != 0 ? 1 : 0;
+            int n = (legalBallMasks[(currentSide << 2) + 1] & 1 << a.id) != 0 ? 1 : 0;
             if (n != 0) {
-                int angle = atan2Fixed(a.y - bottomPanel.y, a.x - bottomPanel.x);
-                enemyStats[enemyCount][1] = i;
-                enemyStats[enemyCount][0] = angle;
-                enemyCount++;
+                int angle = atan2Fixed(a.y - cueBall.y, a.x - cueBall.x);
+                targetAngles[targetCount][1] = i;
+                targetAngles[targetCount][0] = angle;
+                targetCount++;
             }
         }
         // selection sort by angle
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < targetCount; i++) {
             int swapWith = i;
-            for (int j = i + 1; j < enemyCount; j++) {
-                if (enemyStats[j][0] < enemyStats[swapWith][0]) {
+            for (int j = i + 1; j < targetCount; j++) {
+                if (targetAngles[j][0] < targetAngles[swapWith][0]) {
                     swapWith = j;
                 }
             }
-            int[] tmp = enemyStats[i];
-            enemyStats[i] = enemyStats[swapWith];
-            enemyStats[swapWith] = tmp;
+            int[] tmp = targetAngles[i];
+            targetAngles[i] = targetAngles[swapWith];
+            targetAngles[swapWith] = tmp;
         }
     }
 
     public static void panView(int dx, int dy) {
-        animOffsets[0] += dx;
-        animOffsets[1] += dy;
+        cueTipOffset[0] += dx;
+        cueTipOffset[1] += dy;
         int length;
         // Clamps the offset length to 147456 but keeps its direction. Multiplying before dividing
         // keeps precision. Example: (200000, 0) becomes (147456, 0).
-        if ((length = vectorLength(animOffsets)) > 147456) {
-            scaleVector(animOffsets, 147456);
-            divideVector(animOffsets, length);
+        if ((length = vectorLength(cueTipOffset)) > 147456) {
+            scaleVector(cueTipOffset, 147456);
+            divideVector(cueTipOffset, length);
         }
         hudLeft.dirty = true;
     }
 
     public static void resetRound() {
-        animFrame2 = 0;
+        contactCount = 0;
         cameraZoom = 131072;
         if (!active) {
             // An inactive round points the view at a fixed spot. An active one keeps the current
             // direction, and setViewOffset then refocuses it.
-            setVectorXY(cameraTable, 737280 - bottomPanel.x, -720896 - bottomPanel.y);
+            setVectorXY(aimDirection, 737280 - cueBall.x, -720896 - cueBall.y);
         }
         setViewOffset(0);
-        setVectorXY(animOffsets, 0, 0);
-        dirty = false;
-        animFrame = 0;
-        animTimer = 0;
+        setVectorXY(cueTipOffset, 0, 0);
+        jumpShot = false;
+        shotPower = 0;
+        powerMeter = 0;
         autoScroll = true;
         byte count = 0;
         byte only = 0;
         // Records the actor index when exactly one live actor is flagged in word +0 of
-        // blockedMask. The loop stops once a second one is found, and 0 means none or several.
-        // Outside modes 0 and 1, or without autoTarget, excludedKind is left as it was.
+        // legalBallMasks. The loop stops once a second one is found, and 0 means none or several.
+        // Outside modes 0 and 1, or without autoTarget, requiredBall is left as it was.
         if (autoTarget && (gameMode == 0 || gameMode == 1)) {
             for (int i = 1; i < 16 && count <= 1; i++) {
                 boolean blocked;
-                if (!actorTemplates[i].hidden) {
-                    blocked = (blockedMask[(currentIndex << 2) + 0] & 1 << actorTemplates[i].id) != 0;
+                if (!balls[i].hidden) {
+                    blocked = (legalBallMasks[(currentSide << 2) + 0] & 1 << balls[i].id) != 0;
                 } else {
                     blocked = false;
                 }
@@ -3986,25 +3987,25 @@ public final class MenuScreen
                     only = (byte) i;
                 }
             }
-            excludedKind = count == 1 ? only : 0;
+            requiredBall = count == 1 ? only : 0;
         }
     }
 
     /**
-     * Counts as recent until 300 ms after lastTick2, the same window isKeyDown uses before a held
+     * Counts as recent until 300 ms after lastPressTime, the same window isKeyDown uses before a held
      * key repeats.
      */
     public static boolean isRecent() {
-        return lastTick2 + 300L >= Input.currentTime;
+        return lastPressTime + 300L >= Input.currentTime;
     }
 
     /**
      * A fresh press always counts, but a held key counts only once more than 300 ms have passed
-     * since lastTick2, which gives a key-repeat delay.
+     * since lastPressTime, which gives a key-repeat delay.
      */
     public static boolean isKeyDown(int keyMask) {
         return (((Input.pressedKeys & keyMask) != 0)
-                || (((Input.heldKeys & keyMask) != 0) && (lastTick2 + 300L < Input.currentTime)));
+                || (((Input.heldKeys & keyMask) != 0) && (lastPressTime + 300L < Input.currentTime)));
     }
 
     /**
@@ -4012,11 +4013,11 @@ public final class MenuScreen
      * means that button is showing.
      */
     public static boolean isSlotActive(int idx) {
-        return footerHidden[idx];
+        return softKeyShown[idx];
     }
 
     /**
-     * The label id 4784138 does not put text on a button: it moves choicePanel to the left (x 5)
+     * The label id 4784138 does not put text on a button: it moves softKeyIcon to the left (x 5)
      * or right (x 122) corner instead. -1 hides the matching button.
      */
     public static void showChoice(int leftLabel, int rightLabel) {
@@ -4024,16 +4025,16 @@ public final class MenuScreen
         if (rightLabel != -1) {
             if (rightLabel == 4784138) {
                 hideButton(0);
-                choicePanel.setPosition(5, 150);
-                choicePanel.show();
+                softKeyIcon.setPosition(5, 150);
+                softKeyIcon.show();
             } else {
-                choicePanel.hide();
-                MenuScreen.footerHidden[0] = true;
-                MenuScreen.setWidgetText(MenuScreen.buttons[0], getString(rightLabel));
-                buttons[0].x = 2;
-                buttons[0].y = 148;
-                buttons[0].flags = 0;
-                buttons[0].show();
+                softKeyIcon.hide();
+                MenuScreen.softKeyShown[0] = true;
+                MenuScreen.setWidgetText(MenuScreen.softKeys[0], getString(rightLabel));
+                softKeys[0].x = 2;
+                softKeys[0].y = 148;
+                softKeys[0].flags = 0;
+                softKeys[0].show();
             }
         } else {
             hideButton(0);
@@ -4042,18 +4043,18 @@ public final class MenuScreen
 
         if (leftLabel != -1) {
             if (leftLabel == 4784138) {
-                buttons[1].hide();
-                choicePanel.setPosition(122, 150);
-                choicePanel.show();
+                softKeys[1].hide();
+                softKeyIcon.setPosition(122, 150);
+                softKeyIcon.show();
             } else {
-                choicePanel.hide();
-                MenuScreen.footerHidden[1] = true;
-                MenuScreen.setWidgetText(MenuScreen.buttons[1], getString(leftLabel));
+                softKeyIcon.hide();
+                MenuScreen.softKeyShown[1] = true;
+                MenuScreen.setWidgetText(MenuScreen.softKeys[1], getString(leftLabel));
                 // Right-aligns the label: its right edge sits 2 px inside x 126.
-                buttons[1].x = 126 - stringWidth(MenuScreen.getString(leftLabel)) - 2;
-                buttons[1].y = 148;
-                buttons[1].flags = 0;
-                buttons[1].show();
+                softKeys[1].x = 126 - stringWidth(MenuScreen.getString(leftLabel)) - 2;
+                softKeys[1].y = 148;
+                softKeys[1].flags = 0;
+                softKeys[1].show();
             }
         } else {
             hideButton(1);
@@ -4066,8 +4067,8 @@ public final class MenuScreen
      */
     public static void hideButton(int idx) {
         if (isSlotActive(idx)) {
-            buttons[idx].hide();
-            footerHidden[idx] = false;
+            softKeys[idx].hide();
+            softKeyShown[idx] = false;
         }
     }
 
@@ -4078,12 +4079,12 @@ public final class MenuScreen
     public static void drawSlotList(Graphics g) {
         int blockedCount = 0;
         for (int i = 0; i < 2; i++) {
-            // States 0 and 1 both count here; when both slots are in one of them, gameOver is set.
-            if (buttonStates[i][0] == 0 || buttonStates[i][0] == 1) {
+            // States 0 and 1 both count here; when both slots are in one of them, noCareerSaved is set.
+            if (careerSlots[i][0] == 0 || careerSlots[i][0] == 1) {
                 blockedCount++;
             }
         }
-        gameOver = blockedCount == 2;
+        noCareerSaved = blockedCount == 2;
 
         for (int i = 0; i < 2; i++) {
             drawSlot(g, i);
@@ -4093,12 +4094,12 @@ public final class MenuScreen
     private static void drawSlotFrame(Graphics g, int i, boolean errVsFree, boolean animate) {
         g.setColor(0);
         if (animate) {
-            // The low 4 bits of clipDepth step the red level from 255 down to 15 in steps of 16,
+            // The low 4 bits of blinkCounter step the red level from 255 down to 15 in steps of 16,
             // then it wraps back to 255.
-            g.setColor(scaleColor(16711680, 255 - (clipDepth & 0xF) * 16));
+            g.setColor(scaleColor(16711680, 255 - (blinkCounter & 0xF) * 16));
         }
 
-        int byGameOver = gameOver ? 6 : 0;
+        int byGameOver = noCareerSaved ? 6 : 0;
         int gfxLeft = 3 + byGameOver;
         g.setClip(0, 0, 128, 160);
         if (errVsFree) {
@@ -4116,17 +4117,17 @@ public final class MenuScreen
     public static void drawSlot(Graphics g, int i) {
 
         int top = 15 + i * 65;
-        int byGameOver = gameOver ? 6 : 0;
+        int byGameOver = noCareerSaved ? 6 : 0;
         int gfxLeft = 3 + byGameOver;
-        int level = buttonStates[i][4] >> 1;
+        int level = careerSlots[i][4] >> 1;
         // Two steps per level out of 12, so level 3 gives 3 * 2 * 100 / 12 = 50%.
         int progress = level * 2 * 100 / 12;
         int levelDisplay = level;
         // Levels from states[i][1] upward are shifted by one, so the name lookup skips that entry.
-        if (level >= buttonStates[i][1]) {
+        if (level >= careerSlots[i][1]) {
             levelDisplay = level + 1;
         }
-        switch (buttonStates[i][0]) {
+        switch (careerSlots[i][0]) {
 
             case 4: {
                 fillRoundBox(g, gfxLeft, top, 100, 65, 0, 8355711);
@@ -4172,19 +4173,19 @@ public final class MenuScreen
                 break;
         }
 
-        setBlockEnabled(false, buttonStates[i][1]);
+        setBlockEnabled(false, careerSlots[i][1]);
         // The flag is held only while the icon sprite is drawn and is cleared right after it.
         MenuScreen.drawingPreview = true;
         g.setClip(gfxLeft + 4, top + 4, 22, 30);
-        MenuScreen.iconSprites[buttonStates[i][1]].draw(0, gfxLeft + 4, top + 4 + 30, g);
+        MenuScreen.portraits[careerSlots[i][1]].draw(0, gfxLeft + 4, top + 4 + 30, g);
         MenuScreen.drawingPreview = false;
         g.setColor(3355545);
         g.setClip(gfxLeft + 4, top + 4, 22, 30);
         g.drawRect(gfxLeft + 4, top + 4, 21, 29);
 
-        drawMarkupText(g, labelBuffers[i][0].toString(), gfxLeft + 28, top + 3, 0);
-        drawMarkupText(g, getString(4718610 + buttonStates[i][2]), gfxLeft + 28, top + 17, 0);
-        drawMarkupText(g, Strings.format(getString(4784160), buttonStates[i][3]), gfxLeft + 28, top + 30, 0);
+        drawMarkupText(g, playerNames[i][0].toString(), gfxLeft + 28, top + 3, 0);
+        drawMarkupText(g, getString(4718610 + careerSlots[i][2]), gfxLeft + 28, top + 17, 0);
+        drawMarkupText(g, Strings.format(getString(4784160), careerSlots[i][3]), gfxLeft + 28, top + 30, 0);
 
         drawMarkupText(g, progress + "%", gfxLeft + 82 - 6, top + 30, 0);
         // The 23 px strip to the right of the 100 px box is the delete column.
@@ -4194,7 +4195,7 @@ public final class MenuScreen
 
     public static void drawNameField(Graphics g, int i) {
         int top = 15 + i * 65;
-        int gfxLeft = 3 + (gameOver ? 6 : 0);
+        int gfxLeft = 3 + (noCareerSaved ? 6 : 0);
 
         g.setColor(3355545);
         // The first character cell starts 28 px into the slot. Cells are 8 px apart with a 6 px
@@ -4204,9 +4205,9 @@ public final class MenuScreen
             g.setClip(nameX, top + 14, 7, 1);
             g.fillRect(nameX, top + 14, 6, 1);
             // the character under the cursor blinks
-            if (nameCharIdx < labelBuffers[i][0].length() && !((nameCharIdx == anchorX) && ((clipDepth & 0x7) == 0))) {
+            if (nameCharIdx < playerNames[i][0].length() && !((nameCharIdx == cursorPosition) && ((blinkCounter & 0x7) == 0))) {
                 drawCentered(g,
-                        new StringBuffer().append("").append(labelBuffers[i][0].charAt(nameCharIdx)).toString(),
+                        new StringBuffer().append("").append(playerNames[i][0].charAt(nameCharIdx)).toString(),
                         nameX + 3, top + 5, 0);
 
             }
@@ -4217,15 +4218,15 @@ public final class MenuScreen
 
     public static void drawCursor(Graphics g, int i, int nameCharIdx) {
         // Places the cursor at the center of a name cell, matching drawNameField: 3 + 28 + 3 = 34
-        // for the first cell when gameOver is false.
+        // for the first cell when noCareerSaved is false.
         int cursorX = 34 + nameCharIdx * 8;
         int cursorY = 15 + i * 65 + 14 + 2;
-        int x = cursorX + (gameOver ? 6 : 0);
+        int x = cursorX + (noCareerSaved ? 6 : 0);
         int y = cursorY;
         g.setClip(0, 0, 128, 160);
-        // The color switches between grey and red each time clipDepth changes parity, so the
+        // The color switches between grey and red each time blinkCounter changes parity, so the
         // cursor flashes.
-        g.setColor(((clipDepth & 0x1) != 0) ? 3355545 : 16711680);
+        g.setColor(((blinkCounter & 0x1) != 0) ? 3355545 : 16711680);
 
         g.fillRect(x - 1, y, 2, 1);
         g.fillRect(x, y, 1, 2);
@@ -4237,7 +4238,7 @@ public final class MenuScreen
     public static void drawSlotPanel() {
 
         setRedraw(true);
-        int value = animOffset * 2;
+        int value = highScoreScroll * 2;
 
         for (int i = 1; i >= 0; i--) {
             if (value <= 0 && i != 0) {
@@ -4275,16 +4276,16 @@ public final class MenuScreen
         // of the four lines is drawn that much higher than the one before.
         int num1 = (bc - 4) / 4 + 2 + 1;
 
-        // The low 16 bits of colorTable[idx][0] pick the icon sprite; the high bits are not used
+        // The low 16 bits of highScores[idx][0] pick the icon sprite; the high bits are not used
         // here.
-        setBlockEnabled(false, colorTable[idx][0] & 65535);
-        Widget widget = iconSprites[colorTable[idx][0] & 65535];
+        setBlockEnabled(false, highScores[idx][0] & 65535);
+        Widget widget = portraits[highScores[idx][0] & 65535];
         widget.draw(0, index, top + (bc - 4), graphics);
 
         StringBuffer buf = new StringBuffer();
         String str = getString(4653058);
         buf.append(str.trim()).append(" ");
-        str = Strings.format(buf.toString(), colorTable[idx][2]);
+        str = Strings.format(buf.toString(), highScores[idx][2]);
 
         index += 27 + 10;
         int txtY = (top + (bc - 4)) - AnimTable.computeSpacing(35, 0);
@@ -4292,12 +4293,12 @@ public final class MenuScreen
         txtY -= num1;
         buf = new StringBuffer();
         str = getString(4653056);
-        buf.append(str.trim()).append(" ").append(Strings.format(getString(4784160), colorTable[idx][1]));
+        buf.append(str.trim()).append(" ").append(Strings.format(getString(4784160), highScores[idx][1]));
         drawMarkupText(graphics, buf.toString(), index, txtY, 0);
         txtY -= num1;
         buf = new StringBuffer();
         str = getString(4718602);
-        buf.append(str.trim()).append(" ").append(labels[idx]);
+        buf.append(str.trim()).append(" ").append(highScoreNames[idx]);
         drawMarkupText(graphics, buf.toString(), index, txtY, 0);
         txtY -= num1;
         buf = new StringBuffer();
@@ -4336,8 +4337,8 @@ public final class MenuScreen
 
         int top = 48;
         int bc = 63;
-        // When states[activePlayer][3] is below cellSpacing, the box grows 2 px upward.
-        if (buttonStates[activePlayer][3] < cellSpacing) {
+        // When states[activeSlot][3] is below cellSpacing, the box grows 2 px upward.
+        if (careerSlots[activeSlot][3] < cellSpacing) {
             top -= 2;
             bc += 2;
         }
@@ -4348,24 +4349,24 @@ public final class MenuScreen
         int x = 128 >> 1;
         drawLines(g, prompt, x, top + 5, 0);
 
-        int level = buttonStates[activePlayer][4] >> 1;
-        // The three cost lines and the arrows appear only when states[activePlayer][3] reaches the
-        // first cellBounds value for this level.
-        if (buttonStates[activePlayer][3] >= cellBounds[level][0]) {
+        int level = careerSlots[activeSlot][4] >> 1;
+        // The three cost lines and the arrows appear only when states[activeSlot][3] reaches the
+        // first stagePrices value for this level.
+        if (careerSlots[activeSlot][3] >= stagePrices[level][0]) {
 
             StringBuffer buf = new StringBuffer();
             prompt = getString(4456449);
-            buf.append(prompt).append(Strings.format(getString(4784160), cellBounds[level][0]));
+            buf.append(prompt).append(Strings.format(getString(4784160), stagePrices[level][0]));
             drawLines(g, buf.toString(), x, top + 29, 0);
 
             buf = new StringBuffer();
             prompt = getString(4456450);
-            buf.append(prompt).append(Strings.format(getString(4784160), cellBounds[level][1]));
+            buf.append(prompt).append(Strings.format(getString(4784160), stagePrices[level][1]));
             drawLines(g, buf.toString(), x, top + 42, 0);
 
             buf = new StringBuffer();
             prompt = getString(4456451);
-            buf.append(prompt).append(Strings.format(getString(4784160), buttonStates[activePlayer][3]));
+            buf.append(prompt).append(Strings.format(getString(4784160), careerSlots[activeSlot][3]));
             drawLines(g, buf.toString(), x, top + 55, 0);
 
             drawMarkupText(graphics, "^l", 40, 67, 0);
@@ -4375,28 +4376,28 @@ public final class MenuScreen
 
     public static void addGold(int userLevel) {
         // the step grows with the current amount
-        if (bonusBase < 100) {
-            bonusBase += userLevel * 10;
-        } else if (bonusBase < 500) {
-            bonusBase += userLevel * 25;
-        } else if (bonusBase < 1000) {
-            bonusBase += userLevel * 50;
+        if (wager < 100) {
+            wager += userLevel * 10;
+        } else if (wager < 500) {
+            wager += userLevel * 25;
+        } else if (wager < 1000) {
+            wager += userLevel * 50;
         } else {
-            bonusBase += userLevel * 100;
+            wager += userLevel * 100;
         }
     }
 
     private static void drawSelector() {
         int top = 10;
         if (gameMode == 1) {
-            // In mode 1 with canContinue set, a line and a circle are drawn instead of the box.
-            if (canContinue) {
+            // In mode 1 with restrictNextPlacement set, a line and a circle are drawn instead of the box.
+            if (restrictNextPlacement) {
                 graphics.setClip(11 + originX, 114, 68, 36);
                 graphics.drawLine(34 + originX, 114, 54 + originX, 114);
                 graphics.drawArc(34 + originX, 105, 20, 20, 180, 360);
                 return;
             }
-        } else if (canContinue) {
+        } else if (restrictNextPlacement) {
             top = 113;
         }
 
@@ -4408,15 +4409,15 @@ public final class MenuScreen
 
     public static void cycleColor() {
         // fade the drawn color halfway toward the target, then swap targets
-        if (currentColor != headerCount) {
+        if (pulseTargetColor != pulseColor) {
             int[] target = new int[3];
             int[] source = new int[3];
-            target[0] = (currentColor & 0xff0000) >> 16;
-            target[1] = (currentColor & 0xff00) >> 8;
-            target[2] = currentColor & 0xff;
-            source[0] = (headerCount & 0xff0000) >> 16;
-            source[1] = (headerCount & 0xff00) >> 8;
-            source[2] = headerCount & 0xff;
+            target[0] = (pulseTargetColor & 0xff0000) >> 16;
+            target[1] = (pulseTargetColor & 0xff00) >> 8;
+            target[2] = pulseTargetColor & 0xff;
+            source[0] = (pulseColor & 0xff0000) >> 16;
+            source[1] = (pulseColor & 0xff00) >> 8;
+            source[2] = pulseColor & 0xff;
             for (int i = 0; i < 3; i++) {
                 if (source[i] < target[i]) {
                     // Each step moves half the gap plus one, which never overshoots, so every
@@ -4427,12 +4428,12 @@ public final class MenuScreen
                     source[i] -= ((source[i] - target[i]) >> 1) + 1;
                 }
             }
-            headerCount = (source[0] << 16) | (source[1] << 8) | source[2];
+            pulseColor = (source[0] << 16) | (source[1] << 8) | source[2];
         } else {
-            currentColor = currentColor == colorA ? colorB : colorA;
+            pulseTargetColor = pulseTargetColor == colorA ? colorB : colorA;
         }
 
-        graphics.setColor(headerCount);
+        graphics.setColor(pulseColor);
         drawSelector();
     }
 
@@ -4457,7 +4458,7 @@ public final class MenuScreen
 
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the logo's top-left corner sits at the
         // origin.
-        g.drawImage(logoImage, originX, originY, 20);
+        g.drawImage(tableImage, originX, originY, 20);
     }
 
     private static void drawMainScreen() {
@@ -4488,19 +4489,19 @@ public final class MenuScreen
     }
 
     public static void setRedraw(boolean cond) {
-        pauseRequested = cond;
+        redrawRequested = cond;
         updateScreen();
     }
 
     /**
-     * Draws nothing while busy is set. transitioning is cleared first and set again only on the
+     * Draws nothing while pauseMenuOpen is set. backgroundRepainted is cleared first and set again only on the
      * branches that redraw the whole background.
      */
     static public void updateScreen() {
-        if (busy) {
+        if (pauseMenuOpen) {
             return;
         }
-        transitioning = false;
+        backgroundRepainted = false;
         switch (Game.stateStack[Game.stateDepth]) {
             case 28:
             case 29:
@@ -4508,10 +4509,10 @@ public final class MenuScreen
             case 38:
             case 70:
 
-                if ((difficulty != 4) && (Game.stateStack[Game.stateDepth] == 38)) {
+                if ((mainMenuChoice != 4) && (Game.stateStack[Game.stateDepth] == 38)) {
                     if (killCount != 4) {
-                        transitioning = true;
-                        pauseRequested = false;
+                        backgroundRepainted = true;
+                        redrawRequested = false;
                         graphics.setClip(0, 0, 128, 160);
                         drawBackdrop(graphics);
 
@@ -4521,17 +4522,17 @@ public final class MenuScreen
                 if (Game.stateDepth != 0) {
                     // Drawing the main screen here is skipped when the previous state is 53, or
                     // when fromMenu is set.
-                    if ((Game.stateStack[Game.stateDepth - 1] != 53) || ((difficulty != 1) && (difficulty != 2))) {
+                    if ((Game.stateStack[Game.stateDepth - 1] != 53) || ((mainMenuChoice != 1) && (mainMenuChoice != 2))) {
                         if (!fromMenu && (Game.stateStack[Game.stateDepth - 1] != 53)) {
-                            transitioning = true;
-                            pauseRequested = false;
+                            backgroundRepainted = true;
+                            redrawRequested = false;
                             drawMainScreen();
                             break;
                         }
                     }
                 }
-                transitioning = true;
-                pauseRequested = false;
+                backgroundRepainted = true;
+                redrawRequested = false;
                 graphics.setClip(0, 0, 128, 160);
                 drawBackdrop(graphics);
                 return;
@@ -4546,13 +4547,13 @@ public final class MenuScreen
             case 68:
             case 69:
             case 73:
-                if (pauseRequested) {
-                    transitioning = true;
-                    pauseRequested = false;
+                if (redrawRequested) {
+                    backgroundRepainted = true;
+                    redrawRequested = false;
                     int x, y, width, height;
-                    // When textDone is set, only clipRect is repainted; otherwise the full 128x160
+                    // When repaintClipOnly is set, only clipRect is repainted; otherwise the full 128x160
                     // screen is.
-                    if (textDone) {
+                    if (repaintClipOnly) {
                         x = clipRect[0];
                         y = clipRect[1];
                         width = clipRect[2];
@@ -4569,13 +4570,13 @@ public final class MenuScreen
                 }
                 break;
             case 74:
-                bgmFlag = true;
+                titleParticles = true;
                 // falls through
             case 37:
             case 75: {
-                pauseRequested = false;
+                redrawRequested = false;
                 int x, y, width, height;
-                if (textDone) {
+                if (repaintClipOnly) {
                     x = clipRect[0];
                     y = clipRect[1];
                     width = clipRect[2];
@@ -4591,15 +4592,15 @@ public final class MenuScreen
                 return;
             }
             default:
-                if (pauseRequested) {
-                    transitioning = true;
-                    pauseRequested = false;
+                if (redrawRequested) {
+                    backgroundRepainted = true;
+                    redrawRequested = false;
                     drawMainScreen();
                 }
                 // The hints are drawn once per request; the flag is cleared after drawing.
-                if (exitRequested) {
+                if (ballNumbersRequested) {
                     drawLabels(graphics);
-                    exitRequested = false;
+                    ballNumbersRequested = false;
                     return;
                 }
                 break;
@@ -4631,23 +4632,23 @@ public final class MenuScreen
         drawCrosshair(graphics, centerX, centerY);
 
         // The offsets have 14 fractional bits, so 32768 moves the marker 2 px.
-        int offsetX = animOffsets[0] >> 14;
-        int offsetY = animOffsets[1] >> 14;
+        int offsetX = cueTipOffset[0] >> 14;
+        int offsetY = cueTipOffset[1] >> 14;
         graphics.setColor(31886);
         graphics
                 .fillArc(centerX - 2 + offsetX,
                 centerY - 2 + offsetY, 5, 5, 0, 360);
-        // The animation and the label on the right both follow dirty.
-        helpPanel.setAnimation(dirty ? 1 : 0);
+        // The animation and the label on the right both follow jumpShot.
+        spinMarker.setAnimation(jumpShot ? 1 : 0);
         MenuScreen.drawingPreview = true;
         int spriteIdx = AnimTable.frameIndex(
-                helpPanel.painter.frames, helpPanel.animation,
-                helpPanel.frame);
-        helpPanel.draw(spriteIdx, centerX + offsetX, centerY + offsetY, graphics);
+                spinMarker.painter.frames, spinMarker.animation,
+                spinMarker.frame);
+        spinMarker.draw(spriteIdx, centerX + offsetX, centerY + offsetY, graphics);
 
         MenuScreen.drawingPreview = false;
         drawMarkupText(graphics, getString(4784151), 7 + x, 14 + y, 0);
-        drawMarkupText(graphics, getString(dirty ? 4784153 : 4784152), 75 + x, 14 + y, 0);
+        drawMarkupText(graphics, getString(jumpShot ? 4784153 : 4784152), 75 + x, 14 + y, 0);
         drawCentered(graphics, getString(4784154), 64, 57 + y, 0);
     }
 
@@ -4676,93 +4677,93 @@ public final class MenuScreen
 
     /**
      * Takes the first of 50 pooled widgets whose animId is -1. When all are in use, it returns
-     * hudPanels[50], which every such call shares, so the array needs at least 51 entries.
+     * widgetPool[50], which every such call shares, so the array needs at least 51 entries.
      */
     public static Widget allocWidget(String text) {
         // -1 marks a free slot, -2 a text widget
         for (int i = 0; i < 50; i++) {
-            if (hudPanels[i].widgetId == -1) {
-                labels2[i] = text;
-                hudPanels[i].widgetId = -2;
-                hudPanels[i].animation = i;
-                hudPanels[i].flags = 0;
-                return hudPanels[i];
+            if (widgetPool[i].widgetId == -1) {
+                widgetTexts[i] = text;
+                widgetPool[i].widgetId = -2;
+                widgetPool[i].animation = i;
+                widgetPool[i].flags = 0;
+                return widgetPool[i];
             }
         }
-        return hudPanels[50];
+        return widgetPool[50];
     }
 
     public static void setWidgetText(Widget widget, String text) {
         if (widget != null) {
-            labels2[widget.animation] = text;
+            widgetTexts[widget.animation] = text;
         }
     }
 
     /**
      * Puts the widget back in the pool (animId -1) and drops its text. It does nothing when
-     * labels2 has not been set.
+     * widgetTexts has not been set.
      */
     public static void freeWidget(Widget widget) {
-        if (widget == null || labels2 == null) {
+        if (widget == null || widgetTexts == null) {
             return;
         }
         widget.hide();
-        labels2[widget.animation] = null;
+        widgetTexts[widget.animation] = null;
         widget.widgetId = -1;
         widget.flags = 0;
         widget.frame = 0;
     }
   
   public static void hideAllPanels() {
-    cancelPanel.hide();
-    confirmPanel.hide();
+    moreAboveMark.hide();
+    moreBelowMark.hide();
     freeWidget(messagePanel);
-    bottomBar.hide();
+    messageFrame.hide();
   }
 
   public static void showMessage(String res) {
     String t[] = new String[2];
     
-    // t[0] names the current side and t[1] the other. With difficulty 1, the active player's label
-    // takes the place of itemNames[0] in whichever slot it falls.
-    if (currentIndex == 0) {
-      t[0] = (difficulty == 1) ? labelBuffers[activePlayer][0].toString() : itemNames[currentIndex];
-      t[1] = itemNames[1 - currentIndex];
+    // t[0] names the current side and t[1] the other. With mainMenuChoice 1, the active player's label
+    // takes the place of sideNames[0] in whichever slot it falls.
+    if (currentSide == 0) {
+      t[0] = (mainMenuChoice == 1) ? playerNames[activeSlot][0].toString() : sideNames[currentSide];
+      t[1] = sideNames[1 - currentSide];
     } else {
-      t[0] = itemNames[currentIndex];
-      t[1] = (difficulty == 1) ? labelBuffers[activePlayer][0].toString() : itemNames[1 - currentIndex];
+      t[0] = sideNames[currentSide];
+      t[1] = (mainMenuChoice == 1) ? playerNames[activeSlot][0].toString() : sideNames[1 - currentSide];
     }
     
     // Names are substituted before wrapping at 80, so the count below reflects the final text.
-    messagePanel = allocWidget(res = Strings.wrap(res = Strings.replace(res, headers, t), 80));
+    messagePanel = allocWidget(res = Strings.wrap(res = Strings.replace(res, namePlaceholders, t), 80));
     messagePanel.wrapWidth = 79;
     messagePanel.offset = 0;
     messagePanel.mode = 2;
     messagePanel.flags = 1;
     messagePanel.visible = true;
     // scrollDown and scrollUp treat this countFields result as the number of wrapped lines.
-    anchorFlags = countFields(res);
+    messageLineCount = countFields(res);
     
     messagePanel.show();
-    bottomBar.width = 90;
-    bottomBar.height = 54;
-    bottomBar.enabled = false;
-    bottomBar.visible = true;
+    messageFrame.width = 90;
+    messageFrame.height = 54;
+    messageFrame.enabled = false;
+    messageFrame.visible = true;
     
-    bottomBar.show();
-    // confirmPanel marks that more than one page of three lines exists. scrollDown hides it on the
+    messageFrame.show();
+    // moreBelowMark marks that more than one page of three lines exists. scrollDown hides it on the
     // last page and scrollUp brings it back.
-    if (anchorFlags > 3) {
-      confirmPanel.show();
+    if (messageLineCount > 3) {
+      moreBelowMark.show();
     }
     
-    if (menuIndex >= 0) {
-      if (dialogIds[menuIndex] == 0) {
+    if (shownMessage >= 0) {
+      if (messagePlacements[shownMessage] == 0) {
         messagePanel.width = 0;
-        bottomBar.enabled = true;
+        messageFrame.enabled = true;
         // Up to three lines show at a time, at 19 px each plus 4 px. Two lines give 42, and five
         // or more give 61.
-        bottomBar.height = (anchorFlags < 3 ? anchorFlags : 3) * 19 + 4;
+        messageFrame.height = (messageLineCount < 3 ? messageLineCount : 3) * 19 + 4;
       } else {
         messagePanel.width = 1;
       }
@@ -4771,8 +4772,8 @@ public final class MenuScreen
 
   /* pending dialogs are kept in a ring buffer of four entries */
   public static void showPrompt(int kind, int slot) {
-    dialogs[queueHead] = getString(kind);
-    dialogIds[queueHead] = slot;
+    messageTexts[queueHead] = getString(kind);
+    messagePlacements[queueHead] = slot;
     // Head equal to tail is read as empty, so at most three pending entries can be held at once.
     if (++queueHead >= 4) {
       queueHead = 0;
@@ -4780,7 +4781,7 @@ public final class MenuScreen
   }
 
   public static int popQueue() {
-    // Returns the slot index to read from dialogs and dialogIds, or -1 when the queue is empty.
+    // Returns the slot index to read from messageTexts and messagePlacements, or -1 when the queue is empty.
     if (isQueueEmpty()) {
       return -1;
     }
@@ -4801,16 +4802,16 @@ public final class MenuScreen
   }
 
   public static void scrollDown() {
-    if (messagePanel.offset < anchorFlags - 3) {
+    if (messagePanel.offset < messageLineCount - 3) {
       // Scrolling moves a whole page of three lines. With 7 lines the offset goes 0, 3, 6;
-      // reaching 6 hides confirmPanel, and the check above then stops further steps.
+      // reaching 6 hides moreBelowMark, and the check above then stops further steps.
       messagePanel.offset += 3;
-      // cancelPanel appears on leaving the first page, and scrollUp hides it again at offset 0.
+      // moreAboveMark appears on leaving the first page, and scrollUp hides it again at offset 0.
       if (messagePanel.offset == 3) {
-        cancelPanel.show();
+        moreAboveMark.show();
       }
-      if (messagePanel.offset >= anchorFlags - 3) {
-        confirmPanel.hide();
+      if (messagePanel.offset >= messageLineCount - 3) {
+        moreBelowMark.hide();
       }
     }
     drawStatusLabel();
@@ -4820,10 +4821,10 @@ public final class MenuScreen
     if (messagePanel.offset > 0) {
       messagePanel.offset -= 3;
       if (messagePanel.offset == 0) {
-        cancelPanel.hide();
+        moreAboveMark.hide();
       }
-      if (messagePanel.offset <= anchorFlags - 3) {
-        confirmPanel.show();
+      if (messagePanel.offset <= messageLineCount - 3) {
+        moreBelowMark.show();
       }
     }
     drawStatusLabel();
@@ -4838,30 +4839,30 @@ public final class MenuScreen
     if (hasTitle) {
       height += (countFields(Strings.wrap(getString(res + n - 1), 100)) + 1) * 4;
     }
-    frameLabel.x = 0;
+    menuFrame.x = 0;
 
-    if (cursorX == 3) {
-      frameLabel.x = 19;
-    } else if (cursorX == 0) {
+    if (menuKind == 3) {
+      menuFrame.x = 19;
+    } else if (menuKind == 0) {
       height += 13;
-      if (currentScreenId == 4521990 || currentScreenId == 4521991 || currentScreenId == 4521994 || currentScreenId == 4521995) {
+      if (questionId == 4521990 || questionId == 4521991 || questionId == 4521994 || questionId == 4521995) {
         height += 13;
       }
-    } else if (cursorX == 11) {
+    } else if (menuKind == 11) {
       height -= 5;
     }
     
     if (!wide) {
-      frameLabel.y = 35;
+      menuFrame.y = 35;
     } else {
       // Centres the frame vertically on y = 75, so a height of 68 puts its top at 41.
-      frameLabel.y = 75 - (height >> 1);
+      menuFrame.y = 75 - (height >> 1);
     }
-    frameLabel.width = 128;
-    frameLabel.height = height;
-    frameLabel.enabled = false;
-    frameLabel.mode = 2;
-    frameLabel.show();
+    menuFrame.width = 128;
+    menuFrame.height = height;
+    menuFrame.enabled = false;
+    menuFrame.mode = 2;
+    menuFrame.show();
   }
 
   private static void layoutBlock(int n, int res, boolean caps, boolean center, int filltext) {
@@ -4874,20 +4875,20 @@ public final class MenuScreen
         width2 = width;
       }
     }
-    // Centres the widest row on x = 64, measured relative to frameLabel.x.
-    int x = 64 - frameLabel.x - (width2 >> 1);
+    // Centres the widest row on x = 64, measured relative to menuFrame.x.
+    int x = 64 - menuFrame.x - (width2 >> 1);
     int y;
     int fillText;
     
-    // A value of -1 takes the top from frameLabel.y; any other value is used as the top directly.
+    // A value of -1 takes the top from menuFrame.y; any other value is used as the top directly.
     // With caps the top is inset 8 px and the first row sits 17 px below it; otherwise the gap is
     // 8 px.
     if (filltext == -1) {
       if (caps) {
-        fillText = frameLabel.y + 8;
+        fillText = menuFrame.y + 8;
         filltext = 17;
       } else {
-        fillText = frameLabel.y;
+        fillText = menuFrame.y;
         filltext = 8;
       }
     } else {
@@ -4903,63 +4904,63 @@ public final class MenuScreen
     
     for (int i = 0; i < n; i++) {
       if (center) {
-        iconPanels[i] = allocWidget(Strings.wrap(getString(res + i), 100));
+        menuRows[i] = allocWidget(Strings.wrap(getString(res + i), 100));
       } else {
-        iconPanels[i] = allocWidget(null);
+        menuRows[i] = allocWidget(null);
       }
       // Rows sit 13 px apart, matching the per-row height layoutRow reserves.
-      iconPanels[i].setup(39, x, y + i * 13, -99, -99, 0, 6, 2, true);
-      iconPanels[i].show();
+      menuRows[i].setup(39, x, y + i * 13, -99, -99, 0, 6, 2, true);
+      menuRows[i].show();
     }
     
     if (caps) {
-      iconPanels[n - 1].x = 64;
-      iconPanels[n - 1].y = frameLabel.y + 8;
-      iconPanels[n - 1].flags |= 1;
+      menuRows[n - 1].x = 64;
+      menuRows[n - 1].y = menuFrame.y + 8;
+      menuRows[n - 1].flags |= 1;
     }
     
-    // cursorY records how many panels exist, so updateMenu frees exactly these.
-    cursorY = n;
+    // menuRowCount records how many panels exist, so updateMenu frees exactly these.
+    menuRowCount = n;
     if (res != 4521984) {
       // The cursor sits 7 px left of the first row and 1 px lower, the same offsets moveSelection
       // uses for every row.
-      cursorButton.x = iconPanels[0].x - 5 - 2;
-      cursorButton.y = iconPanels[0].y + 1;
+      cursorButton.x = menuRows[0].x - 5 - 2;
+      cursorButton.y = menuRows[0].y + 1;
       cursorButton.show();
     }
     
     cursorButton.visible = true;
-    iconSelected = true;
+    usesCursor = true;
   }
 
   private static void buildRows(int n, int res, boolean caps) {
     for (int i = 0; i < n; i++) {
       if (caps) {
-        iconPanels[i] = allocWidget(getString(res + i));
+        menuRows[i] = allocWidget(getString(res + i));
       } else {
-        iconPanels[i] = allocWidget(null);
+        menuRows[i] = allocWidget(null);
       }
-      // All rows share one position and only the first is shown. With iconSelected false,
+      // All rows share one position and only the first is shown. With usesCursor false,
       // moveSelection swaps the shown panel instead of moving a cursor.
-      iconPanels[i].setup(39, 64, 120, -99, -99, 1, 6, 2, false);
+      menuRows[i].setup(39, 64, 120, -99, -99, 1, 6, 2, false);
     }
 
-    iconPanels[0].show();
-    cursorY = n;
-    iconSelected = false;
+    menuRows[0].show();
+    menuRowCount = n;
+    usesCursor = false;
   }
 
   public static void enterState(int flags) {
-    anchorX = 0;
-    cursorX = flags;
+    cursorPosition = 0;
+    menuKind = flags;
     
-    frameLabel.visible = true;
+    menuFrame.visible = true;
 
     switch (flags) {
       case 0:
         int panelCount = 1;
         
-        switch (currentScreenId) {
+        switch (questionId) {
           case 4521984:
             layoutRow(1, 4521984, true, true);
             layoutBlock(1, 4521984, false, false, -1);
@@ -4968,35 +4969,35 @@ public final class MenuScreen
             String rows;
             cursorCount = 0;
             
-            if (difficulty == 1 && difficulty2 != 3 && MenuScreen.stage != 5) {
+            if (mainMenuChoice == 1 && gameStartKind != 3 && MenuScreen.matchType != 5) {
               panelCount = 3;
               layoutRow(3, 4521984, false, true);
               layoutBlock(3, 4521984, false, false, -1);
               
-              setWidgetText(iconPanels[0], Strings.wrap(getString(4521984), 100));
-              panel = iconPanels[2];
-              rows = Integer.toString(buttonStates[activePlayer][5]) + getString(4521985);
+              setWidgetText(menuRows[0], Strings.wrap(getString(4521984), 100));
+              panel = menuRows[2];
+              rows = Integer.toString(careerSlots[activeSlot][5]) + getString(4521985);
             } else {
-              panel = iconPanels[0];
+              panel = menuRows[0];
               rows = Strings.wrap(getString(4521984), 100);
             }
             setWidgetText(panel, rows);
-            frameLabel.height += 15;
+            menuFrame.height += 15;
             break;
           default:
-            layoutRow(1, currentScreenId, true, true);
-            layoutBlock(1, currentScreenId, false, false, -1);
+            layoutRow(1, questionId, true, true);
+            layoutBlock(1, questionId, false, false, -1);
             cursorCount = 0;
             
-            setWidgetText(iconPanels[0], Strings.wrap(getString(currentScreenId), 100));
+            setWidgetText(menuRows[0], Strings.wrap(getString(questionId), 100));
         }
        
         for (int i = 0; i < panelCount; i++) {
-          iconPanels[i].flags = 1;
-          iconPanels[i].x = 64;
-          iconPanels[i].visible = true;
+          menuRows[i].flags = 1;
+          menuRows[i].x = 64;
+          menuRows[i].visible = true;
         }
-        frameLabel.enabled = true;
+        menuFrame.enabled = true;
         break;
       case 1:
         layoutRow(7, 4390962, true, true);
@@ -5005,7 +5006,7 @@ public final class MenuScreen
         cursorCount = 6;
         effectPlaying = false;
         for (int i = 0; i < 7; i++) {
-          iconPanels[i].visible = true;
+          menuRows[i].visible = true;
         }
         break;
       case 3:
@@ -5015,42 +5016,42 @@ public final class MenuScreen
         cursorCount = 3;
         for (int i = 0; i < 8; i++) {
           if (i < 3) {
-            setWidgetText(iconPanels[i], getString(4784128 + i));
+            setWidgetText(menuRows[i], getString(4784128 + i));
           }
-          iconPanels[i].visible = true;
+          menuRows[i].visible = true;
         }
 
         if (backButton != null && !backButton.enabled) {
           hasUnlocked = false;
         }
-        setWidgetText(iconPanels[3], getString(Input.enabled ? 4784155 : 4784156));
-        setWidgetText(iconPanels[4], getString(MenuScreen.hasUnlocked ? 4784155 : 4784156));
+        setWidgetText(menuRows[3], getString(Input.enabled ? 4784155 : 4784156));
+        setWidgetText(menuRows[4], getString(MenuScreen.hasUnlocked ? 4784155 : 4784156));
 
         for (int i = 0; i < 3; i++) {
-          iconPanels[3 + i].x = 96;
-          iconPanels[3 + i].y = iconPanels[i].y;
+          menuRows[3 + i].x = 96;
+          menuRows[3 + i].y = menuRows[i].y;
         }
         
-        iconPanels[3].wrapWidth = 90;
-        iconPanels[4].wrapWidth = 90;
-        iconPanels[3].x = 101;
-        iconPanels[4].x = 101;
-        iconPanels[3].flags |= 1;
-        iconPanels[4].flags |= 1;
-        iconPanels[5].wrapWidth = 81;
+        menuRows[3].wrapWidth = 90;
+        menuRows[4].wrapWidth = 90;
+        menuRows[3].x = 101;
+        menuRows[4].x = 101;
+        menuRows[3].flags |= 1;
+        menuRows[4].flags |= 1;
+        menuRows[5].wrapWidth = 81;
         
-        setWidgetText(iconPanels[7], getString(4784132));
+        setWidgetText(menuRows[7], getString(4784132));
        
-        frameLabel.x = 0;
-        frameLabel.dirty = true;
-        iconPanels[4].enabled = false;
+        menuFrame.x = 0;
+        menuFrame.dirty = true;
+        menuRows[4].enabled = false;
         break;
       case 4:
         layoutRow(6, 4587520, true, true);
         layoutBlock(6, 4587520, true, true, -1);
       
         cursorCount = 5;
-        frameLabel.dirty = true;
+        menuFrame.dirty = true;
         break;
       case 6:
         buildRows(9, 4718592, true);
@@ -5058,7 +5059,7 @@ public final class MenuScreen
         cursorCount = 9;
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(getImage(22), 0, 0, 20);
-        hasLoadedSave = false;
+        mainMenuClosed = false;
         break;
       case 7:
         layoutRow(4, 4718610, true, true);
@@ -5088,21 +5089,21 @@ public final class MenuScreen
   }
   
   public static void updateMenu() {
-    if (cursorX == 1) {
+    if (menuKind == 1) {
       effectPlaying = true;
-    } else if (cursorX == 6) {
-      hasLoadedSave = true;
+    } else if (menuKind == 6) {
+      mainMenuClosed = true;
     }
     
-    for (int i = 0; i < cursorY; i++) {
-      iconPanels[i].visible = false;
-      freeWidget(iconPanels[i]);
+    for (int i = 0; i < menuRowCount; i++) {
+      menuRows[i].visible = false;
+      freeWidget(menuRows[i]);
     }
     
-    if (iconSelected) {
-      frameLabel.hide();
+    if (usesCursor) {
+      menuFrame.hide();
     }
-    if (cursorX != 0) {
+    if (menuKind != 0) {
       cursorButton.hide();
     }
   }
@@ -5116,34 +5117,34 @@ public final class MenuScreen
     }
 
     if (direction != 0) {
-      if (iconSelected) {
+      if (usesCursor) {
         if (Game.stateStack[Game.stateDepth] != 37) {
           cursorButton.paint(graphics, 0, 0);
         }
        
-        iconPanels[anchorX].dirty = true;
+        menuRows[cursorPosition].dirty = true;
         // Adding cursorCount before the modulo keeps the index non-negative, since Java's % keeps
         // the sign of the dividend: cursor 0, direction -1, count 6 gives 5. Direction reaches ±2
         // when both key pairs are held, which still wraps for counts of 2 or more. cursorCount
         // must not be zero.
-        anchorX = (anchorX + direction + cursorCount) % cursorCount;
-        cursorButton.x = iconPanels[anchorX].x - 5 - 2;
-        cursorButton.y = iconPanels[anchorX].y + 1;
+        cursorPosition = (cursorPosition + direction + cursorCount) % cursorCount;
+        cursorButton.x = menuRows[cursorPosition].x - 5 - 2;
+        cursorButton.y = menuRows[cursorPosition].y + 1;
         cursorButton.dirty = true;
-        iconPanels[anchorX].dirty = true;
+        menuRows[cursorPosition].dirty = true;
       } else if (!two) {
-        iconPanels[anchorX].hide();
-        anchorX = (anchorX + direction + cursorCount) % cursorCount;
-        iconPanels[anchorX].show();
+        menuRows[cursorPosition].hide();
+        cursorPosition = (cursorPosition + direction + cursorCount) % cursorCount;
+        menuRows[cursorPosition].show();
       } else {
         if (direction < 0) {
-          iconPanels[(anchorX - 2 + cursorCount) % cursorCount].show();
-          anchorX--;
+          menuRows[(cursorPosition - 2 + cursorCount) % cursorCount].show();
+          cursorPosition--;
         } else {
-          iconPanels[(anchorX + 2 + cursorCount) % cursorCount].show();
-          anchorX++;
+          menuRows[(cursorPosition + 2 + cursorCount) % cursorCount].show();
+          cursorPosition++;
         }
-        anchorX = (anchorX + cursorCount) % cursorCount;
+        cursorPosition = (cursorPosition + cursorCount) % cursorCount;
       }
     }
     return direction;
@@ -5162,13 +5163,13 @@ public final class MenuScreen
   
   private static void refreshColors() {
     for (int i = 0; i < 16; i++) {
-      actorSlots[i].copyFrom(actorTemplates[i]);
-      actorEnabled[i] = actorTemplates[i].hidden;
-      actorX[i] = actorTemplates[i].x;
-      actorY[i] = actorTemplates[i].y;
+      savedBalls[i].copyFrom(balls[i]);
+      savedBallHidden[i] = balls[i].hidden;
+      savedBallX[i] = balls[i].x;
+      savedBallY[i] = balls[i].y;
     }
-    setVector(projectileX, animOffsets);
-    setVector(columnOrder, cameraTable);
+    setVector(savedCueTipOffset, cueTipOffset);
+    setVector(savedAimDirection, aimDirection);
    
     if (enemyAlive) {
       enemyAlive = false;
@@ -5176,17 +5177,17 @@ public final class MenuScreen
   }
   
   public static void nextItem() {
-    // currentIndex toggles between 0 and 1, and lastSide keeps the value it held before.
-    lastSide = currentIndex;
-    if (++currentIndex > 1) {
-      currentIndex = 0;
+    // currentSide toggles between 0 and 1, and lastSide keeps the value it held before.
+    lastSide = currentSide;
+    if (++currentSide > 1) {
+      currentSide = 0;
     }
   }
   
   public static void previousItem() {
-    lastSide = currentIndex;
-    if (--currentIndex < 0) {
-      currentIndex = 1;
+    lastSide = currentSide;
+    if (--currentSide < 0) {
+      currentSide = 1;
     }
   }
 
@@ -5205,33 +5206,33 @@ public final class MenuScreen
         // The held bit spreads across the contact. If the actor holds it, the hittable gets it;
         // otherwise it passes from the hittable to the actor. Ids are used as bit positions, so
         // they must stay within 0 to 31.
-        int bit = heldMask >> i & 1;
+        int bit = cushionTouchMask >> i & 1;
         if (bit != 0) {
-          heldMask |= bit << num;
+          cushionTouchMask |= bit << num;
         } else {
-          bit = heldMask >> num & 1;
+          bit = cushionTouchMask >> num & 1;
           if (bit != 0) {
-            heldMask |= bit << i;
+            cushionTouchMask |= bit << i;
           }
         }
         
-        // Id 0 never enters lineStart. A contact between two other ids marks both ends.
+        // Id 0 never enters objectContactMask. A contact between two other ids marks both ends.
         if (i != 0 && num != 0) {
-          lineStart |= (1 << num);
-          lineStart |= (1 << i);
+          objectContactMask |= (1 << num);
+          objectContactMask |= (1 << i);
         }
         break;
       case 2:
         i = actor.id;
-        // blockedMask keeps four ints per side, and only the first of the side's group is tested
+        // legalBallMasks keeps four ints per side, and only the first of the side's group is tested
         // here.
-        if (gameMode == 2 || (blockedMask[(currentIndex << 2) + 0] & (1 << i)) != 0) { 
-          hitCount2++;
-          if (i != 0 && (heldMask & (1 << i)) != 0) {
-            bitsA = true;
+        if (gameMode == 2 || (legalBallMasks[(currentSide << 2) + 0] & (1 << i)) != 0) { 
+          potCount++;
+          if (i != 0 && (cushionTouchMask & (1 << i)) != 0) {
+            bankPot = true;
           }
-          if (i != 0 && (lineStart & (1 << i)) != 0) {
-            bitsB = true;
+          if (i != 0 && (objectContactMask & (1 << i)) != 0) {
+            combinationPot = true;
           }
         }
         break;
@@ -5240,7 +5241,7 @@ public final class MenuScreen
       case 32:
       case 64:
         i = actor.id;
-        heldMask |= (1 << i);
+        cushionTouchMask |= (1 << i);
         break;
     }
 
@@ -5265,61 +5266,61 @@ public final class MenuScreen
   private static void addCollisionEntry(Actor actor, Actor hittable) {
     // The list caps at 200 pairs. Later contacts are dropped from the list with a warning, but
     // handleCollision still applies their effects.
-    if (animFrame2 >= 200) {
+    if (contactCount >= 200) {
       System.err.println("WARNING: Cannot add to collision list: full.");
       return;
     }
     
     /* skip a pair that repeats the last entry */
-    if (animFrame2 > 0 && actor == collisionPairs[animFrame2 - 1][0] && hittable == collisionPairs[animFrame2 - 1][1]) {
+    if (contactCount > 0 && actor == collisionPairs[contactCount - 1][0] && hittable == collisionPairs[contactCount - 1][1]) {
       return;
     }
   
     // Only the last entry is compared, so the sequence A-B, C-D, A-B still stores A-B twice.
-    collisionPairs[animFrame2][0] = actor;
-    collisionPairs[animFrame2][1] = hittable;
-    animFrame2++;
+    collisionPairs[contactCount][0] = actor;
+    collisionPairs[contactCount][1] = hittable;
+    contactCount++;
   }
 
   public static void resetCollisionState() {
     cellTotal = 0;
-    bitsA = bitsB = false;
-    lineStart = 0;
-    heldMask = 0;
-    hitCount2 = 0;
+    bankPot = combinationPot = false;
+    objectContactMask = 0;
+    cushionTouchMask = 0;
+    potCount = 0;
   }
   
   public static void resetLoadState() {
-    // isSaving keeps positions and actors through one reset and is cleared afterwards.
-    if (!isSaving) {
+    // skipActorReset keeps positions and actors through one reset and is cleared afterwards.
+    if (!skipActorReset) {
       comboMeter = 1;
-      currentIndex = 0;
+      currentSide = 0;
       originX = 0;
       originY = 0;
-      for (Actor actor = currentModel; actor != null; actor = actor.next) {
+      for (Actor actor = actorListHead; actor != null; actor = actor.next) {
         actor.reset();
       }
     }
-    isSaving = false;
+    skipActorReset = false;
     resetQueueHead();
-    footerFlags[0] = false;
-    footerFlags[1] = false;
-    endRequested = false;
+    groupHintPending[0] = false;
+    groupHintPending[1] = false;
+    groupsAssigned = false;
     
-    coords[0] = 0;
-    coords[1] = 0;
+    consecutiveFouls[0] = 0;
+    consecutiveFouls[1] = 0;
     isTouching = false;
     awaitingRetry = false;
     isBlocked = false;
     
-    // With difficulty2 at 56, the button, focus and second score and combo values survive the
+    // With gameStartKind at 56, the button, focus and second score and combo values survive the
     // reset.
-    if (difficulty2 != 56) {
+    if (gameStartKind != 56) {
       buttonUp = false;
       buttonDown = false;
-      gridFocused = false;
-      bestScore2 = 0;
-      comboCount2 = 0;
+      chapterBallAimed = false;
+      chapterBall = 0;
+      shotStreak = 0;
     }
   
     for (int i = 0; i < 4; i++) {
@@ -5327,12 +5328,12 @@ public final class MenuScreen
       bonusTable[1][i] = 0;
     }
 
-    iconSprites[itemIds2[0]].setFrame(0);
-    iconSprites[itemIds2[1]].setFrame(0);
+    portraits[sideCharacters[0]].setFrame(0);
+    portraits[sideCharacters[1]].setFrame(0);
 
     // This is the same zoom releaseSprites sets: 128 * 1024 = 131072.
     cameraZoom = 128 * 1024;
-    setVectorXY(cameraTable, 0, 16 * 1024);
+    setVectorXY(aimDirection, 0, 16 * 1024);
     setViewOffset(0);
 
     tickAll();
@@ -5343,20 +5344,20 @@ public final class MenuScreen
 
     enemyAlive = true;
 
-    arrowSprites[0].setPosition(originX - 37 + 2, originY + 134);
-    arrowSprites[1].setPosition(originX + 114, originY + 134);
+    ballOnIndicators[0].setPosition(originX - 37 + 2, originY + 134);
+    ballOnIndicators[1].setPosition(originX + 114, originY + 134);
 
-    arrowButtons[0].setPosition(29, 27);
-    arrowButtons[1].setPosition(92, 27);
+    turnMarkers[0].setPosition(29, 27);
+    turnMarkers[1].setPosition(92, 27);
 
-    arrowSprites[0].width = 0;
-    arrowSprites[1].width = 0;
-    iconSprites[itemIds2[0]].visible = true;
-    iconSprites[itemIds2[1]].visible = true;
+    ballOnIndicators[0].width = 0;
+    ballOnIndicators[1].width = 0;
+    portraits[sideCharacters[0]].visible = true;
+    portraits[sideCharacters[1]].visible = true;
 
-    isDirty = false;
-    animFrame = 0;
-    animTimer = 0;
+    breakPending = false;
+    shotPower = 0;
+    powerMeter = 0;
     
     setPanelsVisible(true, true, true, false);
 
@@ -5366,81 +5367,81 @@ public final class MenuScreen
   public static void startLevel(boolean bol) {
     resetQueueHead();
     
-    stage = 0;
+    matchType = 0;
     gameMode = 0;
     numberOfPlayers = 0;
     autoTarget = true;
-    currentIndex = 1;
+    currentSide = 1;
     
     int col = 0;
-    int num = bitcount(bestScore) - 1;
-    gridOffsets[1] = 0;
+    int num = bitcount(unlockedCharacters) - 1;
+    sideControllers[1] = 0;
     selectItem(num);
-    int count = bitcount(bestScore);
+    int count = bitcount(unlockedCharacters);
     
     if (bol) {
-      currentIndex = 0;
-      // With count 3 and num 2, a draw of 0 gives (2 + 0 + 1) % 3 = 0. bestScore needs at least
+      currentSide = 0;
+      // With count 3 and num 2, a draw of 0 gives (2 + 0 + 1) % 3 = 0. unlockedCharacters needs at least
       // one set bit, or the modulo divides by zero.
       int other = (num + randomInt(count - 1) + 1) % count;
-      gridOffsets[0] = -1;
+      sideControllers[0] = -1;
       selectItem(other);
     }
 
-    currentIndex = 0;
+    currentSide = 0;
     lastSide = 1;
   
     captionY = 4;
-    isDirty = false;
-    animFrame = 0;
-    animTimer = 0;
+    breakPending = false;
+    shotPower = 0;
+    powerMeter = 0;
     reloadActors();
   }
  
   public static void startNextLevel() {
-    if (!isSaving) {
+    if (!skipActorReset) {
       comboMeter = 1;
-      currentIndex = 0;
+      currentSide = 0;
       
       originX = 0;
       originY = 0;
       
-      for (Actor actor = currentModel; actor != null; actor = actor.next) {
+      for (Actor actor = actorListHead; actor != null; actor = actor.next) {
         actor.reset();
       }
     } else {
-      isSaving = false;
+      skipActorReset = false;
     }
     
     resetQueueHead();
 
-    int side = buttonStates[activePlayer][4] >> 1;
+    int side = careerSlots[activeSlot][4] >> 1;
 
-    if (iconSprites[itemIds2[1]] != null) {
-      iconSprites[itemIds2[1]].hide();
+    if (portraits[sideCharacters[1]] != null) {
+      portraits[sideCharacters[1]].hide();
     }
    
-    itemIds2[1] = side;
-    // Skips over the item already on side 0 so the two sides never share an item. With itemIds2[0]
+    sideCharacters[1] = side;
+    // Skips over the item already on side 0 so the two sides never share an item. With sideCharacters[0]
     // = 2, side 1 stays 1 and side 2 becomes 3. reloadActors scans ids 0 to 6, so side should stay
     // at most 5.
-    if (side >= itemIds2[0]) {
-      itemIds2[1]++;
+    if (side >= sideCharacters[0]) {
+      sideCharacters[1]++;
     }
    
-    currentIndex = 1;
+    currentSide = 1;
     lastSide = 0;
-    selectItem(itemIds2[1]);
+    selectItem(sideCharacters[1]);
     
-    stage = 1;
-    gameMode = buttonStates[activePlayer][2];
+    matchType = 1;
+    gameMode = careerSlots[activeSlot][2];
 
-    coords[0] = 0;
-    coords[1] = 0;
+    consecutiveFouls[0] = 0;
+    consecutiveFouls[1] = 0;
     captionY = 60;
-    isDirty = false;
-    animFrame = 0;
-    animTimer = 0;
+    breakPending = false;
+    shotPower = 0;
+    powerMeter = 0;
     reloadActors();
   }
   
@@ -5452,7 +5453,7 @@ public final class MenuScreen
     // Every item not in play has its two resources marked unloaded and its first frame dropped
     // before loadResources(-1) runs.
     for (int i = 0; i < 7; i++) {
-      if (i == itemIds2[0] || i == itemIds2[1]) {
+      if (i == sideCharacters[0] || i == sideCharacters[1]) {
         continue;
       }
       index = i << 2;
@@ -5463,8 +5464,8 @@ public final class MenuScreen
       markUnloaded(readInt(kindTable, 9 * (46 + i) + 4));
       markUnloaded(readInt(data, index));
 
-      if (iconSprites[i].frames != null) {
-        iconSprites[i].frames[0 * 3 + 0] = null;
+      if (portraits[i].frames != null) {
+        portraits[i].frames[0 * 3 + 0] = null;
       }
     }
     loadResources(-1);
@@ -5473,55 +5474,55 @@ public final class MenuScreen
   public static void releaseSprites() {
     stopAll();
     // Each widget is null-checked, so this can run before the sprites and buttons exist.
-    if (arrowSprites != null) {
-      if (arrowSprites[0] != null) arrowSprites[0].hide();
-      if (arrowSprites[1] != null) arrowSprites[1].hide();
+    if (ballOnIndicators != null) {
+      if (ballOnIndicators[0] != null) ballOnIndicators[0].hide();
+      if (ballOnIndicators[1] != null) ballOnIndicators[1].hide();
     }
     if (bgSprite != null && bgSprite.sprite != null) {
       bgSprite.sprite.hide();
-      if (MenuScreen.hasOverlay) {
+      if (MenuScreen.resultShown) {
         bgSprite.sprite.visible = false;
       }
     }
     if (backButton != null) {
       backButton.hide();
-      if (MenuScreen.hasOverlay) {
+      if (MenuScreen.resultShown) {
         backButton.visible = false;
       }
     }
     
     stopEffects();
-    if (helpButtons != null) {
-      if (helpButtons[0] != null) helpButtons[0].hide();
-      if (helpButtons[1] != null) helpButtons[1].hide();
+    if (nameLabels != null) {
+      if (nameLabels[0] != null) nameLabels[0].hide();
+      if (nameLabels[1] != null) nameLabels[1].hide();
     }
-    if (iconSprites != null) {
-      for (int i = 0; i < iconSprites.length; i++) {
-        if (iconSprites[i] != null) {
-          iconSprites[i].hide();
+    if (portraits != null) {
+      for (int i = 0; i < portraits.length; i++) {
+        if (portraits[i] != null) {
+          portraits[i].hide();
         }
       }
     }
-    // hasOverlay is cleared only after it has decided whether the widgets above are also
+    // resultShown is cleared only after it has decided whether the widgets above are also
     // deactivated.
-    if (MenuScreen.hasOverlay) {
+    if (MenuScreen.resultShown) {
       if (MenuScreen.hudLeft != null) {
         MenuScreen.hudLeft.hide();
       }
-      MenuScreen.hasOverlay = false;
+      MenuScreen.resultShown = false;
     }
     resetPanels();
     cameraZoom = 128 * 1024;
     
     isRunning = false;
-    animFrame = 0;
-    animTimer = 0;
+    shotPower = 0;
+    powerMeter = 0;
   }
 
   private static void drawLabels(Graphics g) {
-    // Walks the actors after bottomPanel and stops at the end of the list or at the first id above
+    // Walks the actors after cueBall and stops at the end of the list or at the first id above
     // 15. Each label is drawn 2 px above its sprite.
-    for (Actor next, actor = bottomPanel; (next = actor.next) != null && next.id <= 15; actor = next) { 
+    for (Actor next, actor = cueBall; (next = actor.next) != null && next.id <= 15; actor = next) { 
       if (!next.hidden) {
         drawCentered(g, Integer.toString(next.id), next.sprite.x, next.sprite.y - 2, 0);
       }
@@ -5545,22 +5546,22 @@ public final class MenuScreen
     public static void runSpriteScript() {
         while (true) {
             // The op and the actor index come from the same byte, so the op is read before the
-            // index read advances dialogIndex.
-            int raw = scriptBytes[dialogIndex] & 240;
-            int idx = scriptBytes[dialogIndex++] & 15;
+            // index read advances scriptPosition.
+            int raw = scriptBytes[scriptPosition] & 240;
+            int idx = scriptBytes[scriptPosition++] & 15;
             // The actor is looked up before the terminator test, so even the 0xE0 byte's low
-            // nibble must be a valid actorTemplates index.
-            Actor a = actorTemplates[idx];
+            // nibble must be a valid balls index.
+            Actor a = balls[idx];
             if (raw == 224) break;
             if (raw == 0) {
                 // move: signed 4-bit dx in the high nibble, dy in the low nibble
-                byte d = scriptBytes[dialogIndex++];
+                byte d = scriptBytes[scriptPosition++];
                 // Both nibbles are sign-extended: d = 0x1F gives tx = 1, ty = -1; d = (byte) 0xF2
                 // gives tx = -1, ty = 2, so each step is -8..7.
                 int tx = d >> 4, ty = (d << 28) >> 28;
-                // Positions accumulate in spriteDurations as x,y pairs per actor; 16 actors fill
+                // Positions accumulate in ballOffsets as x,y pairs per actor; 16 actors fill
                 // the 32 entries that resetSpriteOffsets restores.
-                short px = (spriteDurations[idx << 1] += tx), py = (spriteDurations[(idx << 1) + 1] += ty);
+                short px = (ballOffsets[idx << 1] += tx), py = (ballOffsets[(idx << 1) + 1] += ty);
                 a.sprite.setPosition(px + originX, py + originY);
                 if (a.sprite.height != 0) { a.sprite.setFrame(0); };
             } else if (raw == 16) {
@@ -5578,7 +5579,7 @@ public final class MenuScreen
     }
 
     public static void resetSpriteOffsets() {
-        System.arraycopy(spriteFrames, 0, spriteDurations, 0, 32);
+        System.arraycopy(ballStartOffsets, 0, ballOffsets, 0, 32);
     }
 
     public static void loadLevel() {
@@ -5589,31 +5590,31 @@ public final class MenuScreen
     		idx = 87;}
     	    // Checked after the random pick and before the lower threshold, so a value under
     	    // 0x2666 always ends on the last choice; reordering changes which resource loads.
-    	    if (animFrame < 0x3CCC) { // 15564
+    	    if (shotPower < 0x3CCC) { // 15564
     		idx = 89;}
-    	    if (animFrame < 0x2666) { // 9830
+    	    if (shotPower < 0x2666) { // 9830
     		idx = 88;}
     	} else {
     	    idx = 82;
     	    if (randomInt(3) == 2) {
     		idx = 83;}
-    	    if (animFrame < 0x3CCC) { // 15564
+    	    if (shotPower < 0x3CCC) { // 15564
     		idx = 85;}
-    	    if (animFrame < 0x2666) { // 9830
+    	    if (shotPower < 0x2666) { // 9830
     		idx = 84;}
     	}
     	if (scriptBytes != null)
     	    scriptBytes = null;
     	byte[] d = getByteResource(idx);
     	int off = 0;
-    	// animFrame picks the resource above and is then replaced by the first header word.
-    	animFrame = readInt(d, off);
+    	// shotPower picks the resource above and is then replaced by the first header word.
+    	shotPower = readInt(d, off);
     	off += 4;
-    	animOffsets[0] = readInt(d, off);
+    	cueTipOffset[0] = readInt(d, off);
     	off += 4;
-    	animOffsets[1] = readInt(d, off);
+    	cueTipOffset[1] = readInt(d, off);
     	off += 4;
-    	anchorY2 = readInt(d, off);
+    	shotFlags = readInt(d, off);
     	off += 4;
     	// The header is four ints, two skipped bytes and two ints, 26 bytes; the 32 offset bytes
     	// follow, and the script starts at byte 58.
@@ -5623,10 +5624,10 @@ public final class MenuScreen
     	levelHeight = readInt(d, off);
     	off += 4;
     	frameCounter = 0;
-    	dirty = false;
+    	jumpShot = false;
     	for (int i = 0; i < 32; i++) {
     	    // Bytes are sign-extended, so stored offsets range from -128 to 127.
-    	    spriteFrames[i] = d[off++];
+    	    ballStartOffsets[i] = d[off++];
     	}
     	scriptBytes = new byte[d.length - off];
     	System.arraycopy(d, off, scriptBytes, 0, scriptBytes.length);
@@ -5680,7 +5681,7 @@ public final class MenuScreen
     }
 
     private static void loadTileImages() {
-    	for (Actor a = MenuScreen.bottomPanel; a.next != null && a.next.id <= 15; a = a.next) {
+    	for (Actor a = MenuScreen.cueBall; a.next != null && a.next.id <= 15; a = a.next) {
     	    // Layer 8 keeps its frame; layers 1..7 get image 26 and every other layer up to 15
     	    // gets image 28.
     	    if (a.next.id == 8) {
@@ -5690,45 +5691,45 @@ public final class MenuScreen
     		a.next.sprite.frames[0] = getImage(28);
     	    }
     	}
-    	blockedMask[1] = 65278;
-    	blockedMask[5] = 65278;
-    	blockedMask[0] = 65278;
-    	blockedMask[4] = 65278;
-    	dirty2 = true;
+    	legalBallMasks[1] = 65278;
+    	legalBallMasks[5] = 65278;
+    	legalBallMasks[0] = 65278;
+    	legalBallMasks[4] = 65278;
+    	tableOpen = true;
         }
 
     private static void loadSpriteImages() {
     	int index = 1;
-    	for (Actor a = MenuScreen.bottomPanel, a2 = a.next; a2 != null && a2.id <= 15; a = a2, a2 = a.next) {
-    	    // index starts at 1, so the first actor after bottomPanel takes kindTable2 row 1
+    	for (Actor a = MenuScreen.cueBall, a2 = a.next; a2 != null && a2.id <= 15; a = a2, a2 = a.next) {
+    	    // index starts at 1, so the first actor after cueBall takes kindTable2 row 1
     	    // rather than row 0.
     	    a2.sprite.frames[0] = getImage(readInt(kindTable, 9 * index + 4));
     	    index++;
     	}
-    	blockedMask[1] = 65278;
-    	blockedMask[5] = 65278;
-    	blockedMask[0] = 65278;
-    	blockedMask[4] = 65278;
-    	dirty2 = true;
+    	legalBallMasks[1] = 65278;
+    	legalBallMasks[5] = 65278;
+    	legalBallMasks[0] = 65278;
+    	legalBallMasks[4] = 65278;
+    	tableOpen = true;
         }
 
     public static void buildSequence() {
     	Game.depth = 0;
     	Game.stack[Game.depth] = 0;
     	Game.visit(Game.stack[Game.depth], 0);
-    	// Each pass takes the next collision pair while collisionCheck is below animFrame2; once
+    	// Each pass takes the next collision pair while contactReadIndex is below contactCount; once
     	// they run out, the menu fields are cleared to -1, null and 0.
     	while (Game.stack[Game.depth] != -1) {
     	    Game.visit(Game.stack[Game.depth], 1);
-    	    if (collisionCheck < animFrame2) {
-    		menuOffset = collisionPairs[collisionCheck][1].kind;
-    		menuWidth = collisionPairs[collisionCheck][0].id;
-    		menuHeight = collisionPairs[collisionCheck][1].id;
-    		activeSprites = collisionPairs[collisionCheck++];
+    	    if (contactReadIndex < contactCount) {
+    		contactKind = collisionPairs[contactReadIndex][1].kind;
+    		contactMoverId = collisionPairs[contactReadIndex][0].id;
+    		contactOtherId = collisionPairs[contactReadIndex][1].id;
+    		currentContact = collisionPairs[contactReadIndex++];
     	    } else {
-    		menuWidth = menuHeight = -1;
-    		activeSprites = null;
-    		menuOffset = 0;
+    		contactMoverId = contactOtherId = -1;
+    		currentContact = null;
+    		contactKind = 0;
     	    }
     	}
         }
@@ -5748,105 +5749,105 @@ public final class MenuScreen
     }
 
     public static void drawHud() {
-    	iconSprites[itemIds2[0]].setPosition(originX + 2 - 37, originY + 132 - 13);
-    	iconSprites[itemIds2[1]].setPosition(originX + 103, originY + 132 - 13);
-    	setBlockEnabled(false, itemIds2[0]);
-    	setBlockEnabled(true, itemIds2[1]);
-    	arrowButtons[0].setPosition(29, 27);
-    	arrowButtons[1].setPosition(92, 27);
-    	arrowSprites[0].setPosition(originX - 37 + 2, originY + 134);
-    	arrowSprites[1].setPosition(originX + 114, originY + 134);
-    	helpButtons[0].setPosition(originX + 5 - 37, originY + 135 - 13);
-    	helpButtons[1].setPosition(originX + 95, originY + 135 - 13);
+    	portraits[sideCharacters[0]].setPosition(originX + 2 - 37, originY + 132 - 13);
+    	portraits[sideCharacters[1]].setPosition(originX + 103, originY + 132 - 13);
+    	setBlockEnabled(false, sideCharacters[0]);
+    	setBlockEnabled(true, sideCharacters[1]);
+    	turnMarkers[0].setPosition(29, 27);
+    	turnMarkers[1].setPosition(92, 27);
+    	ballOnIndicators[0].setPosition(originX - 37 + 2, originY + 134);
+    	ballOnIndicators[1].setPosition(originX + 114, originY + 134);
+    	nameLabels[0].setPosition(originX + 5 - 37, originY + 135 - 13);
+    	nameLabels[1].setPosition(originX + 95, originY + 135 - 13);
     	bgSprite.update();
         }
 
     public static void updateHud() {
-    	iconSprites[itemIds2[0]].hide();
-    	iconSprites[itemIds2[1]].hide();
+    	portraits[sideCharacters[0]].hide();
+    	portraits[sideCharacters[1]].hide();
     	if (Game.stateStack[Game.stateDepth] == 17) {
-    	    arrowButtons[currentIndex].hide();
+    	    turnMarkers[currentSide].hide();
     	}
-    	// The arrows are disabled only when an end is requested and dirty2 is clear.
-    	if (!dirty2 && endRequested) {
-    	    arrowSprites[0].enabled = false;
-    	    arrowSprites[1].enabled = false;
-    	    arrowSprites[0].hide();
-    	    arrowSprites[1].hide();
+    	// The arrows are disabled only when an end is requested and tableOpen is clear.
+    	if (!tableOpen && groupsAssigned) {
+    	    ballOnIndicators[0].enabled = false;
+    	    ballOnIndicators[1].enabled = false;
+    	    ballOnIndicators[0].hide();
+    	    ballOnIndicators[1].hide();
     	} else {
-    	    arrowSprites[0].show();
-    	    arrowSprites[1].show();
+    	    ballOnIndicators[0].show();
+    	    ballOnIndicators[1].show();
     	}
-    	helpButtons[0].hide();
-    	helpButtons[1].hide();
+    	nameLabels[0].hide();
+    	nameLabels[1].hide();
     	drawHud();
         }
 
     public static void resetHud() {
-    	iconSprites[itemIds2[0]].show();
-    	iconSprites[itemIds2[1]].show();
-    	// The arrow and help arrays may be null here; iconSprites and itemIds2 must not be.
-    	if (arrowButtons != null) {
-    	    arrowButtons[0].show();
-    	    arrowButtons[1].show();
+    	portraits[sideCharacters[0]].show();
+    	portraits[sideCharacters[1]].show();
+    	// The arrow and help arrays may be null here; portraits and sideCharacters must not be.
+    	if (turnMarkers != null) {
+    	    turnMarkers[0].show();
+    	    turnMarkers[1].show();
     	}
-    	if (arrowSprites != null) {
-    	    arrowSprites[0].show();
-    	    arrowSprites[1].show();
+    	if (ballOnIndicators != null) {
+    	    ballOnIndicators[0].show();
+    	    ballOnIndicators[1].show();
     	}
-    	if (helpButtons != null) {
-    	    helpButtons[0].show();
-    	    helpButtons[1].show();
+    	if (nameLabels != null) {
+    	    nameLabels[0].show();
+    	    nameLabels[1].show();
     	}
         }
 
     public static void drawStatusLabel() {
-    	if (menuIndex >= 0) {
-    	    switch (dialogIds[menuIndex]) {
+    	if (shownMessage >= 0) {
+    	    switch (messagePlacements[shownMessage]) {
     	    case 0:
     		// Case 0 centres the bar on y = 80 in absolute coordinates; the other cases are
     		// relative to originX and originY. The bar is placed first because the panels read
-    		// bottomBar.top.
-    		bottomBar.setPosition(19, 80 - (bottomBar.height >> 1));
-    		messagePanel.setPosition(64, bottomBar.y + 6);
-    		cancelPanel.setPosition(64, bottomBar.y + 1);
-    		MenuScreen.confirmPanel.setPosition(64, bottomBar.y + bottomBar.height - 1);
+    		// messageFrame.top.
+    		messageFrame.setPosition(19, 80 - (messageFrame.height >> 1));
+    		messagePanel.setPosition(64, messageFrame.y + 6);
+    		moreAboveMark.setPosition(64, messageFrame.y + 1);
+    		MenuScreen.moreBelowMark.setPosition(64, messageFrame.y + messageFrame.height - 1);
     		break;
     	    case 1:
-    		bottomBar.setPosition(14 + originX, 60 + originY);
-    		messagePanel.setPosition(59 + originX, bottomBar.y + 3);
-    		cancelPanel.setPosition(59 + originX, bottomBar.y + 1);
-    		MenuScreen.confirmPanel.setPosition(59 + originX, bottomBar.y + 54 - 1);
+    		messageFrame.setPosition(14 + originX, 60 + originY);
+    		messagePanel.setPosition(59 + originX, messageFrame.y + 3);
+    		moreAboveMark.setPosition(59 + originX, messageFrame.y + 1);
+    		MenuScreen.moreBelowMark.setPosition(59 + originX, messageFrame.y + 54 - 1);
     		break;
     	    case 2:
-    		bottomBar.setPosition(-8 + originX, 74 + originY);
-    		messagePanel.setPosition(37 + originX, bottomBar.y + 3);
-    		cancelPanel.setPosition(37 + originX, bottomBar.y + 1);
-    		MenuScreen.confirmPanel.setPosition(37 + originX, bottomBar.y + 54 - 1);
+    		messageFrame.setPosition(-8 + originX, 74 + originY);
+    		messagePanel.setPosition(37 + originX, messageFrame.y + 3);
+    		moreAboveMark.setPosition(37 + originX, messageFrame.y + 1);
+    		MenuScreen.moreBelowMark.setPosition(37 + originX, messageFrame.y + 54 - 1);
     		break;
     	    }
     	}
         }
 
     public static void selectItem(int itemId) {
-    	itemIds2[currentIndex] = itemId;
+    	sideCharacters[currentSide] = itemId;
     	// A slot whose grid offset is -1 reuses slot 0's target; otherwise the target is itemId +
     	// 1.
-    	itemTargets[currentIndex] = gridOffsets[currentIndex] == -1 ? itemTargets[0] : itemId + 1;
-    	Widget.select(itemTargets[currentIndex]);
-    	itemNames[currentIndex] = getString(0x4b0000 + itemId);
-    	// On difficulty 1, slot 0 shows the player's label, yet itemNames is still updated.
-    	if (difficulty == 1 && currentIndex == 0) {
-    	    setWidgetText(helpButtons[currentIndex], labelBuffers[activePlayer][0].toString());
+    	tableColors[currentSide] = sideControllers[currentSide] == -1 ? tableColors[0] : itemId + 1;
+    	Widget.select(tableColors[currentSide]);
+    	sideNames[currentSide] = getString(0x4b0000 + itemId);
+    	// On mainMenuChoice 1, slot 0 shows the player's label, yet sideNames is still updated.
+    	if (mainMenuChoice == 1 && currentSide == 0) {
+    	    setWidgetText(nameLabels[currentSide], playerNames[activeSlot][0].toString());
     	} else {
-    	    setWidgetText(helpButtons[currentIndex], itemNames[currentIndex]);
+    	    setWidgetText(nameLabels[currentSide], sideNames[currentSide]);
     	}
         }
     public static boolean isItemSelected(int id) {
-    	if (currentIndex == 0) {
+    	if (currentSide == 0) {
     	    return hasItemFlag(id);
     	}
-		else if (hasItemFlag(id) && id != itemIds2[0])
+		else if (hasItemFlag(id) && id != sideCharacters[0])
     	    return true;
     	return false;
         }
@@ -5855,7 +5856,7 @@ public final class MenuScreen
      * Java masks the shift to 5 bits, so flags are meaningful only for 0..31; flag 32 would test
      * bit 0.
      */
-    private static boolean hasItemFlag(int flag) { return (bestScore & (1 << flag)) != 0; }
+    private static boolean hasItemFlag(int flag) { return (unlockedCharacters & (1 << flag)) != 0; }
 
     public static void setDeadline(long ms) { deadline = Input.currentTime + ms; }
 
@@ -5911,9 +5912,9 @@ public final class MenuScreen
         // Built once per dataId: the first pass sizes each section from the non -1 ids in its kind
         // rows, the second fills them in the same +4 then +0 order. Sections with no ids stay
         // null.
-        if (levelData[dataId] == null && levelData[dataId] == null) {
-            levelData[dataId] = new int[countSections(ids)][];
-            for (int i = 0; i < levelData[dataId].length; i++) {
+        if (loadLists[dataId] == null && loadLists[dataId] == null) {
+            loadLists[dataId] = new int[countSections(ids)][];
+            for (int i = 0; i < loadLists[dataId].length; i++) {
                 int items = 0, start = sectionOffset(ids, i), itemsOfSection = countSectionItems(ids, i);
                 for (int j = start; j < start + itemsOfSection * 4; j += 4) {
                     int id = readInt(ids, j), off = id * 9;
@@ -5921,19 +5922,19 @@ public final class MenuScreen
                     if (kindA != -1) items++;
                     if (kindB != -1) items++;
                 }
-                if (levelData[dataId][i] == null && items > 0) levelData[dataId][i] = new int[items];
+                if (loadLists[dataId][i] == null && items > 0) loadLists[dataId][i] = new int[items];
             }
-            for (int i = 0; i < levelData[dataId].length; i++) {
+            for (int i = 0; i < loadLists[dataId].length; i++) {
                 int items = 0, start = sectionOffset(ids, i), itemsOfSection = countSectionItems(ids, i);
                 for (int j = start; j < start + itemsOfSection * 4; j += 4) {
                     int id = readInt(ids, j), off = id * 9;
                     int kindA = readInt(kinds, off + 4), kindB = readInt(kinds, off + 0);
-                    if (kindA != -1) levelData[dataId][i][items++] = kindA;
-                    if (kindB != -1) levelData[dataId][i][items++] = kindB;
+                    if (kindA != -1) loadLists[dataId][i][items++] = kindA;
+                    if (kindB != -1) loadLists[dataId][i][items++] = kindB;
                 }
             }
         }
-        if (maxLayerCount < levelData[dataId].length) maxLayerCount = levelData[dataId].length;
+        if (maxSectionCount < loadLists[dataId].length) maxSectionCount = loadLists[dataId].length;
         // With ignore set the kind table is released and null is returned; otherwise the caller
         // keeps the table, as initTileTables does with kindTable2.
         if (ignore) { markUnloaded(kindId); loadResources(-1); kinds = null; }
@@ -5945,38 +5946,38 @@ public final class MenuScreen
         markLoaded(id);
         loadResources(-1);
         ids = getByteResource(id);
-        if (levelData[dataId] == null) {
-            if (levelData[dataId] == null) {
-                levelData[dataId] = new int[countSections(ids)][];
-                for (int i = 0; i < levelData[dataId].length; i++)
-                    if (countSectionItems(ids, i) != 0) levelData[dataId][i] = new int[countSectionItems(ids, i)];
+        if (loadLists[dataId] == null) {
+            if (loadLists[dataId] == null) {
+                loadLists[dataId] = new int[countSections(ids)][];
+                for (int i = 0; i < loadLists[dataId].length; i++)
+                    if (countSectionItems(ids, i) != 0) loadLists[dataId][i] = new int[countSectionItems(ids, i)];
             }
             int items = 0, section = 0;
             for (int i = 0; i < ids.length - 1; i += 4) {
                 if (readInt(ids, i) == -1) { section++; items = 0; }
-                else { levelData[dataId][section][items] = readInt(ids, i); items++; }
+                else { loadLists[dataId][section][items] = readInt(ids, i); items++; }
             }
-            if (maxLayerCount < levelData[dataId].length) maxLayerCount = levelData[dataId].length;
+            if (maxSectionCount < loadLists[dataId].length) maxSectionCount = loadLists[dataId].length;
         }
         if (ignore) { markUnloaded(id); loadResources(-1); ids = null; }
         return ids;
     }
 
     private static int countPieces(int in) {
-        if (levelData == null) return 0;
+        if (loadLists == null) return 0;
         int items = 0, section = in;
-        for (int i = 3; i < levelData.length; i++) {
-            if (levelData[i] == null) continue;
-            if (section < levelData[i].length) {
-                if (levelData[i][section] == null) continue;
+        for (int i = 3; i < loadLists.length; i++) {
+            if (loadLists[i] == null) continue;
+            if (section < loadLists[i].length) {
+                if (loadLists[i][section] == null) continue;
                 // Each layer from 3 up adds its section length minus one; layer 3 also loads each
                 // listed resource and adds its nextByte value.
-                items += levelData[i][section].length - 1;
+                items += loadLists[i][section].length - 1;
                 if (i == 3) {
-                    for (int j = 0; j < levelData[i][section].length; j++) {
-                        markLoaded(levelData[i][section][j]);
+                    for (int j = 0; j < loadLists[i][section].length; j++) {
+                        markLoaded(loadLists[i][section][j]);
                         loadResources(-1);
-                        items += nextByte(levelData[i][section][j]);
+                        items += nextByte(loadLists[i][section][j]);
                     }
                 }
             }
@@ -5985,20 +5986,20 @@ public final class MenuScreen
     }
 
     private static void computeLoadCost(int section) {
-    	loadBase = loadedTotal = ammo = spare = lastTick = exp = 0;
+    	loadBase = streamedSteps = loadTotal = spare = streamStep = streamStepCount = 0;
         // Pieces and pending loads are only counted for a level not yet completed.
         if (!isTileEnabled(currentLevel)) {
-            ammo = countPieces(section);
+            loadTotal = countPieces(section);
         }
         for (int i = 0; i < 3; i++) {
             if (isTileLoaded(i, section, 0)) {
-                for (int j = 0; j < levelData[i][section].length; j++) {
-                    markLoaded(levelData[i][section][j]);
+                for (int j = 0; j < loadLists[i][section].length; j++) {
+                    markLoaded(loadLists[i][section][j]);
                 }
             }
         }
         if (!isTileEnabled(currentLevel)) {
-            ammo += getPendingCount();
+            loadTotal += getPendingCount();
          }
     }
 
@@ -6006,21 +6007,21 @@ public final class MenuScreen
         if (!isTileLoaded(index, section, value)) {
         	return;
         }
-        // A new entry starts when lastTick is 0: its id and step count are latched, and maxShield
+        // A new entry starts when streamStep is 0: its id and step count are latched, and maxShield
         // drops on every step but the last.
-        if (lastTick == 0) {
-            armor = levelData[index][section][value];
-            exp = nextByte(armor);
+        if (streamStep == 0) {
+            streamResource = loadLists[index][section][value];
+            streamStepCount = nextByte(streamResource);
         }
-        spawnEntry(armor, lastTick);
-        if (++lastTick < exp) {
+        spawnEntry(streamResource, streamStep);
+        if (++streamStep < streamStepCount) {
         	maxShield--;
         }
         else {
-        	// When an entry finishes, its step count is added to loadedTotal and the next call
+        	// When an entry finishes, its step count is added to streamedSteps and the next call
         	// starts a fresh entry.
-        	loadedTotal += lastTick;
-        	lastTick = 0;
+        	streamedSteps += streamStep;
+        	streamStep = 0;
         }
     }
 
@@ -6028,17 +6029,17 @@ public final class MenuScreen
     	if (!isTileLoaded(layer, section, itemIndex)) {
     	    return;
     	}
-    	markLoaded(levelData[layer][section][itemIndex]);
-    	// ammo must be at least 4 whenever itemIndex is non-zero, since ammo / 4 is the divisor;
-    	// pending marks are applied every ammo / 4 items.
-    	if (itemIndex != 0 && itemIndex % (ammo / 4) == 0) {
+    	markLoaded(loadLists[layer][section][itemIndex]);
+    	// loadTotal must be at least 4 whenever itemIndex is non-zero, since loadTotal / 4 is the divisor;
+    	// pending marks are applied every loadTotal / 4 items.
+    	if (itemIndex != 0 && itemIndex % (loadTotal / 4) == 0) {
     	loadResources(-1);
     	}
         }
 
     private static void initTileTables() {
-    	if (levelData == null) {
-    	    levelData = new int[5][][];
+    	if (loadLists == null) {
+    	    loadLists = new int[5][][];
     	    // Resource 96 serves as the id list for layer 1's kind table and as the plain list for
     	    // layer 4.
     	    kindTable = loadTileLayers(1, 11, 96, false);
@@ -6048,7 +6049,7 @@ public final class MenuScreen
     	    loadLayer(4, 96, true);
     	
     	// Sized after every layer is loaded, so it covers the longest layer.
-    	completed = new boolean[maxLayerCount];
+    	sectionLoaded = new boolean[maxSectionCount];
     	}
         }
 
@@ -6071,9 +6072,9 @@ public final class MenuScreen
 
     private static boolean isTileLoaded(int section, int id, int section2) {
         // True only when the layer, the section and the item index are all in range and non-null.
-        if (levelData != null && section < levelData.length)
-            if (levelData[section] != null && id < levelData[section].length)
-                if (levelData[section][id] != null && section2 < levelData[section][id].length)
+        if (loadLists != null && section < loadLists.length)
+            if (loadLists[section] != null && id < loadLists[section].length)
+                if (loadLists[section][id] != null && section2 < loadLists[section][id].length)
                     return true;
                 else
                     return false;
@@ -6085,18 +6086,18 @@ public final class MenuScreen
 
     public static boolean isTileEnabled(int section) {
         // A missing table or an out-of-range section counts as enabled.
-        return completed == null || section >= completed.length || completed[section];
+        return sectionLoaded == null || section >= sectionLoaded.length || sectionLoaded[section];
     }
 
     public static void buildBackground(int idx) {
     	// A built logo needs neither resource, so nothing is marked for it.
-    	if (logoImage != null) return;
+    	if (tableImage != null) return;
     	markLoaded(19);
     	markLoaded(52);
     	loadResources(-1);
     	byte[] d = getByteResource(19);
-    	logoImage = Image.createImage(90, 160);
-    	Graphics g = logoImage.getGraphics();
+    	tableImage = Image.createImage(90, 160);
+    	Graphics g = tableImage.getGraphics();
     	g.setColor(13191168);
     	g.fillRect(0, 0, 4, 4);
     	// Anchor 20 is Graphics.TOP | Graphics.LEFT; four copies tile the 90 by 160 image at x 0
@@ -6163,7 +6164,7 @@ public final class MenuScreen
             i_20_ += bonusTable[1][i_21_];
             i_19_ += 13;
         }
-        int i_16_ = stringWidth(Strings.format(new StringBuffer().append(": ").append(getString(4784160)).toString(), buttonStates[i][3]));
+        int i_16_ = stringWidth(Strings.format(new StringBuffer().append(": ").append(getString(4784160)).toString(), careerSlots[i][3]));
         // The footer labels are centred on the width of the largest figure, the final total. Their
         // values still use the column from i_18_, so both blocks line up.
         int i_24_ = 64 - ((measureMaxLabelWidth() + 4 + i_16_) >> 1);
@@ -6178,26 +6179,26 @@ public final class MenuScreen
         string_23_ = getString(4390925);
         i_19_ += 13;
         drawMarkupText(graphics, string_23_, i_24_, i_19_, 0);
-        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), bonusBase)).toString(), i_18_, i_19_, 0);
+        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), wager)).toString(), i_18_, i_19_, 0);
         string_23_ = getString(4390937);
         i_19_ += 13;
         drawMarkupText(graphics, string_23_, i_24_, i_19_, 0);
         drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), i_20_)).toString(), i_18_, i_19_, 0);
-        // i_20_ held the bonus sum printed above; from here it holds the figure from cellBounds
+        // i_20_ held the bonus sum printed above; from here it holds the figure from stagePrices
         // for this state.
-        i_20_ = cellBounds[buttonStates[i][4] >> 1][2];
+        i_20_ = stagePrices[careerSlots[i][4] >> 1][2];
         string_23_ = getString(4390926);
         i_19_ += 13;
         drawMarkupText(graphics, string_23_, i_24_, i_19_, 0);
         drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), i_20_)).toString(), i_18_, i_19_, 0);
         i_19_ += 13;
         drawMarkupText(graphics, getString(4390930), i_24_, i_19_, 0);
-        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), buttonStates[i][3])).toString(), i_18_, i_19_, 0);
+        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), careerSlots[i][3])).toString(), i_18_, i_19_, 0);
     }
 
     public static void drawBonusHint(Graphics graphics) {
         // Shown only while the active player's state index 4 is 11.
-        if (buttonStates[activePlayer][4] == 11) {
+        if (careerSlots[activeSlot][4] == 11) {
             String string = Strings.format(getString(4390927), 5000);
             drawLines(graphics, Strings.wrap(string, 90), 64, 54, 0);
         }
@@ -6205,37 +6206,37 @@ public final class MenuScreen
 
     /** Records the given item as unlocked; returns whether anything new was unlocked. */
     public static boolean updateSelection(int i, boolean bool) {
-        changeFlags = 0;
-        // With bool set, indices from itemIds2[0] upward shift up by one, so that entry is
-        // skipped. For example, itemIds2[0] = 2 and i = 2 gives 3, which sets bit 4 of bestTime.
-        int i_151_ = i < itemIds2[0] ? i : i + 1;
+        unlockFlags = 0;
+        // With bool set, indices from sideCharacters[0] upward shift up by one, so that entry is
+        // skipped. For example, sideCharacters[0] = 2 and i = 2 gives 3, which sets bit 4 of unlockedColors.
+        int i_151_ = i < sideCharacters[0] ? i : i + 1;
         if (!bool) {
             i_151_ = i;
         }
         int i_152_ = i_151_;
-        // The index just below itemIds2[0] is bumped for bestScore only; the check below keeps
-        // bestScore to bits 1 through 6.
-        if (i_151_ == itemIds2[0] - 1) {
+        // The index just below sideCharacters[0] is bumped for unlockedCharacters only; the check below keeps
+        // unlockedCharacters to bits 1 through 6.
+        if (i_151_ == sideCharacters[0] - 1) {
             i_152_++;
         }
-        int i_153_ = bestTime;
+        int i_153_ = unlockedColors;
         // Bits are stored one above the index, so bit 0 is never set by this method.
-        bestTime |= 1 << i_151_ + 1;
+        unlockedColors |= 1 << i_151_ + 1;
         // Only a bit that was not already set counts as new, so repeating an unlock returns false
-        // and leaves changeFlags at 0.
-        if (bestTime != i_153_) {
+        // and leaves unlockFlags at 0.
+        if (unlockedColors != i_153_) {
             Widget.select(i_151_ + 1);
-            changeFlags |= 1;
-            itemTargets[0] = i_151_ + 1;
+            unlockFlags |= 1;
+            tableColors[0] = i_151_ + 1;
         }
-        i_153_ = bestScore;
+        i_153_ = unlockedCharacters;
         if (i_152_ < 6) {
-            bestScore |= 1 << i_152_ + 1;
+            unlockedCharacters |= 1 << i_152_ + 1;
         }
-        if (bestScore != i_153_) {
-            changeFlags |= 4;
+        if (unlockedCharacters != i_153_) {
+            unlockFlags |= 4;
         }
-        if (changeFlags != 0) {
+        if (unlockFlags != 0) {
             return true;
         }
         return false;
@@ -6246,18 +6247,18 @@ public final class MenuScreen
         i_155_ += i_154_;
         drawCentered(graphics, getString(4390939), i + 57, i_155_, 0);
         i_155_ += 19;
-        if ((changeFlags & 0x1) != 0) {
+        if ((unlockFlags & 0x1) != 0) {
             // Lines appear only for the flags updateSelection set, each taking 15 px, so the final
             // text moves up when fewer apply.
-            int i_156_ = 1 + itemIds2[1];
+            int i_156_ = 1 + sideCharacters[1];
             String string = getString(4390940);
             int i_157_ = stringWidth(string);
             drawMarkupText(graphics, string, i, i_155_, 0);
             drawBox(graphics, i + i_157_ + 2, i_155_, Widget.cells[i_156_][3]);
             i_155_ += 15;
         }
-        if ((changeFlags & 0x4) != 0) {
-            int i_158_ = highestBit(bestScore);
+        if ((unlockFlags & 0x4) != 0) {
+            int i_158_ = highestBit(unlockedCharacters);
             String string_159_ = getString(4390942);
             int i_160_ = stringWidth(string_159_);
             drawMarkupText(graphics, string_159_, i, i_155_, 0);
@@ -6270,31 +6271,31 @@ public final class MenuScreen
 
     public static void layoutHelp() {
         int i = AnimTable.computeSpacing(35, 0);
-        iconPanels[0] = allocWidget(getString(4784157));
-        iconPanels[0].widgetId = 39;
-        iconPanels[0].x = 64;
+        menuRows[0] = allocWidget(getString(4784157));
+        menuRows[0].widgetId = 39;
+        menuRows[0].x = 64;
         // Places the three panels at 80 - i/2, 80 + 2i and 80 + 4i, so the gaps between them are
         // uneven.
-        iconPanels[0].y = 80 - (i >> 1);
-        iconPanels[1] = allocWidget(getString(4784135));
-        iconPanels[1].widgetId = 39;
-        iconPanels[1].x = 64;
-        iconPanels[1].y = 80 + (i << 1);
-        iconPanels[2] = allocWidget(getString(4784136));
-        iconPanels[2].widgetId = 39;
-        iconPanels[2].x = 64;
-        iconPanels[2].y = 80 + (i << 2);
+        menuRows[0].y = 80 - (i >> 1);
+        menuRows[1] = allocWidget(getString(4784135));
+        menuRows[1].widgetId = 39;
+        menuRows[1].x = 64;
+        menuRows[1].y = 80 + (i << 1);
+        menuRows[2] = allocWidget(getString(4784136));
+        menuRows[2].widgetId = 39;
+        menuRows[2].x = 64;
+        menuRows[2].y = 80 + (i << 2);
         for (int i_161_ = 0; i_161_ < 3; i_161_++) {
-            iconPanels[i_161_].flags = 1;
-            iconPanels[i_161_].mode = 2;
-            iconPanels[i_161_].margin = 6;
-            iconPanels[i_161_].dirty = true;
-            iconPanels[i_161_].show();
+            menuRows[i_161_].flags = 1;
+            menuRows[i_161_].mode = 2;
+            menuRows[i_161_].margin = 6;
+            menuRows[i_161_].dirty = true;
+            menuRows[i_161_].show();
         }
-        int i_162_ = stringWidth(labels2[iconPanels[1].animation]);
+        int i_162_ = stringWidth(widgetTexts[menuRows[1].animation]);
         // Sets the cursor 7 px to the left of the middle panel's centred label.
-        cursorButton.x = iconPanels[1].x - (i_162_ >> 1) - 5 - 2;
-        cursorButton.y = iconPanels[1].y + 1;
+        cursorButton.x = menuRows[1].x - (i_162_ >> 1) - 5 - 2;
+        cursorButton.y = menuRows[1].y + 1;
         cursorButton.show();
         cursorButton.dirty = true;
     }
@@ -6302,12 +6303,12 @@ public final class MenuScreen
     public static void updatePanels() {
         stopAll();
         resetHud();
-        if (activeEntity != null) {
+        if (ballInHandMarker != null) {
             Actor target;
             // Only a pressed entity keeps its input; otherwise the back button and background are
             // reset in its place.
-            if (activeEntity.sprite.isExpanded()) {
-                target = activeEntity;
+            if (ballInHandMarker.sprite.isExpanded()) {
+                target = ballInHandMarker;
             } else {
                 backButton.hide();
                 target = bgSprite;
@@ -6320,13 +6321,13 @@ public final class MenuScreen
         tickAll();
         updateHud();
         if (autoScroll) {
-            activeEntity.sprite.show();
+            ballInHandMarker.sprite.show();
             backButton.hide();
             bgSprite.sprite.hide();
         } else {
             // When the current grid entry is -1, the back button switches to label 0 and both it
             // and the background are shown.
-            if (gridOffsets[comboMeter] == -1) {
+            if (sideControllers[comboMeter] == -1) {
                 backButton.animation = 0;
                 backButton.show();
                 backButton.dirty = true;
@@ -6334,7 +6335,7 @@ public final class MenuScreen
                 bgSprite.sprite.dirty = true;
             }
             // The bottom panel redraws exactly when the back button does.
-            bottomPanel.sprite.dirty = backButton.dirty;
+            cueBall.sprite.dirty = backButton.dirty;
         }
     }
 
@@ -6344,70 +6345,70 @@ public final class MenuScreen
      */
     public static boolean handleCameraInput() {
         boolean bool = false;
-        int i = bottomPanel.x;
-        int i_163_ = bottomPanel.y;
+        int i = cueBall.x;
+        int i_163_ = cueBall.y;
         // Only the first held key in this order is handled, so a diagonal press moves along one
         // axis only.
         if (isKeyDown(524352)) {
             bool = true;
-            bottomPanel.move(cellLimit, 0);
-            if (isDirty2 && gameMode == 1) {
+            cueBall.move(placementStep, 0);
+            if (placementRestricted && gameMode == 1) {
                 // A coordStack slot is pushed here for vectorLength and popped again below;
                 // initPanels creates only seven slots, so these pushes must stay balanced.
-                Actor.coordStack[++Actor.stackSize][0] = bottomPanel.x - 737280;
-                Actor.coordStack[Actor.stackSize][1] = bottomPanel.y + 1867776;
+                Actor.coordStack[++Actor.stackSize][0] = cueBall.x - 737280;
+                Actor.coordStack[Actor.stackSize][1] = cueBall.y + 1867776;
                 // Moves in this mode are measured from the point (737280, -1867776); if the new
                 // position lies more than 163840 from it, x and y both return to where they were
                 // before the key press, so the actor stays inside that circle.
                 if (vectorLength(Actor.coordStack[Actor.stackSize]) > 163840) {
-                    bottomPanel.x = i;
-                    bottomPanel.y = i_163_;
+                    cueBall.x = i;
+                    cueBall.y = i_163_;
                 }
                 Actor.stackSize--;
-            } else if (bottomPanel.x > 1253376) {
-                bottomPanel.x = 1253376;
+            } else if (cueBall.x > 1253376) {
+                cueBall.x = 1253376;
             }
         } else if (isKeyDown(262160)) {
             bool = true;
-            bottomPanel.move(-cellLimit, 0);
-            if (isDirty2 && gameMode == 1) {
-                Actor.coordStack[++Actor.stackSize][0] = bottomPanel.x - 737280;
-                Actor.coordStack[Actor.stackSize][1] = bottomPanel.y + 1867776;
+            cueBall.move(-placementStep, 0);
+            if (placementRestricted && gameMode == 1) {
+                Actor.coordStack[++Actor.stackSize][0] = cueBall.x - 737280;
+                Actor.coordStack[Actor.stackSize][1] = cueBall.y + 1867776;
                 if (vectorLength(Actor.coordStack[Actor.stackSize]) > 163840) {
-                    bottomPanel.x = i;
-                    bottomPanel.y = i_163_;
+                    cueBall.x = i;
+                    cueBall.y = i_163_;
                 }
                 Actor.stackSize--;
-            } else if (bottomPanel.x < 221184) {
-                bottomPanel.x = 221184;
+            } else if (cueBall.x < 221184) {
+                cueBall.x = 221184;
             }
         } else if (isKeyDown(131076)) {
             bool = true;
-            bottomPanel.move(0, cellLimit);
-            if (isDirty2) {
-                // This limit is applied whenever isDirty2 is set, in every game mode, unlike the
+            cueBall.move(0, placementStep);
+            if (placementRestricted) {
+                // This limit is applied whenever placementRestricted is set, in every game mode, unlike the
                 // radius check on the other keys.
-                if (bottomPanel.y > -1884160) {
-                    bottomPanel.y = -1884160;
+                if (cueBall.y > -1884160) {
+                    cueBall.y = -1884160;
                 }
-            } else if (bottomPanel.y > -204800) {
-                bottomPanel.y = -204800;
+            } else if (cueBall.y > -204800) {
+                cueBall.y = -204800;
             }
         } else if (isKeyDown(1048832)) {
             bool = true;
-            bottomPanel.move(0, -cellLimit);
-            if (isDirty2 && gameMode == 1) {
+            cueBall.move(0, -placementStep);
+            if (placementRestricted && gameMode == 1) {
                 if (gameMode == 1) {
-                    Actor.coordStack[++Actor.stackSize][0] = bottomPanel.x - 737280;
-                    Actor.coordStack[Actor.stackSize][1] = bottomPanel.y + 1867776;
+                    Actor.coordStack[++Actor.stackSize][0] = cueBall.x - 737280;
+                    Actor.coordStack[Actor.stackSize][1] = cueBall.y + 1867776;
                     if (vectorLength(Actor.coordStack[Actor.stackSize]) > 163840) {
-                        bottomPanel.x = i;
-                        bottomPanel.y = i_163_;
+                        cueBall.x = i;
+                        cueBall.y = i_163_;
                     }
                     Actor.stackSize--;
                 }
-            } else if (bottomPanel.y < -2400256) {
-                bottomPanel.y = -2400256;
+            } else if (cueBall.y < -2400256) {
+                cueBall.y = -2400256;
             }
         }
         // True whenever one of the four key groups was held, even if the move was undone or
@@ -6416,7 +6417,7 @@ public final class MenuScreen
     }
 
     public static void handleMenuInput(int i) {
-        switch (anchorX) {
+        switch (cursorPosition) {
             case 0: {
                 // Toggled and latched are flipped together, so they keep whatever relation they
                 // had.
@@ -6427,7 +6428,7 @@ public final class MenuScreen
                 } else {
                     Input.set(3);
                 }
-                setWidgetText(iconPanels[3], getString(Input.enabled ? 4784155 : 4784156));
+                setWidgetText(menuRows[3], getString(Input.enabled ? 4784155 : 4784156));
                 setRedraw(true);
                 break;
             }
@@ -6436,33 +6437,33 @@ public final class MenuScreen
                 if (backButton != null) {
                     backButton.enabled = hasUnlocked;
                 }
-                setWidgetText(iconPanels[4], getString(hasUnlocked ? 4784155 : 4784156));
+                setWidgetText(menuRows[4], getString(hasUnlocked ? 4784155 : 4784156));
                 setRedraw(true);
                 break;
             }
             case 2: {
                 // Either key group steps the selection through 0 to 7, wrapping at each end.
                 if ((Input.pressedKeys & 0x284060) != 0) {
-                    fadeLevel++;
-                    if (fadeLevel >= 8) {
-                        fadeLevel = 0;
+                    tableColorChoice++;
+                    if (tableColorChoice >= 8) {
+                        tableColorChoice = 0;
                     }
-                    // fadeLevel still steps through locked entries, but itemTargets[i] only takes
-                    // entries whose bestTime bit is set and otherwise keeps the last unlocked one.
-                    if ((bestTime & (1 << fadeLevel)) != 0) {
-                        itemTargets[i] = fadeLevel;
+                    // tableColorChoice still steps through locked entries, but tableColors[i] only takes
+                    // entries whose unlockedColors bit is set and otherwise keeps the last unlocked one.
+                    if ((unlockedColors & (1 << tableColorChoice)) != 0) {
+                        tableColors[i] = tableColorChoice;
                     }
                 } else if ((Input.pressedKeys & 0x40010) != 0) {
-                    fadeLevel--;
-                    if (fadeLevel < 0) {
-                        fadeLevel = 7;
+                    tableColorChoice--;
+                    if (tableColorChoice < 0) {
+                        tableColorChoice = 7;
                     }
-                    if ((bestTime & (1 << fadeLevel)) != 0) {
-                        itemTargets[i] = fadeLevel;
+                    if ((unlockedColors & (1 << tableColorChoice)) != 0) {
+                        tableColors[i] = tableColorChoice;
                     }
                 }
                 setRedraw(true);
-                Widget.select(itemTargets[i]);
+                Widget.select(tableColors[i]);
                 bgSprite.update();
                 bgSprite.sprite.dirty = true;
                 break;
@@ -6473,46 +6474,46 @@ public final class MenuScreen
     }
 
     public static void setSlots(int i, int i_537_) {
-        dirty2 = false;
-        endRequested = true;
-        footerFlags[0] = true;
-        footerFlags[1] = true;
-        // blockedMask keeps four ints per slot. 254 covers bits 1 to 7 and 65024 covers bits 9 to
+        tableOpen = false;
+        groupsAssigned = true;
+        groupHintPending[0] = true;
+        groupHintPending[1] = true;
+        // legalBallMasks keeps four ints per slot. 254 covers bits 1 to 7 and 65024 covers bits 9 to
         // 15, so the two slots get masks with no bits in common.
-        blockedMask[(i << 2) + 0] = 254;
-        blockedMask[(i_537_ << 2) + 0] = 65024;
-        blockedMask[(i << 2) + 1] = 254;
-        blockedMask[(i_537_ << 2) + 1] = 65024;
-        arrowSprites[i].frame = 3;
-        arrowSprites[i_537_].frame = 11;
+        legalBallMasks[(i << 2) + 0] = 254;
+        legalBallMasks[(i_537_ << 2) + 0] = 65024;
+        legalBallMasks[(i << 2) + 1] = 254;
+        legalBallMasks[(i_537_ << 2) + 1] = 65024;
+        ballOnIndicators[i].frame = 3;
+        ballOnIndicators[i_537_].frame = 11;
         // Mode 1 replaces the alignments set just above.
         if (gameMode == 1) {
-            arrowSprites[i].frame = 1;
-            arrowSprites[i_537_].frame = 3;
+            ballOnIndicators[i].frame = 1;
+            ballOnIndicators[i_537_].frame = 3;
         }
-        arrowSprites[0].enabled = false;
-        arrowSprites[1].enabled = false;
-        arrowSprites[0].show();
-        arrowSprites[1].show();
+        ballOnIndicators[0].enabled = false;
+        ballOnIndicators[1].enabled = false;
+        ballOnIndicators[0].show();
+        ballOnIndicators[1].show();
     }
 
     public static void initPanels() {
-        // Creates all 50 HUD panels up front, each marked with widgetId -1, and hudPanels[50],
+        // Creates all 50 HUD panels up front, each marked with widgetId -1, and widgetPool[50],
         // the overflow widget that allocWidget hands out when all 50 are in use.
         for (int i = 0; i < 51; i++) {
-            hudPanels[i] = new Widget();
-            hudPanels[i].widgetId = -1;
+            widgetPool[i] = new Widget();
+            widgetPool[i].widgetId = -1;
         }
-        if (helpButtons == null) {
-            helpButtons = new Widget[2];
-        }
-        for (int i = 0; i < 2; i++) {
-            helpButtons[i] = allocWidget("");
-            helpButtons[i].setup(39, 0, 0, -99, -99, -99, 1, 1, true);
+        if (nameLabels == null) {
+            nameLabels = new Widget[2];
         }
         for (int i = 0; i < 2; i++) {
-            buttons[i] = allocWidget("");
-            buttons[i].setup(39, 0, 147, -99, -99, 0, 8, 2, false);
+            nameLabels[i] = allocWidget("");
+            nameLabels[i].setup(39, 0, 0, -99, -99, -99, 1, 1, true);
+        }
+        for (int i = 0; i < 2; i++) {
+            softKeys[i] = allocWidget("");
+            softKeys[i].setup(39, 0, 147, -99, -99, 0, 8, 2, false);
             listPanels[i] = allocWidget("");
             listPanels[i].setup(39, listPanels[i].x, 147, -99, -99, 0, 8, 2, listPanels[i].dirty);
         }
@@ -6560,24 +6561,24 @@ public final class MenuScreen
 
     private static void initCellBounds() {
         // A new array leaves every slot null, so all five tables are read from their resources
-        // again on every call. cellBounds is read only once.
-        gridValues = new int[5][];
-        gridValues[0] = loadIntArray(gridValues[0], 102);
-        gridValues[1] = loadIntArray(gridValues[1], 103);
-        gridValues[2] = loadIntArray(gridValues[2], 104);
-        gridValues[3] = loadIntArray(gridValues[3], 105);
-        gridValues[4] = loadIntArray(gridValues[4], 106);
+        // again on every call. stagePrices is read only once.
+        chapterTables = new int[5][];
+        chapterTables[0] = loadIntArray(chapterTables[0], 102);
+        chapterTables[1] = loadIntArray(chapterTables[1], 103);
+        chapterTables[2] = loadIntArray(chapterTables[2], 104);
+        chapterTables[3] = loadIntArray(chapterTables[3], 105);
+        chapterTables[4] = loadIntArray(chapterTables[4], 106);
         defaultColor = 49216;
-        if (cellBounds == null) {
+        if (stagePrices == null) {
             markLoaded(90);
             loadResources(-1);
             byte[] is = MenuScreen.getByteResource(90);
             // Resource 90 must hold at least 96 bytes (6 rows of 4 ints), read row by row.
-            cellBounds = new int[6][4];
+            stagePrices = new int[6][4];
             int i = 0;
             for (int i_224_ = 0; i_224_ < 6; i_224_++) {
                 for (int i_225_ = 0; i_225_ < 4; i_225_++) {
-                    cellBounds[i_224_][i_225_] = MenuScreen.readInt(is, i);
+                    stagePrices[i_224_][i_225_] = MenuScreen.readInt(is, i);
                     i += 4;
                 }
             }
@@ -6589,74 +6590,74 @@ public final class MenuScreen
     /** Shows the selected menu entry with its two neighbours and places the cursor beside it. */
     private static void layoutMenuRows() {
         for (int i = 0; i < cursorCount; i++) {
-            iconPanels[i].dirty = false;
-            iconPanels[i].hide();
+            menuRows[i].dirty = false;
+            menuRows[i].hide();
         }
         // Adding menuItemCount before the modulo keeps the previous index from going negative:
-        // with 5 items and anchorX 0 this gives 4. With 2 items the previous and next panels are
+        // with 5 items and cursorPosition 0 this gives 4. With 2 items the previous and next panels are
         // the same one, and it ends at y 115. menuItemCount must not be 0.
-        int i = (anchorX + cursorCount - 1) % cursorCount;
-        iconPanels[i].show();
-        iconPanels[i].dirty = true;
-        iconPanels[i].y = 85;
-        iconPanels[anchorX].show();
-        iconPanels[anchorX].dirty = true;
-        iconPanels[anchorX].y = 100;
-        i = (anchorX + 1) % cursorCount;
-        iconPanels[i].show();
-        iconPanels[i].dirty = true;
-        iconPanels[i].y = 115;
-        cursorButton.y = iconPanels[anchorX].y + 1;
+        int i = (cursorPosition + cursorCount - 1) % cursorCount;
+        menuRows[i].show();
+        menuRows[i].dirty = true;
+        menuRows[i].y = 85;
+        menuRows[cursorPosition].show();
+        menuRows[cursorPosition].dirty = true;
+        menuRows[cursorPosition].y = 100;
+        i = (cursorPosition + 1) % cursorCount;
+        menuRows[i].show();
+        menuRows[i].dirty = true;
+        menuRows[i].y = 115;
+        cursorButton.y = menuRows[cursorPosition].y + 1;
         cursorButton.dirty = true;
     }
 
     public static void updateMenuState() {
-        if (textVisible || hasLoadedSave) {
+        if (mainMenuEntered || mainMenuClosed) {
             markUnloaded(53);
             loadResources(-1);
             enterState(6);
             cursorButton.show();
-            anchorX = difficulty;
-            iconPanels[0].hide();
+            cursorPosition = mainMenuChoice;
+            menuRows[0].hide();
             layoutMenuRows();
             setRedraw(true);
             moveSelection(false, true);
-            transitioning = true;
+            backgroundRepainted = true;
         }
-        if (textVisible) {
-            anchorY = 0;
+        if (mainMenuEntered) {
+            menuConfirmStage = 0;
             // Widens the clip from the lower text band set by initTextPanel to the full 128x160
             // screen.
             clipRect[0] = 0;
             clipRect[1] = 0;
             clipRect[2] = 128;
             clipRect[3] = 160;
-            textVisible = false;
+            mainMenuEntered = false;
             showChoice(-1, 4784134);
         } else {
-            textDone = true;
+            repaintClipOnly = true;
         }
-        // anchorY works as a state: 0 waits for input, a held confirm key moves it to 3, and the
+        // menuConfirmStage works as a state: 0 waits for input, a held confirm key moves it to 3, and the
         // next call moves it to 5.
-        if (anchorY == 0) {
+        if (menuConfirmStage == 0) {
             if (Input.pressedKeys != 0) {
                 setRedraw(true);
-                transitioning = true;
+                backgroundRepainted = true;
                 moveSelection(false, false);
                 layoutMenuRows();
             }
             if ((Input.heldKeys & 0x204020) != 0) {
-                anchorY = 3;
+                menuConfirmStage = 3;
             }
-        } else if (anchorY == 3) {
-            anchorY = 5;
+        } else if (menuConfirmStage == 3) {
+            menuConfirmStage = 5;
             setRedraw(true);
         }
     }
 
     public static void startGame() {
         gameMode = selectedMode;
-        difficulty2 = 4;
+        gameStartKind = 4;
         if (gameMode == 0) {
             loadSpriteImages();
             loadLevel(108);
@@ -6674,35 +6675,35 @@ public final class MenuScreen
         active = false;
         isRunning = false;
         resetLoadState();
-        if (difficulty == 1) {
-            // Difficulty 1 uses up one count in cellStates[activePlayer][5] per start, never
+        if (mainMenuChoice == 1) {
+            // Difficulty 1 uses up one count in cellStates[activeSlot][5] per start, never
             // letting it fall below 0.
-            if (buttonStates[activePlayer][5] > 0) {
-                buttonStates[activePlayer][5]--;
+            if (careerSlots[activeSlot][5] > 0) {
+                careerSlots[activeSlot][5]--;
             } else {
-                buttonStates[activePlayer][5] = 0;
+                careerSlots[activeSlot][5] = 0;
             }
         }
         if (gameMode == 2) {
-            endRequested = true;
-            dirty2 = false;
-            excludedKind = 1;
-            // In mode 2 both slots get the same mask, bit 1 << excludedKind, in their second
+            groupsAssigned = true;
+            tableOpen = false;
+            requiredBall = 1;
+            // In mode 2 both slots get the same mask, bit 1 << requiredBall, in their second
             // entry.
-            blockedMask[(currentIndex << 2) + 1] = 1 << excludedKind;
-            blockedMask[((1 - currentIndex) << 2) + 1] = 1 << excludedKind;
-            arrowSprites[0].frame = (short) excludedKind;
-            arrowSprites[1].frame = (short) excludedKind;
+            legalBallMasks[(currentSide << 2) + 1] = 1 << requiredBall;
+            legalBallMasks[((1 - currentSide) << 2) + 1] = 1 << requiredBall;
+            ballOnIndicators[0].frame = (short) requiredBall;
+            ballOnIndicators[1].frame = (short) requiredBall;
             showPrompt(4390929, 0);
         } else {
-            excludedKind = 0;
+            requiredBall = 0;
         }
         updateHud();
-        isDirty = true;
+        breakPending = true;
         setRedraw(true);
         resetAnim();
-        if (difficulty == 0) {
-            showPrompt(3604480 + fixedSteps[itemIds2[1]], 1);
+        if (mainMenuChoice == 0) {
+            showPrompt(3604480 + fixedSteps[sideCharacters[1]], 1);
             Input.reset();
         }
     }
@@ -6711,27 +6712,27 @@ public final class MenuScreen
     public static void updateAnimTimer() {
         // The step grows with the timer: 491 at 0 and 491 + 1474 = 1965 at 16384. The swing is
         // therefore slow near 0 and fast near the top.
-        int i = 491 + (int) ((animTimer * 1474L) >> 14);
-        if (animRising) {
-            animTimer += i;
-            if (animTimer > 16384) {
-                animTimer = 16384;
-                animRising = false;
+        int i = 491 + (int) ((powerMeter * 1474L) >> 14);
+        if (powerRising) {
+            powerMeter += i;
+            if (powerMeter > 16384) {
+                powerMeter = 16384;
+                powerRising = false;
             }
         } else {
-            animTimer -= i;
-            if (animTimer < 0) {
-                animTimer = 0;
-                animRising = true;
+            powerMeter -= i;
+            if (powerMeter < 0) {
+                powerMeter = 0;
+                powerRising = true;
             }
         }
     }
 
     /** Moves the ring colour halfway towards its target each frame and draws a ring around the actor. */
     public static void drawColorFade(Graphics graphics, int i) {
-        if (currentColor != headerCount) {
-            int[] is = { (currentColor & 16711680) >> 16, (currentColor & 65280) >> 8, currentColor & 255 };
-            int[] is_239_ = { (headerCount & 16711680) >> 16, (headerCount & 65280) >> 8, headerCount & 255 };
+        if (pulseTargetColor != pulseColor) {
+            int[] is = { (pulseTargetColor & 16711680) >> 16, (pulseTargetColor & 65280) >> 8, pulseTargetColor & 255 };
+            int[] is_239_ = { (pulseColor & 16711680) >> 16, (pulseColor & 65280) >> 8, pulseColor & 255 };
             for (int i_240_ = 0; i_240_ < 3; i_240_++) {
                 if (is_239_[i_240_] < is[i_240_]) {
                     // Each channel moves one plus half the remaining gap, so it lands exactly on
@@ -6741,58 +6742,58 @@ public final class MenuScreen
                     is_239_[i_240_] -= 1 + ((is_239_[i_240_] - is[i_240_]) >> 1);
                 }
             }
-            headerCount = (is_239_[0] << 16) | (is_239_[1] << 8) | is_239_[2];
+            pulseColor = (is_239_[0] << 16) | (is_239_[1] << 8) | is_239_[2];
         } else {
             // Once the target is reached, it flips between defaultColor and white, so the ring
             // keeps pulsing between them.
-            currentColor = currentColor == defaultColor ? 16777215 : defaultColor;
+            pulseTargetColor = pulseTargetColor == defaultColor ? 16777215 : defaultColor;
         }
-        graphics.setColor(headerCount);
+        graphics.setColor(pulseColor);
         // Resets the clip to the full screen, so an earlier smaller clip cannot cut the ring off.
         graphics.setClip(0, 0, 128, 160);
         // The 6 px circle is centred on the template actor's input position.
-        graphics.drawArc(actorTemplates[i].sprite.x - 3, actorTemplates[i].sprite.y - 3, 6, 6, 0, 360);
+        graphics.drawArc(balls[i].sprite.x - 3, balls[i].sprite.y - 3, 6, 6, 0, 360);
     }
 
     public static void layoutMenu() {
         int i;
         // Without a second grid entry the view starts 37 px in, and the right-hand label text
         // changes.
-        if (gridOffsets[1] != -1) {
+        if (sideControllers[1] != -1) {
             comboMeter = 1;
-            currentIndex = 0;
+            currentSide = 0;
             i = 0;
         } else {
             comboMeter = 0;
-            currentIndex = 0;
+            currentSide = 0;
             i = 37;
         }
         originX = i;
         originY = 0;
-        helpButtons[0].setup(39, 7, 96, -99, -99, -99, -99, 2, false);
-        helpButtons[0].show();
+        nameLabels[0].setup(39, 7, 96, -99, -99, -99, -99, 2, false);
+        nameLabels[0].show();
         // Right-aligns the item with a 7 px margin on the 128 px screen.
-        helpButtons[1].setup(39, (128 - stringWidth(itemNames[1]) - 7), 96, -99, -99, -99, -99, 2, false);
-        helpButtons[1].show();
+        nameLabels[1].setup(39, (128 - stringWidth(sideNames[1]) - 7), 96, -99, -99, -99, -99, 2, false);
+        nameLabels[1].show();
         String string = getString(4784148);
-        iconPanels[0] = allocWidget(string);
-        iconPanels[0].setup(39, 7, 40, -99, -99, -99, -99, 2, false);
-        iconPanels[0].show();
-        String string_278_ = getString(gridOffsets[1] == -1 ? 4784149 : 4390938);
-        iconPanels[1] = allocWidget(string_278_);
-        iconPanels[1].setup(39, (128 - stringWidth(string_278_) - 7), 40, -99, -99, -99, -99, 2, false);
-        iconPanels[1].show();
-        overlayPanel.frame = 0;
-        overlayPanel.mode = 0;
-        overlayPanel.show();
-        int i_279_ = itemIds2[0];
-        iconSprites[i_279_].setup(iconSprites[i_279_].widgetId, 7, 91, -99, 0, -99, -99, 2, false);
+        menuRows[0] = allocWidget(string);
+        menuRows[0].setup(39, 7, 40, -99, -99, -99, -99, 2, false);
+        menuRows[0].show();
+        String string_278_ = getString(sideControllers[1] == -1 ? 4784149 : 4390938);
+        menuRows[1] = allocWidget(string_278_);
+        menuRows[1].setup(39, (128 - stringWidth(string_278_) - 7), 40, -99, -99, -99, -99, 2, false);
+        menuRows[1].show();
+        versusMark.frame = 0;
+        versusMark.mode = 0;
+        versusMark.show();
+        int i_279_ = sideCharacters[0];
+        portraits[i_279_].setup(portraits[i_279_].widgetId, 7, 91, -99, 0, -99, -99, 2, false);
         setBlockEnabled(false, i_279_);
-        iconSprites[i_279_].show();
-        i_279_ = itemIds2[1];
-        iconSprites[i_279_].setup(iconSprites[i_279_].widgetId, 99, 91, -99, 0, -99, -99, 2, false);
+        portraits[i_279_].show();
+        i_279_ = sideCharacters[1];
+        portraits[i_279_].setup(portraits[i_279_].widgetId, 99, 91, -99, 0, -99, -99, 2, false);
         setBlockEnabled(true, i_279_);
-        iconSprites[i_279_].show();
+        portraits[i_279_].show();
     }
 
     public static void initTextPanel() {
@@ -6809,24 +6810,24 @@ public final class MenuScreen
 
     public static void layoutButtons() {
         cursorCount = 2;
-        anchorX = 1;
+        cursorPosition = 1;
         // Screen 4521984 or 4521988, under any of these conditions, starts the cursor on row 0
-        // instead of row 1. startNewGame sets difficulty2 to 3, which is one of them.
-        if((currentScreenId == 4521984 || currentScreenId == 4521988) && (difficulty == 0 || difficulty == 8 || difficulty == 1 || stage == 5 || difficulty2 == 3))
-            anchorX = 0;
+        // instead of row 1. startNewGame sets gameStartKind to 3, which is one of them.
+        if((questionId == 4521984 || questionId == 4521988) && (mainMenuChoice == 0 || mainMenuChoice == 8 || mainMenuChoice == 1 || matchType == 5 || gameStartKind == 3))
+            cursorPosition = 0;
         int k;
         int j;
-        if(currentScreenId == 4521994)
+        if(questionId == 4521994)
         {
             k = 4784143;
             j = 4784144;
         } else
-        if(currentScreenId == 4521996)
+        if(questionId == 4521996)
         {
-            if(iconSprites[itemIds2[1]] != null)
-                iconSprites[itemIds2[1]].visible = true;
-            if(iconSprites[itemIds2[0]] != null)
-                iconSprites[itemIds2[0]].visible = true;
+            if(portraits[sideCharacters[1]] != null)
+                portraits[sideCharacters[1]].visible = true;
+            if(portraits[sideCharacters[0]] != null)
+                portraits[sideCharacters[0]].visible = true;
             k = 4784145;
             j = 4784146;
         } else
@@ -6835,25 +6836,25 @@ public final class MenuScreen
             j = 4784135;
         }
         int i = 0;
-        if(currentScreenId == 4521990 || currentScreenId == 4521991 || currentScreenId == 4521994 || currentScreenId == 4521995)
+        if(questionId == 4521990 || questionId == 4521991 || questionId == 4521994 || questionId == 4521995)
         {
             cursorCount = 3;
             setWidgetText(listPanels[2], getString(4390928));
-            // The rows are stacked upward from the bottom of frameLabel, 13 px apart. When this
+            // The rows are stacked upward from the bottom of menuFrame, 13 px apart. When this
             // third row exists, i shifts rows 1 and 0 up by one more line.
-            listPanels[2].setup(39, 64, frameLabel.y + frameLabel.height - 13 - 4 + i, -99, -99, 1, 8, 2, true);
+            listPanels[2].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 + i, -99, -99, 1, 8, 2, true);
             listPanels[2].show();
             i += 13;
         }
         setWidgetText(listPanels[1], getString(k));
-        listPanels[1].setup(39, 64, frameLabel.y + frameLabel.height - 13 - 4 - i + 0, -99, -99, 1, 8, 2, true);
+        listPanels[1].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 - i + 0, -99, -99, 1, 8, 2, true);
         listPanels[1].show();
         setWidgetText(listPanels[0], getString(j));
-        listPanels[0].setup(39, 64, frameLabel.y + frameLabel.height - 13 - 13 - 4 - i + 0 + 0, -99, -99, 1, 8, 2, true);
+        listPanels[0].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 13 - 4 - i + 0 + 0, -99, -99, 1, 8, 2, true);
         listPanels[0].show();
-        // The cursor sits 1 px below the top of the selected row. anchorX must be a valid
+        // The cursor sits 1 px below the top of the selected row. cursorPosition must be a valid
         // listPanels index.
-        cursorButton.y = listPanels[anchorX].y + 1;
+        cursorButton.y = listPanels[cursorPosition].y + 1;
         cursorButton.visible = true;
         cursorButton.show();
     }
@@ -6868,7 +6869,7 @@ public final class MenuScreen
             byte0 = -1;
         if(Input.softKeyHit)
         {
-            switch(currentScreenId)
+            switch(questionId)
             {
             case 4521984: 
             case 4521986: 
@@ -6878,7 +6879,7 @@ public final class MenuScreen
             case 4521992: 
                 // On these screens the soft key moves the cursor down only from row 0. The hit is
                 // consumed on every screen.
-                if(anchorX == 0)
+                if(cursorPosition == 0)
                     byte0 = 1;
                 break;
 
@@ -6892,30 +6893,30 @@ public final class MenuScreen
             // The cursor is painted at its old position before moving, and both the old and new
             // rows are marked dirty so they redraw.
             cursorButton.paint(graphics, 0, 0);
-            listPanels[anchorX].dirty = true;
+            listPanels[cursorPosition].dirty = true;
             // Adding cursorCount before the modulo keeps the index non-negative when stepping up:
-            // with anchorX 0, byte0 -1 and cursorCount 3, (0 - 1 + 3) % 3 = 2, so the cursor wraps
+            // with cursorPosition 0, byte0 -1 and cursorCount 3, (0 - 1 + 3) % 3 = 2, so the cursor wraps
             // to the last row.
-            anchorX = (anchorX + byte0 + cursorCount) % cursorCount;
-            cursorButton.y = listPanels[anchorX].y + 1;
+            cursorPosition = (cursorPosition + byte0 + cursorCount) % cursorCount;
+            cursorButton.y = listPanels[cursorPosition].y + 1;
             cursorButton.dirty = true;
-            listPanels[anchorX].dirty = true;
+            listPanels[cursorPosition].dirty = true;
         }
     }
 
     public static void resetPanels() {
-        if(actorTemplates != null)
+        if(balls != null)
         {
-            // Requires at least 16 entries in actorTemplates. Only motion state is cleared.
+            // Requires at least 16 entries in balls. Only motion state is cleared.
             // Sprites are untouched.
             for(int i = 0; i < 16; i++)
             {
-                actorTemplates[i].timer = 0;
-                setVectorXY(actorTemplates[i].velocity, 0, 0);
-                setVectorXY(actorTemplates[i].acceleration, 0, 0);
-                actorTemplates[i].moveX = 0;
-                actorTemplates[i].moveY = 0;
-                actorTemplates[i].moveZ = 0;
+                balls[i].timer = 0;
+                setVectorXY(balls[i].velocity, 0, 0);
+                setVectorXY(balls[i].acceleration, 0, 0);
+                balls[i].moveX = 0;
+                balls[i].moveY = 0;
+                balls[i].moveZ = 0;
             }
 
         }
@@ -6924,83 +6925,83 @@ public final class MenuScreen
     public static void buildLevelMenu() {
         cursorCount = 7;
         // Picks the first selected item among slots 0 to 6 as the initial cursor.
-        for(anchorX = 0; !isItemSelected(anchorX) && anchorX < 7; anchorX++);
+        for(cursorPosition = 0; !isItemSelected(cursorPosition) && cursorPosition < 7; cursorPosition++);
         lifePanel.setPosition(3, 46);
         lifePanel.show();
         for(int i = 6; i >= 0; i--)
         {
-            iconSprites[i].setPosition(89, 84);
-            iconSprites[i].setFrame(isItemSelected(i) ? 0 : 0);
+            portraits[i].setPosition(89, 84);
+            portraits[i].setFrame(isItemSelected(i) ? 0 : 0);
             setBlockEnabled(false, i);
         }
 
-        iconSprites[anchorX].show();
-        if(gridOffsets[currentIndex] == -1)
+        portraits[cursorPosition].show();
+        if(sideControllers[currentSide] == -1)
         {
-            if(stage == 2)
+            if(matchType == 2)
             {
-                iconPanels[1] = allocWidget(getString(currentIndex != 0 ? 4784149 : 4784148) + '|' + getString(4194320));
-                iconPanels[1].setPosition(64, 2);
+                menuRows[1] = allocWidget(getString(currentSide != 0 ? 4784149 : 4784148) + '|' + getString(4194320));
+                menuRows[1].setPosition(64, 2);
             } else
             {
-                iconPanels[1] = allocWidget(getString(4194320));
-                iconPanels[1].setPosition(64, 12);
+                menuRows[1] = allocWidget(getString(4194320));
+                menuRows[1].setPosition(64, 12);
             }
         } else
         {
-            iconPanels[1] = allocWidget(getString(4194321));
-            iconPanels[1].setPosition(64, 12);
+            menuRows[1] = allocWidget(getString(4194321));
+            menuRows[1].setPosition(64, 12);
         }
-        iconPanels[1].flags = 1;
-        iconPanels[0] = allocWidget(getString(4194304 + anchorX));
-        iconPanels[0].setPosition(5, 56);
-        iconPanels[2] = allocWidget(getString(4194322));
-        iconPanels[2].setPosition(6, 31);
-        iconPanels[3] = allocWidget(getString(4194323));
-        iconPanels[3].setPosition(6, 131);
+        menuRows[1].flags = 1;
+        menuRows[0] = allocWidget(getString(4194304 + cursorPosition));
+        menuRows[0].setPosition(5, 56);
+        menuRows[2] = allocWidget(getString(4194322));
+        menuRows[2].setPosition(6, 31);
+        menuRows[3] = allocWidget(getString(4194323));
+        menuRows[3].setPosition(6, 131);
         String s = getString(4194312);
-        String s1 = getString(4194313 + anchorX);
-        iconPanels[4] = allocWidget(s);
-        iconPanels[4].setPosition(93, 90);
-        iconPanels[5] = allocWidget(s1);
+        String s1 = getString(4194313 + cursorPosition);
+        menuRows[4] = allocWidget(s);
+        menuRows[4].setPosition(93, 90);
+        menuRows[5] = allocWidget(s1);
         // The description sits one text line below its heading.
-        iconPanels[5].setPosition(93, 90 + lineHeight);
+        menuRows[5].setPosition(93, 90 + lineHeight);
         for(int j = 0; j < 6; j++)
         {
-            iconPanels[j].widgetId = 39;
-            iconPanels[j].visible = true;
-            iconPanels[j].show();
+            menuRows[j].widgetId = 39;
+            menuRows[j].visible = true;
+            menuRows[j].show();
         }
 
     }
 
     public static void resetAnim() {
-        isDirty2 = false;
-        activeEntity.sprite.reset();
-        activeEntity.sprite.visible = false;
+        placementRestricted = false;
+        ballInHandMarker.sprite.reset();
+        ballInHandMarker.sprite.visible = false;
         showChoice(-1, 4784138);
         bgSprite.sprite.animation = 0;
-        bottomPanel.frozen = false;
-        bottomPanel.target = null;
-        bottomPanel.anchored = false;
-        bottomPanel.moveY = 0;
-        bottomPanel.moveZ = 0;
-        bottomPanel.sprite.setAnimation(2);
-        bottomPanel.sprite.setNextAction(2);
-        bottomPanel.sprite.reset();
-        bottomPanel.state = 3;
-        // The background restarts only when isDirty is set outside an active game. Otherwise the
+        cueBall.frozen = false;
+        cueBall.target = null;
+        cueBall.anchored = false;
+        cueBall.moveY = 0;
+        cueBall.moveZ = 0;
+        cueBall.sprite.setAnimation(2);
+        cueBall.sprite.setNextAction(2);
+        cueBall.sprite.reset();
+        cueBall.state = 3;
+        // The background restarts only when breakPending is set outside an active game. Otherwise the
         // bottom panel is placed at its start position unless the game has finished.
-        if(isDirty && !active)
+        if(breakPending && !active)
         {
             bgSprite.sprite.restart();
-            canContinue = true;
+            restrictNextPlacement = true;
             setRedraw(true);
         } else
         if(!isFinished)
         {
-            bottomPanel.x = 737280;
-            bottomPanel.y = -1949696;
+            cueBall.x = 737280;
+            cueBall.y = -1949696;
         }
         colorA = defaultColor;
         colorB = 0xffffff;
@@ -7010,12 +7011,12 @@ public final class MenuScreen
         for(int i = 0; i < captions.length; i++)
             if(captions[i] != null)
             {
-                iconPanels[i] = allocWidget(captions[i]);
-                iconPanels[i].widgetId = 39;
-                iconPanels[i].setPosition(64, 103 + i * 14);
-                iconPanels[i].flags = 1;
-                iconPanels[i].visible = true;
-                iconPanels[i].show();
+                menuRows[i] = allocWidget(captions[i]);
+                menuRows[i].widgetId = 39;
+                menuRows[i].setPosition(64, 103 + i * 14);
+                menuRows[i].flags = 1;
+                menuRows[i].visible = true;
+                menuRows[i].show();
             }
 
     }
@@ -7027,12 +7028,12 @@ public final class MenuScreen
         if(bonusType != -1)
         {
             loadTileById(67 + bonusType);
-            selectedItem = itemButtons[bonusType];
-            selectedItem.setFrame(bonusSlot);
-            selectedItem.highlighted = isItemEnabled;
-            selectedItem.show();
+            bonusIcon = bonusIcons[bonusType];
+            bonusIcon.setFrame(bonusSlot);
+            bonusIcon.highlighted = isItemEnabled;
+            bonusIcon.show();
         }
-        delayTicks = 1500;
+        bonusPopupMillis = 1500;
         buildMessages();
         switch(bonusType)
         {
@@ -7040,21 +7041,21 @@ public final class MenuScreen
             break;
 
         case 0: // '\0'
-            iconSprites[itemIds2[currentIndex]].height = 0;
+            portraits[sideCharacters[currentSide]].height = 0;
             break;
         }
-        iconSprites[itemIds2[currentIndex]].visible = false;
+        portraits[sideCharacters[currentSide]].visible = false;
     }
 
     public static void showResult() {
         panView(0, 0);
         hudLeft.show();
         bgSprite.sprite.visible = true;
-        hasOverlay = true;
+        resultShown = true;
         hudAnimating = true;
-        // Prompts appear only in games started by setupNewGame, which sets difficulty2 to 56, and
+        // Prompts appear only in games started by setupNewGame, which sets gameStartKind to 56, and
         // only for chapters 1 and 2.
-        if(difficulty2 == 56 && !dirty)
+        if(gameStartKind == 56 && !jumpShot)
             if(chapter == 1)
                 showPrompt(4980744, hudLeft.isExpanded() ? 2 : 1);
             else
@@ -7063,15 +7064,15 @@ public final class MenuScreen
     }
 
     public static void showRetryPrompt() {
-        applyBonus(activePlayer, stage);
+        applyBonus(activeSlot, matchType);
         updateHud();
         stopAll();
         bgSprite.sprite.restart();
         canSkip = false;
         setDeadline(3000L);
         loadTileById(91);
-        helpWidget.show();
-        helpWidget.height = 2;
+        resultBanner.show();
+        resultBanner.height = 2;
     }
 
     public static void showExitPrompt() {
@@ -7081,47 +7082,47 @@ public final class MenuScreen
         canPause = false;
         setDeadline(3000L);
         loadTileById(91);
-        helpWidget.show();
-        helpWidget.height = 0;
+        resultBanner.show();
+        resultBanner.height = 0;
     }
 
     public static void startNewGame() {
-        isSaving = true;
+        skipActorReset = true;
         backButton.show();
-        arrowButtons[lastSide].show();
-        difficulty2 = 3;
+        turnMarkers[lastSide].show();
+        gameStartKind = 3;
         loadLevel(110);
         resetLoadState();
         updateHud();
-        setVectorXY(animOffsets, 0, 0);
-        dirty = false;
+        setVectorXY(cueTipOffset, 0, 0);
+        jumpShot = false;
         autoTarget = false;
         active = true;
-        menuBackItem.setPosition(0, 0);
+        eightBall.setPosition(0, 0);
         setRedraw(true);
         bgSprite.sprite.reset();
         bgSprite.sprite.animation = 1;
         bgSprite.update();
-        menuBackItem.sprite.animation = 2;
-        animFrame2 = 0;
+        eightBall.sprite.animation = 2;
+        contactCount = 0;
         showChoice(-1, 4784138);
-        animFrame = 0;
-        animTimer = 0;
-        iconSprites[itemIds2[currentIndex]].setFrame(0);
-        if(gridOffsets[1] != -1)
-            showPrompt(3604480 + fixedSteps[itemIds2[1]], 1);
+        shotPower = 0;
+        powerMeter = 0;
+        portraits[sideCharacters[currentSide]].setFrame(0);
+        if(sideControllers[1] != -1)
+            showPrompt(3604480 + fixedSteps[sideCharacters[1]], 1);
     }
 
     public static void setupNewGame() {
-        currentIndex = 0;
-        // Slot 0 takes item 0 instead of its stored item on difficulty 8 or when the stored item
-        // is 5. Slot 1 always takes item 5. currentIndex is set before each call to choose the
+        currentSide = 0;
+        // Slot 0 takes item 0 instead of its stored item on mainMenuChoice 8 or when the stored item
+        // is 5. Slot 1 always takes item 5. currentSide is set before each call to choose the
         // slot.
-        selectItem(difficulty != 8 && itemIds2[0] != 5 ? itemIds2[0] : 0);
-        currentIndex = 1;
+        selectItem(mainMenuChoice != 8 && sideCharacters[0] != 5 ? sideCharacters[0] : 0);
+        currentSide = 1;
         selectItem(5);
         loadSpriteImages();
-        loadLevel(gridValues[chapter][0]);
+        loadLevel(chapterTables[chapter][0]);
         resetAnim();
         // buttonDown is set only in chapter 0, and buttonUp in chapters 0 and 1.
         buttonDown = chapter < 1;
@@ -7130,42 +7131,42 @@ public final class MenuScreen
         {
         case 0: // '\0'
         case 1: // '\001'
-            bestScore2 = 3;
+            chapterBall = 3;
             break;
 
         case 2: // '\002'
         case 3: // '\003'
-            bestScore2 = 9;
+            chapterBall = 9;
             break;
 
         case 4: // '\004'
-            bestScore2 = 2;
+            chapterBall = 2;
             break;
 
-        // Chapters above 4 keep the previous bestScore2.
+        // Chapters above 4 keep the previous chapterBall.
         default:
             break;
         }
-        gridY = 0;
-        gridWidth = 0;
+        chapterShots = 0;
+        chapterGoals = 0;
         active = true;
         gameMode = 21;
-        stage = 5;
-        difficulty2 = 56;
-        gridOffsets[0] = -1;
-        gridOffsets[1] = 0;
-        currentIndex = 0;
+        matchType = 5;
+        gameStartKind = 56;
+        sideControllers[0] = -1;
+        sideControllers[1] = 0;
+        currentSide = 0;
         lastSide = 1;
-        gridDirty = false;
-        gridVisible = false;
-        isDirty = false;
-        animFrame = 0;
-        animTimer = 0;
+        chapterGoalMet = false;
+        chapterGoalMissed = false;
+        breakPending = false;
+        shotPower = 0;
+        powerMeter = 0;
         resetLoadState();
         updateHud();
         setRedraw(true);
         showPrompt(4718619 + chapter, 0);
-        if(difficulty == 8)
+        if(mainMenuChoice == 8)
             showChoice(4784133, 4784138);
         else
         {
@@ -7173,11 +7174,11 @@ public final class MenuScreen
             if(chapter == 0)
                 showPrompt(4980736, 1);
         }
-        showPrompt(gridValues[chapter][1], 1);
+        showPrompt(chapterTables[chapter][1], 1);
     }
 
     public static void updateLoadingBar() {
-        switch(level)
+        switch(loadStep)
         {
         default:
             break;
@@ -7185,19 +7186,19 @@ public final class MenuScreen
         case 0: // '\0'
             int i;
             if((i = loadResources(500)) == -1)
-                level++;
+                loadStep++;
             else
                 progress += i;
             break;
 
         case 1: // '\001'
             initTileTables();
-            level++;
+            loadStep++;
             break;
 
         case 2: // '\002'
-            computeLoadCost(bonus);
-            level++;
+            computeLoadCost(loadSection);
+            loadStep++;
             break;
 
         case 3: // '\003'
@@ -7206,9 +7207,9 @@ public final class MenuScreen
             if((i = loadResources(500)) == -1)
             {
                 progress += getPendingCount();
-                currentSection = 3;
-                loadedUnits = 0;
-                level++;
+                currentLoadLayer = 3;
+                loadItemIndex = 0;
+                loadStep++;
             } else
             {
                 progress += i;
@@ -7216,50 +7217,50 @@ public final class MenuScreen
             break;
 
         case 4: // '\004'
-            if(!isTileEnabled(bonus))
+            if(!isTileEnabled(loadSection))
             {
-                switch(currentSection)
+                switch(currentLoadLayer)
                 {
                 case 3: // '\003'
-                    streamTile(currentSection, bonus, loadedUnits);
+                    streamTile(currentLoadLayer, loadSection, loadItemIndex);
                     break;
 
                 case 4: // '\004'
-                    if(isTileLoaded(currentSection, bonus, loadedUnits))
-                        initStage(levelData[currentSection][bonus][loadedUnits]);
+                    if(isTileLoaded(currentLoadLayer, loadSection, loadItemIndex))
+                        initStage(loadLists[currentLoadLayer][loadSection][loadItemIndex]);
                     break;
 
                 default:
-                    streamTileStep(currentSection, bonus, loadedUnits);
+                    streamTileStep(currentLoadLayer, loadSection, loadItemIndex);
                     break;
                 }
-                loadedUnits++;
+                loadItemIndex++;
                 progress++;
                 // When the next unit of this section is not loaded, the loader moves to the next
-                // section. Loading ends at section 5, which also marks completed[bonus].
-                if(!isTileLoaded(currentSection, bonus, loadedUnits))
+                // section. Loading ends at section 5, which also marks sectionLoaded[loadSection].
+                if(!isTileLoaded(currentLoadLayer, loadSection, loadItemIndex))
                 {
-                    currentSection++;
-                    maxShield += loadedUnits - 1;
-                    loadedUnits = 0;
+                    currentLoadLayer++;
+                    maxShield += loadItemIndex - 1;
+                    loadItemIndex = 0;
                 }
-                if(isTileEnabled(bonus))
-                    level++;
+                if(isTileEnabled(loadSection))
+                    loadStep++;
                 else
-                if(currentSection == 5)
+                if(currentLoadLayer == 5)
                 {
-                    level++;
-                    completed[bonus] = true;
+                    loadStep++;
+                    sectionLoaded[loadSection] = true;
                 }
             }
             break;
         }
-        if(level >= 3)
+        if(loadStep >= 3)
         {
-            // The fill width grows with progress / ammo. With progress 50 and ammo 100 it is 17
-            // px, and it reaches 34 px when progress equals ammo. ammo must not be zero. The bar
-            // is drawn only from level 3 on.
-            int j = (34 * progress) / ammo;
+            // The fill width grows with progress / loadTotal. With progress 50 and loadTotal 100 it is 17
+            // px, and it reaches 34 px when progress equals loadTotal. loadTotal must not be zero. The bar
+            // is drawn only from loadStep 3 on.
+            int j = (34 * progress) / loadTotal;
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(0xff3333);
             graphics.drawRect(46, 97, 36, 6);
@@ -7269,58 +7270,58 @@ public final class MenuScreen
     }
 
     public static void updateToggleInput() {
-        int oldItem = anchorX;
-        boolean oldFlag = bossDefeated;
+        int oldItem = cursorPosition;
+        boolean oldFlag = deleteColumnSelected;
         // Only two slots exist, so moving past either end wraps to the other slot. Moving also
         // clears the flag.
         if(isKeyDown(0x20004))
         {
-            anchorX--;
-            if(anchorX < 0)
-                anchorX = 1;
-            bossDefeated = false;
+            cursorPosition--;
+            if(cursorPosition < 0)
+                cursorPosition = 1;
+            deleteColumnSelected = false;
         } else
         if(isKeyDown(0x100100))
         {
-            anchorX++;
-            if(anchorX > 1)
-                anchorX = 0;
-            bossDefeated = false;
+            cursorPosition++;
+            if(cursorPosition > 1)
+                cursorPosition = 0;
+            deleteColumnSelected = false;
         } else
-        if((Input.pressedKeys & 0x40010) != 0 && bossDefeated)
-            bossDefeated = false;
+        if((Input.pressedKeys & 0x40010) != 0 && deleteColumnSelected)
+            deleteColumnSelected = false;
         else
-        if((Input.pressedKeys & 0x80040) != 0 && !isRecordEmpty(anchorX) && !bossDefeated)
-            bossDefeated = true;
+        if((Input.pressedKeys & 0x80040) != 0 && !isRecordEmpty(cursorPosition) && !deleteColumnSelected)
+            deleteColumnSelected = true;
         // Slots whose state is 3 or 4 always show the flag set, unless the record is empty. The
         // next check clears it in that case, so an empty record never keeps the flag.
-        if((buttonStates[anchorX][0] == 4 || buttonStates[anchorX][0] == 3) && !bossDefeated)
-            bossDefeated = true;
-        if(bossDefeated && isRecordEmpty(anchorX))
-            bossDefeated = false;
+        if((careerSlots[cursorPosition][0] == 4 || careerSlots[cursorPosition][0] == 3) && !deleteColumnSelected)
+            deleteColumnSelected = true;
+        if(deleteColumnSelected && isRecordEmpty(cursorPosition))
+            deleteColumnSelected = false;
         // The old slot is repainted only when the slot or the flag changed. The current slot frame
         // is drawn every call.
-        if(anchorX != oldItem || bossDefeated != oldFlag)
+        if(cursorPosition != oldItem || deleteColumnSelected != oldFlag)
             drawSlot(graphics, oldItem);
-        drawSlotFrame(graphics, anchorX, bossDefeated, true);
+        drawSlotFrame(graphics, cursorPosition, deleteColumnSelected, true);
     }
 
     public static void updateSpriteStates() {
-        // Each record is 24 bytes wide. fadeLevel 2 reads the int at offset 48.
-        int index = fadeLevel * 24;
-        int value = readInt(tileData, index);
-        iconPanels[5].frame = 0;
-        iconPanels[3].highlighted = false;
-        iconPanels[4].highlighted = false;
-        if(anchorX == 0)
-            iconPanels[3].highlighted = true;
+        // Each record is 24 bytes wide. tableColorChoice 2 reads the int at offset 48.
+        int index = tableColorChoice * 24;
+        int value = readInt(tableColorData, index);
+        menuRows[5].frame = 0;
+        menuRows[3].highlighted = false;
+        menuRows[4].highlighted = false;
+        if(cursorPosition == 0)
+            menuRows[3].highlighted = true;
         else
-        if(anchorX == 1)
-            iconPanels[4].highlighted = true;
+        if(cursorPosition == 1)
+            menuRows[4].highlighted = true;
         else
-        if(anchorX == 2)
+        if(cursorPosition == 2)
         {
-            iconPanels[5].frame = 1;
+            menuRows[5].frame = 1;
             try
             {
                 // Sleeping here blocks the calling thread for 350 ms. An interruption is ignored.
@@ -7328,24 +7329,24 @@ public final class MenuScreen
             }
             catch(Exception exception) { }
         }
-        iconPanels[5].dirty = true;
-        iconPanels[4].dirty = true;
-        iconPanels[3].dirty = true;
-        iconPanels[5].flags = value;
-        // The panel is highlighted while bit fadeLevel of bestTime is still clear.
-        iconPanels[5].highlighted = (bestTime & (1 << fadeLevel)) == 0;
+        menuRows[5].dirty = true;
+        menuRows[4].dirty = true;
+        menuRows[3].dirty = true;
+        menuRows[5].flags = value;
+        // The panel is highlighted while bit tableColorChoice of unlockedColors is still clear.
+        menuRows[5].highlighted = (unlockedColors & (1 << tableColorChoice)) == 0;
     }
 
     public static void showHint() {
         // && binds before ||. Any slot qualifies on stage 2, and slot 0 qualifies on any stage.
-        if(stage == 2 && footerFlags[currentIndex] || currentIndex == 0 && footerFlags[0])
+        if(matchType == 2 && groupHintPending[currentSide] || currentSide == 0 && groupHintPending[0])
         {
             // The hint flag is cleared before the state is checked, so a state with no hint still
             // uses up the flag.
-            footerFlags[currentIndex] = false;
+            groupHintPending[currentSide] = false;
             int i = 0;
             int j;
-            switch(arrowSprites[currentIndex].frame)
+            switch(ballOnIndicators[currentSide].frame)
             {
             default:
                 return;
@@ -7379,7 +7380,7 @@ public final class MenuScreen
     }
 
     public static void handleScreenCommand() {
-        switch(colorMode)
+        switch(pageChoice)
         {
         // Any mode other than 0 or 1 returns to the previous state.
         default:
@@ -7388,7 +7389,7 @@ public final class MenuScreen
 
         case 0: // '\0'
             cellVisible = true;
-            selectItem(itemIds2[0]);
+            selectItem(sideCharacters[0]);
             Game.transition = 2;
             Game.setState(75);
             break;
@@ -7401,7 +7402,7 @@ public final class MenuScreen
                 showPrompt(4390961, 0);
                 // A successful high-score entry sets the current player's slot to state 4.
                 // updateToggleInput then treats that slot as flagged.
-                buttonStates[activePlayer][0] = 4;
+                careerSlots[activeSlot][0] = 4;
                 Game.setState(68);
             } else
             {
@@ -7416,7 +7417,7 @@ public final class MenuScreen
         loadResources(-1);
         // Modes other than 0 to 2 return after loading, leaving statusText and footerText as they
         // were.
-        switch(colorMode)
+        switch(pageChoice)
         {
         default:
             return;
@@ -7459,29 +7460,29 @@ public final class MenuScreen
     }
 
     public static void setPanelsVisible(boolean flag, boolean flag1, boolean flag2, boolean flag3) {
-        // When flag1 is false, entry 0 is left unchanged. actorTemplates must hold at least 16
+        // When flag1 is false, entry 0 is left unchanged. balls must hold at least 16
         // entries.
         for(int i = flag1 ? 0 : 1; i < 16; i++)
         {
-            actorTemplates[i].sprite.visible = flag;
-            actorTemplates[i].sprite.enabled = flag2;
+            balls[i].sprite.visible = flag;
+            balls[i].sprite.enabled = flag2;
             if(flag3)
-                actorTemplates[i].sprite.restart();
+                balls[i].sprite.restart();
         }
 
     }
 
     public static void setMenuOpen(boolean auto) {
-        // A redraw is requested only when opening, and busy follows the argument either way.
+        // A redraw is requested only when opening, and pauseMenuOpen follows the argument either way.
         if(auto)
             setRedraw(true);
-        busy = auto;
+        pauseMenuOpen = auto;
     }
 
     public static void updatePanelPositions() {
         // The walk stops at the first actor whose slot exceeds 15, even if later actors have lower
         // slots. drawPanels mode 0 clips around the screenPos copied here.
-        for(Actor actor = bottomPanel; actor != null && actor.id <= 15; actor = actor.next)
+        for(Actor actor = cueBall; actor != null && actor.id <= 15; actor = actor.next)
         {
             actor.screenPos[0] = actor.sprite.x;
             actor.screenPos[1] = actor.sprite.y;
@@ -7494,7 +7495,7 @@ public final class MenuScreen
         int i = mask;
         // The mask is shifted before each test, so bit 0 is never used and the first active actor
         // takes bit 1. This matches computeHitMask. The loop stops early once no set bits remain.
-        for(Actor actor = currentModel; actor != null; actor = actor.next)
+        for(Actor actor = actorListHead; actor != null; actor = actor.next)
         {
             if(((i >>= 1) & 1) != 0)
             {
@@ -7533,7 +7534,7 @@ public final class MenuScreen
         int j = clipRect[0] + clipRect[2] + 5 + 2;
         int k = (clipRect[1] - 5) - 1;
         int l = clipRect[1] + clipRect[3] + 5 + 2;
-        for(Actor actor = currentModel; actor != null; actor = actor.next)
+        for(Actor actor = actorListHead; actor != null; actor = actor.next)
         {
             // The shift comes before the test, so the first actor gets bit 1 (value 2), the same
             // layout drawPanels reads.
@@ -7552,7 +7553,7 @@ public final class MenuScreen
      * Returns its argument so the call can be used inside an expression.
      */
     public static int setFocusIndex(int i) {
-        focusIndex = i;
+        tokenEnd = i;
         return i;
     }
 
@@ -7578,27 +7579,27 @@ public final class MenuScreen
 
     /** Hides the message box group, when it has been built, and drops the prompt deadline. */
     private static void stopEffects() {
-        if (bottomBar != null) {
+        if (messageFrame != null) {
             hideAllPanels();
         }
         clearDeadline();
     }
 
     /**
-     * Judges a shot of a chapter, the games setupNewGame starts with difficulty2 56: the goal is
-     * to pot the chapter's ball, bestScore2, without a foul. gridY counts the shots taken and
-     * gridWidth the goals met; gridDirty tells that this shot met the goal, gridVisible that it
+     * Judges a shot of a chapter, the games setupNewGame starts with gameStartKind 56: the goal is
+     * to pot the chapter's ball, chapterBall, without a foul. chapterShots counts the shots taken and
+     * chapterGoals the goals met; chapterGoalMet tells that this shot met the goal, chapterGoalMissed that it
      * missed.
      */
     private static void advanceChapter() {
-        if (difficulty2 != 56) {
+        if (gameStartKind != 56) {
             return;
         }
-        gridY++;
-        gridDirty = (anchorY2 & 0x4000) == 0 && actorTemplates[bestScore2].target != null;
-        gridVisible = !gridDirty;
-        if (gridDirty) {
-            gridWidth++;
+        chapterShots++;
+        chapterGoalMet = (shotFlags & 0x4000) == 0 && balls[chapterBall].target != null;
+        chapterGoalMissed = !chapterGoalMet;
+        if (chapterGoalMet) {
+            chapterGoals++;
         }
     }
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One screen object with three faces:
  * <ul>
- * <li>a text label (widgetId -2 or 39): the text is MenuScreen.labels2[animation];</li>
+ * <li>a text label (widgetId -2 or 39): the text is MenuScreen.widgetTexts[animation];</li>
  * <li>a box panel (kinds 55 and 60, or any widget without a painter, width and height above 0);</li>
  * <li>a sprite: a sprite definition (painter) plus the sheet image frames[0], animated through
  * animation / frame / tick.</li>
@@ -30,7 +30,7 @@ public final class Widget {
     /** Pixel size of the box panels. */
     public int width;
     public int height;
-    /** Current animation; for text the slot in MenuScreen.labels2. */
+    /** Current animation; for text the slot in MenuScreen.widgetTexts. */
     public int animation;
     /** Step within the current animation (a frame id when the animation has no such step). */
     public short frame;
@@ -61,7 +61,7 @@ public final class Widget {
     /** The parsed sprite definition; null for text and box panels. */
     public SpriteDef painter;
 
-    /** Colour schemes (table colours 0..7), the first four ints of each MenuScreen.tileData row;
+    /** Colour schemes (table colours 0..7), the first four ints of each MenuScreen.tableColorData row;
      *  cells[n][3] is the scheme's RGB swatch colour. */
     public static int[][] cells = new int[8][4];
 
@@ -341,7 +341,7 @@ public final class Widget {
     }
 
     private void paintText(Graphics g, int px, int py) {
-        String[] texts = MenuScreen.labels2;
+        String[] texts = MenuScreen.widgetTexts;
         if (texts == null || animation < 0 || animation >= texts.length) {
             return;
         }

@@ -17,13 +17,13 @@ class CareerSlotTest {
         game.waitForState(33, 2000);
         game.key(Emulator.FIRE);
         game.waitForState(67, 2000);
-        assertArrayEquals(new int[] {2, 0, 1, 150, 0, 3}, (int[]) game.element("MenuScreen", "buttonStates", 0));
+        assertArrayEquals(new int[] {2, 0, 1, 150, 0, 3}, (int[]) game.element("MenuScreen", "careerSlots", 0));
         game.stop();
 
         game = Emulator.start(false);
         game.waitForState(74, 20000);
-        assertEquals("BA", game.element("MenuScreen", "labelBuffers", 0, 0).toString());
-        assertEquals(2, ((int[]) game.element("MenuScreen", "buttonStates", 0))[0]);
+        assertEquals("BA", game.element("MenuScreen", "playerNames", 0, 0).toString());
+        assertEquals(2, ((int[]) game.element("MenuScreen", "careerSlots", 0))[0]);
         game.key(Emulator.FIRE);
         game.waitForState(53, 2000);
         game.keys(Emulator.DOWN, Emulator.FIRE);

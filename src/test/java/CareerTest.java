@@ -16,10 +16,10 @@ class CareerTest {
         game.waitForState(34, 20000);
         game.key(Emulator.FIRE);
         game.waitForState(17, 3000);
-        game.set("MenuScreen", "isDirty", false);
+        game.set("MenuScreen", "breakPending", false);
         game.lay(0, 45, 80, 8, 20, 80);
-        game.set("MenuScreen", "endRequested", true);
-        int[] masks = (int[]) game.get("MenuScreen", "blockedMask");
+        game.set("MenuScreen", "groupsAssigned", true);
+        int[] masks = (int[]) game.get("MenuScreen", "legalBallMasks");
         masks[0] = masks[1] = 1 << 8;
         game.shoot(-1, 0, 9000);
         assertEquals(0, game.getInt("Game", "winner"), "the player potted the 8 and won");
@@ -29,7 +29,7 @@ class CareerTest {
     }
 
     static int[] record() {
-        return (int[]) game.element("MenuScreen", "buttonStates", 0);
+        return (int[]) game.element("MenuScreen", "careerSlots", 0);
     }
 
     @Test
@@ -46,12 +46,12 @@ class CareerTest {
         game.key(Emulator.FIRE);
         game.waitForState(67, 2000);
         game.key(Emulator.RIGHT);
-        assertEquals(10, game.getInt("MenuScreen", "bonusBase"), "the bet");
+        assertEquals(10, game.getInt("MenuScreen", "wager"), "the bet");
         playToTheEight();
         // 150, less the fee of 50, plus the bet and the prize of the first stage.
         assertEquals(150 - 50 + 10 + 100, record()[3]);
-        assertEquals(1 | 4, game.getInt("MenuScreen", "bestTime"), "a table colour is unlocked");
-        assertNotEquals(0, game.getInt("MenuScreen", "changeFlags"), "the unlock is shown");
+        assertEquals(1 | 4, game.getInt("MenuScreen", "unlockedColors"), "a table colour is unlocked");
+        assertNotEquals(0, game.getInt("MenuScreen", "unlockFlags"), "the unlock is shown");
         game.keys(Emulator.FIRE, Emulator.FIRE);
         game.waitForState(67, 2000);
         assertEquals(1, record()[4], "the next offer is one match further");
@@ -61,7 +61,7 @@ class CareerTest {
         game.waitForState(74, 20000);
         assertEquals(210, record()[3]);
         assertEquals(1, record()[4]);
-        assertEquals(5, game.getInt("MenuScreen", "bestTime"));
+        assertEquals(5, game.getInt("MenuScreen", "unlockedColors"));
     }
 
     @Test
@@ -82,9 +82,9 @@ class CareerTest {
         }
         // The last stage's fee is 1500 and its prize 3000: 4900 ranks under 5000, over 4000.
         assertEquals(68, game.state());
-        assertEquals(4900, ((int[][]) game.get("MenuScreen", "colorTable"))[1][1]);
+        assertEquals(4900, ((int[][]) game.get("MenuScreen", "highScores"))[1][1]);
         assertEquals(1, game.getInt("MenuScreen", "highlightedRow"));
-        assertEquals("A", ((String[]) game.get("MenuScreen", "labels"))[1]);
+        assertEquals("A", ((String[]) game.get("MenuScreen", "highScoreNames"))[1]);
         assertEquals(4, record()[0], "the career is finished");
         game.stop();
     }

@@ -12,12 +12,12 @@ class ChapterTest {
         game.key(Emulator.FIRE);
         game.waitForState(17, 20000);
         assertEquals(0, game.getInt("MenuScreen", "chapter"));
-        int ball = game.getInt("MenuScreen", "bestScore2");
+        int ball = game.getInt("MenuScreen", "chapterBall");
 
         // The chapter's ball into the side pocket: the goal is met.
         game.lay(0, 45, 80, ball, 20, 80);
         game.shoot(-1, 0, 9000);
-        assertTrue((Boolean) game.get("MenuScreen", "gridDirty"));
+        assertTrue((Boolean) game.get("MenuScreen", "chapterGoalMet"));
         game.waitFor(() -> game.settle() == Emulator.RESULT && game.state() == 29, 5000);
         assertEquals(4521995, game.getInt("Game", "question"), "next chapter?");
         game.keys(Emulator.UP, Emulator.FIRE);
@@ -25,10 +25,10 @@ class ChapterTest {
         assertEquals(1, game.getInt("MenuScreen", "chapter"));
 
         // A shot that meets no ball misses the goal: the same chapter is offered again.
-        ball = game.getInt("MenuScreen", "bestScore2");
+        ball = game.getInt("MenuScreen", "chapterBall");
         game.lay(0, 45, 120, ball, 20, 30);
         game.shoot(0, 1, 0);
-        assertTrue((Boolean) game.get("MenuScreen", "gridVisible"));
+        assertTrue((Boolean) game.get("MenuScreen", "chapterGoalMissed"));
         game.waitFor(() -> game.settle() == Emulator.RESULT && game.state() == 29, 5000);
         assertEquals(4521994, game.getInt("Game", "question"), "retry?");
         game.keys(Emulator.UP, Emulator.FIRE);

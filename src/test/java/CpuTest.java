@@ -32,9 +32,9 @@ class CpuTest {
         }
         game.waitForState(17, 5000);
         pause();
-        assertEquals(-1, ((int[]) game.get("MenuScreen", "gridOffsets"))[0]);
-        assertNotEquals(-1, ((int[]) game.get("MenuScreen", "gridOffsets"))[1], "side 1 is the CPU");
-        masks = (int[]) game.get("MenuScreen", "blockedMask");
+        assertEquals(-1, ((int[]) game.get("MenuScreen", "sideControllers"))[0]);
+        assertNotEquals(-1, ((int[]) game.get("MenuScreen", "sideControllers"))[1], "side 1 is the CPU");
+        masks = (int[]) game.get("MenuScreen", "legalBallMasks");
     }
 
     @AfterAll
@@ -45,7 +45,7 @@ class CpuTest {
     // ------------------------------------------------------------------ the table
 
     static Object ball(int id) {
-        for (Object a = game.get("MenuScreen", "currentModel"); a != null; a = Emulator.member(a, "next")) {
+        for (Object a = game.get("MenuScreen", "actorListHead"); a != null; a = Emulator.member(a, "next")) {
             if (num(a, "id") == id) {
                 return a;
             }
@@ -78,11 +78,11 @@ class CpuTest {
     /** Side 1 may hit and pot only the balls in mask (groups given out), or any but 8 (0). */
     static void group(int mask) {
         masks[4] = masks[5] = mask == 0 ? 0xFEFE : mask;
-        game.set("MenuScreen", "endRequested", mask != 0);
+        game.set("MenuScreen", "groupsAssigned", mask != 0);
     }
 
     static void opponent(int row) {
-        ((int[]) game.get("MenuScreen", "itemIds2"))[1] = row;
+        ((int[]) game.get("MenuScreen", "sideCharacters"))[1] = row;
     }
 
     static int phase() {
@@ -93,7 +93,7 @@ class CpuTest {
     static void pause() {
         for (int i = 0; i < 60 && game.state() != 36; i++) {
             int p = phase();
-            if (game.getInt("MenuScreen", "menuIndex") >= 0 || game.state() == 17 && (p == 1 || p == 2 || p == CPU)) {
+            if (game.getInt("MenuScreen", "shownMessage") >= 0 || game.state() == 17 && (p == 1 || p == 2 || p == CPU)) {
                 game.key(Emulator.SOFT_LEFT);
             } else {
                 Emulator.sleep(100);
@@ -104,10 +104,10 @@ class CpuTest {
 
     /** From the pause menu: the CPU's turn starts (no break). */
     static void cpuTurn() {
-        game.set("MenuScreen", "currentIndex", 1);
-        game.set("MenuScreen", "isDirty", false);
+        game.set("MenuScreen", "currentSide", 1);
+        game.set("MenuScreen", "breakPending", false);
         game.set("Game", "phase", 0);
-        ((int[]) game.get("MenuScreen", "gridOffsets"))[1] = 0;
+        ((int[]) game.get("MenuScreen", "sideControllers"))[1] = 0;
         game.key(Emulator.FIRE);
     }
 
@@ -122,8 +122,8 @@ class CpuTest {
     /** The chosen path's frame owners from the cue ball on: kind 1 ball, 8 bank point, 2 pocket. */
     static List<Integer> chosenPath() {
         List<Integer> kinds = new ArrayList<>();
-        int[] index = (int[]) game.get("MenuScreen", "indexStack");
-        Object[] f = (Object[]) game.element("MenuScreen", "dataTable", index[game.getInt("MenuScreen", "bestTarget") * 3]);
+        int[] index = (int[]) game.get("MenuScreen", "candidates");
+        Object[] f = (Object[]) game.element("MenuScreen", "searchFrames", index[game.getInt("MenuScreen", "bestCandidate") * 3]);
         for (; f != null; f = (Object[]) f[3]) {
             kinds.add(num(f[0], "kind"));
         }
@@ -134,13 +134,13 @@ class CpuTest {
     static List<String> cpuShot(List<Integer> path) {
         cpuTurn();
         waitPhase(SHOT, true);
-        assertTrue(game.getInt("MenuScreen", "bestTarget") >= 0, "the search found a pot");
+        assertTrue(game.getInt("MenuScreen", "bestCandidate") >= 0, "the search found a pot");
         path.addAll(chosenPath());
         // The next turn, whoever's, waits for keys.
-        ((int[]) game.get("MenuScreen", "gridOffsets"))[1] = -1;
+        ((int[]) game.get("MenuScreen", "sideControllers"))[1] = -1;
         waitPhase(SHOT, false);
         List<String> contacts = new ArrayList<>();
-        int n = game.getInt("MenuScreen", "animFrame2");
+        int n = game.getInt("MenuScreen", "contactCount");
         for (int i = 0; i < n; i++) {
             Object[] p = (Object[]) game.element("MenuScreen", "collisionPairs", i);
             contacts.add(num(p[0], "id") + ">" + num(p[1], "kind") + ":" + num(p[1], "id"));
@@ -208,10 +208,10 @@ class CpuTest {
         group(0);
         for (int mode : new int[] {0, 0, 0, 2}) {
             game.set("MenuScreen", "gameMode", mode);
-            game.set("MenuScreen", "excludedKind", (byte) 1);
+            game.set("MenuScreen", "requiredBall", (byte) 1);
             // Balls crowd the head spot where the CPU puts the cue ball.
             table(0, 45, 119, 1, 45, 40, 2, 45, 114, 3, 40, 118, 4, 50, 118, 5, 45, 123, 6, 38, 122, 7, 52, 122);
-            game.set("MenuScreen", "followingPath", true);
+            game.set("MenuScreen", "ballInHand", true);
             cpuTurn();
             waitPhase(CPU, true);
             Object cue = ball(0);
@@ -219,7 +219,7 @@ class CpuTest {
             pause();
             game.set("Game", "phase", 0);
             game.set("MenuScreen", "gameMode", 0);
-            assertFalse((Boolean) game.get("MenuScreen", "followingPath"));
+            assertFalse((Boolean) game.get("MenuScreen", "ballInHand"));
             assertTrue(x > 13.5 && x < 76.5 && y > 12.5 && y < 146.5, "inside the cushions: " + x + "," + y);
             for (int i = 1; i < 8; i++) {
                 Object b = ball(i);
@@ -237,22 +237,22 @@ class CpuTest {
     /** Runs the search on the game's data (the game is paused) and aims like finishMove. */
     static double[] search(int row, boolean banks) throws Exception {
         opponent(row);
-        game.set("MenuScreen", "currentIndex", 1);
-        game.set("MenuScreen", "rowCount", 0);
-        game.set("MenuScreen", "failures", 0);
+        game.set("MenuScreen", "currentSide", 1);
+        game.set("MenuScreen", "searchStage", 0);
+        game.set("MenuScreen", "candidateCount", 0);
         game.set("MenuScreen", "bestQuality", 0);
-        game.set("MenuScreen", "bestTarget", -1);
-        game.set("MenuScreen", "hasTargets", banks);
-        game.set("MenuScreen", "blinking", banks);
+        game.set("MenuScreen", "bestCandidate", -1);
+        game.set("MenuScreen", "allowBanks", banks);
+        game.set("MenuScreen", "allowCombinations", banks);
         game.call("MenuScreen", "initSearch");
         game.call("MenuScreen", "runStages", 100);
-        int best = game.getInt("MenuScreen", "bestTarget");
+        int best = game.getInt("MenuScreen", "bestCandidate");
         if (best < 0) {
             return null;
         }
         game.call("MenuScreen", "finishMove", best);
-        int[] aim = (int[]) game.get("MenuScreen", "cameraTable");
-        return new double[] {Math.atan2(aim[1], aim[0]), game.getInt("MenuScreen", "animFrame") / (double) P};
+        int[] aim = (int[]) game.get("MenuScreen", "aimDirection");
+        return new double[] {Math.atan2(aim[1], aim[0]), game.getInt("MenuScreen", "shotPower") / (double) P};
     }
 
     /** max - min and mean of column c over n searches. */

@@ -246,7 +246,7 @@ final class Emulator {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
             int p = getInt("Game", "phase");
-            if (getInt("MenuScreen", "menuIndex") >= 0 || !(Boolean) call("MenuScreen", "isQueueEmpty")) {
+            if (getInt("MenuScreen", "shownMessage") >= 0 || !(Boolean) call("MenuScreen", "isQueueEmpty")) {
                 key(FIRE);
             } else if (p == PLACE || p == AIM || p == END || p == RESULT) {
                 return p;
@@ -269,7 +269,7 @@ final class Emulator {
         }
         waitFor(() -> getInt("Game", "phase") == AIM, 2000);
         for (int i = 0; i < 16; i++) {
-            Object ball = element("MenuScreen", "actorTemplates", i);
+            Object ball = element("MenuScreen", "balls", i);
             put(ball, "target", null);
             put(ball, "anchored", false);
             put(ball, "busy", 0);
@@ -282,19 +282,19 @@ final class Emulator {
                 }
             }
         }
-        set("MenuScreen", "blockedMask2", 0);
+        set("MenuScreen", "outOfBoundsMask", 0);
     }
 
     /** Aims along (dx, dy) in table pixels, y down the table, and plays the shot with the keys. */
     void shoot(int dx, int dy, int power) {
-        int[] aim = (int[]) get("MenuScreen", "cameraTable");
+        int[] aim = (int[]) get("MenuScreen", "aimDirection");
         aim[0] = dx << 14;
         aim[1] = -(dy << 14);
         key(FIRE);
         waitFor(() -> getInt("Game", "phase") == POWER, 1000); // FIRE starts the power meter
         if (power > 0) {
-            waitFor(() -> getInt("MenuScreen", "animTimer") >= power
-                    && (Boolean) get("MenuScreen", "animRising"), 3000);
+            waitFor(() -> getInt("MenuScreen", "powerMeter") >= power
+                    && (Boolean) get("MenuScreen", "powerRising"), 3000);
         }
         key(FIRE);
         waitFor(() -> {

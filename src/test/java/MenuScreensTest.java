@@ -26,11 +26,11 @@ class MenuScreensTest {
     static void menu(int item) {
         game.waitForState(53, 3000);
         Emulator.sleep(200); // the menu is built again on its first frame
-        int steps = (item - game.getInt("MenuScreen", "anchorX") + 9) % 9;
+        int steps = (item - game.getInt("MenuScreen", "cursorPosition") + 9) % 9;
         for (int i = 0; i < Math.min(steps, 9 - steps); i++) {
             game.key(steps <= 4 ? Emulator.DOWN : Emulator.UP);
         }
-        assertEquals(item, game.getInt("MenuScreen", "anchorX"));
+        assertEquals(item, game.getInt("MenuScreen", "cursorPosition"));
         game.key(Emulator.FIRE);
     }
 
@@ -64,14 +64,14 @@ class MenuScreensTest {
         byte[] defaults = (byte[]) game.call("MenuScreen", "getByteResource", 94);
         for (int i = 0; i < 5; i++) {
             int at = i * 10;
-            int[] row = (int[]) game.element("MenuScreen", "colorTable", i);
-            assertEquals(game.call("MenuScreen", "getString", readInt(defaults, at)), game.element("MenuScreen", "labels", i));
+            int[] row = (int[]) game.element("MenuScreen", "highScores", i);
+            assertEquals(game.call("MenuScreen", "getString", readInt(defaults, at)), game.element("MenuScreen", "highScoreNames", i));
             assertEquals(readInt(defaults, at + 4), row[1], "score of row " + i);
             assertEquals(defaults[at + 8], row[0], "player of row " + i);
             assertEquals(defaults[at + 9], row[2], "skill of row " + i);
         }
-        assertEquals("Ann", game.element("MenuScreen", "labels", 0));
-        assertEquals(5000, ((int[]) game.element("MenuScreen", "colorTable", 0))[1]);
+        assertEquals("Ann", game.element("MenuScreen", "highScoreNames", 0));
+        assertEquals(5000, ((int[]) game.element("MenuScreen", "highScores", 0))[1]);
         game.key(Emulator.SOFT_RIGHT);
         game.waitForState(53, 2000);
     }
@@ -95,7 +95,7 @@ class MenuScreensTest {
         menu(7);
         game.waitForState(29, 2000);
         assertEquals(4521989, game.getInt("Game", "question"));
-        assertEquals(1, game.getInt("MenuScreen", "anchorX"), "the cursor starts on No");
+        assertEquals(1, game.getInt("MenuScreen", "cursorPosition"), "the cursor starts on No");
         game.key(Emulator.FIRE);
         game.waitForState(53, 2000);
     }
@@ -103,7 +103,7 @@ class MenuScreensTest {
     @Test
     @Order(4)
     void aQuickMatchStartsWithTheChosenModeAndOpponent() {
-        assertEquals(7, game.getInt("MenuScreen", "bestScore"), "players 0..2 are open on a first start");
+        assertEquals(7, game.getInt("MenuScreen", "unlockedCharacters"), "players 0..2 are open on a first start");
         menu(0);
         game.waitFor(() -> game.state() == 32 && game.getInt("Game", "list") == 9, 2000);
         game.key(Emulator.FIRE); // 1 player
@@ -111,16 +111,16 @@ class MenuScreensTest {
         game.keys(Emulator.DOWN, Emulator.FIRE); // the second game type
         game.waitForState(33, 2000);
         game.key(Emulator.FIRE); // our player
-        game.waitFor(() -> game.getInt("MenuScreen", "currentIndex") == 1, 2000);
-        int first = game.getInt("MenuScreen", "anchorX");
+        game.waitFor(() -> game.getInt("MenuScreen", "currentSide") == 1, 2000);
+        int first = game.getInt("MenuScreen", "cursorPosition");
         game.key(Emulator.RIGHT);
-        int chosen = game.getInt("MenuScreen", "anchorX");
+        int chosen = game.getInt("MenuScreen", "cursorPosition");
         assertNotEquals(first, chosen, "RIGHT changes the opponent");
-        assertTrue(chosen >= 0 && chosen <= 2 && chosen != ((int[]) game.get("MenuScreen", "itemIds2"))[0]);
+        assertTrue(chosen >= 0 && chosen <= 2 && chosen != ((int[]) game.get("MenuScreen", "sideCharacters"))[0]);
         game.key(Emulator.FIRE);
         game.waitForState(34, 20000);
         assertEquals(1, game.getInt("MenuScreen", "selectedMode"));
-        assertEquals(chosen, ((int[]) game.get("MenuScreen", "itemIds2"))[1]);
+        assertEquals(chosen, ((int[]) game.get("MenuScreen", "sideCharacters"))[1]);
     }
 
     @Test
@@ -128,17 +128,17 @@ class MenuScreensTest {
     void aQueuedMessageScrollsAndCloses() {
         game.key(Emulator.FIRE);
         game.waitForState(17, 3000);
-        game.waitFor(() -> game.getInt("MenuScreen", "menuIndex") >= 0, 3000); // the greeting
-        int greeting = game.getInt("MenuScreen", "menuIndex");
+        game.waitFor(() -> game.getInt("MenuScreen", "shownMessage") >= 0, 3000); // the greeting
+        int greeting = game.getInt("MenuScreen", "shownMessage");
         // While a message is up the game takes no other step: queue a five-line text behind it.
         game.call("MenuScreen", "markLoaded", 76);
         game.call("MenuScreen", "loadResources", -1);
         game.call("MenuScreen", "showPrompt", 4980736, 0);
-        while (game.getInt("MenuScreen", "menuIndex") == greeting) {
+        while (game.getInt("MenuScreen", "shownMessage") == greeting) {
             game.key(Emulator.FIRE);
         }
-        game.waitFor(() -> game.getInt("MenuScreen", "menuIndex") >= 0, 2000);
-        assertEquals(5, game.getInt("MenuScreen", "anchorFlags"), "the text wraps to five lines");
+        game.waitFor(() -> game.getInt("MenuScreen", "shownMessage") >= 0, 2000);
+        assertEquals(5, game.getInt("MenuScreen", "messageLineCount"), "the text wraps to five lines");
         assertEquals(0, offset());
         game.key(Emulator.DOWN);
         assertEquals(3, offset(), "DOWN shows the next page, the last");
@@ -146,12 +146,12 @@ class MenuScreensTest {
         assertEquals(3, offset(), "DOWN on the last page stays there");
         game.key(Emulator.UP);
         assertEquals(0, offset());
-        assertTrue((Boolean) Emulator.call(game.get("MenuScreen", "confirmPanel"), "isExpanded"), "UP shows the more-below mark");
+        assertTrue((Boolean) Emulator.call(game.get("MenuScreen", "moreBelowMark"), "isExpanded"), "UP shows the more-below mark");
         game.key(Emulator.FIRE);
-        assertTrue(game.getInt("MenuScreen", "menuIndex") >= 0, "FIRE before the last page keeps it open");
+        assertTrue(game.getInt("MenuScreen", "shownMessage") >= 0, "FIRE before the last page keeps it open");
         assertEquals(3, offset());
         game.key(Emulator.FIRE);
-        assertEquals(-1, game.getInt("MenuScreen", "menuIndex"), "FIRE on the last page closes it");
+        assertEquals(-1, game.getInt("MenuScreen", "shownMessage"), "FIRE on the last page closes it");
     }
 
     @Test

@@ -9,7 +9,7 @@ class OptionsTest {
         Emulator game = Emulator.toMainMenu(true);
         game.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         game.waitForState(28, 2000);
-        assertFalse((Boolean) Emulator.call(game.element("MenuScreen", "buttons", 0), "isExpanded"),
+        assertFalse((Boolean) Emulator.call(game.element("MenuScreen", "softKeys", 0), "isExpanded"),
                 "the left soft key has no label here, not the main menu's");
         assertFalse((Boolean) game.get("Input", "enabled"), "sound starts off");
         game.key(Emulator.FIRE);

@@ -38,21 +38,21 @@ class RulesTest {
         game.key(Emulator.FIRE);
         game.waitForState(33, 2000);
         game.key(Emulator.FIRE);
-        game.waitFor(() -> game.getInt("MenuScreen", "currentIndex") == 1, 2000);
+        game.waitFor(() -> game.getInt("MenuScreen", "currentSide") == 1, 2000);
         game.key(Emulator.FIRE);
         game.waitForState(34, 20000);
         game.key(Emulator.FIRE);
         game.waitForState(17, 3000);
         game.settle();
         assertEquals(mode, game.getInt("MenuScreen", "gameMode"));
-        assertEquals(-1, ((int[]) game.get("MenuScreen", "gridOffsets"))[1], "no CPU side");
+        assertEquals(-1, ((int[]) game.get("MenuScreen", "sideControllers"))[1], "no CPU side");
     }
 
     /** From the main menu, the entry item that opens the choice list id. */
     static void openList(int item, int id) {
         game.waitForState(53, 3000);
         Emulator.sleep(200);
-        while (game.getInt("MenuScreen", "anchorX") != item) {
+        while (game.getInt("MenuScreen", "cursorPosition") != item) {
             game.key(Emulator.UP);
         }
         game.key(Emulator.FIRE);
@@ -61,56 +61,56 @@ class RulesTest {
 
     /** The open table of 8-ball: no groups yet. */
     static void openTable() {
-        game.set("MenuScreen", "endRequested", false);
-        int[] masks = (int[]) game.get("MenuScreen", "blockedMask");
+        game.set("MenuScreen", "groupsAssigned", false);
+        int[] masks = (int[]) game.get("MenuScreen", "legalBallMasks");
         masks[0] = masks[1] = masks[4] = masks[5] = 0xFEFE;
     }
 
     /** The side at the table has balls 1..7, the other side 9..15. */
     static void lowGroup() {
         int side = side();
-        game.set("MenuScreen", "endRequested", true);
-        int[] masks = (int[]) game.get("MenuScreen", "blockedMask");
+        game.set("MenuScreen", "groupsAssigned", true);
+        int[] masks = (int[]) game.get("MenuScreen", "legalBallMasks");
         masks[side << 2] = masks[(side << 2) + 1] = 254;
         masks[(1 - side) << 2] = masks[((1 - side) << 2) + 1] = 65024;
     }
 
     static int side() {
-        return game.getInt("MenuScreen", "currentIndex");
+        return game.getInt("MenuScreen", "currentSide");
     }
 
     static int flags() {
-        return game.getInt("MenuScreen", "anchorY2");
+        return game.getInt("MenuScreen", "shotFlags");
     }
 
     static boolean hidden(int id) {
-        return (Boolean) Emulator.member(game.element("MenuScreen", "actorTemplates", id), "hidden");
+        return (Boolean) Emulator.member(game.element("MenuScreen", "balls", id), "hidden");
     }
 
     @Test
     @Order(1)
     void theBreakPlaysItsRecording() {
-        assertTrue((Boolean) game.get("MenuScreen", "isDirty"), "the first shot is the break");
+        assertTrue((Boolean) game.get("MenuScreen", "breakPending"), "the first shot is the break");
         int[] rack = new int[16];
         for (int i = 0; i < 16; i++) {
-            rack[i] = (Integer) Emulator.member(game.element("MenuScreen", "actorTemplates", i), "y");
+            rack[i] = (Integer) Emulator.member(game.element("MenuScreen", "balls", i), "y");
         }
         assertEquals(Emulator.PLACE, game.settle());
         game.key(Emulator.FIRE);
         game.waitFor(() -> game.getInt("Game", "phase") == Emulator.AIM, 2000);
         game.key(Emulator.FIRE);
-        game.waitFor(() -> game.getInt("MenuScreen", "animTimer") >= 9000, 3000);
+        game.waitFor(() -> game.getInt("MenuScreen", "powerMeter") >= 9000, 3000);
         game.key(Emulator.FIRE);
         game.waitFor(() -> game.getInt("Game", "phase") == Emulator.BREAK, 2000);
         game.waitFor(() -> game.getInt("Game", "phase") != Emulator.BREAK, 10000);
         for (int i = 1; i < 16; i++) {
-            int y = (Integer) Emulator.member(game.element("MenuScreen", "actorTemplates", i), "y");
+            int y = (Integer) Emulator.member(game.element("MenuScreen", "balls", i), "y");
             assertNotEquals(rack[i], y, "ball " + i + " left its place in the rack");
         }
         byte[] recording = (byte[]) game.call("MenuScreen", "getByteResource", 82);
         int recorded = (recording[12] << 24) | (recording[13] & 0xFF) << 16 | (recording[14] & 0xFF) << 8 | recording[15] & 0xFF;
         assertEquals(recorded, flags(), "the shot's flags come from the recording");
-        assertFalse((Boolean) game.get("MenuScreen", "isDirty"));
+        assertFalse((Boolean) game.get("MenuScreen", "breakPending"));
         assertEquals(1, side(), "nothing went down on the break: the turn passed");
     }
 
@@ -134,8 +134,8 @@ class RulesTest {
         int side = side();
         game.shoot(-1, 0, 9000);
         assertTrue(hidden(9));
-        assertTrue((Boolean) game.get("MenuScreen", "endRequested"), "the table is no longer open");
-        int[] masks = (int[]) game.get("MenuScreen", "blockedMask");
+        assertTrue((Boolean) game.get("MenuScreen", "groupsAssigned"), "the table is no longer open");
+        int[] masks = (int[]) game.get("MenuScreen", "legalBallMasks");
         assertEquals(65024, masks[side << 2], "the potting side takes 9..15");
         assertEquals(254, masks[(1 - side) << 2], "the other side takes 1..7");
         assertEquals(side, side());
@@ -162,7 +162,7 @@ class RulesTest {
         lowGroup();
         game.shoot(-1, 0, 6000);
         assertTrue((flags() & 0x4000) != 0, "a foul");
-        assertTrue((Boolean) game.get("MenuScreen", "followingPath"), "ball in hand");
+        assertTrue((Boolean) game.get("MenuScreen", "ballInHand"), "ball in hand");
         assertEquals(1 - side, side());
         assertEquals(Emulator.PLACE, game.settle());
     }
@@ -174,7 +174,7 @@ class RulesTest {
         int side = side();
         game.shoot(-1, 0, 9000);
         assertTrue((flags() & 0x4000) != 0, "a foul");
-        assertTrue((Boolean) game.get("MenuScreen", "followingPath"));
+        assertTrue((Boolean) game.get("MenuScreen", "ballInHand"));
         assertEquals(1 - side, side());
         assertEquals(Emulator.PLACE, game.settle(), "the other side places the cue ball");
     }
@@ -209,14 +209,14 @@ class RulesTest {
 
     /** The colour that the game painted at a ball's place on the table. */
     static int pixelAt(int id) {
-        Object sprite = Emulator.member(game.element("MenuScreen", "actorTemplates", id), "sprite");
+        Object sprite = Emulator.member(game.element("MenuScreen", "balls", id), "sprite");
         return game.pixels((Integer) Emulator.member(sprite, "x"), (Integer) Emulator.member(sprite, "y"), 1, 1)[0];
     }
 
     @Test
     @Order(9)
     void nineBallTheLowestBallMustBeHitFirst() {
-        game.set("MenuScreen", "isDirty", false); // no scripted break
+        game.set("MenuScreen", "breakPending", false); // no scripted break
         game.lay(0, 45, 80, 2, 25, 80, 1, 45, 30, 9, 70, 30);
         int side = side();
         game.shoot(-1, 0, 6000);
@@ -228,8 +228,8 @@ class RulesTest {
     @Test
     @Order(10)
     void nineBallThreeFoulsInARowLose() {
-        ((int[]) game.get("MenuScreen", "coords"))[0] = 0;
-        ((int[]) game.get("MenuScreen", "coords"))[1] = 0;
+        ((int[]) game.get("MenuScreen", "consecutiveFouls"))[0] = 0;
+        ((int[]) game.get("MenuScreen", "consecutiveFouls"))[1] = 0;
         int first = side();
         for (int foul = 1; foul <= 5; foul++) {
             // A soft shot that meets no ball is a foul.
@@ -247,7 +247,7 @@ class RulesTest {
     @Test
     @Order(11)
     void aLessonAfterAFoulOpensWithTheCueBallOnItsSpot() {
-        assertTrue((Boolean) game.get("MenuScreen", "followingPath"), "the last foul gave ball in hand");
+        assertTrue((Boolean) game.get("MenuScreen", "ballInHand"), "the last foul gave ball in hand");
         game.waitFor(() -> game.settle() == Emulator.RESULT, 6000);
         game.key(Emulator.FIRE);
         game.waitForState(29, 2000);
@@ -256,6 +256,6 @@ class RulesTest {
         game.key(Emulator.FIRE);
         game.waitForState(17, 20000);
         assertEquals(Emulator.AIM, game.settle(), "Straight shot: aiming, no ball in hand");
-        assertFalse((Boolean) game.get("MenuScreen", "followingPath"));
+        assertFalse((Boolean) game.get("MenuScreen", "ballInHand"));
     }
 }

@@ -28,7 +28,7 @@ class StartUpTest {
         game.waitFor(() -> game.state() != 0, 5000);
         assertEquals(75, game.state(), "the game starts on the loading screen");
         game.waitForState(74, 20000);
-        assertTrue(game.getInt("MenuScreen", "level") == 5 || (Boolean) game.element("MenuScreen", "completed", 0),
+        assertTrue(game.getInt("MenuScreen", "loadStep") == 5 || (Boolean) game.element("MenuScreen", "sectionLoaded", 0),
                 "the loading bar reached its end");
         game.key(Emulator.FIRE);
         game.waitForState(53, 2000);
@@ -69,7 +69,7 @@ class StartUpTest {
 
     /** The first resource from index i on that is neither held nor asked for. */
     private static int unloaded(int i) {
-        while ((Byte) game.element("MenuScreen", "dataBuffer", i) != 0) {
+        while ((Byte) game.element("MenuScreen", "resourceFlags", i) != 0) {
             i++;
         }
         return i;
@@ -79,15 +79,15 @@ class StartUpTest {
     @Order(3)
     void theMainMenuMovesAndWrapsWithTheKeys() {
         game.waitForState(53, 2000);
-        assertEquals(0, game.getInt("MenuScreen", "anchorX"));
+        assertEquals(0, game.getInt("MenuScreen", "cursorPosition"));
         game.key(Emulator.UP);
-        assertEquals(8, game.getInt("MenuScreen", "anchorX"), "UP on the first entry wraps to the last");
+        assertEquals(8, game.getInt("MenuScreen", "cursorPosition"), "UP on the first entry wraps to the last");
         game.key(Emulator.DOWN);
-        assertEquals(0, game.getInt("MenuScreen", "anchorX"), "DOWN on the last entry wraps to the first");
+        assertEquals(0, game.getInt("MenuScreen", "cursorPosition"), "DOWN on the last entry wraps to the first");
         game.key('8');
-        assertEquals(1, game.getInt("MenuScreen", "anchorX"), "8 moves down");
+        assertEquals(1, game.getInt("MenuScreen", "cursorPosition"), "8 moves down");
         game.key('2');
-        assertEquals(0, game.getInt("MenuScreen", "anchorX"), "2 moves up");
+        assertEquals(0, game.getInt("MenuScreen", "cursorPosition"), "2 moves up");
         assertEquals(53, game.state());
     }
 }
