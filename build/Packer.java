@@ -138,7 +138,7 @@ public class Packer {
         byte[] rows = new byte[ht * (w + 1)]; // filter byte 0 and palette index 0 everywhere
         Out z = new Out();
         if (raw) {
-            // The form MenuScreen.decodePng edits in place: zlib header 78 01, one stored
+            // The form MenuScreen.flipPng edits in place: zlib header 78 01, one stored
             // deflate block, the rows, then the Adler-32.
             if (rows.length > 65535) throw new IllegalArgumentException("too big for one stored block");
             z.b(0x78).b(0x01).b(1).b(rows.length).b(rows.length >> 8).b(~rows.length).b(~rows.length >> 8);
@@ -283,7 +283,7 @@ public class Packer {
     }
 
     /**
-     * A break replay (read by the no-argument MenuScreen.loadLevel): "head power spinX spinY
+     * A break replay (read by MenuScreen.loadBreakScript): "head power spinX spinY
      * flags" gives the four ints, then two pad bytes and two unused ints follow; "start" gives 16
      * x,y pairs (signed bytes) for actors 0..15; each "frame" line ("frame*n" repeats it) is one
      * frame of ops ended by E0: "a:dx,dy" moves actor a by dx,dy (-8..7 each), "r:a" sets its

@@ -18,7 +18,7 @@
  *
  * The game runs at about 15 frames per second; one sweep(..., true, ...) call is one frame.
  *
- * Driving a shot: after the final updateCamera(cue, false), set cue.busy = 1; then, once per
+ * Driving a shot: after the final applyStroke(cue, false), set cue.busy = 1; then, once per
  * frame, call Actor.sweep(Actor.sweepBuf, 1024, true, true, true) (it reports every contact to
  * MenuScreen.handleCollision and moves the sprites) until it returns 0: all balls are at rest
  * (busy == 0, frozen), pocketed ones have target/anchored set, state 2, hidden unless id 0.
@@ -227,7 +227,7 @@ public class Actor {
     }
 
     /**
-     * The AI's power for one leg of a path (MenuScreen.mixVoice): the speed a ball needs at the
+     * The AI's power for one leg of a path (MenuScreen.pathQuality): the speed a ball needs at the
      * start of a leg of the given length (14-bit px) to still have speed {@code factor} at its end,
      * both 14-bit with 1.0 = full power (180 px/s). The inverse of the friction model:
      * factor' = 7/5 * sqrt(factor^2 + 2*A_ROLL*length/180^2); the 7/5 is the speed a struck ball

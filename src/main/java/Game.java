@@ -1,8 +1,8 @@
 /**
- * The screen state machine, and the rules referee that MenuScreen.buildSequence drives.
+ * The screen state machine, and the rules referee that MenuScreen.runReferee drives.
  *
  * Screens carry the ids MenuScreen names and paints them by (updateScreen): 75 loading, 74 title,
- * 53 main menu, 32 a list of choices (MenuScreen.enterState(list)), 33 choosing the players,
+ * 53 main menu, 32 a list of choices (MenuScreen.openMenu(list)), 33 choosing the players,
  * 34 the match screen, 17 the table, 52 career slots, 73 entering a name, 67 the career offer,
  * 69 the career summary, 68 high scores, and the overlays pushed over their caller: 28 options,
  * 29 a yes/no question, 36 the pause menu, 37 a text page. stateStack[stateDepth] is on top.
@@ -32,7 +32,7 @@ public final class Game {
     /** What the loading screen leads to: 0 the title, 1 a match, 2 the next career match. */
     public static int transition;
 
-    /** The list shown by state 32 (an enterState id), and the question asked by state 29. */
+    /** The list shown by state 32 (an openMenu id), and the question asked by state 29. */
     static int list;
     static int question;
     /** A second player at the keys. */
@@ -91,9 +91,9 @@ public final class Game {
                 break;
             case 74:
                 MenuScreen.pageChoice = 2;
-                MenuScreen.loadVersionText();
+                MenuScreen.loadTextPage();
                 MenuScreen.initTextPanel();
-                MenuScreen.showChoice(-1, -1);
+                MenuScreen.showSoftKeys(-1, -1);
                 Input.set(3);
                 break;
             case 53:
@@ -101,48 +101,48 @@ public final class Game {
                 MenuScreen.mainMenuEntered = true;
                 break;
             case 32:
-                MenuScreen.enterState(list);
-                MenuScreen.showChoice(4784133, 4784134);
+                MenuScreen.openMenu(list);
+                MenuScreen.showSoftKeys(4784133, 4784134);
                 break;
             case 29:
                 MenuScreen.questionId = question;
-                MenuScreen.enterState(0);
-                MenuScreen.layoutButtons();
-                MenuScreen.showChoice(-1, 4784134);
+                MenuScreen.openMenu(0);
+                MenuScreen.layoutAnswerRows();
+                MenuScreen.showSoftKeys(-1, 4784134);
                 break;
             case 28:
-                MenuScreen.enterState(3);
+                MenuScreen.openMenu(3);
                 MenuScreen.cursorPosition = 0;
-                MenuScreen.updateSpriteStates();
-                MenuScreen.showChoice(4784133, -1);
+                MenuScreen.updateOptionRows();
+                MenuScreen.showSoftKeys(4784133, -1);
                 break;
             case 37:
                 scroll = 0;
-                MenuScreen.loadVersionText();
+                MenuScreen.loadTextPage();
                 MenuScreen.initTextPanel();
                 MenuScreen.repaintClipOnly = false;
-                MenuScreen.showChoice(4784133, -1);
+                MenuScreen.showSoftKeys(4784133, -1);
                 break;
             case 17:
                 table();
                 return;
             case 36:
                 MenuScreen.setMenuOpen(true);
-                MenuScreen.enterState(1);
-                MenuScreen.showChoice(4784133, 4784134);
+                MenuScreen.openMenu(1);
+                MenuScreen.showSoftKeys(4784133, 4784134);
                 return;
             case 52:
                 MenuScreen.cursorPosition = MenuScreen.activeSlot;
                 MenuScreen.deleteColumnSelected = false;
-                MenuScreen.showChoice(4784133, 4784134);
+                MenuScreen.showSoftKeys(4784133, 4784134);
                 break;
             case 73:
                 MenuScreen.cursorPosition = 0;
-                MenuScreen.showChoice(4784133, 4784134);
+                MenuScreen.showSoftKeys(4784133, 4784134);
                 break;
             case 67:
                 MenuScreen.wager = 0;
-                MenuScreen.showChoice(4784133, 4784134);
+                MenuScreen.showSoftKeys(4784133, 4784134);
                 break;
             case 69:
                 summary();
@@ -152,8 +152,8 @@ public final class Game {
                 MenuScreen.loadResources(-1);
                 MenuScreen.loadHighScores();
                 MenuScreen.highScoreScroll = 0;
-                MenuScreen.showChoice(4784133, -1);
-                MenuScreen.drawSlotPanel();
+                MenuScreen.showSoftKeys(4784133, -1);
+                MenuScreen.drawHighScores();
                 return;
         }
         MenuScreen.setRedraw(true);
@@ -173,7 +173,7 @@ public final class Game {
                 }
                 MenuScreen.updateScreen();
                 MenuScreen.updateLoadingBar();
-                if (MenuScreen.loadStep == 5 || MenuScreen.loadStep == 4 && MenuScreen.isTileEnabled(MenuScreen.loadSection)) {
+                if (MenuScreen.loadStep == 5 || MenuScreen.loadStep == 4 && MenuScreen.isSectionLoaded(MenuScreen.loadSection)) {
                     loaded();
                 }
                 break;
@@ -193,7 +193,7 @@ public final class Game {
                 if (MenuScreen.menuConfirmStage == 5) {
                     MenuScreen.mainMenuChoice = MenuScreen.cursorPosition;
                     MenuScreen.menuConfirmStage = 0;
-                    MenuScreen.updateMenu();
+                    MenuScreen.closeMenu();
                     mainMenu(MenuScreen.mainMenuChoice);
                 }
                 break;
@@ -202,10 +202,10 @@ public final class Game {
                     MenuScreen.setRedraw(true);
                 }
                 if ((pressed & OK) != 0) {
-                    MenuScreen.updateMenu();
+                    MenuScreen.closeMenu();
                     chosen(list, MenuScreen.cursorPosition);
                 } else if ((pressed & BACK) != 0) {
-                    MenuScreen.updateMenu();
+                    MenuScreen.closeMenu();
                     if (list == 11) {
                         setState(52);
                     } else {
@@ -226,18 +226,18 @@ public final class Game {
                 break;
             case 28:
                 if (MenuScreen.moveSelection(false, true) != 0) {
-                    MenuScreen.updateSpriteStates();
+                    MenuScreen.updateOptionRows();
                     MenuScreen.setRedraw(true);
                 }
                 if ((pressed & (OK | LEFT | RIGHT)) != 0 && MenuScreen.cursorPosition < 3) {
                     MenuScreen.handleMenuInput(0);
-                    MenuScreen.updateSpriteStates();
+                    MenuScreen.updateOptionRows();
                 } else if ((pressed & BACK) != 0) {
                     MenuScreen.saveSettings();
                     for (int i = 3; i < 6; i++) {
                         MenuScreen.menuRows[i].highlighted = false;
                     }
-                    MenuScreen.updateMenu();
+                    MenuScreen.closeMenu();
                     leaveOverlay();
                 }
                 break;
@@ -263,7 +263,7 @@ public final class Game {
                     } else if (MenuScreen.highScoreScroll > 2) {
                         MenuScreen.highScoreScroll = 2;
                     }
-                    MenuScreen.drawSlotPanel();
+                    MenuScreen.drawHighScores();
                 }
                 if ((pressed & (OK | BACK)) != 0) {
                     MenuScreen.highlightedRow = -1;
@@ -280,7 +280,7 @@ public final class Game {
                 if (page()) {
                     MenuScreen.drawSlotList(MenuScreen.graphics);
                 }
-                MenuScreen.updateToggleInput();
+                MenuScreen.updateCareerSlotInput();
                 MenuScreen.blinkCounter++;
                 if ((pressed & OK) != 0) {
                     slotChosen(MenuScreen.cursorPosition);
@@ -314,8 +314,8 @@ public final class Game {
                 break;
             case 34:
                 if ((pressed & OK) != 0 || --wait <= 0) {
-                    MenuScreen.updateMenu();
-                    MenuScreen.stopAll();
+                    MenuScreen.closeMenu();
+                    MenuScreen.hideAllWidgets();
                     MenuScreen.startGame();
                     setState(17);
                 }
@@ -334,7 +334,7 @@ public final class Game {
             }
             MenuScreen.shownMessage = MenuScreen.popQueue();
             MenuScreen.showMessage(MenuScreen.messageTexts[MenuScreen.shownMessage]);
-            MenuScreen.drawStatusLabel();
+            MenuScreen.layoutMessageBox();
             return true;
         }
         int pressed = Input.pressedKeys;
@@ -344,7 +344,7 @@ public final class Game {
             MenuScreen.scrollDown();
         } else if ((pressed & OK) != 0) {
             if (MenuScreen.messagePanel.offset >= MenuScreen.messageLineCount - 3) {
-                MenuScreen.hideAllPanels();
+                MenuScreen.hideMessageBox();
                 MenuScreen.shownMessage = -1;
                 MenuScreen.setRedraw(true);
                 Input.pressedKeys = 0;
@@ -365,16 +365,16 @@ public final class Game {
             }
             setState(74);
         } else if (MenuScreen.matchType == 5) {
-            MenuScreen.setupNewGame();
+            MenuScreen.setupChapter();
             setState(17);
         } else {
             if (transition == 2) {
                 MenuScreen.sideControllers[0] = -1;
                 MenuScreen.sideControllers[1] = 0;
-                MenuScreen.startNextLevel();
+                MenuScreen.setupCareerMatch();
                 MenuScreen.selectedMode = MenuScreen.careerSlots[MenuScreen.activeSlot][2];
             }
-            MenuScreen.layoutMenu();
+            MenuScreen.layoutMatchScreen();
             wait = 30;
             setState(34);
         }
@@ -430,7 +430,7 @@ public final class Game {
                     MenuScreen.careerSlots[MenuScreen.activeSlot][2] = choice;
                     MenuScreen.sideControllers[0] = -1;
                 } else {
-                    MenuScreen.startLevel(true);
+                    MenuScreen.setupQuickMatch(true);
                     if (twoPlayers) {
                         MenuScreen.matchType = 2;
                         MenuScreen.sideControllers[1] = -1;
@@ -438,7 +438,7 @@ public final class Game {
                 }
                 MenuScreen.currentSide = 0;
                 setState(33);
-                MenuScreen.buildLevelMenu();
+                MenuScreen.buildPlayerMenu();
                 break;
             case 11:
                 // The delete column of a career slot: Delete or Keep.
@@ -464,7 +464,7 @@ public final class Game {
             int a = old;
             do {
                 a = (a + step + 7) % 7;
-            } while (!MenuScreen.isItemSelected(a) && a != old);
+            } while (!MenuScreen.isCharacterSelectable(a) && a != old);
             MenuScreen.portraits[old].hide();
             MenuScreen.cursorPosition = a;
             MenuScreen.portraits[a].show();
@@ -481,9 +481,9 @@ public final class Game {
                 toMainMenu();
                 return;
             }
-            MenuScreen.previousItem();
+            MenuScreen.previousSide();
         } else {
-            MenuScreen.selectItem(MenuScreen.cursorPosition);
+            MenuScreen.selectCharacter(MenuScreen.cursorPosition);
             if (newCareer) {
                 startCareer(MenuScreen.cursorPosition);
                 return;
@@ -492,9 +492,9 @@ public final class Game {
                 load(1);
                 return;
             }
-            MenuScreen.nextItem();
+            MenuScreen.nextSide();
         }
-        MenuScreen.buildLevelMenu();
+        MenuScreen.buildPlayerMenu();
         MenuScreen.setRedraw(true);
     }
 
@@ -510,7 +510,7 @@ public final class Game {
     /** Loads the table game's resources, then goes on to the match (transition 1 or 2). */
     static void load(int how) {
         transition = how;
-        MenuScreen.showChoice(-1, -1);
+        MenuScreen.showSoftKeys(-1, -1);
         setState(75);
     }
 
@@ -520,7 +520,7 @@ public final class Game {
     }
 
     private static void closeQuestion() {
-        MenuScreen.updateMenu();
+        MenuScreen.closeMenu();
         for (int i = 0; i < 3; i++) {
             MenuScreen.listPanels[i].hide();
         }
@@ -616,7 +616,7 @@ public final class Game {
 
     static void toMainMenu() {
         newCareer = false;
-        MenuScreen.showChoice(-1, 4784134);
+        MenuScreen.showSoftKeys(-1, 4784134);
         stateDepth = 0;
         setState(53);
     }
@@ -647,12 +647,12 @@ public final class Game {
             MenuScreen.markLoaded(19);
             MenuScreen.loadResources(-1);
             int rgb = MenuScreen.readInt(MenuScreen.tableColorData, colour * 24);
-            MenuScreen.insertPayload(MenuScreen.getByteResource(19),
+            MenuScreen.replacePalette(MenuScreen.getByteResource(19),
                     new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
             MenuScreen.tableImage = null;
             builtColour = colour;
         }
-        MenuScreen.buildBackground(colour);
+        MenuScreen.buildTableImage(colour);
         // The balls were placed before the table's origin was settled: their sprites follow it.
         for (Actor a = MenuScreen.actorListHead; a != null; a = a.next) {
             a.setPosition(a.x, a.y);
@@ -675,13 +675,13 @@ public final class Game {
         c[1] = 0;
         c[2] = 128;
         c[3] = 160;
-        MenuScreen.drawPanels(MenuScreen.graphics, paintMask(), 1);
+        MenuScreen.drawBalls(MenuScreen.graphics, paintMask(), 1);
         aimDrawn = false;
     }
 
-    /** computeHitMask less the balls off the table (hidden): those the rack or the lesson left off. */
+    /** computeClipBallMask less the balls off the table (hidden): those the rack or the lesson left off. */
     private static int paintMask() {
-        int mask = MenuScreen.computeHitMask();
+        int mask = MenuScreen.computeClipBallMask();
         int bit = 2;
         for (Actor a = MenuScreen.actorListHead; a != null; a = a.next, bit <<= 1) {
             if (a.hidden) {
@@ -694,8 +694,8 @@ public final class Game {
     /** Erases the balls where they were drawn and draws them where they are. */
     private static void moveBalls() {
         int mask = paintMask();
-        MenuScreen.drawPanels(MenuScreen.graphics, mask, 0);
-        MenuScreen.drawPanels(MenuScreen.graphics, mask, 1);
+        MenuScreen.drawBalls(MenuScreen.graphics, mask, 0);
+        MenuScreen.drawBalls(MenuScreen.graphics, mask, 1);
     }
 
     private static boolean cpuSide() {
@@ -721,11 +721,11 @@ public final class Game {
                 turn();
                 break;
             case PLACE:
-                MenuScreen.updatePanelPositions();
-                if (MenuScreen.handleCameraInput()) {
+                MenuScreen.updateBallScreenPositions();
+                if (MenuScreen.moveCueBallInHand()) {
                     moveBalls();
                 }
-                MenuScreen.cycleColor();
+                MenuScreen.drawPulsingZone();
                 if ((pressed & OK) != 0 && !Actor.stepActor(MenuScreen.cueBall)) {
                     MenuScreen.ballInHand = false;
                     MenuScreen.placementRestricted = false;
@@ -738,19 +738,19 @@ public final class Game {
                 break;
             case SPIN:
                 int step = 1 << 14;
-                MenuScreen.panView((pressed & LEFT) != 0 ? -step : (pressed & RIGHT) != 0 ? step : 0,
+                MenuScreen.moveCueTip((pressed & LEFT) != 0 ? -step : (pressed & RIGHT) != 0 ? step : 0,
                         (pressed & UP) != 0 ? -step : (pressed & DOWN) != 0 ? step : 0);
                 if ((pressed & (1 << 11)) != 0) {
                     MenuScreen.jumpShot = !MenuScreen.jumpShot;
                 }
-                MenuScreen.drawInfoPanel(MenuScreen.graphics, 0, 90);
+                MenuScreen.drawSpinPanel(MenuScreen.graphics, 0, 90);
                 if ((pressed & (OK | BACK | 1)) != 0) {
                     MenuScreen.setRedraw(true);
                     phase = AIM;
                 }
                 break;
             case POWER:
-                MenuScreen.updateAnimTimer();
+                MenuScreen.updatePowerMeter();
                 drawPower();
                 if ((pressed & STRIKE) != 0) {
                     MenuScreen.shotPower = MenuScreen.powerMeter < 0x331 ? 0x331 : MenuScreen.powerMeter;
@@ -764,7 +764,7 @@ public final class Game {
                 cpu();
                 break;
             case SHOT:
-                MenuScreen.updatePanelPositions();
+                MenuScreen.updateBallScreenPositions();
                 int moving = Actor.sweep(Actor.sweepBuf, 1024, true, true, true);
                 moveBalls();
                 if (moving == 0) {
@@ -772,7 +772,7 @@ public final class Game {
                 }
                 break;
             case BREAK:
-                MenuScreen.updatePanelPositions();
+                MenuScreen.updateBallScreenPositions();
                 MenuScreen.runSpriteScript();
                 moveBalls();
                 if (MenuScreen.scriptPosition >= MenuScreen.scriptBytes.length) {
@@ -804,12 +804,12 @@ public final class Game {
     /** The start of a visit to the table: aim, place the cue ball, or let the CPU play. */
     private static void turn() {
         if (MenuScreen.matchType == 5 && MenuScreen.currentSide != 0) {
-            MenuScreen.nextItem();
+            MenuScreen.nextSide();
         }
         boolean inHand = MenuScreen.ballInHand || MenuScreen.breakPending;
         if (inHand && !MenuScreen.breakPending && MenuScreen.cueBall.target != null) {
             // The cue ball went down: it comes back on its spot.
-            MenuScreen.resetAnim();
+            MenuScreen.resetCueBall();
         }
         MenuScreen.placementRestricted = MenuScreen.restrictNextPlacement || MenuScreen.breakPending;
         if (cpuSide() && inHand && !MenuScreen.breakPending) {
@@ -844,7 +844,7 @@ public final class Game {
         if (MenuScreen.targetCount > 0) {
             MenuScreen.cycleTarget(1);
         }
-        MenuScreen.showChoice(-1, 4784138);
+        MenuScreen.showSoftKeys(-1, 4784138);
         phase = AIM;
     }
 
@@ -852,7 +852,7 @@ public final class Game {
         boolean moved = false;
         if (MenuScreen.isKeyDown(LEFT) || MenuScreen.isKeyDown(RIGHT)) {
             int step = MenuScreen.isRecent() ? 1 << 14 : 1 << 15;
-            MenuScreen.setViewOffset(MenuScreen.isKeyDown(LEFT) ? step : -step);
+            MenuScreen.rotateAim(MenuScreen.isKeyDown(LEFT) ? step : -step);
             moved = true;
         }
         if ((pressed & (UP | DOWN)) != 0) {
@@ -876,7 +876,7 @@ public final class Game {
             drawAim();
         }
         if (MenuScreen.targetIndex >= 0) {
-            MenuScreen.drawColorFade(MenuScreen.graphics, MenuScreen.targetAngles[MenuScreen.targetIndex][1]);
+            MenuScreen.drawTargetRing(MenuScreen.graphics, MenuScreen.targetAngles[MenuScreen.targetIndex][1]);
         }
     }
 
@@ -949,21 +949,21 @@ public final class Game {
         MenuScreen.contactCount = 0;
         MenuScreen.resetCollisionState();
         if (MenuScreen.breakPending && MenuScreen.matchType != 5) {
-            MenuScreen.loadLevel();
+            MenuScreen.loadBreakScript();
             MenuScreen.resetSpriteOffsets();
             MenuScreen.scriptPosition = 0;
             phase = BREAK;
             return;
         }
         MenuScreen.breakPending = false;
-        MenuScreen.updateCamera(MenuScreen.cueBall.body, false);
+        MenuScreen.applyStroke(MenuScreen.cueBall.body, false);
         MenuScreen.cueBall.busy = 1;
         phase = SHOT;
     }
 
     /** The balls are at rest: the referee judges the shot and the game goes on. */
     private static void resolve() {
-        MenuScreen.buildSequence();
+        MenuScreen.runReferee();
         if ((MenuScreen.shotFlags & 0x4000) != 0 && MenuScreen.gameMode != 2) {
             MenuScreen.foulMessageId = 4390915;
             MenuScreen.shotFlags |= 0x200;
@@ -976,12 +976,12 @@ public final class Game {
         int flags = MenuScreen.shotFlags;
         MenuScreen.isLosing = false;
         MenuScreen.bonusType = -1;
-        MenuScreen.resumeGame();
-        MenuScreen.updateGame();
+        MenuScreen.applyJumpShotFoul();
+        MenuScreen.applyShotResult();
         MenuScreen.setRedraw(true);
         if (MenuScreen.bonusType != -1) {
             // The bonus popup: its icon and captions, for bonusPopupMillis.
-            MenuScreen.openItem();
+            MenuScreen.openBonusPopup();
             popup = MenuScreen.bonusPopupMillis / FRAME_MS;
         }
         if (MenuScreen.matchType == 5 && (MenuScreen.chapterGoalMet || MenuScreen.chapterGoalMissed)) {
@@ -996,12 +996,12 @@ public final class Game {
             winner = (flags & 0x10) != 0 ? 1 - side : side;
             if (MenuScreen.sideControllers[0] == -1 && MenuScreen.sideControllers[1] != -1 || MenuScreen.matchType == 2) {
                 if (winner == 0) {
-                    MenuScreen.showRetryPrompt();
+                    MenuScreen.showWinBanner();
                 } else {
-                    MenuScreen.showExitPrompt();
+                    MenuScreen.showLossBanner();
                 }
             } else {
-                MenuScreen.showRetryPrompt();
+                MenuScreen.showWinBanner();
             }
             phase = END;
             return;
@@ -1024,8 +1024,8 @@ public final class Game {
 
     /**
      * Ball in hand for the CPU. Mode 2: behind the lowest ball, on the line of one of its pots
-     * (range 1 of the search, walked by advancePath). Otherwise, or if that finds nothing: a
-     * free random spot near the head spot (randomOffset), then the first free one of them all.
+     * (range 1 of the search, walked by placeCueBallBehindTarget). Otherwise, or if that finds nothing: a
+     * free random spot near the head spot (randomCueBallSpot), then the first free one of them all.
      */
     private static void placeCpu() {
         Actor cue = MenuScreen.cueBall;
@@ -1040,14 +1040,14 @@ public final class Game {
             while (!placed && MenuScreen.placementIndex >= 0) {
                 int x = cue.x;
                 int y = cue.y;
-                MenuScreen.advancePath();
+                MenuScreen.placeCueBallBehindTarget();
                 placed = MenuScreen.placementIndex >= 0 && (cue.x != x || cue.y != y) && freeSpot(cue);
                 MenuScreen.placementIndex++;
             }
         }
         int[] v = new int[2];
         for (int i = 0; i < 40 && !placed; i++) {
-            MenuScreen.randomOffset(v);
+            MenuScreen.randomCueBallSpot(v);
             cue.setPosition(v[0], v[1]);
             placed = freeSpot(cue);
         }
@@ -1085,9 +1085,9 @@ public final class Game {
             return;
         }
         if (MenuScreen.bestCandidate >= 0) {
-            MenuScreen.finishMove(MenuScreen.bestCandidate);
+            MenuScreen.aimAtCandidate(MenuScreen.bestCandidate);
         } else {
-            MenuScreen.focusNearestTarget();
+            MenuScreen.aimAtChapterBall();
             MenuScreen.cycleTarget(1);
             MenuScreen.shotPower = MenuScreen.jitter(8192);
         }
@@ -1096,7 +1096,7 @@ public final class Game {
 
     /** The result was shown: what follows the match. */
     private static void matchOver() {
-        MenuScreen.hideAllPanels();
+        MenuScreen.hideMessageBox();
         if (MenuScreen.matchType == 1) {
             setState(69);
         } else {
@@ -1108,7 +1108,7 @@ public final class Game {
         // The pause menu makes way for what it opens, and is laid out again on the way back.
         // Options and the questions stand over the table painted again, without the marks that
         // the menu's cursor left; a text page has the menu backdrop, painted on every frame.
-        MenuScreen.updateMenu();
+        MenuScreen.closeMenu();
         MenuScreen.setMenuOpen(false);
         if (item == 1 || item > 3) {
             MenuScreen.setMenuOpen(true);
@@ -1146,7 +1146,7 @@ public final class Game {
 
     /** Leaves the table for the main menu. */
     static void quitMatch() {
-        MenuScreen.updateMenu();
+        MenuScreen.closeMenu();
         MenuScreen.setMenuOpen(false);
         MenuScreen.releaseSprites();
         stateDepth = 0;
@@ -1236,7 +1236,7 @@ public final class Game {
         int[] record = MenuScreen.careerSlots[MenuScreen.activeSlot];
         int fee = MenuScreen.stagePrices[record[4] >> 1][0];
         if ((pressed & (LEFT | RIGHT)) != 0) {
-            MenuScreen.addGold((pressed & LEFT) != 0 ? -1 : 1);
+            MenuScreen.changeWager((pressed & LEFT) != 0 ? -1 : 1);
             if (MenuScreen.wager < 0) {
                 MenuScreen.wager = 0;
             } else if (MenuScreen.wager > record[3] - fee) {
@@ -1245,7 +1245,7 @@ public final class Game {
             MenuScreen.setRedraw(true);
         }
         if (page()) {
-            MenuScreen.drawPurchaseDialog(MenuScreen.graphics);
+            MenuScreen.drawOfferDialog(MenuScreen.graphics);
             MenuScreen.graphics.setClip(0, 0, 128, 160);
             MenuScreen.drawCentered(MenuScreen.graphics, MenuScreen.getString(4390925) + ": "
                     + Strings.format(MenuScreen.getString(4784160), MenuScreen.wager), 64, 130, 0);
@@ -1259,12 +1259,12 @@ public final class Game {
                 record[0] = 3;
                 MenuScreen.pageChoice = 1;
             }
-            MenuScreen.handleScreenCommand();
+            MenuScreen.handleCareerCommand();
             MenuScreen.saveRecord(MenuScreen.activeSlot);
         } else if ((pressed & BACK) != 0) {
             // Back to the slot list under the offer.
             MenuScreen.pageChoice = 2;
-            MenuScreen.handleScreenCommand();
+            MenuScreen.handleCareerCommand();
         }
     }
 
@@ -1275,7 +1275,7 @@ public final class Game {
         careerWon = winner == 0;
         MenuScreen.unlockFlags = 0;
         if (careerWon) {
-            if (MenuScreen.updateSelection(record[4] >> 1, true)) {
+            if (MenuScreen.unlockRewards(record[4] >> 1, true)) {
                 MenuScreen.saveSettings();
             }
             record[5]++;
@@ -1283,7 +1283,7 @@ public final class Game {
             record[3] = Math.max(0, record[3] - MenuScreen.wager);
         }
         MenuScreen.saveRecord(slot);
-        MenuScreen.showChoice(-1, 4784134);
+        MenuScreen.showSoftKeys(-1, 4784134);
     }
 
     /** OK on the summary: the unlocks, then the next offer, a retry, or the career's end. */
@@ -1291,7 +1291,7 @@ public final class Game {
         int[] record = MenuScreen.careerSlots[MenuScreen.activeSlot];
         if (MenuScreen.unlockFlags != 0) {
             MenuScreen.setRedraw(true);
-            MenuScreen.drawBonusLines(MenuScreen.graphics, 7, 20);
+            MenuScreen.drawUnlockLines(MenuScreen.graphics, 7, 20);
             MenuScreen.unlockFlags = 0;
             MenuScreen.backgroundRepainted = false;
             return;
@@ -1304,7 +1304,7 @@ public final class Game {
         if (record[4] >= 12 || record[5] <= 0 || record[3] < MenuScreen.stagePrices[record[4] >> 1][0]) {
             record[0] = 3;
             MenuScreen.pageChoice = 1;
-            MenuScreen.handleScreenCommand();
+            MenuScreen.handleCareerCommand();
             MenuScreen.saveRecord(MenuScreen.activeSlot);
         } else if (careerWon) {
             setState(67);
@@ -1316,7 +1316,7 @@ public final class Game {
     /** Starts the current chapter's exercise again, or the next one. */
     private static void lesson() {
         MenuScreen.releaseSprites();
-        MenuScreen.setupNewGame();
+        MenuScreen.setupChapter();
         stateDepth = 0;
         setState(17);
     }
@@ -1351,34 +1351,34 @@ public final class Game {
 
     // ------------------------------------------------------------------ the rules referee
     //
-    // MenuScreen.buildSequence drives it: visit(0, 0) once, then visit(stack[depth], 1) until
+    // MenuScreen.runReferee drives it: visit(0, 0) once, then visit(stack[depth], 1) until
     // stack[depth] == -1. The first phase-1 call comes before any event has been loaded; every
     // later one sees one event of collisionPairs[0..contactCount-1] in time order (contactMoverId = the
     // mover's ball id, contactOtherId = the id of what it met, contactKind = that actor's kind: 1 ball,
     // 2 pocket, 8 cushion segment, 16 cushion point), and the last one sees the end of input
     // (currentContact == null). It then leaves the shot's flags in MenuScreen.shotFlags for
-    // updateGame (after resumeGame) and for scoreNode (the CPU's hypothetical paths).
+    // applyShotResult (after applyJumpShotFoul) and for scoreNode (the CPU's hypothetical paths).
     // It writes nothing but MenuScreen.contactReadIndex, MenuScreen.shotFlags, stack, depth and its
     // own scratch below.
     //
     // shotFlags bits written (reader in brackets):
-    //   0x1     frame decided (modes 0, 1, 2): re-rack, next shot is the break [updateGame]
+    //   0x1     frame decided (modes 0, 1, 2): re-rack, next shot is the break [applyShotResult]
     //   0x2     turn passes: no legal pot, a foul, or the frame lost (the winner breaks)
-    //           [updateGame nextItem; scoreNode /2]
-    //   0x8     the side at the table won the frame [updateGame lastInput = 2; scoreNode x4]
+    //           [applyShotResult nextSide; scoreNode /2]
+    //   0x8     the side at the table won the frame [applyShotResult lastInput = 2; scoreNode x4]
     //   0x10    the side at the table lost the frame: 8 (mode 2: frame ball) potted early or on
-    //           a foul, or a third foul in a row in mode 2 [updateGame lastInput = 3, no bonus;
+    //           a foul, or a third foul in a row in mode 2 [applyShotResult lastInput = 3, no bonus;
     //           scoreNode rejects the path]
-    //   0x40    frame lost by a pot without a foul (the 8 early) [updateGame isLosing]
-    //   0x1000  frame lost on a foul (with 0x4000) [updateGame isLosing]
-    //   0x80    open table, first legal pot: groups are given out [updateGame setSlots]
+    //   0x40    frame lost by a pot without a foul (the 8 early) [applyShotResult isLosing]
+    //   0x1000  frame lost on a foul (with 0x4000) [applyShotResult isLosing]
+    //   0x80    open table, first legal pot: groups are given out [applyShotResult assignGroups]
     //   0x100   ... and the side at the table takes 9..15 (else 1..7)
-    //   0x2000  legal pot, the side stays at the table [updateGame bonuses; scoreNode]
+    //   0x2000  legal pot, the side stays at the table [applyShotResult bonuses; scoreNode]
     //   0x4000  foul, ball in hand: cue ball potted, no ball hit, wrong ball first (mode 1 also
-    //           a lift shot) [updateGame ballInHand, mode 1 the D, mode 2 foul count]
+    //           a lift shot) [applyShotResult ballInHand, mode 1 the D, mode 2 foul count]
     //   0x20000 mode 2: a ball was potted, the lowest ball was hit first, or the frame ended:
-    //           updateGame re-reads the lowest ball into requiredBall and legalBallMasks [+ scoreNode]
-    //   0x40000 mode 1 foul: the opponent gets two visits [updateGame visitsLeft = 2; scoreNode]
+    //           applyShotResult re-reads the lowest ball into requiredBall and legalBallMasks [+ scoreNode]
+    //   0x40000 mode 1 foul: the opponent gets two visits [applyShotResult visitsLeft = 2; scoreNode]
     // Not written: 0x20, 0x200, 0x400, 0x800, 0x8000, 0x10000 (see the report).
 
     /** The automaton's state store; stack[depth] is the current node. */
@@ -1391,7 +1391,7 @@ public final class Game {
     private static final int R_WAIT_CONTACT = 1;
     /** Node (pushed over R_WAIT_CONTACT): the first contact has been seen. */
     private static final int R_AFTER_CONTACT = 2;
-    /** Node: finished, buildSequence stops. */
+    /** Node: finished, runReferee stops. */
     private static final int R_DONE = -1;
 
     /** Balls 1..7 and 9..15: what an open table lets a side hit first and pot. */
@@ -1489,7 +1489,7 @@ public final class Game {
                     win = true;
                 }
             }
-            // updateGame counts this foul as the third one in a row (consecutiveFouls) and queues its texts.
+            // applyShotResult counts this foul as the third one in a row (consecutiveFouls) and queues its texts.
             if (foul && MenuScreen.consecutiveFouls[side] == 2) {
                 lose = true;
             }
@@ -1498,13 +1498,13 @@ public final class Game {
                 f |= 0x20000;
             }
         } else {
-            // Modes 0, 1 and the chapters (21). The table is open until setSlots has run
+            // Modes 0, 1 and the chapters (21). The table is open until assignGroups has run
             // (groupsAssigned); the masks are not trusted then, a mode-0 re-rack leaves them stale.
             boolean open = !MenuScreen.groupsAssigned;
             int hitMask = open ? R_OPEN : MenuScreen.legalBallMasks[(side << 2) + 1];
             int potMask = open ? R_OPEN : MenuScreen.legalBallMasks[(side << 2) + 0];
             if (mode == 1 && MenuScreen.jumpShotPlayed) {
-                foul = true; // a lift shot, as resumeGame rules
+                foul = true; // a lift shot, as applyJumpShotFoul rules
             }
             if (!foul && (hitMask & (1 << rFirstHit)) == 0) {
                 foul = true;

@@ -554,7 +554,7 @@ public final class MenuScreen
     public static byte[] kindTable2;
 
     /**
-     * The 16 x,y start offsets read by loadLevel.
+     * The 16 x,y start offsets read by loadBreakScript.
      */
     public static short[] ballStartOffsets;
 
@@ -1387,7 +1387,7 @@ public final class MenuScreen
     	lineHeight = (byte)l;
     }
 
-    private static void resetDefaults() {
+    private static void resetTextMetrics() {
         mode = -1;
         gapX = 3;
         gapY = 8;
@@ -1412,11 +1412,11 @@ public final class MenuScreen
     	loadResources(-1);
     	MenuScreen.images[1] = getImage(46);
     	loadResources(-1);
-    	resetDefaults();
+    	resetTextMetrics();
     }
 
     // fixed-point square root (result scaled by 128) using the lookup table
-    public static int approxLog(int i)
+    public static int sqrtFixed(int i)
     {
         int j = Math.abs(i);
         // Zero yields 1, not 0.
@@ -1564,7 +1564,7 @@ public final class MenuScreen
         return lo;
     }
 
-    public static void initTables2()
+    public static void initMathTables()
     {
         if(sineTable == null)
         {
@@ -1665,7 +1665,7 @@ public final class MenuScreen
         if(ai[1] == 0)
             return Math.abs(ai[0]);
         else
-            return approxLog((int)((long)ai[0] * (long)ai[0] >> 14) + (int)((long)ai[1] * (long)ai[1] >> 14));
+            return sqrtFixed((int)((long)ai[0] * (long)ai[0] >> 14) + (int)((long)ai[1] * (long)ai[1] >> 14));
     }
 
     public static int vectorLengthSquared(int ai[])
@@ -1805,7 +1805,7 @@ public final class MenuScreen
         return index + 4;
     }
 
-    public static void insertPayload(byte[] abyte0, byte[] abyte1)
+    public static void replacePalette(byte[] abyte0, byte[] abyte1)
     {
         // For a PNG, offset 33 is the length field of the chunk after IHDR (8 signature bytes plus
         // 25 IHDR bytes). The type follows at 37 and the data at 41.
@@ -1819,7 +1819,7 @@ public final class MenuScreen
 
     // Mirrors (mode 1) or vertically flips (mode 2) an uncompressed PNG in place
     // and rewrites the Adler-32 and CRC checksums of the image data.
-    public static void decodePng(byte[] abyte0, int i) {
+    public static void flipPng(byte[] abyte0, int i) {
     	try {
     		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(abyte0));
             int j1 = 0;
@@ -1921,7 +1921,7 @@ public final class MenuScreen
 		}
     }
 
-    private static int nextByte(int index) {
+    private static int readRecordCount(int index) {
     	 int value = 0;
          byte[] data = getByteResource(index);
          value = (data[byteIndex++] & 0xff);
@@ -2128,7 +2128,7 @@ public final class MenuScreen
 	}
 
 	// Whether the actor is an active piece other than the bottom panel.
-	public static boolean isPassive(Actor actor) {
+	public static boolean isObjectBallOnTable(Actor actor) {
 		if (actor.state == 1 && !actor.paused && actor != MenuScreen.cueBall)
 			return true;
 		return false;
@@ -2166,7 +2166,7 @@ public final class MenuScreen
 	}
 
 	// Applies the turn's result flags in shotFlags: restarts, side changes, bonuses and messages
-	public static void updateGame() {
+	public static void applyShotResult() {
 		int l = currentSide;
 		// visitsLeft counts down once per call, and the board refresh in the 0x2 branch waits
 		// until it reaches 0.
@@ -2230,21 +2230,21 @@ public final class MenuScreen
 			isWinning = false;
 			breakPending = true;
 			// cueBall's position is kept on the actor stack across the reload and restored
-			// after tickAll. depth must be decremented afterwards to keep the stack balanced.
+			// after showAllWidgets. depth must be decremented afterwards to keep the stack balanced.
 			int[] l1 = Actor.coordStack[++Actor.stackSize];
 			l1[0] = cueBall.x;
 			l1[1] = cueBall.y;
 			if (gameMode == 0) {
-				startNewGame();
+				startNextRack();
 				loadLevel(108);
 			} else if (gameMode == 1) {
-				startNewGame();
+				startNextRack();
 				loadLevel(108);
-				loadTileImages();
+				loadGroupBallImages();
 			} else if (gameMode == 2) {
 				loadLevel(109);
 			}
-			tickAll();
+			showAllWidgets();
 			cueBall.setPosition(l1[0], l1[1]);
 			cueBall.sprite.hide();
 			--Actor.stackSize;
@@ -2270,7 +2270,7 @@ public final class MenuScreen
 				l1 = currentSide;
 				l2 = 1 - currentSide;
 			}
-			setSlots(l1, l2);
+			assignGroups(l1, l2);
 		}
 		if (autoTarget && active && (gameMode == 0 || gameMode == 1)) {
 			boolean t0 = true;
@@ -2306,7 +2306,7 @@ public final class MenuScreen
 				portraits[sideCharacters[currentSide]].animation = 0;
 				portraits[sideCharacters[currentSide]].dirty = true;
 				turnMarkers[currentSide].hide();
-				nextItem();
+				nextSide();
 				portraits[sideCharacters[currentSide]].animation = 0;
 				portraits[sideCharacters[currentSide]].dirty = true;
 				turnMarkers[currentSide].show();
@@ -2418,7 +2418,7 @@ public final class MenuScreen
 				isItemEnabled = false;
 			}
 		}
-		advanceChapter();
+		judgeChapterShot();
 		if ((shotFlags & 0x8000) != 0 || (shotFlags & 0x1) != 0 || (!active && (shotFlags & 0x40000) != 0)) {
 			active = false;
 			if (gameMode == 1)
@@ -2444,25 +2444,25 @@ public final class MenuScreen
 		}
 		if ((shotFlags & 0x200) != 0) {
 			// Choice screens are applied last, after active and restrictNextPlacement are settled.
-			showPrompt(foulMessageId, 0);
+			queueMessage(foulMessageId, 0);
 		}
 		if ((shotFlags & 0x400) != 0) {
-			showPrompt(thirdFoulMessageId, 0);
+			queueMessage(thirdFoulMessageId, 0);
 		}
 	}
 
-	public static void resumeGame() {
+	public static void applyJumpShotFoul() {
 		if (gameMode == 1 && jumpShotPlayed) {
 			if (visitsLeft == 2) {
 				--visitsLeft;
 			}
-			// 0x50242 sets bits 0x40000, 0x10000, 0x200, 0x40 and 0x2 for updateGame to act on.
+			// 0x50242 sets bits 0x40000, 0x10000, 0x200, 0x40 and 0x2 for applyShotResult to act on.
 			shotFlags |= 0x50242;
 			foulMessageId = 4390915;
 		}
 	}
 
-	private static void initScaleTable() {
+	private static void initCpuProfiles() {
 		int l = 0;
 		byte[] tile = getByteResource(81);
 		cpuProfiles = new int[7 * 14];
@@ -2517,7 +2517,7 @@ public final class MenuScreen
 		return budget++;
 	}
 
-	private static int addIndex(int value) {
+	private static int addCandidate(int value) {
 		// Entries are three ints wide, and only the first is written here.
 		candidates[candidateCount * 3 + 0] = value;
 		return candidateCount++;
@@ -2527,7 +2527,7 @@ public final class MenuScreen
      * Returns a frame's path quality and caches {quality, summed length, factor, ...} in slot 4. A
      * quality of zero means the path is rejected.
      */
-    private static int mixVoice(Object[] dst) {
+    private static int pathQuality(Object[] dst) {
         if (dst[4] != null) {
             return ((int[])dst[4])[0];
         }
@@ -2537,7 +2537,7 @@ public final class MenuScreen
         // Slot 4 is filled before recursing, so a frame reached again through its own chain reads
         // the still-zero quality and the recursion ends. It also ends at any frame whose slot 4
         // was already filled.
-        cached[0] = mixVoice(cur);
+        cached[0] = pathQuality(cur);
         if (cached[0] == 0) {
             cached[0] = 0;
             return 0;
@@ -2591,7 +2591,7 @@ public final class MenuScreen
         Object[] leaf = searchFrames[candidates[nodeOff]];
         Object[] source = (Object[])leaf[3];
         Actor prev = (Actor)source[0];
-        candidates[nodeOff+1] = mixVoice(leaf);
+        candidates[nodeOff+1] = pathQuality(leaf);
         if (candidates[nodeOff+1] == 0) {
             candidates[nodeOff+2] = 0;
             return 0;
@@ -2627,7 +2627,7 @@ public final class MenuScreen
             prev = cur;
         }
 
-        buildSequence();
+        runReferee();
         candidates[nodeOff+2] = SCORE_FULL;
         // Bit 0x8 quadruples the multiplier and skips every other flag rule. Otherwise the bit
         // tests below halve or quarter it, and 0x10 without 0x20 rejects the path.
@@ -2678,7 +2678,7 @@ public final class MenuScreen
         return score;
     }
 
-    public static void finishMove(int off) {
+    public static void aimAtCandidate(int off) {
         Object[] entry = searchFrames[candidates[off*3+0]];
         int[] bestVec = (int[])entry[4];
         Actor owner;
@@ -2730,7 +2730,7 @@ public final class MenuScreen
         return false;
     }
 
-    private static void searchPaths(Actor ent, Object[] ret) {
+    private static void searchBankPaths(Actor ent, Object[] ret) {
         ent.probe.x = ent.x;
         ent.probe.y = ent.y;
         ent.probe.delta[0] = 0;
@@ -2833,7 +2833,7 @@ public final class MenuScreen
                     // paths are kept only if a point 2*40960 back from the actor, against the
                     // move, is still inside the region.
                     if (ent == cueBall && candidateCount < MAX_SEARCH_RESULTS) {
-                        int idx = addIndex(pathId);
+                        int idx = addCandidate(pathId);
                         int score = scoreNode(idx);
                         if (score != 0) {
                             if (bestQuality < score) {
@@ -2869,7 +2869,7 @@ public final class MenuScreen
         setVectorXY(ent.probe.delta, 0, 0);
     }
 
-    private static void tryPath(Actor ent, Object[] ret) {
+    private static void tryDirectPath(Actor ent, Object[] ret) {
         ent.probe.x = ent.x;
         ent.probe.y = ent.y;
         ent.probe.delta[0] = 0;
@@ -2882,7 +2882,7 @@ public final class MenuScreen
 
             int pathId = addFrame(ent, null, ent.probe.delta, null, ret);
             if (ent == cueBall) {
-                int idx = addIndex(pathId);
+                int idx = addCandidate(pathId);
                 int score = scoreNode(idx);
                 if (score != 0) {
                     if (bestQuality < score) {
@@ -2994,9 +2994,9 @@ public final class MenuScreen
                 // Bank-point frames are owned by the sentinel and are not searched from.
                 if (owner != Actor.sentinel)
                     if (isPath) {
-                        searchPaths(cueBall, obj);
+                        searchBankPaths(cueBall, obj);
                     } else {
-                        tryPath(cueBall, obj);
+                        tryDirectPath(cueBall, obj);
                     }
             }
         }
@@ -3063,9 +3063,9 @@ public final class MenuScreen
                     // Stops the actor loop only. The range bookkeeping below still runs.
                     if (budget >= SEARCH_BUDGET_MAX || candidateCount >= MAX_SEARCH_RESULTS) break;
                     if (isPath) {
-                        searchPaths(searchBall, obj);
+                        searchBankPaths(searchBall, obj);
                     } else {
-                        tryPath(searchBall, obj);
+                        tryDirectPath(searchBall, obj);
                     }
                 }
 
@@ -3166,7 +3166,7 @@ public final class MenuScreen
         }
     }
 
-    public static void advancePath() {
+    public static void placeCueBallBehindTarget() {
         Actor tmpActor;
         Object[] obj;
         if (ranges[1][0] != 0) {
@@ -3207,7 +3207,7 @@ public final class MenuScreen
                 if (-cueBall.y <= -REGION_MAX_Y || -cueBall.y >= -REGION_MIN_Y || cueBall.x <= REGION_LEFT || cueBall.x >= REGION_RIGHT) {
                     placementIndex++;
                     vec = null;
-                    advancePath();
+                    placeCueBallBehindTarget();
                 }
                 if (!Actor.stepActor(cueBall)) {
                     break;
@@ -3290,7 +3290,7 @@ public final class MenuScreen
      * Builds or refreshes the widget for one resource id. Most cases reuse an existing widget and
      * only reapply setup. Cases 16, 27, 61, 77 and 83 always allocate new objects.
      */
-    private static void initStage(int id) {
+    private static void initKindWidget(int id) {
         int x;
         int y;
         byte flag;
@@ -3340,7 +3340,7 @@ public final class MenuScreen
         case 51:
         case 52:
             // Ids 46..52 map to portraits slots 0..6.
-            initBlock(id - 46);
+            initPortrait(id - 46);
             break;
         case 55:
             if (messageFrame == null) {
@@ -3446,19 +3446,19 @@ public final class MenuScreen
         case 85:
             break;
         case 86:
-            // Resource 81 is marked only while initScaleTable runs. The second loadResources pass
+            // Resource 81 is marked only while initCpuProfiles runs. The second loadResources pass
             // runs after it has been unmarked.
             markLoaded(81);
             loadResources(-1);
-            initScaleTable();
+            initCpuProfiles();
             markUnloaded(81);
             loadResources(-1);
             break;
         case 87:
-            initTables2();
+            initMathTables();
             break;
         case 88:
-            initCellBounds();
+            loadGameTables();
             break;
         case 91:
             if (resultBanner == null) {
@@ -3473,7 +3473,7 @@ public final class MenuScreen
         }
     }
 
-    private static void initBlock(int index) {
+    private static void initPortrait(int index) {
         if (portraits[index] == null) {
             portraits[index] = new Widget();
         }
@@ -3484,12 +3484,12 @@ public final class MenuScreen
      * Skips the reload only when the checked state is unchanged and the frames are already
      * present. Any other call reloads the icon frames for the new state.
      */
-    public static void setBlockEnabled(boolean enabled, int index) {
+    public static void loadPortrait(boolean enabled, int index) {
         if (portraitMirrored[index] == enabled && portraits[index].frames != null && portraits[index].frames[0] != null) {
             return;
         }
         portraitMirrored[index] = enabled;
-        // Same 9-byte kindTable layout as initStage, with ids 46.. for slots 0...
+        // Same 9-byte kindTable layout as initKindWidget, with ids 46.. for slots 0...
         int n = 9 * (46 + index);
         int someId = readInt(kindTable, n + 4);
         int marker = readInt(kindTable, n + 0);
@@ -3497,7 +3497,7 @@ public final class MenuScreen
         markLoaded(marker);
         loadResources(-1);
         portraits[index].loadFrames(marker, someId, -1, enabled);
-        markLoaded(readRecordInt(91, index));
+        markLoaded(readResourceInt(91, index));
         loadResources(-1);
     }
 
@@ -3505,7 +3505,7 @@ public final class MenuScreen
      * Reads the index-th little-endian int of a byte resource. Example: index 3 reads bytes
      * 12..15.
      */
-    public static int readRecordInt(int kind, int index) {
+    public static int readResourceInt(int kind, int index) {
         byte[] table = getByteResource(kind);
         return readInt(table, index * 4);
     }
@@ -3585,7 +3585,7 @@ public final class MenuScreen
 
     public static void selectRecord(int slot) {
         activeSlot = slot;
-        selectItem(careerSlots[activeSlot][1]);
+        selectCharacter(careerSlots[activeSlot][1]);
         // Field 2 sets both gameMode and numberOfPlayers.
         gameMode = careerSlots[activeSlot][2];
         numberOfPlayers = careerSlots[activeSlot][2];
@@ -3811,7 +3811,7 @@ public final class MenuScreen
      * Values are 14-bit fixed point, so 16384 is 1.0 and 12288 is 0.75. 2949120 is 180*16384, so
      * speed is 180*scale.
      */
-    public static void updateCamera(Actor actor, boolean flag) {
+    public static void applyStroke(Actor actor, boolean flag) {
         int scale = flag ? 16384 : shotPower;
         int[] off = cueTipOffset;
         normalizeVector(aimDirection);
@@ -3854,20 +3854,20 @@ public final class MenuScreen
      * Resetting targetIndex to -1 makes the next cycleTarget search again by angle from the new
      * view direction.
      */
-    public static void setViewOffset(int angle) {
+    public static void rotateAim(int angle) {
         rotateVector(aimDirection, angle);
         targetIndex = -1;
-        focusNearestTarget();
+        aimAtChapterBall();
     }
 
-    public static void focusNearestTarget() {
+    public static void aimAtChapterBall() {
         if (chapterBall <= 0) {
             return;
         }
         // chapterBall is used as an index into balls. In chapter 2 the view points at
         // actor 3 instead.
         Actor target = balls[chapterBall];
-        updateCamera(cueBall.body, true);
+        applyStroke(cueBall.body, true);
         chapterBallAimed = Actor.measureDistance(Integer.MAX_VALUE, balls[0].body, target) < Integer.MAX_VALUE;
         if (chapterBallAimed) {
             target = chapter == 2 ? balls[3] : target;
@@ -3942,7 +3942,7 @@ public final class MenuScreen
         }
     }
 
-    public static void panView(int dx, int dy) {
+    public static void moveCueTip(int dx, int dy) {
         cueTipOffset[0] += dx;
         cueTipOffset[1] += dy;
         int length;
@@ -3960,10 +3960,10 @@ public final class MenuScreen
         cameraZoom = 131072;
         if (!active) {
             // An inactive round points the view at a fixed spot. An active one keeps the current
-            // direction, and setViewOffset then refocuses it.
+            // direction, and rotateAim then refocuses it.
             setVectorXY(aimDirection, 737280 - cueBall.x, -720896 - cueBall.y);
         }
-        setViewOffset(0);
+        rotateAim(0);
         setVectorXY(cueTipOffset, 0, 0);
         jumpShot = false;
         shotPower = 0;
@@ -4009,10 +4009,10 @@ public final class MenuScreen
     }
 
     /**
-     * Reads the flag showChoice sets when it puts text on a button and hideButton clears, so true
+     * Reads the flag showSoftKeys sets when it puts text on a button and hideSoftKey clears, so true
      * means that button is showing.
      */
-    public static boolean isSlotActive(int idx) {
+    public static boolean isSoftKeyShown(int idx) {
         return softKeyShown[idx];
     }
 
@@ -4020,11 +4020,11 @@ public final class MenuScreen
      * The label id 4784138 does not put text on a button: it moves softKeyIcon to the left (x 5)
      * or right (x 122) corner instead. -1 hides the matching button.
      */
-    public static void showChoice(int leftLabel, int rightLabel) {
+    public static void showSoftKeys(int leftLabel, int rightLabel) {
 
         if (rightLabel != -1) {
             if (rightLabel == 4784138) {
-                hideButton(0);
+                hideSoftKey(0);
                 softKeyIcon.setPosition(5, 150);
                 softKeyIcon.show();
             } else {
@@ -4037,7 +4037,7 @@ public final class MenuScreen
                 softKeys[0].show();
             }
         } else {
-            hideButton(0);
+            hideSoftKey(0);
             System.out.println("kSoftTextRight");
         }
 
@@ -4057,7 +4057,7 @@ public final class MenuScreen
                 softKeys[1].show();
             }
         } else {
-            hideButton(1);
+            hideSoftKey(1);
 
         }
     }
@@ -4065,8 +4065,8 @@ public final class MenuScreen
     /**
      * Stops the button only if it is showing, so calling this twice is harmless.
      */
-    public static void hideButton(int idx) {
-        if (isSlotActive(idx)) {
+    public static void hideSoftKey(int idx) {
+        if (isSoftKeyShown(idx)) {
             softKeys[idx].hide();
             softKeyShown[idx] = false;
         }
@@ -4173,7 +4173,7 @@ public final class MenuScreen
                 break;
         }
 
-        setBlockEnabled(false, careerSlots[i][1]);
+        loadPortrait(false, careerSlots[i][1]);
         // The flag is held only while the icon sprite is drawn and is cleared right after it.
         MenuScreen.drawingPreview = true;
         g.setClip(gfxLeft + 4, top + 4, 22, 30);
@@ -4235,7 +4235,7 @@ public final class MenuScreen
         g.fillRect(x, y - 15, 1, 2);
     }
 
-    public static void drawSlotPanel() {
+    public static void drawHighScores() {
 
         setRedraw(true);
         int value = highScoreScroll * 2;
@@ -4250,7 +4250,7 @@ public final class MenuScreen
                 i++;
             } else {
                 graphics.setClip(0, 10 + i * 55 + i * 7, 128, 56);
-                drawPriceRow(graphics, 0, 10 + i * 55 + i * 7, 55, value--);
+                drawHighScoreRow(graphics, 0, 10 + i * 55 + i * 7, 55, value--);
 
                 if (highlightedRow == value + 1) {
 
@@ -4267,7 +4267,7 @@ public final class MenuScreen
 
     }
 
-    private static void drawPriceRow(Graphics graphics, int arg0, int arg1,
+    private static void drawHighScoreRow(Graphics graphics, int arg0, int arg1,
             int bc, int idx) {
         int top = arg1 + 10;
         int left = arg0 + 10;
@@ -4278,7 +4278,7 @@ public final class MenuScreen
 
         // The low 16 bits of highScores[idx][0] pick the icon sprite; the high bits are not used
         // here.
-        setBlockEnabled(false, highScores[idx][0] & 65535);
+        loadPortrait(false, highScores[idx][0] & 65535);
         Widget widget = portraits[highScores[idx][0] & 65535];
         widget.draw(0, index, top + (bc - 4), graphics);
 
@@ -4333,7 +4333,7 @@ public final class MenuScreen
         g.drawRoundRect(x, y, w - 1, h - 1, 10, 10);
     }
 
-    public static void drawPurchaseDialog(Graphics g) {
+    public static void drawOfferDialog(Graphics g) {
 
         int top = 48;
         int bc = 63;
@@ -4374,7 +4374,7 @@ public final class MenuScreen
         }
     }
 
-    public static void addGold(int userLevel) {
+    public static void changeWager(int userLevel) {
         // the step grows with the current amount
         if (wager < 100) {
             wager += userLevel * 10;
@@ -4387,7 +4387,7 @@ public final class MenuScreen
         }
     }
 
-    private static void drawSelector() {
+    private static void drawPlacementZone() {
         int top = 10;
         if (gameMode == 1) {
             // In mode 1 with restrictNextPlacement set, a line and a circle are drawn instead of the box.
@@ -4407,7 +4407,7 @@ public final class MenuScreen
         graphics.drawRect(11 + originX, top, 67, 149 - top);
     }
 
-    public static void cycleColor() {
+    public static void drawPulsingZone() {
         // fade the drawn color halfway toward the target, then swap targets
         if (pulseTargetColor != pulseColor) {
             int[] target = new int[3];
@@ -4434,16 +4434,16 @@ public final class MenuScreen
         }
 
         graphics.setColor(pulseColor);
-        drawSelector();
+        drawPlacementZone();
     }
 
-    private static void drawTick(Graphics g, int tickX, int tickY1, int tickY2, int tickY3, int tickX4, int tickY4, int tickColor) {
+    private static void drawBaulkLine(Graphics g, int tickX, int tickY1, int tickY2, int tickY3, int tickX4, int tickY4, int tickColor) {
         g.setColor(tickColor);
         g.drawLine(tickX + 1, tickY1, tickY2 - 2, tickY3);
         g.drawArc(tickX4, tickY4, 20, 20, 180, 360);
     }
 
-    public static void drawCorners(Graphics g) {
+    public static void drawTable(Graphics g) {
         final int cornerSize = 4;
         // upper left
         g.setColor(13191168);
@@ -4461,7 +4461,7 @@ public final class MenuScreen
         g.drawImage(tableImage, originX, originY, 20);
     }
 
-    private static void drawMainScreen() {
+    private static void drawTableScreen() {
         // Images 20 and 21 are queued and loaded before anything is drawn.
         markLoaded(20);
         markLoaded(21);
@@ -4470,7 +4470,7 @@ public final class MenuScreen
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
         Widget.resetAll();
-        drawCorners(graphics);
+        drawTable(graphics);
     }
 
     private static void drawBackdrop(Graphics graphics) {
@@ -4526,7 +4526,7 @@ public final class MenuScreen
                         if (!fromMenu && (Game.stateStack[Game.stateDepth - 1] != 53)) {
                             backgroundRepainted = true;
                             redrawRequested = false;
-                            drawMainScreen();
+                            drawTableScreen();
                             break;
                         }
                     }
@@ -4595,7 +4595,7 @@ public final class MenuScreen
                 if (redrawRequested) {
                     backgroundRepainted = true;
                     redrawRequested = false;
-                    drawMainScreen();
+                    drawTableScreen();
                 }
                 // The hints are drawn once per request; the flag is cleared after drawing.
                 if (ballNumbersRequested) {
@@ -4607,7 +4607,7 @@ public final class MenuScreen
         }
     }
 
-    static public void drawInfoPanel(Graphics graphics, int x, int y) {
+    static public void drawSpinPanel(Graphics graphics, int x, int y) {
 
         graphics.setClip(x, y, 128, 70);
         drawBorder(graphics, x, y, 127, 69);
@@ -4652,7 +4652,7 @@ public final class MenuScreen
         drawCentered(graphics, getString(4784154), 64, 57 + y, 0);
     }
 
-    static private void tickAll() {
+    static private void showAllWidgets() {
         MoveLine node = MenuScreen.lineHead;
         while (node != null) {
             if (!node.disabled) {
@@ -4666,8 +4666,8 @@ public final class MenuScreen
         }
     }
 
-    static public void stopAll() {
-        // Stops every widget in the list, including disabled ones, which tickAll skips.
+    static public void hideAllWidgets() {
+        // Stops every widget in the list, including disabled ones, which showAllWidgets skips.
         MoveLine node = MenuScreen.lineHead;
         while (node != null) {
             node.widget.hide();
@@ -4714,7 +4714,7 @@ public final class MenuScreen
         widget.frame = 0;
     }
   
-  public static void hideAllPanels() {
+  public static void hideMessageBox() {
     moreAboveMark.hide();
     moreBelowMark.hide();
     freeWidget(messagePanel);
@@ -4771,7 +4771,7 @@ public final class MenuScreen
   }
 
   /* pending dialogs are kept in a ring buffer of four entries */
-  public static void showPrompt(int kind, int slot) {
+  public static void queueMessage(int kind, int slot) {
     messageTexts[queueHead] = getString(kind);
     messagePlacements[queueHead] = slot;
     // Head equal to tail is read as empty, so at most three pending entries can be held at once.
@@ -4796,7 +4796,7 @@ public final class MenuScreen
     return queueHead == queueTail;
   }
   
-  private static void resetQueueHead() {
+  private static void clearQueue() {
     // Moving head onto tail drops every pending entry.
     queueHead = queueTail;
   }
@@ -4814,7 +4814,7 @@ public final class MenuScreen
         moreBelowMark.hide();
       }
     }
-    drawStatusLabel();
+    layoutMessageBox();
   }
 
   public static void scrollUp() {
@@ -4827,10 +4827,10 @@ public final class MenuScreen
         moreBelowMark.show();
       }
     }
-    drawStatusLabel();
+    layoutMessageBox();
   }
 
-  private static void layoutRow(int n, int res, boolean hasTitle, boolean wide) {
+  private static void layoutMenuFrame(int n, int res, boolean hasTitle, boolean wide) {
     int width = 0;
     // This is an 8 px margin top and bottom plus 13 px per row, so 4 rows give 68. A title adds 4
     // px per wrapped line of string res + n - 1, plus 4.
@@ -4865,7 +4865,7 @@ public final class MenuScreen
     menuFrame.show();
   }
 
-  private static void layoutBlock(int n, int res, boolean caps, boolean center, int filltext) {
+  private static void layoutRowList(int n, int res, boolean caps, boolean center, int filltext) {
     int width, width2 = 0;
     // The last of the n strings is not measured. With caps it becomes the title moved to the top
     // centre below.
@@ -4908,7 +4908,7 @@ public final class MenuScreen
       } else {
         menuRows[i] = allocWidget(null);
       }
-      // Rows sit 13 px apart, matching the per-row height layoutRow reserves.
+      // Rows sit 13 px apart, matching the per-row height layoutMenuFrame reserves.
       menuRows[i].setup(39, x, y + i * 13, -99, -99, 0, 6, 2, true);
       menuRows[i].show();
     }
@@ -4919,7 +4919,7 @@ public final class MenuScreen
       menuRows[n - 1].flags |= 1;
     }
     
-    // menuRowCount records how many panels exist, so updateMenu frees exactly these.
+    // menuRowCount records how many panels exist, so closeMenu frees exactly these.
     menuRowCount = n;
     if (res != 4521984) {
       // The cursor sits 7 px left of the first row and 1 px lower, the same offsets moveSelection
@@ -4933,7 +4933,7 @@ public final class MenuScreen
     usesCursor = true;
   }
 
-  private static void buildRows(int n, int res, boolean caps) {
+  private static void buildCarousel(int n, int res, boolean caps) {
     for (int i = 0; i < n; i++) {
       if (caps) {
         menuRows[i] = allocWidget(getString(res + i));
@@ -4950,7 +4950,7 @@ public final class MenuScreen
     usesCursor = false;
   }
 
-  public static void enterState(int flags) {
+  public static void openMenu(int flags) {
     cursorPosition = 0;
     menuKind = flags;
     
@@ -4962,8 +4962,8 @@ public final class MenuScreen
         
         switch (questionId) {
           case 4521984:
-            layoutRow(1, 4521984, true, true);
-            layoutBlock(1, 4521984, false, false, -1);
+            layoutMenuFrame(1, 4521984, true, true);
+            layoutRowList(1, 4521984, false, false, -1);
             
             Widget panel;
             String rows;
@@ -4971,8 +4971,8 @@ public final class MenuScreen
             
             if (mainMenuChoice == 1 && gameStartKind != 3 && MenuScreen.matchType != 5) {
               panelCount = 3;
-              layoutRow(3, 4521984, false, true);
-              layoutBlock(3, 4521984, false, false, -1);
+              layoutMenuFrame(3, 4521984, false, true);
+              layoutRowList(3, 4521984, false, false, -1);
               
               setWidgetText(menuRows[0], Strings.wrap(getString(4521984), 100));
               panel = menuRows[2];
@@ -4985,8 +4985,8 @@ public final class MenuScreen
             menuFrame.height += 15;
             break;
           default:
-            layoutRow(1, questionId, true, true);
-            layoutBlock(1, questionId, false, false, -1);
+            layoutMenuFrame(1, questionId, true, true);
+            layoutRowList(1, questionId, false, false, -1);
             cursorCount = 0;
             
             setWidgetText(menuRows[0], Strings.wrap(getString(questionId), 100));
@@ -5000,8 +5000,8 @@ public final class MenuScreen
         menuFrame.enabled = true;
         break;
       case 1:
-        layoutRow(7, 4390962, true, true);
-        layoutBlock(7, 4390962, true, true, -1);
+        layoutMenuFrame(7, 4390962, true, true);
+        layoutRowList(7, 4390962, true, true, -1);
        
         cursorCount = 6;
         effectPlaying = false;
@@ -5010,8 +5010,8 @@ public final class MenuScreen
         }
         break;
       case 3:
-        layoutRow(4, 4784128, true, true);
-        layoutBlock(8, 4784128, true, false, -1);
+        layoutMenuFrame(4, 4784128, true, true);
+        layoutRowList(8, 4784128, true, false, -1);
        
         cursorCount = 3;
         for (int i = 0; i < 8; i++) {
@@ -5047,14 +5047,14 @@ public final class MenuScreen
         menuRows[4].enabled = false;
         break;
       case 4:
-        layoutRow(6, 4587520, true, true);
-        layoutBlock(6, 4587520, true, true, -1);
+        layoutMenuFrame(6, 4587520, true, true);
+        layoutRowList(6, 4587520, true, true, -1);
       
         cursorCount = 5;
         menuFrame.dirty = true;
         break;
       case 6:
-        buildRows(9, 4718592, true);
+        buildCarousel(9, 4718592, true);
       
         cursorCount = 9;
         graphics.setClip(0, 0, 128, 160);
@@ -5062,33 +5062,33 @@ public final class MenuScreen
         mainMenuClosed = false;
         break;
       case 7:
-        layoutRow(4, 4718610, true, true);
-        layoutBlock(4, 4718610, true, true, -1);
+        layoutMenuFrame(4, 4718610, true, true);
+        layoutRowList(4, 4718610, true, true, -1);
       
         cursorCount = 3;
         break;
       case 8:
-        layoutRow(6, 4718619, true, true);
-        layoutBlock(6, 4718619, true, true, -1);
+        layoutMenuFrame(6, 4718619, true, true);
+        layoutRowList(6, 4718619, true, true, -1);
       
         cursorCount = 5;
         break;
       case 9:
-        layoutRow(3, 4718614, true, true);
-        layoutBlock(3, 4718614, true, true, -1);
+        layoutMenuFrame(3, 4718614, true, true);
+        layoutRowList(3, 4718614, true, true, -1);
        
         cursorCount = 2;
         break;
       case 11:
-        layoutRow(2, 0, false, true);
-        layoutBlock(2, 4718625, false, true, -1);
+        layoutMenuFrame(2, 0, false, true);
+        layoutRowList(2, 4718625, false, true, -1);
       
         cursorCount = 2;
         break;
     }
   }
   
-  public static void updateMenu() {
+  public static void closeMenu() {
     if (menuKind == 1) {
       effectPlaying = true;
     } else if (menuKind == 6) {
@@ -5161,7 +5161,7 @@ public final class MenuScreen
     return 0;
   }
   
-  private static void refreshColors() {
+  private static void saveShotSnapshot() {
     for (int i = 0; i < 16; i++) {
       savedBalls[i].copyFrom(balls[i]);
       savedBallHidden[i] = balls[i].hidden;
@@ -5176,7 +5176,7 @@ public final class MenuScreen
     }
   }
   
-  public static void nextItem() {
+  public static void nextSide() {
     // currentSide toggles between 0 and 1, and lastSide keeps the value it held before.
     lastSide = currentSide;
     if (++currentSide > 1) {
@@ -5184,7 +5184,7 @@ public final class MenuScreen
     }
   }
   
-  public static void previousItem() {
+  public static void previousSide() {
     lastSide = currentSide;
     if (--currentSide < 0) {
       currentSide = 1;
@@ -5290,7 +5290,7 @@ public final class MenuScreen
     potCount = 0;
   }
   
-  public static void resetLoadState() {
+  public static void resetMatchState() {
     // skipActorReset keeps positions and actors through one reset and is cleared afterwards.
     if (!skipActorReset) {
       comboMeter = 1;
@@ -5302,7 +5302,7 @@ public final class MenuScreen
       }
     }
     skipActorReset = false;
-    resetQueueHead();
+    clearQueue();
     groupHintPending[0] = false;
     groupHintPending[1] = false;
     groupsAssigned = false;
@@ -5334,9 +5334,9 @@ public final class MenuScreen
     // This is the same zoom releaseSprites sets: 128 * 1024 = 131072.
     cameraZoom = 128 * 1024;
     setVectorXY(aimDirection, 0, 16 * 1024);
-    setViewOffset(0);
+    rotateAim(0);
 
-    tickAll();
+    showAllWidgets();
 
     lastInput = 0;
 
@@ -5359,13 +5359,13 @@ public final class MenuScreen
     shotPower = 0;
     powerMeter = 0;
     
-    setPanelsVisible(true, true, true, false);
+    setBallsVisible(true, true, true, false);
 
-    reloadActors();
+    unloadUnusedPortraits();
   }
 
-  public static void startLevel(boolean bol) {
-    resetQueueHead();
+  public static void setupQuickMatch(boolean bol) {
+    clearQueue();
     
     matchType = 0;
     gameMode = 0;
@@ -5376,7 +5376,7 @@ public final class MenuScreen
     int col = 0;
     int num = bitcount(unlockedCharacters) - 1;
     sideControllers[1] = 0;
-    selectItem(num);
+    selectCharacter(num);
     int count = bitcount(unlockedCharacters);
     
     if (bol) {
@@ -5385,7 +5385,7 @@ public final class MenuScreen
       // one set bit, or the modulo divides by zero.
       int other = (num + randomInt(count - 1) + 1) % count;
       sideControllers[0] = -1;
-      selectItem(other);
+      selectCharacter(other);
     }
 
     currentSide = 0;
@@ -5395,10 +5395,10 @@ public final class MenuScreen
     breakPending = false;
     shotPower = 0;
     powerMeter = 0;
-    reloadActors();
+    unloadUnusedPortraits();
   }
  
-  public static void startNextLevel() {
+  public static void setupCareerMatch() {
     if (!skipActorReset) {
       comboMeter = 1;
       currentSide = 0;
@@ -5413,7 +5413,7 @@ public final class MenuScreen
       skipActorReset = false;
     }
     
-    resetQueueHead();
+    clearQueue();
 
     int side = careerSlots[activeSlot][4] >> 1;
 
@@ -5423,7 +5423,7 @@ public final class MenuScreen
    
     sideCharacters[1] = side;
     // Skips over the item already on side 0 so the two sides never share an item. With sideCharacters[0]
-    // = 2, side 1 stays 1 and side 2 becomes 3. reloadActors scans ids 0 to 6, so side should stay
+    // = 2, side 1 stays 1 and side 2 becomes 3. unloadUnusedPortraits scans ids 0 to 6, so side should stay
     // at most 5.
     if (side >= sideCharacters[0]) {
       sideCharacters[1]++;
@@ -5431,7 +5431,7 @@ public final class MenuScreen
    
     currentSide = 1;
     lastSide = 0;
-    selectItem(sideCharacters[1]);
+    selectCharacter(sideCharacters[1]);
     
     matchType = 1;
     gameMode = careerSlots[activeSlot][2];
@@ -5442,11 +5442,11 @@ public final class MenuScreen
     breakPending = false;
     shotPower = 0;
     powerMeter = 0;
-    reloadActors();
+    unloadUnusedPortraits();
   }
   
   /* unloads the resources of every item that is not one of the two in play */
-  private static void reloadActors() {
+  private static void unloadUnusedPortraits() {
     int index = 0;
     
     byte[] data = getByteResource(91);
@@ -5472,7 +5472,7 @@ public final class MenuScreen
   }
   
   public static void releaseSprites() {
-    stopAll();
+    hideAllWidgets();
     // Each widget is null-checked, so this can run before the sprites and buttons exist.
     if (ballOnIndicators != null) {
       if (ballOnIndicators[0] != null) ballOnIndicators[0].hide();
@@ -5491,7 +5491,7 @@ public final class MenuScreen
       }
     }
     
-    stopEffects();
+    dismissMessageBox();
     if (nameLabels != null) {
       if (nameLabels[0] != null) nameLabels[0].hide();
       if (nameLabels[1] != null) nameLabels[1].hide();
@@ -5511,7 +5511,7 @@ public final class MenuScreen
       }
       MenuScreen.resultShown = false;
     }
-    resetPanels();
+    resetBallMotion();
     cameraZoom = 128 * 1024;
     
     isRunning = false;
@@ -5582,7 +5582,7 @@ public final class MenuScreen
         System.arraycopy(ballStartOffsets, 0, ballOffsets, 0, 32);
     }
 
-    public static void loadLevel() {
+    public static void loadBreakScript() {
     	int idx;
     	if (gameMode == 2) {
     	    idx = 86;
@@ -5633,8 +5633,8 @@ public final class MenuScreen
     	System.arraycopy(d, off, scriptBytes, 0, scriptBytes.length);
         }
 
-    private static void preloadResources(int level) {
-    	// Level 8 uses resources 82..85 and level 9 uses 86..89, the same sets loadLevel chooses
+    private static void preloadBreakScripts(int level) {
+    	// Level 8 uses resources 82..85 and level 9 uses 86..89, the same sets loadBreakScript chooses
     	// from for the two game modes.
     	if (level == 8) {
     	    markLoaded(82);
@@ -5651,7 +5651,7 @@ public final class MenuScreen
     	loadResources(-1);
     }
 
-    public static void unloadResources(int level) {
+    public static void unloadBreakScripts(int level) {
         if (level == 8) {
             markUnloaded(82);
             markUnloaded(83);
@@ -5667,20 +5667,20 @@ public final class MenuScreen
         loadResources(-1);
     }
 
-    public static void startChain(Actor sprite) {
+    public static void showBallSprites(Actor sprite) {
         // Walks the chain until null or layer above 15; active actors are skipped.
         for (; sprite != null && sprite.id <= 15; sprite = sprite.next)
             if (!sprite.active)
                 sprite.sprite.show();
     }
 
-    public static void stopChain(Actor sprite) {
+    public static void hideBallSprites(Actor sprite) {
         for (; sprite != null && sprite.id <= 15; sprite = sprite.next)
             if (!sprite.active)
                 sprite.sprite.hide();
     }
 
-    private static void loadTileImages() {
+    private static void loadGroupBallImages() {
     	for (Actor a = MenuScreen.cueBall; a.next != null && a.next.id <= 15; a = a.next) {
     	    // Layer 8 keeps its frame; layers 1..7 get image 26 and every other layer up to 15
     	    // gets image 28.
@@ -5698,7 +5698,7 @@ public final class MenuScreen
     	tableOpen = true;
         }
 
-    private static void loadSpriteImages() {
+    private static void loadBallImages() {
     	int index = 1;
     	for (Actor a = MenuScreen.cueBall, a2 = a.next; a2 != null && a2.id <= 15; a = a2, a2 = a.next) {
     	    // index starts at 1, so the first actor after cueBall takes kindTable2 row 1
@@ -5713,7 +5713,7 @@ public final class MenuScreen
     	tableOpen = true;
         }
 
-    public static void buildSequence() {
+    public static void runReferee() {
     	Game.depth = 0;
     	Game.stack[Game.depth] = 0;
     	Game.visit(Game.stack[Game.depth], 0);
@@ -5748,11 +5748,11 @@ public final class MenuScreen
         graphics.drawLine(x + 6, y - 1, x + 6, y + 1);
     }
 
-    public static void drawHud() {
+    public static void layoutHud() {
     	portraits[sideCharacters[0]].setPosition(originX + 2 - 37, originY + 132 - 13);
     	portraits[sideCharacters[1]].setPosition(originX + 103, originY + 132 - 13);
-    	setBlockEnabled(false, sideCharacters[0]);
-    	setBlockEnabled(true, sideCharacters[1]);
+    	loadPortrait(false, sideCharacters[0]);
+    	loadPortrait(true, sideCharacters[1]);
     	turnMarkers[0].setPosition(29, 27);
     	turnMarkers[1].setPosition(92, 27);
     	ballOnIndicators[0].setPosition(originX - 37 + 2, originY + 134);
@@ -5780,7 +5780,7 @@ public final class MenuScreen
     	}
     	nameLabels[0].hide();
     	nameLabels[1].hide();
-    	drawHud();
+    	layoutHud();
         }
 
     public static void resetHud() {
@@ -5801,7 +5801,7 @@ public final class MenuScreen
     	}
         }
 
-    public static void drawStatusLabel() {
+    public static void layoutMessageBox() {
     	if (shownMessage >= 0) {
     	    switch (messagePlacements[shownMessage]) {
     	    case 0:
@@ -5829,7 +5829,7 @@ public final class MenuScreen
     	}
         }
 
-    public static void selectItem(int itemId) {
+    public static void selectCharacter(int itemId) {
     	sideCharacters[currentSide] = itemId;
     	// A slot whose grid offset is -1 reuses slot 0's target; otherwise the target is itemId +
     	// 1.
@@ -5843,11 +5843,11 @@ public final class MenuScreen
     	    setWidgetText(nameLabels[currentSide], sideNames[currentSide]);
     	}
         }
-    public static boolean isItemSelected(int id) {
+    public static boolean isCharacterSelectable(int id) {
     	if (currentSide == 0) {
-    	    return hasItemFlag(id);
+    	    return isCharacterUnlocked(id);
     	}
-		else if (hasItemFlag(id) && id != sideCharacters[0])
+		else if (isCharacterUnlocked(id) && id != sideCharacters[0])
     	    return true;
     	return false;
         }
@@ -5856,7 +5856,7 @@ public final class MenuScreen
      * Java masks the shift to 5 bits, so flags are meaningful only for 0..31; flag 32 would test
      * bit 0.
      */
-    private static boolean hasItemFlag(int flag) { return (unlockedCharacters & (1 << flag)) != 0; }
+    private static boolean isCharacterUnlocked(int flag) { return (unlockedCharacters & (1 << flag)) != 0; }
 
     public static void setDeadline(long ms) { deadline = Input.currentTime + ms; }
 
@@ -5902,7 +5902,7 @@ public final class MenuScreen
         return (here - items + n) * 4;
     }
 
-    private static byte[] loadTileLayers(int dataId, int kindId, int idId, boolean ignore) {
+    private static byte[] loadKindTableLayer(int dataId, int kindId, int idId, boolean ignore) {
         byte[] kinds = null, ids = null;
         markLoaded(kindId);
         markLoaded(idId);
@@ -5936,7 +5936,7 @@ public final class MenuScreen
         }
         if (maxSectionCount < loadLists[dataId].length) maxSectionCount = loadLists[dataId].length;
         // With ignore set the kind table is released and null is returned; otherwise the caller
-        // keeps the table, as initTileTables does with kindTable2.
+        // keeps the table, as initLoadLists does with kindTable2.
         if (ignore) { markUnloaded(kindId); loadResources(-1); kinds = null; }
         return kinds;
     }
@@ -5963,7 +5963,7 @@ public final class MenuScreen
         return ids;
     }
 
-    private static int countPieces(int in) {
+    private static int countStreamUnits(int in) {
         if (loadLists == null) return 0;
         int items = 0, section = in;
         for (int i = 3; i < loadLists.length; i++) {
@@ -5971,13 +5971,13 @@ public final class MenuScreen
             if (section < loadLists[i].length) {
                 if (loadLists[i][section] == null) continue;
                 // Each layer from 3 up adds its section length minus one; layer 3 also loads each
-                // listed resource and adds its nextByte value.
+                // listed resource and adds its readRecordCount value.
                 items += loadLists[i][section].length - 1;
                 if (i == 3) {
                     for (int j = 0; j < loadLists[i][section].length; j++) {
                         markLoaded(loadLists[i][section][j]);
                         loadResources(-1);
-                        items += nextByte(loadLists[i][section][j]);
+                        items += readRecordCount(loadLists[i][section][j]);
                     }
                 }
             }
@@ -5988,30 +5988,30 @@ public final class MenuScreen
     private static void computeLoadCost(int section) {
     	loadBase = streamedSteps = loadTotal = spare = streamStep = streamStepCount = 0;
         // Pieces and pending loads are only counted for a level not yet completed.
-        if (!isTileEnabled(currentLevel)) {
-            loadTotal = countPieces(section);
+        if (!isSectionLoaded(currentLevel)) {
+            loadTotal = countStreamUnits(section);
         }
         for (int i = 0; i < 3; i++) {
-            if (isTileLoaded(i, section, 0)) {
+            if (hasLayerItem(i, section, 0)) {
                 for (int j = 0; j < loadLists[i][section].length; j++) {
                     markLoaded(loadLists[i][section][j]);
                 }
             }
         }
-        if (!isTileEnabled(currentLevel)) {
+        if (!isSectionLoaded(currentLevel)) {
             loadTotal += getPendingCount();
          }
     }
 
-    private static void streamTile(int index, int section, int value) {
-        if (!isTileLoaded(index, section, value)) {
+    private static void streamSpawnStep(int index, int section, int value) {
+        if (!hasLayerItem(index, section, value)) {
         	return;
         }
         // A new entry starts when streamStep is 0: its id and step count are latched, and maxShield
         // drops on every step but the last.
         if (streamStep == 0) {
             streamResource = loadLists[index][section][value];
-            streamStepCount = nextByte(streamResource);
+            streamStepCount = readRecordCount(streamResource);
         }
         spawnEntry(streamResource, streamStep);
         if (++streamStep < streamStepCount) {
@@ -6025,8 +6025,8 @@ public final class MenuScreen
         }
     }
 
-    private static void streamTileStep(int layer, int section, int itemIndex) {
-    	if (!isTileLoaded(layer, section, itemIndex)) {
+    private static void requestLayerItem(int layer, int section, int itemIndex) {
+    	if (!hasLayerItem(layer, section, itemIndex)) {
     	    return;
     	}
     	markLoaded(loadLists[layer][section][itemIndex]);
@@ -6037,12 +6037,12 @@ public final class MenuScreen
     	}
         }
 
-    private static void initTileTables() {
+    private static void initLoadLists() {
     	if (loadLists == null) {
     	    loadLists = new int[5][][];
     	    // Resource 96 serves as the id list for layer 1's kind table and as the plain list for
     	    // layer 4.
-    	    kindTable = loadTileLayers(1, 11, 96, false);
+    	    kindTable = loadKindTableLayer(1, 11, 96, false);
     	    loadLayer(0, 97, true);
     	    loadLayer(2, 99, true);
     	    loadLayer(3, 98, true);
@@ -6053,16 +6053,16 @@ public final class MenuScreen
     	}
         }
 
-    private static void loadTileById(int id) {
+    private static void loadKind(int id) {
     	int idOff = id * 9;
     	int idA = readInt(kindTable, idOff + 4), idB = readInt(kindTable, idOff + 0);
     	if (idA != -1) markLoaded(idA);
     	if (idB != -1) markLoaded(idB);
     	loadResources(-1);
-    	initStage(id);
+    	initKindWidget(id);
         }
 
-    public static void unloadTile(int id) {
+    public static void unloadKind(int id) {
     	int idOff = id * 9;
     	int idA = readInt(kindTable, idOff + 4), idB = readInt(kindTable, idOff + 0);
     	if (idA != -1) markUnloaded(idA);
@@ -6070,7 +6070,7 @@ public final class MenuScreen
     	loadResources(-1);
         }
 
-    private static boolean isTileLoaded(int section, int id, int section2) {
+    private static boolean hasLayerItem(int section, int id, int section2) {
         // True only when the layer, the section and the item index are all in range and non-null.
         if (loadLists != null && section < loadLists.length)
             if (loadLists[section] != null && id < loadLists[section].length)
@@ -6084,12 +6084,12 @@ public final class MenuScreen
             return false;
     }
 
-    public static boolean isTileEnabled(int section) {
+    public static boolean isSectionLoaded(int section) {
         // A missing table or an out-of-range section counts as enabled.
         return sectionLoaded == null || section >= sectionLoaded.length || sectionLoaded[section];
     }
 
-    public static void buildBackground(int idx) {
+    public static void buildTableImage(int idx) {
     	// A built logo needs neither resource, so nothing is marked for it.
     	if (tableImage != null) return;
     	markLoaded(19);
@@ -6105,19 +6105,19 @@ public final class MenuScreen
     	g.drawImage(Image.createImage(d, 0, d.length), 0, 0, 20);
     	g.setColor(10166528);
     	g.fillRect(0, 160 - 4, 4, 4);
-    	decodePng(d, 2);
+    	flipPng(d, 2);
     	g.drawImage(Image.createImage(d, 0, d.length), 0, 80, 20);
     	g.setColor(3539840);
     	g.fillRect(90 - 4, 160 - 4, 4, 4);
-    	decodePng(d, 1);
+    	flipPng(d, 1);
     	g.drawImage(Image.createImage(d, 0, d.length), 44, 80, 20);
     	g.setColor(8932246);
     	g.fillRect(90 - 4, 0, 4, 4);
-    	decodePng(d, 2);
+    	flipPng(d, 2);
     	g.drawImage(Image.createImage(d, 0, d.length), 44, 0, 20);
     	g.drawImage(getImage(52), 21, 80 + originY - 54, 20);
     	g.setClip(11, 114, 68, 36);
-    	drawTick(g, 11, 114, 79, 114, 34, 105, 12381900);
+    	drawBaulkLine(g, 11, 114, 79, 114, 34, 105, 12381900);
     	g.setClip(0, 0 + originY, 90, 160 + originY);
     	markUnloaded(19);
     	markUnloaded(52);
@@ -6205,7 +6205,7 @@ public final class MenuScreen
     }
 
     /** Records the given item as unlocked; returns whether anything new was unlocked. */
-    public static boolean updateSelection(int i, boolean bool) {
+    public static boolean unlockRewards(int i, boolean bool) {
         unlockFlags = 0;
         // With bool set, indices from sideCharacters[0] upward shift up by one, so that entry is
         // skipped. For example, sideCharacters[0] = 2 and i = 2 gives 3, which sets bit 4 of unlockedColors.
@@ -6242,13 +6242,13 @@ public final class MenuScreen
         return false;
     }
 
-    public static void drawBonusLines(Graphics graphics, int i, int i_154_) {
+    public static void drawUnlockLines(Graphics graphics, int i, int i_154_) {
         int i_155_ = 4;
         i_155_ += i_154_;
         drawCentered(graphics, getString(4390939), i + 57, i_155_, 0);
         i_155_ += 19;
         if ((unlockFlags & 0x1) != 0) {
-            // Lines appear only for the flags updateSelection set, each taking 15 px, so the final
+            // Lines appear only for the flags unlockRewards set, each taking 15 px, so the final
             // text moves up when fewer apply.
             int i_156_ = 1 + sideCharacters[1];
             String string = getString(4390940);
@@ -6269,7 +6269,7 @@ public final class MenuScreen
         drawMarkupText(graphics, Strings.wrap(getString(4390943), 118), i, i_155_, 0);
     }
 
-    public static void layoutHelp() {
+    public static void layoutYesNoPrompt() {
         int i = AnimTable.computeSpacing(35, 0);
         menuRows[0] = allocWidget(getString(4784157));
         menuRows[0].widgetId = 39;
@@ -6301,7 +6301,7 @@ public final class MenuScreen
     }
 
     public static void updatePanels() {
-        stopAll();
+        hideAllWidgets();
         resetHud();
         if (ballInHandMarker != null) {
             Actor target;
@@ -6318,7 +6318,7 @@ public final class MenuScreen
     }
 
     public static void updateHints() {
-        tickAll();
+        showAllWidgets();
         updateHud();
         if (autoScroll) {
             ballInHandMarker.sprite.show();
@@ -6343,7 +6343,7 @@ public final class MenuScreen
      * Moves the camera actor with the direction keys and keeps it within its bounds;
      * in game mode 1 a move that leaves the allowed radius is undone.
      */
-    public static boolean handleCameraInput() {
+    public static boolean moveCueBallInHand() {
         boolean bool = false;
         int i = cueBall.x;
         int i_163_ = cueBall.y;
@@ -6473,7 +6473,7 @@ public final class MenuScreen
         }
     }
 
-    public static void setSlots(int i, int i_537_) {
+    public static void assignGroups(int i, int i_537_) {
         tableOpen = false;
         groupsAssigned = true;
         groupHintPending[0] = true;
@@ -6527,7 +6527,7 @@ public final class MenuScreen
         }
     }
 
-    public static void randomOffset(int[] is) {
+    public static void randomCueBallSpot(int[] is) {
         int i = randomInt(10);
         // The y spread shrinks as the x spread grows, so the two random parts together stay below
         // 10.
@@ -6559,7 +6559,7 @@ public final class MenuScreen
         return is;
     }
 
-    private static void initCellBounds() {
+    private static void loadGameTables() {
         // A new array leaves every slot null, so all five tables are read from their resources
         // again on every call. stagePrices is read only once.
         chapterTables = new int[5][];
@@ -6615,7 +6615,7 @@ public final class MenuScreen
         if (mainMenuEntered || mainMenuClosed) {
             markUnloaded(53);
             loadResources(-1);
-            enterState(6);
+            openMenu(6);
             cursorButton.show();
             cursorPosition = mainMenuChoice;
             menuRows[0].hide();
@@ -6633,7 +6633,7 @@ public final class MenuScreen
             clipRect[2] = 128;
             clipRect[3] = 160;
             mainMenuEntered = false;
-            showChoice(-1, 4784134);
+            showSoftKeys(-1, 4784134);
         } else {
             repaintClipOnly = true;
         }
@@ -6659,22 +6659,22 @@ public final class MenuScreen
         gameMode = selectedMode;
         gameStartKind = 4;
         if (gameMode == 0) {
-            loadSpriteImages();
+            loadBallImages();
             loadLevel(108);
-            preloadResources(8);
+            preloadBreakScripts(8);
         } else if (gameMode == 1) {
-            loadSpriteImages();
+            loadBallImages();
             loadLevel(108);
-            loadTileImages();
-            preloadResources(8);
+            loadGroupBallImages();
+            preloadBreakScripts(8);
         } else if (gameMode == 2) {
-            loadSpriteImages();
+            loadBallImages();
             loadLevel(109);
-            preloadResources(9);
+            preloadBreakScripts(9);
         }
         active = false;
         isRunning = false;
-        resetLoadState();
+        resetMatchState();
         if (mainMenuChoice == 1) {
             // Difficulty 1 uses up one count in cellStates[activeSlot][5] per start, never
             // letting it fall below 0.
@@ -6694,22 +6694,22 @@ public final class MenuScreen
             legalBallMasks[((1 - currentSide) << 2) + 1] = 1 << requiredBall;
             ballOnIndicators[0].frame = (short) requiredBall;
             ballOnIndicators[1].frame = (short) requiredBall;
-            showPrompt(4390929, 0);
+            queueMessage(4390929, 0);
         } else {
             requiredBall = 0;
         }
         updateHud();
         breakPending = true;
         setRedraw(true);
-        resetAnim();
+        resetCueBall();
         if (mainMenuChoice == 0) {
-            showPrompt(3604480 + fixedSteps[sideCharacters[1]], 1);
+            queueMessage(3604480 + fixedSteps[sideCharacters[1]], 1);
             Input.reset();
         }
     }
 
     /** Swings the animation timer between 0 and 16384, reversing at either end. */
-    public static void updateAnimTimer() {
+    public static void updatePowerMeter() {
         // The step grows with the timer: 491 at 0 and 491 + 1474 = 1965 at 16384. The swing is
         // therefore slow near 0 and fast near the top.
         int i = 491 + (int) ((powerMeter * 1474L) >> 14);
@@ -6729,7 +6729,7 @@ public final class MenuScreen
     }
 
     /** Moves the ring colour halfway towards its target each frame and draws a ring around the actor. */
-    public static void drawColorFade(Graphics graphics, int i) {
+    public static void drawTargetRing(Graphics graphics, int i) {
         if (pulseTargetColor != pulseColor) {
             int[] is = { (pulseTargetColor & 16711680) >> 16, (pulseTargetColor & 65280) >> 8, pulseTargetColor & 255 };
             int[] is_239_ = { (pulseColor & 16711680) >> 16, (pulseColor & 65280) >> 8, pulseColor & 255 };
@@ -6755,7 +6755,7 @@ public final class MenuScreen
         graphics.drawArc(balls[i].sprite.x - 3, balls[i].sprite.y - 3, 6, 6, 0, 360);
     }
 
-    public static void layoutMenu() {
+    public static void layoutMatchScreen() {
         int i;
         // Without a second grid entry the view starts 37 px in, and the right-hand label text
         // changes.
@@ -6788,11 +6788,11 @@ public final class MenuScreen
         versusMark.show();
         int i_279_ = sideCharacters[0];
         portraits[i_279_].setup(portraits[i_279_].widgetId, 7, 91, -99, 0, -99, -99, 2, false);
-        setBlockEnabled(false, i_279_);
+        loadPortrait(false, i_279_);
         portraits[i_279_].show();
         i_279_ = sideCharacters[1];
         portraits[i_279_].setup(portraits[i_279_].widgetId, 99, 91, -99, 0, -99, -99, 2, false);
-        setBlockEnabled(true, i_279_);
+        loadPortrait(true, i_279_);
         portraits[i_279_].show();
     }
 
@@ -6808,11 +6808,11 @@ public final class MenuScreen
         textPanel.show();
     }
 
-    public static void layoutButtons() {
+    public static void layoutAnswerRows() {
         cursorCount = 2;
         cursorPosition = 1;
         // Screen 4521984 or 4521988, under any of these conditions, starts the cursor on row 0
-        // instead of row 1. startNewGame sets gameStartKind to 3, which is one of them.
+        // instead of row 1. startNextRack sets gameStartKind to 3, which is one of them.
         if((questionId == 4521984 || questionId == 4521988) && (mainMenuChoice == 0 || mainMenuChoice == 8 || mainMenuChoice == 1 || matchType == 5 || gameStartKind == 3))
             cursorPosition = 0;
         int k;
@@ -6904,7 +6904,7 @@ public final class MenuScreen
         }
     }
 
-    public static void resetPanels() {
+    public static void resetBallMotion() {
         if(balls != null)
         {
             // Requires at least 16 entries in balls. Only motion state is cleared.
@@ -6922,17 +6922,17 @@ public final class MenuScreen
         }
     }
 
-    public static void buildLevelMenu() {
+    public static void buildPlayerMenu() {
         cursorCount = 7;
         // Picks the first selected item among slots 0 to 6 as the initial cursor.
-        for(cursorPosition = 0; !isItemSelected(cursorPosition) && cursorPosition < 7; cursorPosition++);
+        for(cursorPosition = 0; !isCharacterSelectable(cursorPosition) && cursorPosition < 7; cursorPosition++);
         lifePanel.setPosition(3, 46);
         lifePanel.show();
         for(int i = 6; i >= 0; i--)
         {
             portraits[i].setPosition(89, 84);
-            portraits[i].setFrame(isItemSelected(i) ? 0 : 0);
-            setBlockEnabled(false, i);
+            portraits[i].setFrame(isCharacterSelectable(i) ? 0 : 0);
+            loadPortrait(false, i);
         }
 
         portraits[cursorPosition].show();
@@ -6975,11 +6975,11 @@ public final class MenuScreen
 
     }
 
-    public static void resetAnim() {
+    public static void resetCueBall() {
         placementRestricted = false;
         ballInHandMarker.sprite.reset();
         ballInHandMarker.sprite.visible = false;
-        showChoice(-1, 4784138);
+        showSoftKeys(-1, 4784138);
         bgSprite.sprite.animation = 0;
         cueBall.frozen = false;
         cueBall.target = null;
@@ -7007,7 +7007,7 @@ public final class MenuScreen
         colorB = 0xffffff;
     }
 
-    public static void buildMessages() {
+    public static void showBonusCaptions() {
         for(int i = 0; i < captions.length; i++)
             if(captions[i] != null)
             {
@@ -7021,20 +7021,20 @@ public final class MenuScreen
 
     }
 
-    public static void openItem() {
+    public static void openBonusPopup() {
         setRedraw(true);
         // -1 means no bonus item, so no tile is loaded and no button is selected. The current slot
         // sprite is hidden either way.
         if(bonusType != -1)
         {
-            loadTileById(67 + bonusType);
+            loadKind(67 + bonusType);
             bonusIcon = bonusIcons[bonusType];
             bonusIcon.setFrame(bonusSlot);
             bonusIcon.highlighted = isItemEnabled;
             bonusIcon.show();
         }
         bonusPopupMillis = 1500;
-        buildMessages();
+        showBonusCaptions();
         switch(bonusType)
         {
         default:
@@ -7048,51 +7048,51 @@ public final class MenuScreen
     }
 
     public static void showResult() {
-        panView(0, 0);
+        moveCueTip(0, 0);
         hudLeft.show();
         bgSprite.sprite.visible = true;
         resultShown = true;
         hudAnimating = true;
-        // Prompts appear only in games started by setupNewGame, which sets gameStartKind to 56, and
+        // Prompts appear only in games started by setupChapter, which sets gameStartKind to 56, and
         // only for chapters 1 and 2.
         if(gameStartKind == 56 && !jumpShot)
             if(chapter == 1)
-                showPrompt(4980744, hudLeft.isExpanded() ? 2 : 1);
+                queueMessage(4980744, hudLeft.isExpanded() ? 2 : 1);
             else
             if(chapter == 2)
-                showPrompt(5046274, hudLeft.isExpanded() ? 2 : 1);
+                queueMessage(5046274, hudLeft.isExpanded() ? 2 : 1);
     }
 
-    public static void showRetryPrompt() {
+    public static void showWinBanner() {
         applyBonus(activeSlot, matchType);
         updateHud();
-        stopAll();
+        hideAllWidgets();
         bgSprite.sprite.restart();
         canSkip = false;
         setDeadline(3000L);
-        loadTileById(91);
+        loadKind(91);
         resultBanner.show();
         resultBanner.height = 2;
     }
 
-    public static void showExitPrompt() {
+    public static void showLossBanner() {
         updateHud();
-        stopAll();
+        hideAllWidgets();
         bgSprite.sprite.restart();
         canPause = false;
         setDeadline(3000L);
-        loadTileById(91);
+        loadKind(91);
         resultBanner.show();
         resultBanner.height = 0;
     }
 
-    public static void startNewGame() {
+    public static void startNextRack() {
         skipActorReset = true;
         backButton.show();
         turnMarkers[lastSide].show();
         gameStartKind = 3;
         loadLevel(110);
-        resetLoadState();
+        resetMatchState();
         updateHud();
         setVectorXY(cueTipOffset, 0, 0);
         jumpShot = false;
@@ -7105,25 +7105,25 @@ public final class MenuScreen
         bgSprite.update();
         eightBall.sprite.animation = 2;
         contactCount = 0;
-        showChoice(-1, 4784138);
+        showSoftKeys(-1, 4784138);
         shotPower = 0;
         powerMeter = 0;
         portraits[sideCharacters[currentSide]].setFrame(0);
         if(sideControllers[1] != -1)
-            showPrompt(3604480 + fixedSteps[sideCharacters[1]], 1);
+            queueMessage(3604480 + fixedSteps[sideCharacters[1]], 1);
     }
 
-    public static void setupNewGame() {
+    public static void setupChapter() {
         currentSide = 0;
         // Slot 0 takes item 0 instead of its stored item on mainMenuChoice 8 or when the stored item
         // is 5. Slot 1 always takes item 5. currentSide is set before each call to choose the
         // slot.
-        selectItem(mainMenuChoice != 8 && sideCharacters[0] != 5 ? sideCharacters[0] : 0);
+        selectCharacter(mainMenuChoice != 8 && sideCharacters[0] != 5 ? sideCharacters[0] : 0);
         currentSide = 1;
-        selectItem(5);
-        loadSpriteImages();
+        selectCharacter(5);
+        loadBallImages();
         loadLevel(chapterTables[chapter][0]);
-        resetAnim();
+        resetCueBall();
         // buttonDown is set only in chapter 0, and buttonUp in chapters 0 and 1.
         buttonDown = chapter < 1;
         buttonUp = chapter < 2;
@@ -7162,19 +7162,19 @@ public final class MenuScreen
         breakPending = false;
         shotPower = 0;
         powerMeter = 0;
-        resetLoadState();
+        resetMatchState();
         updateHud();
         setRedraw(true);
-        showPrompt(4718619 + chapter, 0);
+        queueMessage(4718619 + chapter, 0);
         if(mainMenuChoice == 8)
-            showChoice(4784133, 4784138);
+            showSoftKeys(4784133, 4784138);
         else
         {
-            showChoice(-1, 4784138);
+            showSoftKeys(-1, 4784138);
             if(chapter == 0)
-                showPrompt(4980736, 1);
+                queueMessage(4980736, 1);
         }
-        showPrompt(chapterTables[chapter][1], 1);
+        queueMessage(chapterTables[chapter][1], 1);
     }
 
     public static void updateLoadingBar() {
@@ -7192,7 +7192,7 @@ public final class MenuScreen
             break;
 
         case 1: // '\001'
-            initTileTables();
+            initLoadLists();
             loadStep++;
             break;
 
@@ -7217,34 +7217,34 @@ public final class MenuScreen
             break;
 
         case 4: // '\004'
-            if(!isTileEnabled(loadSection))
+            if(!isSectionLoaded(loadSection))
             {
                 switch(currentLoadLayer)
                 {
                 case 3: // '\003'
-                    streamTile(currentLoadLayer, loadSection, loadItemIndex);
+                    streamSpawnStep(currentLoadLayer, loadSection, loadItemIndex);
                     break;
 
                 case 4: // '\004'
-                    if(isTileLoaded(currentLoadLayer, loadSection, loadItemIndex))
-                        initStage(loadLists[currentLoadLayer][loadSection][loadItemIndex]);
+                    if(hasLayerItem(currentLoadLayer, loadSection, loadItemIndex))
+                        initKindWidget(loadLists[currentLoadLayer][loadSection][loadItemIndex]);
                     break;
 
                 default:
-                    streamTileStep(currentLoadLayer, loadSection, loadItemIndex);
+                    requestLayerItem(currentLoadLayer, loadSection, loadItemIndex);
                     break;
                 }
                 loadItemIndex++;
                 progress++;
                 // When the next unit of this section is not loaded, the loader moves to the next
                 // section. Loading ends at section 5, which also marks sectionLoaded[loadSection].
-                if(!isTileLoaded(currentLoadLayer, loadSection, loadItemIndex))
+                if(!hasLayerItem(currentLoadLayer, loadSection, loadItemIndex))
                 {
                     currentLoadLayer++;
                     maxShield += loadItemIndex - 1;
                     loadItemIndex = 0;
                 }
-                if(isTileEnabled(loadSection))
+                if(isSectionLoaded(loadSection))
                     loadStep++;
                 else
                 if(currentLoadLayer == 5)
@@ -7269,7 +7269,7 @@ public final class MenuScreen
         }
     }
 
-    public static void updateToggleInput() {
+    public static void updateCareerSlotInput() {
         int oldItem = cursorPosition;
         boolean oldFlag = deleteColumnSelected;
         // Only two slots exist, so moving past either end wraps to the other slot. Moving also
@@ -7306,7 +7306,7 @@ public final class MenuScreen
         drawSlotFrame(graphics, cursorPosition, deleteColumnSelected, true);
     }
 
-    public static void updateSpriteStates() {
+    public static void updateOptionRows() {
         // Each record is 24 bytes wide. tableColorChoice 2 reads the int at offset 48.
         int index = tableColorChoice * 24;
         int value = readInt(tableColorData, index);
@@ -7363,7 +7363,7 @@ public final class MenuScreen
                 j = 4390956;
                 break;
             }
-            showPrompt(j, i);
+            queueMessage(j, i);
         }
     }
 
@@ -7379,7 +7379,7 @@ public final class MenuScreen
         bufferSizes[7] = 8;
     }
 
-    public static void handleScreenCommand() {
+    public static void handleCareerCommand() {
         switch(pageChoice)
         {
         // Any mode other than 0 or 1 returns to the previous state.
@@ -7389,7 +7389,7 @@ public final class MenuScreen
 
         case 0: // '\0'
             cellVisible = true;
-            selectItem(sideCharacters[0]);
+            selectCharacter(sideCharacters[0]);
             Game.transition = 2;
             Game.setState(75);
             break;
@@ -7399,9 +7399,9 @@ public final class MenuScreen
             {
                 markLoaded(71);
                 loadResources(-1);
-                showPrompt(4390961, 0);
+                queueMessage(4390961, 0);
                 // A successful high-score entry sets the current player's slot to state 4.
-                // updateToggleInput then treats that slot as flagged.
+                // updateCareerSlotInput then treats that slot as flagged.
                 careerSlots[activeSlot][0] = 4;
                 Game.setState(68);
             } else
@@ -7412,7 +7412,7 @@ public final class MenuScreen
         }
     }
 
-    public static void loadVersionText() {
+    public static void loadTextPage() {
         markLoaded(22);
         loadResources(-1);
         // Modes other than 0 to 2 return after loading, leaving statusText and footerText as they
@@ -7459,7 +7459,7 @@ public final class MenuScreen
         return s1;
     }
 
-    public static void setPanelsVisible(boolean flag, boolean flag1, boolean flag2, boolean flag3) {
+    public static void setBallsVisible(boolean flag, boolean flag1, boolean flag2, boolean flag3) {
         // When flag1 is false, entry 0 is left unchanged. balls must hold at least 16
         // entries.
         for(int i = flag1 ? 0 : 1; i < 16; i++)
@@ -7479,9 +7479,9 @@ public final class MenuScreen
         pauseMenuOpen = auto;
     }
 
-    public static void updatePanelPositions() {
+    public static void updateBallScreenPositions() {
         // The walk stops at the first actor whose slot exceeds 15, even if later actors have lower
-        // slots. drawPanels mode 0 clips around the screenPos copied here.
+        // slots. drawBalls mode 0 clips around the screenPos copied here.
         for(Actor actor = cueBall; actor != null && actor.id <= 15; actor = actor.next)
         {
             actor.screenPos[0] = actor.sprite.x;
@@ -7491,10 +7491,10 @@ public final class MenuScreen
     }
 
     // Each actor of the active list maps to one bit of mask, starting at bit 1.
-    public static void drawPanels(Graphics pGraphics, int mask, int mode) {
+    public static void drawBalls(Graphics pGraphics, int mask, int mode) {
         int i = mask;
         // The mask is shifted before each test, so bit 0 is never used and the first active actor
-        // takes bit 1. This matches computeHitMask. The loop stops early once no set bits remain.
+        // takes bit 1. This matches computeClipBallMask. The loop stops early once no set bits remain.
         for(Actor actor = actorListHead; actor != null; actor = actor.next)
         {
             if(((i >>= 1) & 1) != 0)
@@ -7506,7 +7506,7 @@ public final class MenuScreen
 
                 case 0: // '\0'
                     pGraphics.setClip(actor.screenPos[0] - 2, actor.screenPos[1] - 2, 5, 5);
-                    drawCorners(pGraphics);
+                    drawTable(pGraphics);
                     break;
 
                 case 1: // '\001'
@@ -7524,7 +7524,7 @@ public final class MenuScreen
 
     }
 
-    public static int computeHitMask() {
+    public static int computeClipBallMask() {
         int mask = 0;
         int bits = 1;
         // The clip rectangle is widened by 6 on the left and top and by 7 on the right and bottom,
@@ -7537,7 +7537,7 @@ public final class MenuScreen
         for(Actor actor = actorListHead; actor != null; actor = actor.next)
         {
             // The shift comes before the test, so the first actor gets bit 1 (value 2), the same
-            // layout drawPanels reads.
+            // layout drawBalls reads.
             bits <<= 1;
             // An actor is skipped only when it is both anchored and frozen.
             if((!actor.anchored || !actor.frozen) && actor.sprite.x > i && actor.sprite.x < j && actor.sprite.y > k && actor.sprite.y < l)
@@ -7552,16 +7552,16 @@ public final class MenuScreen
     /**
      * Returns its argument so the call can be used inside an expression.
      */
-    public static int setFocusIndex(int i) {
+    public static int setTokenEnd(int i) {
         tokenEnd = i;
         return i;
     }
 
-    public static String toDisplayText(String s) {
+    public static String nextTextField(String s) {
         return nextToken(s);
     }
 
-    public static byte getLevel() {
+    public static byte getGapY() {
         return gapY;
     }
 
@@ -7573,25 +7573,25 @@ public final class MenuScreen
         return mode;
     }
 
-    public static byte getPhase() {
+    public static byte getGapX() {
         return gapX;
     }
 
     /** Hides the message box group, when it has been built, and drops the prompt deadline. */
-    private static void stopEffects() {
+    private static void dismissMessageBox() {
         if (messageFrame != null) {
-            hideAllPanels();
+            hideMessageBox();
         }
         clearDeadline();
     }
 
     /**
-     * Judges a shot of a chapter, the games setupNewGame starts with gameStartKind 56: the goal is
+     * Judges a shot of a chapter, the games setupChapter starts with gameStartKind 56: the goal is
      * to pot the chapter's ball, chapterBall, without a foul. chapterShots counts the shots taken and
      * chapterGoals the goals met; chapterGoalMet tells that this shot met the goal, chapterGoalMissed that it
      * missed.
      */
-    private static void advanceChapter() {
+    private static void judgeChapterShot() {
         if (gameStartKind != 56) {
             return;
         }

@@ -234,7 +234,7 @@ class CpuTest {
 
     // ------------------------------------------------------------------ skill
 
-    /** Runs the search on the game's data (the game is paused) and aims like finishMove. */
+    /** Runs the search on the game's data (the game is paused) and aims like aimAtCandidate. */
     static double[] search(int row, boolean banks) throws Exception {
         opponent(row);
         game.set("MenuScreen", "currentSide", 1);
@@ -250,7 +250,7 @@ class CpuTest {
         if (best < 0) {
             return null;
         }
-        game.call("MenuScreen", "finishMove", best);
+        game.call("MenuScreen", "aimAtCandidate", best);
         int[] aim = (int[]) game.get("MenuScreen", "aimDirection");
         return new double[] {Math.atan2(aim[1], aim[0]), game.getInt("MenuScreen", "shotPower") / (double) P};
     }

@@ -133,7 +133,7 @@ class MenuScreensTest {
         // While a message is up the game takes no other step: queue a five-line text behind it.
         game.call("MenuScreen", "markLoaded", 76);
         game.call("MenuScreen", "loadResources", -1);
-        game.call("MenuScreen", "showPrompt", 4980736, 0);
+        game.call("MenuScreen", "queueMessage", 4980736, 0);
         while (game.getInt("MenuScreen", "shownMessage") == greeting) {
             game.key(Emulator.FIRE);
         }
