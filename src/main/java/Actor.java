@@ -8,11 +8,11 @@
  *
  * Motion state of a ball (body == this):
  *   linear velocity V = heading * speed (heading unit length, speed >= 0, px per second << 14);
- *   roll vector     W = velocity (the surface speed of the ball's roll, same units). V == W is
+ *   roll vector     W = rollVelocity (the surface speed of the ball's roll, same units). V == W is
  *                   natural roll; W ahead of V is top spin (follow), W behind V is back spin (draw),
  *                   a sideways W curves the path (masse);
  *   side spin       spin (14-bit, +1.0 = full right english, i.e. counter-clockwise seen from above);
- *   jump            lift, liftDecay (per jump tick), height moveZ (a ball with moveZ > 0 is in the
+ *   jump            lift, liftDecay (per jump tick), height jumpHeight (a ball with jumpHeight > 0 is in the
  *                   air: it has no table friction, flies over balls and pockets, cushions still hold it).
  * busy != 0 means the ball is moving (setting busy = 1 starts it; speed alone never does).
  *
@@ -21,7 +21,7 @@
  * Driving a shot: after the final applyStroke(cue, false), set cue.busy = 1; then, once per
  * frame, call Actor.sweep(Actor.sweepBuf, 1024, true, true, true) (it reports every contact to
  * MenuScreen.handleCollision and moves the sprites) until it returns 0: all balls are at rest
- * (busy == 0, frozen), pocketed ones have target/anchored set, state 2, hidden unless id 0.
+ * (busy == 0, atRest), pocketed ones have pocket/pocketed set, state 2, hidden unless id 0.
  */
 public class Actor {
 
@@ -33,7 +33,7 @@ public class Actor {
     private static final int RADIUS = 40960;
     /** Sliding friction deceleration, px/s^2. */
     private static final int A_SLIDE = 80;
-    /** Rolling friction deceleration, px/s^2. scaleFixed is the inverse of this. */
+    /** Rolling friction deceleration, px/s^2. powerForLeg is the inverse of this. */
     private static final int A_ROLL = 24;
     /** Ball-ball restitution (14-bit). */
     private static final int E_BALL = 15565;          // 0.95
@@ -41,7 +41,7 @@ public class Actor {
     private static final int E_CUSHION = 12288;       // 0.75
     /** Side-spin throw off a cushion: tangential speed added per unit spin, times |V.n| (14-bit). */
     private static final int K_ENGLISH = 8192;        // 0.5
-    /** Jump ticks per frame (each tick: moveZ += lift; lift -= liftDecay). */
+    /** Jump ticks per frame (each tick: jumpHeight += lift; lift -= liftDecay). */
     private static final int JUMP_TICKS = 3;
     /** Speed a pocketed ball moves towards the pocket centre, per frame (1.5 px). */
     private static final int DROP_STEP = 24576;
@@ -58,7 +58,7 @@ public class Actor {
     // ---------------------------------------------------------------- static members
 
     /** Pocket list (kind 2 actors, linked through next by the constructor). */
-    public static Actor rootActor;
+    public static Actor firstPocket;
     /** Cushion segments (kind 8), filled by spawnEntry; null entries are skipped. */
     public static Actor[] lines = new Actor[24];
     /** Cushion points (kind 16), filled by spawnEntry; null entries are skipped. 24 segments in up
@@ -90,7 +90,7 @@ public class Actor {
     /** Ball number 0..15 (0 = cue ball) / record kind / resource id of a holder; -1 if unset. */
     public int id;
     public Widget sprite;
-    /** Ball chain (from MenuScreen.actorListHead) or pocket list (from rootActor). */
+    /** Ball chain (from MenuScreen.actorListHead) or pocket list (from firstPocket). */
     public Actor next;
     /** World position, 14-bit fixed point. */
     public int x, y;
@@ -105,19 +105,19 @@ public class Actor {
     public int busy;
     public int[] heading;
     public int speed;
-    public int[] velocity;
+    public int[] rollVelocity;
     public int spin, lift, liftDecay;
     public int[] acceleration;
-    public int timer, moveX, moveY, moveZ;
+    public int timer, moveX, moveY, jumpHeight;
     public boolean hidden;
-    public boolean paused;
+    public boolean outOfPlay;
     /** 1 on the table, 2 pocketed. */
     public int state;
     public int phase;
     /** The pocket that captured this ball, else null. */
-    public Actor target;
-    public boolean frozen;
-    public boolean anchored;
+    public Actor pocket;
+    public boolean atRest;
+    public boolean pocketed;
     public int[] screenPos;
     public boolean active, ready;
     public Actor template;
@@ -132,15 +132,15 @@ public class Actor {
         direction = new int[2];
         normal = new int[2];
         heading = new int[2];
-        velocity = new int[2];
+        rollVelocity = new int[2];
         acceleration = new int[2];
         screenPos = new int[2];
         delta = new int[2];
         if (kind == 1) {
             body = this;
         } else if (kind == 2) {
-            next = rootActor;
-            rootActor = this;
+            next = firstPocket;
+            firstPocket = this;
         }
     }
 
@@ -164,17 +164,17 @@ public class Actor {
         setPosition(x + dx, y + dy);
     }
 
-    /** Clears motion and capture; keeps position, origin, hidden, paused, id, kind and links. */
+    /** Clears motion and capture; keeps position, origin, hidden, outOfPlay, id, kind and links. */
     public void reset() {
         speed = spin = lift = liftDecay = 0;
-        timer = moveX = moveY = moveZ = 0;
-        velocity[0] = velocity[1] = 0;
+        timer = moveX = moveY = jumpHeight = 0;
+        rollVelocity[0] = rollVelocity[1] = 0;
         acceleration[0] = acceleration[1] = 0;
         delta[0] = delta[1] = 0;
         busy = 0;
-        target = null;
-        anchored = false;
-        frozen = false;
+        pocket = null;
+        pocketed = false;
+        atRest = false;
         state = 1;
     }
 
@@ -185,12 +185,12 @@ public class Actor {
         id = s.id;
         kind = s.kind;
         hidden = s.hidden;
-        paused = s.paused;
+        outOfPlay = s.outOfPlay;
         state = s.state;
         phase = s.phase;
-        target = s.target;
-        anchored = s.anchored;
-        frozen = s.frozen;
+        pocket = s.pocket;
+        pocketed = s.pocketed;
+        atRest = s.atRest;
         busy = s.busy;
         speed = s.speed;
         spin = s.spin;
@@ -199,10 +199,10 @@ public class Actor {
         timer = s.timer;
         moveX = s.moveX;
         moveY = s.moveY;
-        moveZ = s.moveZ;
+        jumpHeight = s.jumpHeight;
         copy2(origin, s.origin);
         copy2(heading, s.heading);
-        copy2(velocity, s.velocity);
+        copy2(rollVelocity, s.rollVelocity);
         copy2(acceleration, s.acceleration);
     }
 
@@ -239,7 +239,7 @@ public class Actor {
      * what a bank really takes (cushions keep 3/4 of the speed and a rolling ball keeps rolling),
      * so the banks and kicks it accepts can be played.
      */
-    public static int scaleFixed(int factor, int length) {
+    public static int powerForLeg(int factor, int length) {
         if (length < 0) {
             length = -length;
         }
@@ -250,7 +250,7 @@ public class Actor {
     }
 
     /** True iff a's disc overlaps another ball on the table; also moves a's sprite to it. */
-    public static boolean stepActor(Actor a) {
+    public static boolean overlapsOtherBall(Actor a) {
         a.syncSprite();
         long lim = 2L * RADIUS;
         lim *= lim;
@@ -337,12 +337,12 @@ public class Actor {
 
     // ---------------------------------------------------------------- internals
 
-    private static final Actor[] list = new Actor[MAX_BALLS];
+    private static final Actor[] balls = new Actor[MAX_BALLS];
     private static final long[] vx = new long[MAX_BALLS];
     private static final long[] vy = new long[MAX_BALLS];
     private static final boolean[] moving = new boolean[MAX_BALLS];
-    private static final boolean[] air = new boolean[MAX_BALLS];
-    private static final long[] dq = new long[2 * MAX_BALLS];   // per-ball displacement, 14-bit
+    private static final boolean[] airborne = new boolean[MAX_BALLS];
+    private static final long[] displacement = new long[2 * MAX_BALLS];   // per-ball displacement, 14-bit
     private static Actor hitObj;                                // cushion found by hitCushions
 
     private static void copy2(int[] d, int[] s) {
@@ -365,7 +365,7 @@ public class Actor {
 
     /** A ball on the table: can be hit and can move. */
     private static boolean onTable(Actor b) {
-        return b.kind == 1 && !b.hidden && !b.paused && b.target == null;
+        return b.kind == 1 && !b.hidden && !b.outOfPlay && b.pocket == null;
     }
 
     /** floor(sqrt(n)) for n >= 0. */
@@ -549,7 +549,7 @@ public class Actor {
         int n = 0;
         for (Actor a = MenuScreen.actorListHead; a != null && n < MAX_BALLS; a = a.next) {
             if (a.kind == 1) {
-                list[n++] = a;
+                balls[n++] = a;
             }
         }
         int contacts = 0;
@@ -558,35 +558,35 @@ public class Actor {
         }
         // ---- per-ball start of frame: drops, jump, friction, rest
         for (int i = 0; i < n; i++) {
-            Actor b = list[i];
+            Actor b = balls[i];
             moving[i] = false;
-            air[i] = false;
+            airborne[i] = false;
             vx[i] = vy[i] = 0;
             if (b.busy == 0) {
-                b.frozen = true;
+                b.atRest = true;
                 continue;
             }
-            if (b.target != null) {
+            if (b.pocket != null) {
                 dropStep(b);
                 continue;
             }
-            if (b.hidden || b.paused) {
+            if (b.hidden || b.outOfPlay) {
                 b.busy = 0;
                 continue;
             }
-            b.frozen = false;
+            b.atRest = false;
             vx[i] = (long) b.heading[0] * b.speed >> 14;
             vy[i] = (long) b.heading[1] * b.speed >> 14;
-            air[i] = jump(b, frac1024);
-            if (!air[i]) {
+            airborne[i] = jump(b, frac1024);
+            if (!airborne[i]) {
                 friction(b, i, frac1024);
             }
             b.spin -= (int) ((long) b.spin * frac1024 >> 15);
             if (b.spin > -64 && b.spin < 64) {
                 b.spin = 0;
             }
-            if (!air[i] && vx[i] == 0 && vy[i] == 0 && b.velocity[0] == 0 && b.velocity[1] == 0
-                    && b.lift == 0 && b.moveZ == 0) {
+            if (!airborne[i] && vx[i] == 0 && vy[i] == 0 && b.rollVelocity[0] == 0 && b.rollVelocity[1] == 0
+                    && b.lift == 0 && b.jumpHeight == 0) {
                 rest(b);
                 continue;
             }
@@ -598,10 +598,10 @@ public class Actor {
         for (int iter = 0; iter < MAX_EVENTS && rem > 0; iter++) {
             for (int i = 0; i < n; i++) {
                 if (moving[i]) {
-                    dq[2 * i] = vx[i] * frac1024 * rem / div;
-                    dq[2 * i + 1] = vy[i] * frac1024 * rem / div;
+                    displacement[2 * i] = vx[i] * frac1024 * rem / div;
+                    displacement[2 * i + 1] = vy[i] * frac1024 * rem / div;
                 } else {
-                    dq[2 * i] = dq[2 * i + 1] = 0;
+                    displacement[2 * i] = displacement[2 * i + 1] = 0;
                 }
             }
             int bestT = -1, bestI = -1, bestJ = -1;
@@ -610,16 +610,16 @@ public class Actor {
                 if (!moving[i]) {
                     continue;
                 }
-                Actor a = list[i];
-                long dx = dq[2 * i], dy = dq[2 * i + 1];
-                if (vsBalls && !air[i]) {
+                Actor a = balls[i];
+                long dx = displacement[2 * i], dy = displacement[2 * i + 1];
+                if (vsBalls && !airborne[i]) {
                     for (int j = 0; j < n; j++) {
-                        Actor b = list[j];
-                        if (j == i || (moving[j] && j < i) || air[j] || !onTable(b)) {
+                        Actor b = balls[j];
+                        if (j == i || (moving[j] && j < i) || airborne[j] || !onTable(b)) {
                             continue;
                         }
                         int t = hitCircle(((long) a.x - b.x) >> Q_SHIFT, ((long) a.y - b.y) >> Q_SHIFT,
-                                (dx - dq[2 * j]) >> Q_SHIFT, (dy - dq[2 * j + 1]) >> Q_SHIFT, 2 * R_Q, false);
+                                (dx - displacement[2 * j]) >> Q_SHIFT, (dy - displacement[2 * j + 1]) >> Q_SHIFT, 2 * R_Q, false);
                         if (t >= 0 && (bestT < 0 || t < bestT)) {
                             bestT = t; bestI = i; bestJ = j; bestObj = b;
                         }
@@ -631,8 +631,8 @@ public class Actor {
                         bestT = t; bestI = i; bestJ = -1; bestObj = hitObj;
                     }
                 }
-                if (!air[i]) {
-                    for (Actor pk = rootActor; pk != null; pk = pk.next) {
+                if (!airborne[i]) {
+                    for (Actor pk = firstPocket; pk != null; pk = pk.next) {
                         int t = hitCircle(((long) a.x - pk.x) >> Q_SHIFT, ((long) a.y - pk.y) >> Q_SHIFT,
                                 dx >> Q_SHIFT, dy >> Q_SHIFT, pocketRadius(pk) >> Q_SHIFT, true);
                         if (t >= 0 && (bestT < 0 || t < bestT)) {
@@ -644,15 +644,15 @@ public class Actor {
             int adv = bestT < 0 ? 65536 : bestT;
             for (int i = 0; i < n; i++) {
                 if (moving[i]) {
-                    list[i].x += (int) (dq[2 * i] * adv >> 16);
-                    list[i].y += (int) (dq[2 * i + 1] * adv >> 16);
+                    balls[i].x += (int) (displacement[2 * i] * adv >> 16);
+                    balls[i].y += (int) (displacement[2 * i + 1] * adv >> 16);
                 }
             }
             rem -= rem * adv >> 16;
             if (bestT < 0) {
                 break;
             }
-            Actor a = list[bestI];
+            Actor a = balls[bestI];
             if (bestObj.kind == 2) {
                 capture(a, bestObj);
                 moving[bestI] = false;
@@ -661,13 +661,13 @@ public class Actor {
                 contacts++;
             } else if (bestJ >= 0) {
                 if (ballBall(bestI, bestJ)) {
-                    Actor b = list[bestJ];
+                    Actor b = balls[bestJ];
                     if (!moving[bestJ]) {
                         moving[bestJ] = true;
                         b.busy = 1;
-                        b.frozen = false;
-                        b.velocity[0] = b.velocity[1] = 0;
-                        b.spin = b.lift = b.liftDecay = b.moveZ = 0;
+                        b.atRest = false;
+                        b.rollVelocity[0] = b.rollVelocity[1] = 0;
+                        b.spin = b.lift = b.liftDecay = b.jumpHeight = 0;
                     }
                     MenuScreen.handleCollision(a, b);
                     MenuScreen.handleCollision(b, a);
@@ -683,7 +683,7 @@ public class Actor {
         // ---- write back and sync
         int count = 0;
         for (int i = 0; i < n; i++) {
-            Actor b = list[i];
+            Actor b = balls[i];
             if (moving[i]) {
                 long sp = isqrt(vx[i] * vx[i] + vy[i] * vy[i]);
                 if (sp > 0) {
@@ -706,17 +706,17 @@ public class Actor {
 
     private static void rest(Actor b) {
         b.busy = 0;
-        b.frozen = true;
+        b.atRest = true;
         b.speed = 0;
-        b.velocity[0] = b.velocity[1] = 0;
+        b.rollVelocity[0] = b.rollVelocity[1] = 0;
         b.spin = 0;
-        b.lift = b.liftDecay = b.moveZ = 0;
+        b.lift = b.liftDecay = b.jumpHeight = 0;
     }
 
     /** Advances the jump; returns whether the ball is in the air after it. */
     private static boolean jump(Actor b, int frac1024) {
-        if (b.lift == 0 && b.moveZ <= 0) {
-            b.moveZ = 0;
+        if (b.lift == 0 && b.jumpHeight <= 0) {
+            b.jumpHeight = 0;
             return false;
         }
         if (b.liftDecay <= 0) {
@@ -727,23 +727,23 @@ public class Actor {
             ticks = 1;
         }
         for (int k = 0; k < ticks; k++) {
-            b.moveZ += b.lift;
+            b.jumpHeight += b.lift;
             b.lift -= b.liftDecay;
-            if (b.moveZ <= 0) {
+            if (b.jumpHeight <= 0) {
                 if (overlapsBall(b)) {
                     // no landing on top of a ball: glide on until the cloth below is free
-                    b.moveZ = 1;
+                    b.jumpHeight = 1;
                     b.lift = 0;
                     b.liftDecay = 1;
                 } else {
-                    b.moveZ = 0;
+                    b.jumpHeight = 0;
                     b.lift = 0;
                     b.liftDecay = 0;
                 }
                 break;
             }
         }
-        return b.moveZ > 0;
+        return b.jumpHeight > 0;
     }
 
     private static boolean overlapsBall(Actor a) {
@@ -762,7 +762,7 @@ public class Actor {
 
     /** Table friction for one frame: sliding pulls V and W together, rolling slows both. */
     private static void friction(Actor b, int i, int frac1024) {
-        long wx = b.velocity[0], wy = b.velocity[1];
+        long wx = b.rollVelocity[0], wy = b.rollVelocity[1];
         long sx = vx[i] - wx, sy = vy[i] - wy;
         long slip = isqrt(sx * sx + sy * sy);
         long dS = ((long) A_SLIDE << 14) * frac1024 / (1024L * FPS);
@@ -788,13 +788,13 @@ public class Actor {
             wx = rx;
             wy = ry;
         }
-        b.velocity[0] = (int) wx;
-        b.velocity[1] = (int) wy;
+        b.rollVelocity[0] = (int) wx;
+        b.rollVelocity[1] = (int) wy;
     }
 
     /** Resolves a ball-ball contact (equal masses); returns false if they were not approaching. */
     private static boolean ballBall(int i, int j) {
-        Actor a = list[i], b = list[j];
+        Actor a = balls[i], b = balls[j];
         long nx = (long) a.x - b.x, ny = (long) a.y - b.y;
         long len = isqrt(nx * nx + ny * ny);
         long rvx = vx[i] - vx[j], rvy = vy[i] - vy[j];
@@ -824,7 +824,7 @@ public class Actor {
 
     /** Resolves a cushion contact of ball i with segment/point c; false if not approaching. */
     private static boolean cushion(int i, Actor c) {
-        Actor a = list[i];
+        Actor a = balls[i];
         long qx, qy;
         if (c.kind == 8) {
             long ax = c.origin[0], ay = c.origin[1];
@@ -860,11 +860,11 @@ public class Actor {
         }
         // Mirror V and W about the cushion and scale both by E_CUSHION: the ball leaves at the
         // angle it came in (what the AI's bank points assume), a rolling ball keeps rolling.
-        long wn = ((long) a.velocity[0] * nx + (long) a.velocity[1] * ny) >> 14;
+        long wn = ((long) a.rollVelocity[0] * nx + (long) a.rollVelocity[1] * ny) >> 14;
         vx[i] = (vx[i] - ((2 * vn) * nx >> 14)) * E_CUSHION >> 14;
         vy[i] = (vy[i] - ((2 * vn) * ny >> 14)) * E_CUSHION >> 14;
-        a.velocity[0] = (int) ((a.velocity[0] - ((2 * wn) * nx >> 14)) * E_CUSHION >> 14);
-        a.velocity[1] = (int) ((a.velocity[1] - ((2 * wn) * ny >> 14)) * E_CUSHION >> 14);
+        a.rollVelocity[0] = (int) ((a.rollVelocity[0] - ((2 * wn) * nx >> 14)) * E_CUSHION >> 14);
+        a.rollVelocity[1] = (int) ((a.rollVelocity[1] - ((2 * wn) * ny >> 14)) * E_CUSHION >> 14);
         // english: right spin (spin > 0) throws the ball along rotateQuarter(n)
         long push = ((long) a.spin * K_ENGLISH >> 14) * -vn >> 14;
         vx[i] += push * -ny >> 14;
@@ -875,18 +875,18 @@ public class Actor {
 
     /** A ball drops into pocket pk: it stops and is led to the pocket centre by dropStep. */
     private static void capture(Actor b, Actor pk) {
-        b.target = pk;
-        b.anchored = true;
+        b.pocket = pk;
+        b.pocketed = true;
         b.state = 2;
         b.speed = 0;
-        b.velocity[0] = b.velocity[1] = 0;
-        b.spin = b.lift = b.liftDecay = b.moveZ = 0;
+        b.rollVelocity[0] = b.rollVelocity[1] = 0;
+        b.spin = b.lift = b.liftDecay = b.jumpHeight = 0;
         b.timer = 0;
         b.busy = 1;
     }
 
     private static void dropStep(Actor b) {
-        Actor pk = b.target;
+        Actor pk = b.pocket;
         long dx = (long) pk.x - b.x, dy = (long) pk.y - b.y;
         long len = isqrt(dx * dx + dy * dy);
         b.timer++;
@@ -894,7 +894,7 @@ public class Actor {
             b.x = pk.x;
             b.y = pk.y;
             b.busy = 0;
-            b.frozen = true;
+            b.atRest = true;
             if (b.id != 0) {
                 b.hidden = true;
             }

@@ -1,7 +1,7 @@
 /**
  * Static helpers over a sprite definition's animation table.
  *
- * The table is SpriteDef.frames: table[anim] = {frameId, duration, frameId, duration, ...}, with
+ * The table is SpriteDef.animations: table[anim] = {frameId, duration, frameId, duration, ...}, with
  * durations in game frames. A step is one (frameId, duration) pair.
  */
 public final class AnimTable {
@@ -55,7 +55,7 @@ public final class AnimTable {
      * Vertical text metric of a text kind (kind 35, variant 0 is the menu font): the line height
      * the text routines use, 13 px with the default metrics.
      */
-    public static int computeSpacing(int kind, int variant) {
+    public static int textLineHeight(int kind, int variant) {
         int h = MenuScreen.lineHeight;
         return h > 0 ? h : 13;
     }

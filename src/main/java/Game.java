@@ -67,7 +67,7 @@ public final class Game {
         MenuScreen.markLoaded(22);
         MenuScreen.loadResources(-1);
         MenuScreen.loadSettings();
-        Input.enabled = Options.toggleState;
+        Input.soundEnabled = Options.soundEnabled;
         MenuScreen.loadHighScores();
         for (int s = 0; s < 2; s++) {
             if (!MenuScreen.loadRecord(s)) {
@@ -94,7 +94,7 @@ public final class Game {
                 MenuScreen.loadTextPage();
                 MenuScreen.initTextPanel();
                 MenuScreen.showSoftKeys(-1, -1);
-                Input.set(3);
+                Input.playMusic(3);
                 break;
             case 53:
                 MenuScreen.menuConfirmStage = 0;
@@ -277,7 +277,7 @@ public final class Game {
                 play(pressed);
                 break;
             case 52:
-                if (page()) {
+                if (repaintBackground()) {
                     MenuScreen.drawSlotList(MenuScreen.graphics);
                 }
                 MenuScreen.updateCareerSlotInput();
@@ -295,7 +295,7 @@ public final class Game {
                 offer(pressed);
                 break;
             case 69:
-                if (page()) {
+                if (repaintBackground()) {
                     MenuScreen.drawBonusDialog(MenuScreen.graphics, MenuScreen.activeSlot);
                 }
                 if ((pressed & OK) != 0) {
@@ -360,7 +360,7 @@ public final class Game {
             MenuScreen.tableColorData = MenuScreen.getByteResource(107);
             for (int n = 0; n < 8; n++) {
                 for (int k = 0; k < 4; k++) {
-                    Widget.cells[n][k] = MenuScreen.readInt(MenuScreen.tableColorData, n * 24 + k * 4);
+                    Widget.colorSchemes[n][k] = MenuScreen.readInt(MenuScreen.tableColorData, n * 24 + k * 4);
                 }
             }
             setState(74);
@@ -703,7 +703,7 @@ public final class Game {
     }
 
     private static void play(int pressed) {
-        if (page()) {
+        if (repaintBackground()) {
             // The table was painted again: so are the balls.
             redrawBalls();
         }
@@ -726,7 +726,7 @@ public final class Game {
                     moveBalls();
                 }
                 MenuScreen.drawPulsingZone();
-                if ((pressed & OK) != 0 && !Actor.stepActor(MenuScreen.cueBall)) {
+                if ((pressed & OK) != 0 && !Actor.overlapsOtherBall(MenuScreen.cueBall)) {
                     MenuScreen.ballInHand = false;
                     MenuScreen.placementRestricted = false;
                     MenuScreen.setRedraw(true);
@@ -784,7 +784,7 @@ public final class Game {
                         }
                     }
                     MenuScreen.breakPending = false;
-                    after();
+                    afterShot();
                 }
                 break;
             case END:
@@ -807,7 +807,7 @@ public final class Game {
             MenuScreen.nextSide();
         }
         boolean inHand = MenuScreen.ballInHand || MenuScreen.breakPending;
-        if (inHand && !MenuScreen.breakPending && MenuScreen.cueBall.target != null) {
+        if (inHand && !MenuScreen.breakPending && MenuScreen.cueBall.pocket != null) {
             // The cue ball went down: it comes back on its spot.
             MenuScreen.resetCueBall();
         }
@@ -968,10 +968,10 @@ public final class Game {
             MenuScreen.foulMessageId = 4390915;
             MenuScreen.shotFlags |= 0x200;
         }
-        after();
+        afterShot();
     }
 
-    private static void after() {
+    private static void afterShot() {
         int side = MenuScreen.currentSide;
         int flags = MenuScreen.shotFlags;
         MenuScreen.isLosing = false;
@@ -1065,7 +1065,7 @@ public final class Game {
 
     /** Inside the cushions (the search's region) and clear of every ball. */
     private static boolean freeSpot(Actor a) {
-        return a.x > 221184 && a.x < 1253376 && a.y > -2400256 && a.y < -204800 && !Actor.stepActor(a);
+        return a.x > 221184 && a.x < 1253376 && a.y > -2400256 && a.y < -204800 && !Actor.overlapsOtherBall(a);
     }
 
     /** The CPU's turn: its search runs over a few frames, then it plays the best shot found. */
@@ -1159,7 +1159,7 @@ public final class Game {
      * Paints the screen's background when a redraw was asked for (setRedraw): true when it was
      * painted again, so the caller draws what goes over it (a menu page, or the balls).
      */
-    private static boolean page() {
+    private static boolean repaintBackground() {
         if (MenuScreen.redrawRequested) {
             MenuScreen.updateScreen();
         }
@@ -1201,7 +1201,7 @@ public final class Game {
         } else if ((pressed & LEFT) != 0 && at > 0) {
             MenuScreen.cursorPosition--;
         }
-        page();
+        repaintBackground();
         javax.microedition.lcdui.Graphics g = MenuScreen.graphics;
         MenuScreen.drawSlot(g, slot);
         MenuScreen.drawNameField(g, slot);
@@ -1244,7 +1244,7 @@ public final class Game {
             }
             MenuScreen.setRedraw(true);
         }
-        if (page()) {
+        if (repaintBackground()) {
             MenuScreen.drawOfferDialog(MenuScreen.graphics);
             MenuScreen.graphics.setClip(0, 0, 128, 160);
             MenuScreen.drawCentered(MenuScreen.graphics, MenuScreen.getString(4390925) + ": "
@@ -1407,8 +1407,8 @@ public final class Game {
     /** The cue ball was potted. */
     private static boolean rScratch;
 
-    public static void visit(int node, int phase) {
-        if (phase == 0) {
+    public static void visit(int node, int pass) {
+        if (pass == 0) {
             MenuScreen.contactReadIndex = 0;
             MenuScreen.shotFlags = 0;
             rFirstHit = -1;
@@ -1458,7 +1458,7 @@ public final class Game {
     private static int judge() {
         int mode = MenuScreen.gameMode;
         int side = MenuScreen.currentSide;
-        int f = 0;
+        int flags = 0;
         boolean foul = rScratch || rFirstHit < 0;
         boolean win = false;
         boolean lose = false;
@@ -1495,7 +1495,7 @@ public final class Game {
             }
             legalPot = !foul && rPotted != 0;
             if (!foul || rPotted != 0 || win || lose) {
-                f |= 0x20000;
+                flags |= 0x20000;
             }
         } else {
             // Modes 0, 1 and the chapters (21). The table is open until assignGroups has run
@@ -1518,34 +1518,34 @@ public final class Game {
             }
             legalPot = !foul && (rPotted & potMask) != 0;
             if (legalPot && open && !lose && mode != 21 && rFirstPot > 0) {
-                f |= 0x80;
+                flags |= 0x80;
                 if (rFirstPot > 8) {
-                    f |= 0x100;
+                    flags |= 0x100;
                 }
             }
         }
-        boolean frames = mode == 0 || mode == 1 || mode == 2; // the chapters do not re-rack
+        boolean reracks = mode == 0 || mode == 1 || mode == 2; // the chapters do not re-rack
         if (win) {
-            f |= 0x8 | 0x2000;
-            if (frames) {
-                f |= 0x1;
+            flags |= 0x8 | 0x2000;
+            if (reracks) {
+                flags |= 0x1;
             }
         } else if (lose) {
-            f |= 0x10 | 0x2 | (foul ? 0x4000 | 0x1000 : 0x40);
-            if (frames) {
-                f |= 0x1;
+            flags |= 0x10 | 0x2 | (foul ? 0x4000 | 0x1000 : 0x40);
+            if (reracks) {
+                flags |= 0x1;
             }
         } else if (foul) {
-            f |= 0x4000 | 0x2;
+            flags |= 0x4000 | 0x2;
             if (mode == 1) {
-                f |= 0x40000;
+                flags |= 0x40000;
             }
         } else if (legalPot) {
-            f |= 0x2000;
+            flags |= 0x2000;
         } else {
-            f |= 0x2;
+            flags |= 0x2;
         }
-        return f;
+        return flags;
     }
 
     /** Bit n: ball n (1..15) is on the table (not hidden) in the MenuScreen.actorListHead chain. */

@@ -19,7 +19,7 @@ public final class Input {
     /** The right soft key went down this frame. */
     public static boolean softKeyHit;
     /** Sound is on. */
-    public static boolean enabled;
+    public static boolean soundEnabled;
 
     private static Player music;
 
@@ -100,8 +100,8 @@ public final class Input {
     }
 
     /** Plays tune n over and over while sound is on. */
-    public static void set(int n) {
-        if (!enabled) {
+    public static void playMusic(int n) {
+        if (!soundEnabled) {
             return;
         }
         reset();
@@ -136,8 +136,8 @@ public final class Input {
     }
 
     /** A short click for a contact: 1 ball on ball, 2 ball into a pocket. */
-    public static void trigger(int n) {
-        if (!enabled) {
+    public static void playContactSound(int n) {
+        if (!soundEnabled) {
             return;
         }
         try {

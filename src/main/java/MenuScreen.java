@@ -1404,8 +1404,8 @@ public final class MenuScreen
     	loadResources(-1);
     	MenuScreen.images[0] = getImage(45);
     	textIconWidget = new Widget(6, -1);
-    	textIconWidget.frames = new Image[1];
-    	textIconWidget.frames[0] = MenuScreen.images[0];
+    	textIconWidget.images = new Image[1];
+    	textIconWidget.images[0] = MenuScreen.images[0];
     	markUnloaded(45);
     	markUnloaded(6);
     	markLoaded(46);
@@ -2078,7 +2078,7 @@ public final class MenuScreen
 	// Hides all actors, then places the ones listed in the level resource again.
 	public static void loadLevel(int level) {
 		for (Actor c = actorListHead; c != null; c = c.next) {
-			c.paused = true;
+			c.outOfPlay = true;
 			c.hidden = true;
 			c.sprite.hide();
 		}
@@ -2107,7 +2107,7 @@ public final class MenuScreen
 				c = c.next;
 			}
 			c.hidden = false;
-			c.target = null;
+			c.pocket = null;
 			c.phase = 3;
 			if (kind != 25 && kind != 26) {
 				c.sprite.animation = animation;
@@ -2120,7 +2120,7 @@ public final class MenuScreen
 			if (kind >= 0 && kind <= 15) {
 				c.setPosition(x << 14, -y << 14);
 				setVectorXY(c.origin, x << 14, -y << 14);
-				c.paused = false;
+				c.outOfPlay = false;
 			}
 			c.reset();
 			done++;
@@ -2129,7 +2129,7 @@ public final class MenuScreen
 
 	// Whether the actor is an active piece other than the bottom panel.
 	public static boolean isObjectBallOnTable(Actor actor) {
-		if (actor.state == 1 && !actor.paused && actor != MenuScreen.cueBall)
+		if (actor.state == 1 && !actor.outOfPlay && actor != MenuScreen.cueBall)
 			return true;
 		return false;
 	}
@@ -2137,11 +2137,11 @@ public final class MenuScreen
 	// Marks pieces that left the playfield; returns whether the last one found got newly marked
 	private static boolean checkOutOfBounds() {
 		boolean result = false;
-		// Pieces already marked in outOfBoundsMask, or holding a target, are skipped.
+		// Pieces already marked in outOfBoundsMask, or held by a pocket, are skipped.
 		for (int i = 15; i >= 0; --i) {
 			if ((outOfBoundsMask >> i & 1) != 0)
 				continue;
-			if (balls[i].target != null)
+			if (balls[i].pocket != null)
 				continue;
 			Actor c = balls[i];
 			// Bounds use the same 14-bit fixed point. 40960 is 2.5 units, and a piece stays while
@@ -2276,7 +2276,7 @@ public final class MenuScreen
 			boolean t0 = true;
 			boolean t1 = true;
 			for (Actor c = actorListHead; c != null; c = c.next) {
-				if (c.state == 1 && !c.paused) {
+				if (c.state == 1 && !c.outOfPlay) {
 					// legalBallMasks holds four ints per side, starting at side << 2. A side whose
 					// mask matches no active piece is given kind 8 instead.
 					if ((legalBallMasks[(currentSide << 2) + 0] & (1 << c.id)) != 0) {
@@ -2574,7 +2574,7 @@ public final class MenuScreen
             long prod = (long)dot;
             cached[0] = (int)((denom * prod) >> 14);
         }
-        cached[2] = Actor.scaleFixed(cached[2], cached[1]);
+        cached[2] = Actor.powerForLeg(cached[2], cached[1]);
         cached[1] = cached[1] + curCached[1];
         // 0x8000 is 2.0 in fixed point. Above it the quality is zeroed, but the length and factor
         // stay cached.
@@ -2939,7 +2939,7 @@ public final class MenuScreen
         int activeType = 0;
         int[] origin = {SCORE_FULL, 0, 0x666, SCORE_FULL};
         budget = SEARCH_BUDGET_RESET;
-        for (Actor actor = Actor.rootActor; actor != null; actor = actor.next) {
+        for (Actor actor = Actor.firstPocket; actor != null; actor = actor.next) {
             // activeType ends as the last frame index, so range 0 covers every seeded frame. With
             // no actors it stays 0.
             int threatRange = addFrame(actor, actor.origin, null, origin, null);
@@ -3209,7 +3209,7 @@ public final class MenuScreen
                     vec = null;
                     placeCueBallBehindTarget();
                 }
-                if (!Actor.stepActor(cueBall)) {
+                if (!Actor.overlapsOtherBall(cueBall)) {
                     break;
                 }
             }
@@ -3360,19 +3360,19 @@ public final class MenuScreen
             }
             moreAboveMark.setFrame(0);
             moreAboveMark.mode = 2;
-            moreAboveMark.margin = 2;
+            moreAboveMark.paintLayer = 2;
             if (moreBelowMark == null) {
                 moreBelowMark = new Widget(y, x, -1, 0, false, flag);
             }
             moreBelowMark.setFrame(1);
             moreBelowMark.mode = 2;
-            moreBelowMark.margin = 2;
+            moreBelowMark.paintLayer = 2;
             if (softKeyIcon == null) {
                 softKeyIcon = new Widget(y, x, -1, 0, false, flag);
             }
             softKeyIcon.setFrame(1);
             softKeyIcon.mode = 2;
-            softKeyIcon.margin = 2;
+            softKeyIcon.paintLayer = 2;
             break;
         case 59:
             x = readInt(kindTable, 535);
@@ -3435,7 +3435,7 @@ public final class MenuScreen
             backWidget = new Widget();
             backWidget.widgetId = 77;
             backWidget.mode = 1;
-            backWidget.margin = 2;
+            backWidget.paintLayer = 2;
             backWidget.dirty = false;
             break;
         case 83:
@@ -3485,7 +3485,7 @@ public final class MenuScreen
      * present. Any other call reloads the icon frames for the new state.
      */
     public static void loadPortrait(boolean enabled, int index) {
-        if (portraitMirrored[index] == enabled && portraits[index].frames != null && portraits[index].frames[0] != null) {
+        if (portraitMirrored[index] == enabled && portraits[index].images != null && portraits[index].images[0] != null) {
             return;
         }
         portraitMirrored[index] = enabled;
@@ -3768,7 +3768,7 @@ public final class MenuScreen
         writeInt(stream, unlockedColors);
         writeInt(stream, unlockedCharacters);
         writeInt(stream, tableColors[0]);
-        writeInt(stream, Options.toggleState ? 1 : 0);
+        writeInt(stream, Options.soundEnabled ? 1 : 0);
         byte[] block = stream.toByteArray();
         SaveStore.write(6, block, block.length);
     }
@@ -3800,7 +3800,7 @@ public final class MenuScreen
                 | ((block[14] & 0xFF) << 8)
                 | ((block[15] & 0xFF) << 16)
                 | ((block[16] & 0xFF) << 24);
-        Options.toggleState = flag == 1;
+        Options.soundEnabled = flag == 1;
     }
 
     public static int identity(int value) {
@@ -3818,15 +3818,15 @@ public final class MenuScreen
         setVector(actor.heading, aimDirection);
         actor.speed = (int) ((2949120L * (long) scale) >> 14);
         // The lift branch runs only when jumpShot is set, the pan offset's squared length is at most
-        // 262144 and scale is at least 0.75. Otherwise velocity is set from the pan offset.
+        // 262144 and scale is at least 0.75. Otherwise rollVelocity is set from the pan offset.
         if (!jumpShot || vectorLengthSquared(off) > 262144 || scale < 12288) {
             // Shifting in long before dividing avoids int overflow. The result is off/9, meaning
             // the offset as a 14-bit fraction of the 147456 pan limit. Example: 73728 gives 8192,
             // which is 0.5.
             int right = (int) (((long) -off[1] << 28) / 147456L >> 14);
             int rotateBy = (int) (((long) off[0] << 28) / 147456L >> 14);
-            setVector(actor.velocity, aimDirection);
-            scaleVector(actor.velocity, (int) ((2981888L * (long) right) >> 14));
+            setVector(actor.rollVelocity, aimDirection);
+            scaleVector(actor.rollVelocity, (int) ((2981888L * (long) right) >> 14));
             if (jumpShot) {
                 // Borrows a scratch vector from the shared pool. poolTop must come back to its old
                 // value before returning.
@@ -3834,10 +3834,10 @@ public final class MenuScreen
                 setVector(tmp, aimDirection);
                 rotateQuarter(tmp);
                 scaleVector(tmp, (int) ((2981888L * (long) rotateBy) >> 14));
-                subtractVector(actor.velocity, tmp);
+                subtractVector(actor.rollVelocity, tmp);
                 Actor.stackSize -= 1;
             } else {
-                scaleVector(actor.velocity, scale);
+                scaleVector(actor.rollVelocity, scale);
                 actor.spin = (int) (((long) rotateBy * (long) scale) >> 14);
             }
         } else {
@@ -4288,7 +4288,7 @@ public final class MenuScreen
         str = Strings.format(buf.toString(), highScores[idx][2]);
 
         index += 27 + 10;
-        int txtY = (top + (bc - 4)) - AnimTable.computeSpacing(35, 0);
+        int txtY = (top + (bc - 4)) - AnimTable.textLineHeight(35, 0);
         drawMarkupText(graphics, str, index, txtY, 0);
         txtY -= num1;
         buf = new StringBuffer();
@@ -4469,7 +4469,7 @@ public final class MenuScreen
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        Widget.resetAll();
+        Widget.markAllDirty();
         drawTable(graphics);
     }
 
@@ -4642,7 +4642,7 @@ public final class MenuScreen
         spinMarker.setAnimation(jumpShot ? 1 : 0);
         MenuScreen.drawingPreview = true;
         int spriteIdx = AnimTable.frameIndex(
-                spinMarker.painter.frames, spinMarker.animation,
+                spinMarker.painter.animations, spinMarker.animation,
                 spinMarker.frame);
         spinMarker.draw(spriteIdx, centerX + offsetX, centerY + offsetY, graphics);
 
@@ -5024,7 +5024,7 @@ public final class MenuScreen
         if (backButton != null && !backButton.enabled) {
           hasUnlocked = false;
         }
-        setWidgetText(menuRows[3], getString(Input.enabled ? 4784155 : 4784156));
+        setWidgetText(menuRows[3], getString(Input.soundEnabled ? 4784155 : 4784156));
         setWidgetText(menuRows[4], getString(MenuScreen.hasUnlocked ? 4784155 : 4784156));
 
         for (int i = 0; i < 3; i++) {
@@ -5260,7 +5260,7 @@ public final class MenuScreen
         return;
     }
     
-    Input.trigger(type);
+    Input.playContactSound(type);
   }
 
   private static void addCollisionEntry(Actor actor, Actor hittable) {
@@ -5464,8 +5464,8 @@ public final class MenuScreen
       markUnloaded(readInt(kindTable, 9 * (46 + i) + 4));
       markUnloaded(readInt(data, index));
 
-      if (portraits[i].frames != null) {
-        portraits[i].frames[0 * 3 + 0] = null;
+      if (portraits[i].images != null) {
+        portraits[i].images[0 * 3 + 0] = null;
       }
     }
     loadResources(-1);
@@ -5686,9 +5686,9 @@ public final class MenuScreen
     	    // gets image 28.
     	    if (a.next.id == 8) {
     	    } else if (a.next.id >= 1 && a.next.id < 8) {
-    		a.next.sprite.frames[0] = getImage(26);
+    		a.next.sprite.images[0] = getImage(26);
     	    } else {
-    		a.next.sprite.frames[0] = getImage(28);
+    		a.next.sprite.images[0] = getImage(28);
     	    }
     	}
     	legalBallMasks[1] = 65278;
@@ -5703,7 +5703,7 @@ public final class MenuScreen
     	for (Actor a = MenuScreen.cueBall, a2 = a.next; a2 != null && a2.id <= 15; a = a2, a2 = a.next) {
     	    // index starts at 1, so the first actor after cueBall takes kindTable2 row 1
     	    // rather than row 0.
-    	    a2.sprite.frames[0] = getImage(readInt(kindTable, 9 * index + 4));
+    	    a2.sprite.images[0] = getImage(readInt(kindTable, 9 * index + 4));
     	    index++;
     	}
     	legalBallMasks[1] = 65278;
@@ -5834,7 +5834,7 @@ public final class MenuScreen
     	// A slot whose grid offset is -1 reuses slot 0's target; otherwise the target is itemId +
     	// 1.
     	tableColors[currentSide] = sideControllers[currentSide] == -1 ? tableColors[0] : itemId + 1;
-    	Widget.select(tableColors[currentSide]);
+    	Widget.selectColorScheme(tableColors[currentSide]);
     	sideNames[currentSide] = getString(0x4b0000 + itemId);
     	// On mainMenuChoice 1, slot 0 shows the player's label, yet sideNames is still updated.
     	if (mainMenuChoice == 1 && currentSide == 0) {
@@ -6225,7 +6225,7 @@ public final class MenuScreen
         // Only a bit that was not already set counts as new, so repeating an unlock returns false
         // and leaves unlockFlags at 0.
         if (unlockedColors != i_153_) {
-            Widget.select(i_151_ + 1);
+            Widget.selectColorScheme(i_151_ + 1);
             unlockFlags |= 1;
             tableColors[0] = i_151_ + 1;
         }
@@ -6254,7 +6254,7 @@ public final class MenuScreen
             String string = getString(4390940);
             int i_157_ = stringWidth(string);
             drawMarkupText(graphics, string, i, i_155_, 0);
-            drawBox(graphics, i + i_157_ + 2, i_155_, Widget.cells[i_156_][3]);
+            drawBox(graphics, i + i_157_ + 2, i_155_, Widget.colorSchemes[i_156_][3]);
             i_155_ += 15;
         }
         if ((unlockFlags & 0x4) != 0) {
@@ -6270,7 +6270,7 @@ public final class MenuScreen
     }
 
     public static void layoutYesNoPrompt() {
-        int i = AnimTable.computeSpacing(35, 0);
+        int i = AnimTable.textLineHeight(35, 0);
         menuRows[0] = allocWidget(getString(4784157));
         menuRows[0].widgetId = 39;
         menuRows[0].x = 64;
@@ -6288,7 +6288,7 @@ public final class MenuScreen
         for (int i_161_ = 0; i_161_ < 3; i_161_++) {
             menuRows[i_161_].flags = 1;
             menuRows[i_161_].mode = 2;
-            menuRows[i_161_].margin = 6;
+            menuRows[i_161_].paintLayer = 6;
             menuRows[i_161_].dirty = true;
             menuRows[i_161_].show();
         }
@@ -6307,7 +6307,7 @@ public final class MenuScreen
             Actor target;
             // Only a pressed entity keeps its input; otherwise the back button and background are
             // reset in its place.
-            if (ballInHandMarker.sprite.isExpanded()) {
+            if (ballInHandMarker.sprite.isShown()) {
                 target = ballInHandMarker;
             } else {
                 backButton.hide();
@@ -6421,14 +6421,14 @@ public final class MenuScreen
             case 0: {
                 // Toggled and latched are flipped together, so they keep whatever relation they
                 // had.
-                Input.enabled = !Input.enabled;
-                Options.toggleState = !Options.toggleState;
-                if (!Input.enabled) {
+                Input.soundEnabled = !Input.soundEnabled;
+                Options.soundEnabled = !Options.soundEnabled;
+                if (!Input.soundEnabled) {
                     Input.reset();
                 } else {
-                    Input.set(3);
+                    Input.playMusic(3);
                 }
-                setWidgetText(menuRows[3], getString(Input.enabled ? 4784155 : 4784156));
+                setWidgetText(menuRows[3], getString(Input.soundEnabled ? 4784155 : 4784156));
                 setRedraw(true);
                 break;
             }
@@ -6463,7 +6463,7 @@ public final class MenuScreen
                     }
                 }
                 setRedraw(true);
-                Widget.select(tableColors[i]);
+                Widget.selectColorScheme(tableColors[i]);
                 bgSprite.update();
                 bgSprite.sprite.dirty = true;
                 break;
@@ -6912,11 +6912,11 @@ public final class MenuScreen
             for(int i = 0; i < 16; i++)
             {
                 balls[i].timer = 0;
-                setVectorXY(balls[i].velocity, 0, 0);
+                setVectorXY(balls[i].rollVelocity, 0, 0);
                 setVectorXY(balls[i].acceleration, 0, 0);
                 balls[i].moveX = 0;
                 balls[i].moveY = 0;
-                balls[i].moveZ = 0;
+                balls[i].jumpHeight = 0;
             }
 
         }
@@ -6981,13 +6981,13 @@ public final class MenuScreen
         ballInHandMarker.sprite.visible = false;
         showSoftKeys(-1, 4784138);
         bgSprite.sprite.animation = 0;
-        cueBall.frozen = false;
-        cueBall.target = null;
-        cueBall.anchored = false;
+        cueBall.atRest = false;
+        cueBall.pocket = null;
+        cueBall.pocketed = false;
         cueBall.moveY = 0;
-        cueBall.moveZ = 0;
+        cueBall.jumpHeight = 0;
         cueBall.sprite.setAnimation(2);
-        cueBall.sprite.setNextAction(2);
+        cueBall.sprite.setNextAnimation(2);
         cueBall.sprite.reset();
         cueBall.state = 3;
         // The background restarts only when breakPending is set outside an active game. Otherwise the
@@ -7057,10 +7057,10 @@ public final class MenuScreen
         // only for chapters 1 and 2.
         if(gameStartKind == 56 && !jumpShot)
             if(chapter == 1)
-                queueMessage(4980744, hudLeft.isExpanded() ? 2 : 1);
+                queueMessage(4980744, hudLeft.isShown() ? 2 : 1);
             else
             if(chapter == 2)
-                queueMessage(5046274, hudLeft.isExpanded() ? 2 : 1);
+                queueMessage(5046274, hudLeft.isShown() ? 2 : 1);
     }
 
     public static void showWinBanner() {
@@ -7510,10 +7510,10 @@ public final class MenuScreen
                     break;
 
                 case 1: // '\001'
-                    if(actor.anchored)
+                    if(actor.pocketed)
                         Actor.setAnchor(actor.sprite.x, actor.sprite.y);
                     actor.sprite.advance();
-                    int j = AnimTable.frameIndex(actor.sprite.painter.frames, actor.sprite.animation, actor.sprite.frame);
+                    int j = AnimTable.frameIndex(actor.sprite.painter.animations, actor.sprite.animation, actor.sprite.frame);
                     actor.sprite.drawFrame(j, pGraphics);
                     break;
                 }
@@ -7539,8 +7539,8 @@ public final class MenuScreen
             // The shift comes before the test, so the first actor gets bit 1 (value 2), the same
             // layout drawBalls reads.
             bits <<= 1;
-            // An actor is skipped only when it is both anchored and frozen.
-            if((!actor.anchored || !actor.frozen) && actor.sprite.x > i && actor.sprite.x < j && actor.sprite.y > k && actor.sprite.y < l)
+            // An actor is skipped only when it is both pocketed and atRest.
+            if((!actor.pocketed || !actor.atRest) && actor.sprite.x > i && actor.sprite.x < j && actor.sprite.y > k && actor.sprite.y < l)
                 mask |= bits;
         }
 
@@ -7596,7 +7596,7 @@ public final class MenuScreen
             return;
         }
         chapterShots++;
-        chapterGoalMet = (shotFlags & 0x4000) == 0 && balls[chapterBall].target != null;
+        chapterGoalMet = (shotFlags & 0x4000) == 0 && balls[chapterBall].pocket != null;
         chapterGoalMissed = !chapterGoalMet;
         if (chapterGoalMet) {
             chapterGoals++;

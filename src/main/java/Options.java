@@ -1,7 +1,7 @@
 /**
- * Settings that outlive a session. toggleState is the sound switch of the options screen:
- * handleMenuInput flips it with Input.enabled, and saveSettings / loadSettings keep it in record 6.
+ * Settings that outlive a session. soundEnabled is the sound switch of the options screen:
+ * handleMenuInput flips it with Input.soundEnabled, and saveSettings / loadSettings keep it in record 6.
  */
 public final class Options {
-    public static boolean toggleState;
+    public static boolean soundEnabled;
 }

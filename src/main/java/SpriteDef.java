@@ -16,12 +16,12 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SpriteDef {
     /** 6 shorts per frame: sx, sy, w, h, ox, oy. */
     public short[] rects;
-    /** frames[anim] = {frameId, duration, frameId, duration, ...}; durations in game frames. */
-    public short[][] frames;
+    /** animations[anim] = {frameId, duration, frameId, duration, ...}; durations in game frames. */
+    public short[][] animations;
 
     public SpriteDef(byte[] data) {
         rects = new short[0];
-        frames = new short[0][];
+        animations = new short[0][];
         if (data == null || data.length < 2) {
             return;
         }
@@ -34,7 +34,7 @@ public final class SpriteDef {
         }
         int anims = p + 2 <= data.length ? readShort(data, p) : 0;
         p += 2;
-        frames = new short[anims][];
+        animations = new short[anims][];
         for (int a = 0; a < anims; a++) {
             int steps = readShort(data, p);
             p += 2;
@@ -42,23 +42,23 @@ public final class SpriteDef {
             for (int i = 0; i < table.length; i++, p += 2) {
                 table[i] = readShort(data, p);
             }
-            frames[a] = table;
+            animations[a] = table;
         }
     }
 
     /**
-     * Draws frame frameId from w.frames[0] with its pivot at (x, y). Flags bit 0 mirrors the
+     * Draws frame frameId from w.images[0] with its pivot at (x, y). Flags bit 0 mirrors the
      * frame horizontally about the pivot. Nothing is drawn without an image or for an unknown
      * frame.
      */
     public void drawFrame(Widget w, int frameId, int x, int y, int flags, Graphics g) {
-        if (w == null || w.frames == null || w.frames.length == 0 || w.frames[0] == null) {
+        if (w == null || w.images == null || w.images.length == 0 || w.images[0] == null) {
             return;
         }
         if (frameId < 0 || frameId * 6 + 6 > rects.length) {
             return;
         }
-        Image img = w.frames[0];
+        Image img = w.images[0];
         int o = frameId * 6;
         int sx = rects[o], sy = rects[o + 1], fw = rects[o + 2], fh = rects[o + 3];
         int ox = rects[o + 4], oy = rects[o + 5];

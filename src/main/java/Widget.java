@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * <ul>
  * <li>a text label (widgetId -2 or 39): the text is MenuScreen.widgetTexts[animation];</li>
  * <li>a box panel (kinds 55 and 60, or any widget without a painter, width and height above 0);</li>
- * <li>a sprite: a sprite definition (painter) plus the sheet image frames[0], animated through
+ * <li>a sprite: a sprite definition (painter) plus the sheet image images[0], animated through
  * animation / frame / tick.</li>
  * </ul>
  * Graphics come from the kind record kindTable[9*k]: int def at +0, int image at +4 (big-endian,
@@ -45,7 +45,7 @@ public final class Widget {
     /** Text: number of lines skipped at the top (the message box scrolls three at a time). */
     public int offset;
     /** setup argument 6; used as the paint layer (low first). */
-    public int margin;
+    public int paintLayer;
     /** 0 inert, 1 animated (advance steps it), 2 static UI or text. */
     public int mode;
     /** Text wrap width; a text with a wrap width shows one page of three lines from offset. */
@@ -56,14 +56,14 @@ public final class Widget {
     public boolean highlighted;
     /** While set, advance() keeps the current step. */
     public boolean phaseLocked;
-    /** frames[0] is the sheet image the painter draws from. */
-    public Image[] frames;
+    /** images[0] is the sheet image the painter draws from. */
+    public Image[] images;
     /** The parsed sprite definition; null for text and box panels. */
     public SpriteDef painter;
 
     /** Colour schemes (table colours 0..7), the first four ints of each MenuScreen.tableColorData row;
-     *  cells[n][3] is the scheme's RGB swatch colour. */
-    public static int[][] cells = new int[8][4];
+     *  colorSchemes[n][3] is the scheme's RGB swatch colour. */
+    public static int[][] colorSchemes = new int[8][4];
 
     /** Lines shown at once by a text with a wrap width (the message box page). */
     private static final int PAGE_LINES = 3;
@@ -86,7 +86,7 @@ public final class Widget {
     private boolean advanced;
 
     public Widget() {
-        frames = new Image[1];
+        images = new Image[1];
     }
 
     public Widget(int def, int img) {
@@ -100,7 +100,7 @@ public final class Widget {
      * @param flags the kind record's flag byte, kept as the draw flags
      */
     public Widget(int def, int img, int pal, int slot, boolean mirror, byte flags) {
-        frames = new Image[1];
+        images = new Image[1];
         loadFrames(def, img, pal, mirror);
         this.flags = flags;
     }
@@ -111,7 +111,7 @@ public final class Widget {
      * Configures the widget; every int argument equal to -99 keeps the current value. A new kind
      * id (not a text id) rebinds the graphics from its kind record. Does not show the widget.
      */
-    public void setup(int id, int px, int py, int anim, int frm, int flg, int mar, int mod,
+    public void setup(int id, int px, int py, int anim, int frm, int flg, int layer, int mod,
             boolean drt) {
         if (id != -99) {
             if ((id != widgetId || painter == null) && !isTextId(id)) {
@@ -135,8 +135,8 @@ public final class Widget {
         if (flg != -99) {
             flags = flg;
         }
-        if (mar != -99) {
-            margin = mar;
+        if (layer != -99) {
+            paintLayer = layer;
         }
         if (mod != -99) {
             mode = mod;
@@ -166,12 +166,12 @@ public final class Widget {
         }
     }
 
-    public void setNextAction(int n) {
+    public void setNextAnimation(int n) {
         nextAnimation = n;
     }
 
     /**
-     * Binds definition def (parsed now, or taken from the cache) and image img into frames[0].
+     * Binds definition def (parsed now, or taken from the cache) and image img into images[0].
      * A negative id leaves that part as it is. Resources that are not loaded yet are bound later,
      * on show() or paint().
      */
@@ -183,10 +183,10 @@ public final class Widget {
         }
         if (img >= 0) {
             imageId = img;
-            if (frames == null || frames.length == 0) {
-                frames = new Image[1];
+            if (images == null || images.length == 0) {
+                images = new Image[1];
             }
-            frames[0] = MenuScreen.getImage(img);
+            images[0] = MenuScreen.getImage(img);
         }
         dirty = true;
     }
@@ -204,7 +204,7 @@ public final class Widget {
         if (mode != 1 || !enabled || phaseLocked || painter == null) {
             return;
         }
-        short[][] table = painter.frames;
+        short[][] table = painter.animations;
         int steps = AnimTable.stepCount(table, animation);
         if (steps == 0 || frame < 0 || frame >= steps) {
             return;
@@ -287,7 +287,7 @@ public final class Widget {
     }
 
     /** True while the widget is shown: it has an enabled node and is visible. */
-    public boolean isExpanded() {
+    public boolean isShown() {
         return node != null && !node.disabled && visible;
     }
 
@@ -301,7 +301,7 @@ public final class Widget {
     public void draw(int frameId, int px, int py, Graphics g) {
         bindLazily();
         SpriteDef p = painter;
-        if (p == null || frames == null || frames.length == 0 || frames[0] == null) {
+        if (p == null || images == null || images.length == 0 || images[0] == null) {
             return;
         }
         short[] rects = p.rects;
@@ -334,7 +334,7 @@ public final class Widget {
                 MenuScreen.fillRoundBox(g, x + dx, y + dy, width, height, 0x000000,
                         enabled ? 0xFFFFFF : 0x7F7F7F);
             } else if (painter != null) {
-                draw(AnimTable.frameIndex(painter.frames, animation, frame), x + dx, y + dy, g);
+                draw(AnimTable.frameIndex(painter.animations, animation, frame), x + dx, y + dy, g);
             }
         }
         dirty = false;
@@ -415,7 +415,7 @@ public final class Widget {
 
     /**
      * Paints every shown widget (enabled node, visible) once, after stepping the animated ones
-     * (mode 1) that were not already stepped since the last call. Order: ascending margin
+     * (mode 1) that were not already stepped since the last call. Order: ascending paintLayer
      * (layer), text above sprites and boxes, list order among equals. Meant for a Graphics that
      * is rebuilt every frame from MenuScreen's offscreen image (see the class notes); call it on
      * the game thread, as the text routines keep static state.
@@ -459,12 +459,12 @@ public final class Widget {
      * Colour scheme n (the table colour, 0..7) was chosen: marks every widget for repaint. No
      * widget is drawn differently per scheme; the table's own colour is MenuScreen's.
      */
-    public static void select(int n) {
-        resetAll();
+    public static void selectColorScheme(int n) {
+        markAllDirty();
     }
 
     /** Marks every widget of the list dirty; nothing is hidden. */
-    public static void resetAll() {
+    public static void markAllDirty() {
         for (MoveLine line = MenuScreen.lineHead; line != null; line = line.next) {
             if (line.widget != null) {
                 line.widget.dirty = true;
@@ -474,12 +474,12 @@ public final class Widget {
 
     /**
      * A filled ball of diameter d with its bounding box at (x, y): colour 0 is the white cue ball,
-     * other colours take the scheme colour cells[c][3].
+     * other colours take the scheme colour colorSchemes[c][3].
      */
     public static void drawCircle(Graphics g, int c, int x, int y, int d) {
         int rgb = 0xFFFFFF;
-        if (c > 0 && cells != null && c < cells.length && cells[c] != null && cells[c].length > 3) {
-            rgb = cells[c][3];
+        if (c > 0 && colorSchemes != null && c < colorSchemes.length && colorSchemes[c] != null && colorSchemes[c].length > 3) {
+            rgb = colorSchemes[c][3];
         }
         g.setColor(rgb);
         g.fillArc(x, y, d, d, 0, 360);
@@ -498,7 +498,7 @@ public final class Widget {
     }
 
     private int layer() {
-        return isTextId(widgetId) ? margin + TEXT_LAYER : margin;
+        return isTextId(widgetId) ? paintLayer + TEXT_LAYER : paintLayer;
     }
 
     /** Binds the graphics of kind record k (a missing table or row leaves them as they are). */
@@ -517,10 +517,10 @@ public final class Widget {
         defId = def;
         painter = def >= 0 ? definition(def) : null;
         imageId = img;
-        if (frames == null || frames.length == 0) {
-            frames = new Image[1];
+        if (images == null || images.length == 0) {
+            images = new Image[1];
         }
-        frames[0] = img >= 0 ? MenuScreen.getImage(img) : null;
+        images[0] = img >= 0 ? MenuScreen.getImage(img) : null;
         dirty = true;
     }
 
@@ -533,8 +533,8 @@ public final class Widget {
                 bindKind(widgetId);
             }
         }
-        if (imageId >= 0 && frames != null && frames.length > 0 && frames[0] == null) {
-            frames[0] = MenuScreen.getImage(imageId);
+        if (imageId >= 0 && images != null && images.length > 0 && images[0] == null) {
+            images[0] = MenuScreen.getImage(imageId);
         }
     }
 

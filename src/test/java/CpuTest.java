@@ -71,7 +71,7 @@ class CpuTest {
             Emulator.call(a, "reset");
             Emulator.call(a, "setPosition", (int) (b[i + 1] * P), (int) (-b[i + 2] * P));
             Emulator.put(a, "hidden", false);
-            Emulator.put(a, "paused", false);
+            Emulator.put(a, "outOfPlay", false);
         }
     }
 
@@ -150,7 +150,7 @@ class CpuTest {
     }
 
     static boolean potted(int id) {
-        return Emulator.member(ball(id), "target") != null;
+        return Emulator.member(ball(id), "pocket") != null;
     }
 
     // ------------------------------------------------------------------ shots

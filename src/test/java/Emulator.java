@@ -270,8 +270,8 @@ final class Emulator {
         waitFor(() -> getInt("Game", "phase") == AIM, 2000);
         for (int i = 0; i < 16; i++) {
             Object ball = element("MenuScreen", "balls", i);
-            put(ball, "target", null);
-            put(ball, "anchored", false);
+            put(ball, "pocket", null);
+            put(ball, "pocketed", false);
             put(ball, "busy", 0);
             put(ball, "state", 1);
             put(ball, "hidden", true);

@@ -146,7 +146,7 @@ class MenuScreensTest {
         assertEquals(3, offset(), "DOWN on the last page stays there");
         game.key(Emulator.UP);
         assertEquals(0, offset());
-        assertTrue((Boolean) Emulator.call(game.get("MenuScreen", "moreBelowMark"), "isExpanded"), "UP shows the more-below mark");
+        assertTrue((Boolean) Emulator.call(game.get("MenuScreen", "moreBelowMark"), "isShown"), "UP shows the more-below mark");
         game.key(Emulator.FIRE);
         assertTrue(game.getInt("MenuScreen", "shownMessage") >= 0, "FIRE before the last page keeps it open");
         assertEquals(3, offset());

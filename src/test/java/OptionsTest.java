@@ -9,11 +9,11 @@ class OptionsTest {
         Emulator game = Emulator.toMainMenu(true);
         game.keys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         game.waitForState(28, 2000);
-        assertFalse((Boolean) Emulator.call(game.element("MenuScreen", "softKeys", 0), "isExpanded"),
+        assertFalse((Boolean) Emulator.call(game.element("MenuScreen", "softKeys", 0), "isShown"),
                 "the left soft key has no label here, not the main menu's");
-        assertFalse((Boolean) game.get("Input", "enabled"), "sound starts off");
+        assertFalse((Boolean) game.get("Input", "soundEnabled"), "sound starts off");
         game.key(Emulator.FIRE);
-        assertTrue((Boolean) game.get("Input", "enabled"));
+        assertTrue((Boolean) game.get("Input", "soundEnabled"));
         game.keys(Emulator.DOWN, Emulator.FIRE);
         assertFalse((Boolean) game.get("MenuScreen", "hasUnlocked"));
         game.key(Emulator.SOFT_RIGHT);
@@ -22,8 +22,8 @@ class OptionsTest {
 
         game = Emulator.start(false);
         game.waitForState(74, 20000);
-        assertTrue((Boolean) game.get("Options", "toggleState"));
-        assertTrue((Boolean) game.get("Input", "enabled"));
+        assertTrue((Boolean) game.get("Options", "soundEnabled"));
+        assertTrue((Boolean) game.get("Input", "soundEnabled"));
         assertFalse((Boolean) game.get("MenuScreen", "hasUnlocked"));
         game.stop();
     }
