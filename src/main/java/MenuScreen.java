@@ -698,20 +698,20 @@ public final class MenuScreen
     /**
      * Returns null while the resource is not loaded, and again once it has been freed.
      */
-    public static byte[] getByteResource(int i)
+    public static byte[] getByteResource(int resourceIndex)
     {
-        return (byte[])objectCache[i];
+        return (byte[])objectCache[resourceIndex];
     }
-    public static Image getImage(int i)
+    public static Image getImage(int resourceIndex)
     {
-        return (Image)objectCache[i];
+        return (Image)objectCache[resourceIndex];
     }
     // high 16 bits select the string table, low 16 bits the entry
-    public static String getString(int i)
+    public static String getString(int stringId)
     {
         // For example, 0x00020005 picks entry 5 of the string table stored at resource 2. That
         // resource must be a loaded type-3 record.
-        return ((String[])objectCache[i >>> 16])[i & 0xFFFF];
+        return ((String[])objectCache[stringId >>> 16])[stringId & 0xFFFF];
     }
     private static int getPendingCount()
     {
@@ -723,14 +723,14 @@ public final class MenuScreen
      * index 53 gives 2. The index must lie in 0..116, or the loop runs on into the pending
      * counters.
      */
-    private static int findGroup(int i)
+    private static int findGroup(int resourceIndex)
     {
         int group = -1;
         do
         {
             group++;
         }
-        while ((i -= groupCounts[group]) >= 0);
+        while ((resourceIndex -= groupCounts[group]) >= 0);
         return group;
     }
     // big-endian base-128 varint, high bit set on all bytes but the last
@@ -767,19 +767,19 @@ public final class MenuScreen
         groupCounts[2] = 55;
         groupCounts[3] = 9;
     }
-    public static void markLoaded(int bit)
+    public static void markLoaded(int resourceIndex)
     {
-        if ((resourceFlags[bit] & 1) == 0)
+        if ((resourceFlags[resourceIndex] & 1) == 0)
         {
-            resourceFlags[bit] = (byte)(resourceFlags[bit] | 1);
+            resourceFlags[resourceIndex] = (byte)(resourceFlags[resourceIndex] | 1);
             pendingCount++;
-            int group = findGroup(bit);
+            int group = findGroup(resourceIndex);
             int[] groups;
             int idx;
             int val;
             // A request for a resource that is already held cancels one pending unload instead of
             // queuing a load; a repeat request is ignored by the check above.
-            if ((resourceFlags[bit] & 2) == 0)
+            if ((resourceFlags[resourceIndex] & 2) == 0)
             {
                 groups = groupCounts;
                 idx = group + 4;
@@ -798,19 +798,19 @@ public final class MenuScreen
             }
         }
     }
-    public static void markUnloaded(int bit)
+    public static void markUnloaded(int resourceIndex)
     {
-        if ((resourceFlags[bit] & 1) != 0)
+        if ((resourceFlags[resourceIndex] & 1) != 0)
         {
-            resourceFlags[bit] = (byte)(resourceFlags[bit] & -2);
+            resourceFlags[resourceIndex] = (byte)(resourceFlags[resourceIndex] & -2);
             releaseCount++;
-            int group = findGroup(bit);
+            int group = findGroup(resourceIndex);
             int[] groups;
             int idx;
             int val;
             // Releasing a held resource queues an unload, while releasing one that is not yet held
             // cancels its pending load.
-            if ((resourceFlags[bit] & 2) != 0)
+            if ((resourceFlags[resourceIndex] & 2) != 0)
             {
                 groups = groupCounts;
                 idx = group + 8;
@@ -838,37 +838,37 @@ public final class MenuScreen
         if (loadState != 1)
         {
             loadState = 3;
-            int bufIdx2 = 0;
+            int freeIndex = 0;
             if (releaseCount > 0)
             {
-                int g2 = 0;
-                while (g2 < 4)
+                int freeGroup = 0;
+                while (freeGroup < 4)
                 {
-                    int unloadCount = groupCounts[g2];
-                    while (groupCounts[g2 + 8] > 0)
+                    int unvisitedInGroup = groupCounts[freeGroup];
+                    while (groupCounts[freeGroup + 8] > 0)
                     {
                         // Free only entries that are held but no longer requested (flags 2); an
                         // entry requested again before this pass keeps its object.
-                        if ((resourceFlags[bufIdx2] & 3) == 2)
+                        if ((resourceFlags[freeIndex] & 3) == 2)
                         {
                             releaseCount--;
-                            objectCache[bufIdx2] = null;
-                            resourceFlags[bufIdx2] = (byte)(resourceFlags[bufIdx2] & -3);
-                            groupCounts[g2 + 8]--;
+                            objectCache[freeIndex] = null;
+                            resourceFlags[freeIndex] = (byte)(resourceFlags[freeIndex] & -3);
+                            groupCounts[freeGroup + 8]--;
                         }
-                        bufIdx2++;
-                        unloadCount--;
+                        freeIndex++;
+                        unvisitedInGroup--;
                     }
-                    // Skip the unvisited rest of the group so bufIdx2 starts the next group at its
+                    // Skip the unvisited rest of the group so freeIndex starts the next group at its
                     // first global index.
-                    bufIdx2 += unloadCount;
-                    g2++;
+                    freeIndex += unvisitedInGroup;
+                    freeGroup++;
                 }
                 // Reclaim the freed objects before new ones are read.
                 System.gc();
             }
             loadState = 4;
-            int bufIdx = loadIndex;
+            int resourceIndex = loadIndex;
             // The budget is measured from the start of the reading phase, so the time spent
             // freeing is not counted.
             long startTime = System.currentTimeMillis();
@@ -882,24 +882,24 @@ public final class MenuScreen
                     // was requested in the earlier groups while it was paused.
                     if (firstGroup > 0 && groupCounts[4] + groupCounts[5] + groupCounts[6] > 0)
                     {
-                        firstGroup = bufIdx = 0;
+                        firstGroup = resourceIndex = 0;
                         g = -1;
                         continue;
                     }
                     loadState = 1;
                     break;
                 }
-                int pos;
+                int remaining;
                 // The saved position is reused only while the stream for this group is still open;
                 // otherwise the group is read from its first record.
                 if (loadGroup == g && dataStream != null)
                 {
-                    pos = loadRemaining;
+                    remaining = loadRemaining;
                 }
                 else
                 {
-                    pos = groupCounts[g];
-                    loadRemaining = pos;
+                    remaining = groupCounts[g];
+                    loadRemaining = remaining;
                 }
                 if (groupCounts[g + 4] > 0)
                 {
@@ -912,7 +912,7 @@ public final class MenuScreen
                                     new StringBuffer().append("/").append(String.valueOf(g)).toString()));
                             loadGroup = g;
                         }
-                        // Records must appear in the file in resource index order, because bufIdx
+                        // Records must appear in the file in resource index order, because resourceIndex
                         // advances by one per record. Reading stops once the group's last
                         // requested resource is in; the rest of the group is skipped at the bottom
                         // of the loop.
@@ -921,14 +921,14 @@ public final class MenuScreen
                             // The header holds the record length after the header: one type byte
                             // plus the payload. Skipping exactly this many bytes lands on the next
                             // record.
-                            int elemHdr = readVarInt(dataStream);
+                            int recordLength = readVarInt(dataStream);
                             // Only resources that are requested but not yet held are read; held or
                             // unrequested records are skipped.
-                            if ((resourceFlags[bufIdx] & 3) == 1)
+                            if ((resourceFlags[resourceIndex] & 3) == 1)
                             {
                                 newlyLoaded++;
                                 pendingCount--;
-                                int bytesLeft = elemHdr;
+                                int bytesLeft = recordLength;
                                 type = dataStream.readUnsignedByte();
                                 bytesLeft--;
                                 // Type 3 is a string table (count, then length-prefixed UTF-8
@@ -939,33 +939,33 @@ public final class MenuScreen
                                 case 3:
                                 {
                                     int strCount = readVarInt(dataStream);
-                                    String[] sArr = new String[strCount];
-                                    for (int si = 0; si < sArr.length; si++)
+                                    String[] strings = new String[strCount];
+                                    for (int si = 0; si < strings.length; si++)
                                     {
-                                        byte[] sb = new byte[readVarInt(dataStream)];
-                                        dataStream.readFully(sb);
-                                        sArr[si] = new String(sb, "UTF-8");
+                                        byte[] stringBytes = new byte[readVarInt(dataStream)];
+                                        dataStream.readFully(stringBytes);
+                                        strings[si] = new String(stringBytes, "UTF-8");
                                     }
-                                    objectCache[bufIdx] = sArr;
+                                    objectCache[resourceIndex] = strings;
                                     break;
                                 }
                                 case 4:
                                 {
                                     byte[] imgBytes = new byte[bytesLeft];
                                     dataStream.readFully(imgBytes);
-                                    objectCache[bufIdx] = Image.createImage(imgBytes, 0, bytesLeft);
+                                    objectCache[resourceIndex] = Image.createImage(imgBytes, 0, bytesLeft);
                                     break;
                                 }
                                 default:
                                 {
                                     byte[] rawBytes = new byte[bytesLeft];
                                     dataStream.readFully(rawBytes);
-                                    objectCache[bufIdx] = rawBytes;
+                                    objectCache[resourceIndex] = rawBytes;
                                     break;
                                 }
                                 }
-                                resourceFlags[bufIdx] = (byte)(resourceFlags[bufIdx] | 2);
-                                resourceFlags[bufIdx] = (byte)(resourceFlags[bufIdx] | 4);
+                                resourceFlags[resourceIndex] = (byte)(resourceFlags[resourceIndex] | 2);
+                                resourceFlags[resourceIndex] = (byte)(resourceFlags[resourceIndex] | 4);
                                 groupCounts[g + 4]--;
                                 // Collect the temporary arrays before the next record and let
                                 // other threads run between records.
@@ -977,10 +977,10 @@ public final class MenuScreen
                                 {
                                     // Step past the record just read before saving the position,
                                     // so the next call starts at the following record.
-                                    bufIdx++;
-                                    loadIndex = bufIdx;
-                                    pos--;
-                                    loadRemaining = pos;
+                                    resourceIndex++;
+                                    loadIndex = resourceIndex;
+                                    remaining--;
+                                    loadRemaining = remaining;
                                     if (loadRemaining == 0)
                                     {
                                         if (pendingCount == 0)
@@ -1020,11 +1020,11 @@ public final class MenuScreen
                             }
                             else
                             {
-                                dataStream.skip(elemHdr);
+                                dataStream.skip(recordLength);
                             }
-                            bufIdx++;
-                            pos--;
-                            loadRemaining = pos;
+                            resourceIndex++;
+                            remaining--;
+                            loadRemaining = remaining;
                         }
                         dataStream.close();
                         dataStream = null;
@@ -1034,12 +1034,12 @@ public final class MenuScreen
                     {
                     }
                 }
-                // Move past whatever is left of this group so bufIdx is the first index of the
+                // Move past whatever is left of this group so resourceIndex is the first index of the
                 // next group; a group with no pending loads moves it by its full size, for example
                 // 0 to 12 for group 0.
-                bufIdx += pos;
-                loadIndex = bufIdx;
-                loadRemaining = pos;
+                resourceIndex += remaining;
+                loadIndex = resourceIndex;
+                loadRemaining = remaining;
             }
         }
         else
@@ -1075,15 +1075,15 @@ public final class MenuScreen
         return ((data[offset] & 255) << 24) +((data[offset + 1] & 255) << 16) +
                ((data[offset + 2] & 255) << 8) +((data[offset + 3] & 255) << 0);
     }
-    public static int randomInt(int seed)
+    public static int randomInt(int bound)
     {
-        // Every call draws from the one shared generator rng. For seed > 0 the result lies in
-        // 0..seed-1.
+        // Every call draws from the one shared generator rng. For bound > 0 the result lies in
+        // 0..bound-1.
         Random rnd = rng;
         int result = rnd.nextInt();
-        if (seed > 0)
+        if (bound > 0)
         {
-            result %= seed;
+            result %= bound;
         }
         if (result < 0)
         {
@@ -1166,28 +1166,27 @@ public final class MenuScreen
         {
             return null;
         }
-        boolean isEmpty = false;
+        boolean separatorFound = false;
         text.getBytes();
         tokenEnd = tokenStart;
-        int pipe = text.indexOf(124, tokenEnd);
-        int slash = text.indexOf(127, tokenEnd);
+        int pipeIndex = text.indexOf(124, tokenEnd);
+        int deleteIndex = text.indexOf(127, tokenEnd);
         // When both separators occur, the nearer one ends the field. Otherwise the larger index is
         // the one that was found, or -1 when neither was.
-        if (pipe != -1 && slash != -1)
+        if (pipeIndex != -1 && deleteIndex != -1)
         {
-            tokenEnd = pipe < slash ? pipe : slash;
+            tokenEnd = pipeIndex < deleteIndex ? pipeIndex : deleteIndex;
         }
         else
         {
-            tokenEnd = pipe > slash ? pipe : slash;
+            tokenEnd = pipeIndex > deleteIndex ? pipeIndex : deleteIndex;
         }
-        // isEmpty is true when a separator was found, not when the field is empty.
         if (tokenEnd != -1)
         {
-            isEmpty = true;
+            separatorFound = true;
         }
         String token;
-        if (isEmpty)
+        if (separatorFound)
         {
             if (tokenEnd - tokenStart == 0)
             {
@@ -1228,57 +1227,57 @@ public final class MenuScreen
         }
         return maxW;
     }
-    public static int drawLines(Graphics gfx, String text, int x, int y, int lineY_)
+    public static int drawLines(Graphics gfx, String text, int x, int y, int style)
     {
         int count = 0;
         tokenEnd = 0;
         String token;
         while ((token = nextToken(text)) != null)
         {
-            drawCentered(gfx, token, x, y, lineY_);
+            drawCentered(gfx, token, x, y, style);
             // Each following line takes its value from the static textStyle rather than from the
             // argument.
-            lineY_ = textStyle;
+            style = textStyle;
             y += lineHeight;
             count++;
         }
         return count;
     }
-    public static int drawCentered(Graphics gfx, String text, int x, int y, int lineY_)
+    public static int drawCentered(Graphics gfx, String text, int x, int y, int style)
     {
         int w = stringWidth(text);
         // x is the horizontal centre; half the width is subtracted, for example x = 60 with width
         // 40 starts at 40.
-        drawMarkupText(gfx, text, x - (w >> 1), y, lineY_);
+        drawMarkupText(gfx, text, x - (w >> 1), y, style);
         return w;
     }
 
-    public static void drawMarkupText(Graphics g, String text, int x, int y, int anchor) {
-        if (anchor == 1) {
-            // With anchor 1 the first run is drawn without the offset copy and in the other color.
+    public static void drawMarkupText(Graphics g, String text, int x, int y, int style) {
+        if (style == 1) {
+            // With style 1 the first run is drawn without the offset copy and in the other color.
             // The flag is cleared after that first run.
             skipLineDraw = true;
         }
         int lineStartX = x;
         int lineStartY = y - 1;
-        textStyle = anchor;
+        textStyle = style;
         // The clip is reset to the full 176x220 area, because each run narrows it below.
         g.setClip(0, 0, 176, 220);
         g.setFont(font);
         boolean hasText = true;
-        boolean newLine = true;
+        boolean runEmpty = true;
         int modeOverride = 0;
         int charIdx = 0;
         int iconId = 0;
-        String pendingText = null;
-        int tmpLen = 0;
-        byte[] tmpBuf = new byte[800];
+        String runText = null;
+        int runLength = 0;
+        byte[] runBytes = new byte[800];
         byte[] textBytes = null;
         try { textBytes = text.getBytes("UTF-8"); } catch (Exception e) {}
         while (hasText) {
             // The pen moves by the last run's width so the next run or icon follows it.
-            if (pendingText != null) {
-                x += stringWidth(pendingText);
+            if (runText != null) {
+                x += stringWidth(runText);
             }
             if (modeOverride == 1) {
                 modeOverride = 0;
@@ -1290,21 +1289,21 @@ public final class MenuScreen
                 if (textBytes[charIdx] == 95) { // '_'
                     // Flags change only before a run has text; otherwise the pending run is
                     // flushed first.
-                    if (!newLine) { break; }
+                    if (!runEmpty) { break; }
                     charIdx += 1;
                     if (charIdx >= textBytes.length) { break; }
-                    int newFlags = 0;
-                    if (textBytes[charIdx] == 49) { newFlags = 1; } // '1'
-                    else if (textBytes[charIdx] == 50) { newFlags = 2; } // '2'
+                    int newStyle = 0;
+                    if (textBytes[charIdx] == 49) { newStyle = 1; } // '1'
+                    else if (textBytes[charIdx] == 50) { newStyle = 2; } // '2'
                     modeOverride = 1;
-                    textStyle = newFlags;
+                    textStyle = newStyle;
                 } else if (textBytes[charIdx] == 92) { // backslash
                     g.setColor(16777215);
                     g.drawChar((char) 169, x - 5, lineStartY, 0);
                 } else if (textBytes[charIdx] == 37 && charIdx + 1 < textBytes.length && textBytes[charIdx + 1] == 116) { // '%', 't'
                     charIdx++;
                 } else if (textBytes[charIdx] == 124 || textBytes[charIdx] == 127) { // '|' or DEL
-                    if (newLine) {
+                    if (runEmpty) {
                         x = lineStartX;
                         lineStartY += lineHeight;
                     } else {
@@ -1344,32 +1343,32 @@ public final class MenuScreen
                     try {
                         // The buffer holds 800 bytes. Overflowing bytes are logged and dropped
                         // rather than ending the draw.
-                        tmpBuf[tmpLen++] = textBytes[charIdx];
+                        runBytes[runLength++] = textBytes[charIdx];
                     } catch (Exception e) {
-                    	System.out.println(new StringBuffer().append("strTmpIndex = ").append(tmpLen).append("  iIndex = ").append(charIdx).toString());
+                    	System.out.println(new StringBuffer().append("strTmpIndex = ").append(runLength).append("  iIndex = ").append(charIdx).toString());
                     }
-                    newLine = false;
+                    runEmpty = false;
                 }
                 charIdx++;
             }
             if (charIdx >= textBytes.length) {
                 hasText = false;
             }
-            if (!newLine) {
-                try { pendingText = new String(tmpBuf, 0, tmpLen, "UTF-8"); } catch (Exception e2) {}
+            if (!runEmpty) {
+                try { runText = new String(runBytes, 0, runLength, "UTF-8"); } catch (Exception e2) {}
                 if (!skipLineDraw) {
                     g.setColor(606105);
                     // This is a copy offset by one pixel, drawn first so the main text lands on
                     // top of it.
-                    g.setClip(x + 1, lineStartY + 1, font.stringWidth(pendingText), 16);
-                    g.drawString(pendingText, x + 1, lineStartY + 1, 20);
+                    g.setClip(x + 1, lineStartY + 1, font.stringWidth(runText), 16);
+                    g.drawString(runText, x + 1, lineStartY + 1, 20);
                 }
                 g.setColor(skipLineDraw ? 606105 : 16777215);
-                g.setClip(x, lineStartY, font.stringWidth(pendingText), 16);
-                g.drawString(pendingText, x, lineStartY, 20);
-                tmpLen = 0;
+                g.setClip(x, lineStartY, font.stringWidth(runText), 16);
+                g.drawString(runText, x, lineStartY, 20);
+                runLength = 0;
                 charIdx++;
-                newLine = true;
+                runEmpty = true;
                 skipLineDraw = false;
             }
         }
@@ -1379,12 +1378,12 @@ public final class MenuScreen
         return font.stringWidth(s);
     }
 
-    private static void setTextMetrics(int i, int j, int k, int l) {
+    private static void setTextMetrics(int newMode, int newGapX, int newGapY, int newLineHeight) {
     	// The casts wrap values outside -128..127.
-    	mode = (byte)i;
-    	gapX = (byte)j;
-    	gapY = (byte)k;
-    	lineHeight = (byte)l;
+    	mode = (byte)newMode;
+    	gapX = (byte)newGapX;
+    	gapY = (byte)newGapY;
+    	lineHeight = (byte)newLineHeight;
     }
 
     private static void resetTextMetrics() {
@@ -1416,134 +1415,134 @@ public final class MenuScreen
     }
 
     // fixed-point square root (result scaled by 128) using the lookup table
-    public static int sqrtFixed(int i)
+    public static int sqrtFixed(int value)
     {
-        int j = Math.abs(i);
+        int magnitude = Math.abs(value);
         // Zero yields 1, not 0.
-        if(j == 0)
+        if(magnitude == 0)
             return 1;
-        if(j >= 65536)
+        if(magnitude >= 65536)
         {
-            int k = 0;
-            int l = 0;
-            if(j >= 0x1000000)
+            int shift = 0;
+            int root = 0;
+            if(magnitude >= 0x1000000)
             {
-                if(j >= 0x10000000)
+                if(magnitude >= 0x10000000)
                 {
-                    if(j >= 0x40000000)
+                    if(magnitude >= 0x40000000)
                     {
                         // Only Integer.MAX_VALUE reaches this point; it returns a fixed cap.
-                        if(j >= 0x7fffffff)
+                        if(magnitude >= 0x7fffffff)
                             return 1023;
-                        k = 8;
-                        l = sqrtTable[j >> 24];
+                        shift = 8;
+                        root = sqrtTable[magnitude >> 24];
                     } else
                     {
-                        k = 7;
-                        l = sqrtTable[j >> 22];
+                        shift = 7;
+                        root = sqrtTable[magnitude >> 22];
                     }
                 } else
-                if(j >= 0x4000000)
+                if(magnitude >= 0x4000000)
                 {
-                    k = 6;
-                    l = sqrtTable[j >> 20];
+                    shift = 6;
+                    root = sqrtTable[magnitude >> 20];
                 } else
                 {
-                    k = 5;
-                    l = sqrtTable[j >> 18];
+                    shift = 5;
+                    root = sqrtTable[magnitude >> 18];
                 }
             } else
-            if(j >= 0x100000)
+            if(magnitude >= 0x100000)
             {
-                if(j >= 0x400000)
+                if(magnitude >= 0x400000)
                 {
-                    k = 4;
-                    l = sqrtTable[j >> 16];
+                    shift = 4;
+                    root = sqrtTable[magnitude >> 16];
                 } else
                 {
-                    k = 3;
-                    l = sqrtTable[j >> 14];
+                    shift = 3;
+                    root = sqrtTable[magnitude >> 14];
                 }
             } else
-            if(j >= 262144)
+            if(magnitude >= 262144)
             {
-                k = 2;
-                l = sqrtTable[j >> 12];
+                shift = 2;
+                root = sqrtTable[magnitude >> 12];
             } else
             {
-                k = 1;
-                l = sqrtTable[j >> 10];
+                shift = 1;
+                root = sqrtTable[magnitude >> 10];
             }
-            l <<= k;
-            l = (l + 1 + j / l) / 2;
-            if(l * l > j)
-                l--;
-            return i <= 0 ? -(l << 7) : l << 7;
+            root <<= shift;
+            root = (root + 1 + magnitude / root) / 2;
+            if(root * root > magnitude)
+                root--;
+            return value <= 0 ? -(root << 7) : root << 7;
         }
-        if(j >= 256)
+        if(magnitude >= 256)
         {
-            int i1 = 0;
-            int j1 = 0;
-            if(j >= 4096)
+            int shift = 0;
+            int root = 0;
+            if(magnitude >= 4096)
             {
-                if(j >= 16384)
+                if(magnitude >= 16384)
                 {
-                    i1 = 0;
-                    j1 = sqrtTable[j >> 8];
+                    shift = 0;
+                    root = sqrtTable[magnitude >> 8];
                 } else
                 {
-                    i1 = 1;
-                    j1 = sqrtTable[j >> 6];
+                    shift = 1;
+                    root = sqrtTable[magnitude >> 6];
                 }
             } else
-            if(j >= 1024)
+            if(magnitude >= 1024)
             {
-                i1 = 2;
-                j1 = sqrtTable[j >> 4];
+                shift = 2;
+                root = sqrtTable[magnitude >> 4];
             } else
             {
-                i1 = 3;
-                j1 = sqrtTable[j >> 2];
+                shift = 3;
+                root = sqrtTable[magnitude >> 2];
             }
-            j1 >>= i1;
-            j1++;
-            if(j1 * j1 > j)
-                j1--;
-            return i <= 0 ? -(j1 << 7) : j1 << 7;
+            root >>= shift;
+            root++;
+            if(root * root > magnitude)
+                root--;
+            return value <= 0 ? -(root << 7) : root << 7;
         } else
         {
-            int k1 = sqrtTable[j];
-            k1 = (k1 >> 4) << 7;
-            return i <= 0 ? -k1 : k1;
+            int root = sqrtTable[magnitude];
+            root = (root >> 4) << 7;
+            return value <= 0 ? -root : root;
         }
     }
 
-    public static int sinLookup(int i)
+    public static int sinLookup(int angle)
     {
         // Angles are in 256ths of a turn. sineTable holds one quarter wave indexed 0..64, so it
         // needs at least 65 entries.
-        i &= 0xff;
-        if(i < 64)
-            return sineTable[i];
-        if(i < 128)
-            return sineTable[128 - i];
-        if(i < 192)
-            return -sineTable[i - 128];
+        angle &= 0xff;
+        if(angle < 64)
+            return sineTable[angle];
+        if(angle < 128)
+            return sineTable[128 - angle];
+        if(angle < 192)
+            return -sineTable[angle - 128];
         else
-            return -sineTable[256 - i];
+            return -sineTable[256 - angle];
     }
 
-    public static int cosLookup(int i)
+    public static int cosLookup(int angle)
     {
-        i &= 0xff;
-        if(i < 64)
-            return sineTable[64 - i];
-        if(i < 128)
-            return -sineTable[i - 64];
-        if(i < 192)
-            return -sineTable[192 - i];
+        angle &= 0xff;
+        if(angle < 64)
+            return sineTable[64 - angle];
+        if(angle < 128)
+            return -sineTable[angle - 64];
+        if(angle < 192)
+            return -sineTable[192 - angle];
         else
-            return sineTable[i - 192];
+            return sineTable[angle - 192];
     }
 
     /**
@@ -1571,25 +1570,25 @@ public final class MenuScreen
             markLoaded(100);
             markLoaded(101);
             loadResources(-1);
-            byte abyte0[] = getByteResource(100);
-            int i = abyte0.length >> 2;
-            sineTable = new int[i];
-            int k = 0;
+            byte sineBytes[] = getByteResource(100);
+            int sineCount = sineBytes.length >> 2;
+            sineTable = new int[sineCount];
+            int offset = 0;
             // Table length is the byte count divided by 4; trailing bytes are ignored.
-            for(int l = 0; l < i; k += 4)
+            for(int l = 0; l < sineCount; offset += 4)
             {
-            	sineTable[l] = readInt(abyte0, k);
+            	sineTable[l] = readInt(sineBytes, offset);
                 l++;
             }
         }
         if(sqrtTable == null)
         {
-            byte abyte1[] = getByteResource(101);
-            int j = abyte1.length >> 2;
-            sqrtTable = new int[j];
-            int i1 = 0;
-            for(int j1 = 0; j1 < j; i1 += 4) {
-            	sqrtTable[j1] = readInt(abyte1, i1);
+            byte sqrtBytes[] = getByteResource(101);
+            int sqrtCount = sqrtBytes.length >> 2;
+            sqrtTable = new int[sqrtCount];
+            int offset = 0;
+            for(int j1 = 0; j1 < sqrtCount; offset += 4) {
+            	sqrtTable[j1] = readInt(sqrtBytes, offset);
                 j1++;
             }
             // Both resources are released here, only when sqrtTable was built in this call.
@@ -1599,157 +1598,157 @@ public final class MenuScreen
     }
 
     // polynomial arctangent approximation, result in 256ths of a turn
-    private static int atanFixed(int i)
+    private static int atanFixed(int tangent)
     {
         // Tangents beyond +/-1.0 (16384) use the complementary angle. Here 2^42 / i >> 14 equals
         // the reciprocal with 14 fractional bits.
-        if(i > 16384)
-            return 64 - atanFixed((int)(0x40000000000L / (long)i >> 14));
-        if(i < -16384)
-            return 192 - atanFixed((int)(0x40000000000L / (long)i >> 14));
+        if(tangent > 16384)
+            return 64 - atanFixed((int)(0x40000000000L / (long)tangent >> 14));
+        if(tangent < -16384)
+            return 192 - atanFixed((int)(0x40000000000L / (long)tangent >> 14));
         // This gives 16 fractional bits for the polynomial.
-        i <<= 2;
-        long sq = (long)i * (long)i >> 16;
+        tangent <<= 2;
+        long sq = (long)tangent * (long)tangent >> 16;
         long poly = 1365L * sq >> 16;
         poly = (poly - 5579L) * sq >> 16;
         poly = (poly + 11805L) * sq >> 16;
         poly = (poly - 21646L) * sq >> 16;
-        poly = (poly + 65527L) * (long)i >> 16;
+        poly = (poly + 65527L) * (long)tangent >> 16;
         return (int)((poly << 8) / 0x6487fL & 255L);
     }
 
-    public static int atan2Fixed(int i, int j)
+    public static int atan2Fixed(int y, int x)
     {
         // Here i is y and j is x. A zero x maps straight to a quarter or three-quarter turn, which
         // avoids division by zero.
-        if(j == 0)
-            if(i < 0)
+        if(x == 0)
+            if(y < 0)
                 return 192;
             else
                 return 64;
-        if(j < 0)
-            return (128 - atanFixed((int)(((long)i << 28) / (long)(-j) >> 14))) & 255;
+        if(x < 0)
+            return (128 - atanFixed((int)(((long)y << 28) / (long)(-x) >> 14))) & 255;
         else
-            return atanFixed((int)(((long)i << 28) / (long)j >> 14)) & 255;
+            return atanFixed((int)(((long)y << 28) / (long)x >> 14)) & 255;
     }
 
-    public static int[] makeVector(int i, int j)
+    public static int[] makeVector(int x, int y)
     {
-        return (new int[] { i, j });
+        return (new int[] { x, y });
     }
 
-    public static int[] copyVector(int ai[])
+    public static int[] copyVector(int vector[])
     {
-        return (new int[] { ai[0], ai[1] });
+        return (new int[] { vector[0], vector[1] });
     }
 
-    private static void setVector(int ai[], int ai1[])
+    private static void setVector(int target[], int source[])
     {
-        ai[0] = ai1[0];
-        ai[1] = ai1[1];
+        target[0] = source[0];
+        target[1] = source[1];
     }
 
-    public static void setVectorXY(int aaint[], int x, int y) {
-    	aaint[0] = x;
-    	aaint[1] = y;
+    public static void setVectorXY(int vector[], int x, int y) {
+    	vector[0] = x;
+    	vector[1] = y;
     }
 
     /**
      * Vectors use 14 fractional bits, so 16384 is 1.0. Axis-aligned vectors skip the square-root
      * approximation.
      */
-    public static int vectorLength(int ai[])
+    public static int vectorLength(int vector[])
     {
-        if(ai[0] == 0)
-            return Math.abs(ai[1]);
-        if(ai[1] == 0)
-            return Math.abs(ai[0]);
+        if(vector[0] == 0)
+            return Math.abs(vector[1]);
+        if(vector[1] == 0)
+            return Math.abs(vector[0]);
         else
-            return sqrtFixed((int)((long)ai[0] * (long)ai[0] >> 14) + (int)((long)ai[1] * (long)ai[1] >> 14));
+            return sqrtFixed((int)((long)vector[0] * (long)vector[0] >> 14) + (int)((long)vector[1] * (long)vector[1] >> 14));
     }
 
-    public static int vectorLengthSquared(int ai[])
+    public static int vectorLengthSquared(int vector[])
     {
-        return (int)((long)ai[0] * (long)ai[0] >> 14) + (int)((long)ai[1] * (long)ai[1] >> 14);
+        return (int)((long)vector[0] * (long)vector[0] >> 14) + (int)((long)vector[1] * (long)vector[1] >> 14);
     }
 
-    public static void normalizeVector(int ai[])
+    public static void normalizeVector(int vector[])
     {
         // A zero-length vector stays zero instead of being divided.
-        int i = vectorLength(ai);
-        if(i != 0)
+        int length = vectorLength(vector);
+        if(length != 0)
         {
-            ai[0] = (int)(((long)ai[0] << 28) / (long)i >> 14);
-            ai[1] = (int)(((long)ai[1] << 28) / (long)i >> 14);
+            vector[0] = (int)(((long)vector[0] << 28) / (long)length >> 14);
+            vector[1] = (int)(((long)vector[1] << 28) / (long)length >> 14);
         } else
         {
-            ai[0] = 0;
-            ai[1] = 0;
+            vector[0] = 0;
+            vector[1] = 0;
         }
     }
 
-    public static void addVector(int ai[], int ai1[])
+    public static void addVector(int target[], int addend[])
     {
-        ai[0] += ai1[0];
-        ai[1] += ai1[1];
+        target[0] += addend[0];
+        target[1] += addend[1];
     }
 
-    public static void subtractVector(int ai[], int ai1[])
+    public static void subtractVector(int target[], int subtrahend[])
     {
-        ai[0] -= ai1[0];
-        ai[1] -= ai1[1];
+        target[0] -= subtrahend[0];
+        target[1] -= subtrahend[1];
     }
 
-    public static void scaleVector(int ai[], int i)
+    public static void scaleVector(int vector[], int factor)
     {
-        ai[0] = (int)((long)ai[0] * (long)i >> 14);
-        ai[1] = (int)((long)ai[1] * (long)i >> 14);
+        vector[0] = (int)((long)vector[0] * (long)factor >> 14);
+        vector[1] = (int)((long)vector[1] * (long)factor >> 14);
     }
 
     /**
      * A zero divisor throws ArithmeticException.
      */
-    public static void divideVector(int ai[], int i)
+    public static void divideVector(int vector[], int divisor)
     {
-        ai[0] = (int)(((long)ai[0] << 28) / (long)i >> 14);
-        ai[1] = (int)(((long)ai[1] << 28) / (long)i >> 14);
+        vector[0] = (int)(((long)vector[0] << 28) / (long)divisor >> 14);
+        vector[1] = (int)(((long)vector[1] << 28) / (long)divisor >> 14);
     }
 
-    public static int dotVector(int ai[], int ai1[])
+    public static int dotVector(int a[], int b[])
     {
-        return (int)((long)ai[0] * (long)ai1[0] >> 14) + (int)((long)ai[1] * (long)ai1[1] >> 14);
+        return (int)((long)a[0] * (long)b[0] >> 14) + (int)((long)a[1] * (long)b[1] >> 14);
     }
 
-    public static void rotateQuarter(int ai[])
+    public static void rotateQuarter(int vector[])
     {
-        int i = ai[0];
-        ai[0] = -ai[1];
-        ai[1] = i;
+        int oldX = vector[0];
+        vector[0] = -vector[1];
+        vector[1] = oldX;
     }
 
-    private static void rotateVector(int ai[], int i)
+    private static void rotateVector(int vector[], int i)
     {
-        int j = cosInterp(i);
+        int cosine = cosInterp(i);
         i = sinInterp(i);
-        int k = ai[0];
-        ai[0] = (int)((long)k * (long)j >> 14) - (int)((long)ai[1] * (long)i >> 14);
-        ai[1] = (int)((long)k * (long)i >> 14) + (int)((long)ai[1] * (long)j >> 14);
+        int oldX = vector[0];
+        vector[0] = (int)((long)oldX * (long)cosine >> 14) - (int)((long)vector[1] * (long)i >> 14);
+        vector[1] = (int)((long)oldX * (long)i >> 14) + (int)((long)vector[1] * (long)cosine >> 14);
     }
 
-    private static long adler32Update(long l, byte abyte0[], int i, int j)
+    private static long adler32Update(long l, byte data[], int offset, int length)
     {
         // The low 16 bits hold sum A and the high 16 bits hold sum B. Both are reduced modulo
         // 65521 after every byte; a fresh checksum starts from 1.
-        long l1 = l & 65535L;
-        for(l = l >> 16 & 65535L; j-- > 0;)
+        long sumA = l & 65535L;
+        for(l = l >> 16 & 65535L; length-- > 0;)
         {
-            l1 += (long)abyte0[i++] & 255L;
-            l += l1;
-            l1 %= 65521L;
+            sumA += (long)data[offset++] & 255L;
+            l += sumA;
+            sumA %= 65521L;
             l %= 65521L;
         }
 
-        return l << 16 | l1;
+        return l << 16 | sumA;
     }
 
     private static void initCrcTable()
@@ -1782,10 +1781,10 @@ public final class MenuScreen
         return crc;
     }
 
-    private static int crc32(byte abyte0[], int i, int j)
+    private static int crc32(byte data[], int offset, int length)
     {
         // This uses the standard CRC-32 preset and final inversion.
-        return (int)(crc32Update(4294967295L, abyte0, i, j) ^ 0xffffffffL);
+        return (int)(crc32Update(4294967295L, data, offset, length) ^ 0xffffffffL);
     }
 
     private static int readInt32(byte data[], int index)
@@ -1805,110 +1804,110 @@ public final class MenuScreen
         return index + 4;
     }
 
-    public static void replacePalette(byte[] abyte0, byte[] abyte1)
+    public static void replacePalette(byte[] png, byte[] palette)
     {
         // For a PNG, offset 33 is the length field of the chunk after IHDR (8 signature bytes plus
         // 25 IHDR bytes). The type follows at 37 and the data at 41.
-        int i = readInt32(abyte0, 33);
+        int chunkLength = readInt32(png, 33);
         // The copy is capped at the declared length, so the length field never needs rewriting.
-        System.arraycopy(abyte1, 0, abyte0, 41, Math.min(i, abyte1.length));
+        System.arraycopy(palette, 0, png, 41, Math.min(chunkLength, palette.length));
         // The CRC is written directly after the chunk's data and covers the 4 type bytes plus the
         // declared length.
-        writeInt32(abyte0, 41 + i, crc32(abyte0, 37, i + 4));
+        writeInt32(png, 41 + chunkLength, crc32(png, 37, chunkLength + 4));
     }
 
     // Mirrors (mode 1) or vertically flips (mode 2) an uncompressed PNG in place
     // and rewrites the Adler-32 and CRC checksums of the image data.
-    public static void flipPng(byte[] abyte0, int i) {
+    public static void flipPng(byte[] png, int flipMode) {
     	try {
-    		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(abyte0));
-            int j1 = 0;
-            int i2 = 0;
-            boolean flag5 = false;
+    		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(png));
+            int imageHeight = 0;
+            int rowStride = 0;
+            boolean swapNibbles = false;
             stream.skip(8L);
             do {
-            	int k = stream.readInt();
-                int l = stream.readInt();
-                switch(l) {
+            	int chunkLength = stream.readInt();
+                int chunkType = stream.readInt();
+                switch(chunkType) {
                     case 1229472850: // IHDR
-                        int i1 = stream.readInt();
-                        j1 = stream.readInt();
-                        byte b0 = stream.readByte();
+                        int imageWidth = stream.readInt();
+                        imageHeight = stream.readInt();
+                        byte bitDepth = stream.readByte();
                         stream.readByte();
                         stream.skip(3L);
                         // Row stride includes the leading filter byte. Example: width 16 at bit
                         // depth 4 gives 1 + 16*4/8 = 9 bytes per row.
-                        i2 = 1 + i1 * b0 / 8;
+                        rowStride = 1 + imageWidth * bitDepth / 8;
                         // At 4 bits per sample one byte holds two pixels, so mirroring must also
                         // swap the nibbles inside each byte.
-                        flag5 = b0 == 4;
+                        swapNibbles = bitDepth == 4;
                         break;
                     case 1229209940: // IDAT
                         // This is the offset of the chunk type field. The chunk CRC covers the
                         // type plus the data, which is why it is computed over k + 4 bytes from
                         // here.
-                        int j4 = abyte0.length - stream.available() - 4;
+                        int typeOffset = png.length - stream.available() - 4;
                         // The first scanline's filter byte sits 11 bytes after the chunk type: 4
                         // type bytes, a 2-byte zlib header and a 5-byte stored-block header. This
                         // holds only when the image data is one stored block.
-                        int j2 = 11 + j4;
+                        int rowOffset = 11 + typeOffset;
                         // This is the number of byte pairs swapped per row. The filter byte is
                         // excluded, and for an odd count the middle byte stays put.
-                        int k4 = (i2 - 1) >> 1;
-                        int l4 = j2 + (j1 * i2);
+                        int pairsPerRow = (rowStride - 1) >> 1;
+                        int dataEnd = rowOffset + (imageHeight * rowStride);
                         // Only half the rows are visited, since each swap moves two rows. Example:
                         // with height 4, row 0 swaps with row 3 and row 1 with row 2.
-                        int i5 = j1 >> 1;
-                        byte abyte1[] = new byte[i == 2 ? i2 : 1];
-                        int j5;
+                        int halfHeight = imageHeight >> 1;
+                        byte swapBuffer[] = new byte[flipMode == 2 ? rowStride : 1];
+                        int row;
                         // Skipping the data leaves the stream at the CRC, so the skip after the
                         // switch lands on the next chunk. The array itself is edited through
                         // offsets.
-                        stream.skip(k);
-                        for(j5 = 0; j5 < j1; j5++) {
-                            if(i == 1) {
-                                int k5 = (j2 + i2) - 1;
+                        stream.skip(chunkLength);
+                        for(row = 0; row < imageHeight; row++) {
+                            if(flipMode == 1) {
+                                int rightIndex = (rowOffset + rowStride) - 1;
                                 // Starting one past the row start leaves the filter byte in place.
-                                int i3 = j2 + 1;
-                                for(int j6 = 0; j6 < k4; j6++)
+                                int leftIndex = rowOffset + 1;
+                                for(int j6 = 0; j6 < pairsPerRow; j6++)
                                 {
-                                    abyte1[0] = abyte0[k5];
-                                    byte b1 = abyte0[i3];
-                                    abyte0[i3++] = flag5 ? (byte)((abyte1[0] & 0xf) << 4 | (abyte1[0] & 0xf0) >> 4) : abyte1[0];
-                                    abyte0[k5--] = flag5 ? (byte)((b1 & 0xf) << 4 | (b1 & 0xf0) >> 4) : b1;
+                                    swapBuffer[0] = png[rightIndex];
+                                    byte leftByte = png[leftIndex];
+                                    png[leftIndex++] = swapNibbles ? (byte)((swapBuffer[0] & 0xf) << 4 | (swapBuffer[0] & 0xf0) >> 4) : swapBuffer[0];
+                                    png[rightIndex--] = swapNibbles ? (byte)((leftByte & 0xf) << 4 | (leftByte & 0xf0) >> 4) : leftByte;
                                 }
                             } else {
                                 // Any mode other than 1 or 2 leaves the pixels untouched and only
                                 // rewrites the checksums.
-                                if(i != 2) {
-                                    j2 = l4;
+                                if(flipMode != 2) {
+                                    rowOffset = dataEnd;
                                     break;
                                 }
-                                int l3 = l4 - (j5 + 1) * i2;
-                                System.arraycopy(abyte0, j2, abyte1, 0, i2);
-                                System.arraycopy(abyte0, l3, abyte0, j2, i2);
-                                System.arraycopy(abyte1, 0, abyte0, l3, i2);
+                                int mirrorRowOffset = dataEnd - (row + 1) * rowStride;
+                                System.arraycopy(png, rowOffset, swapBuffer, 0, rowStride);
+                                System.arraycopy(png, mirrorRowOffset, png, rowOffset, rowStride);
+                                System.arraycopy(swapBuffer, 0, png, mirrorRowOffset, rowStride);
                                 // With height 1, half is 0, so the single row is swapped with
                                 // itself and the loop stops.
-                                if(j5 + 1 >= i5) {
-                                    j2 = l4;
+                                if(row + 1 >= halfHeight) {
+                                    rowOffset = dataEnd;
                                     break;
                                 }
                             }
-                            j2 += i2;
+                            rowOffset += rowStride;
                         }
 
-                        int j3 = i2 * j1;
+                        int dataLength = rowStride * imageHeight;
                         // The Adler-32 covers every row byte, filter bytes included, and is
                         // written directly after the last row. The returned offset then places the
                         // chunk CRC right behind it.
-                        j2 = writeInt32(abyte0, j2, (int)adler32Update(1L, abyte0, j2 - j3, j3));
-                        writeInt32(abyte0, j2, crc32(abyte0, j4, k + 4));
+                        rowOffset = writeInt32(png, rowOffset, (int)adler32Update(1L, png, rowOffset - dataLength, dataLength));
+                        writeInt32(png, rowOffset, crc32(png, typeOffset, chunkLength + 4));
                         break;
                     case 1229278788: // IEND
                     	 return;
                     default:
-                    	stream.skip(k);
+                    	stream.skip(chunkLength);
                         break;
                 }
                 // skip chunk CRC
@@ -2167,7 +2166,7 @@ public final class MenuScreen
 
 	// Applies the turn's result flags in shotFlags: restarts, side changes, bonuses and messages
 	public static void applyShotResult() {
-		int l = currentSide;
+		int shooterSide = currentSide;
 		// visitsLeft counts down once per call, and the board refresh in the 0x2 branch waits
 		// until it reaches 0.
 		--visitsLeft;
@@ -2182,7 +2181,7 @@ public final class MenuScreen
 			isWinning = false;
 			// In mode 2, consecutiveFouls counts consecutive 0x4000 turns per side. The third one queues
 			// both choice screens, and any other turn resets the count.
-			if (++consecutiveFouls[l] == 3) {
+			if (++consecutiveFouls[shooterSide] == 3) {
 				foulMessageId = 4390916;
 				thirdFoulMessageId = 4390922;
 				shotFlags |= 0x608;
@@ -2191,7 +2190,7 @@ public final class MenuScreen
 				shotFlags |= 0x200;
 			}
 		} else {
-			consecutiveFouls[l] = 0;
+			consecutiveFouls[shooterSide] = 0;
 		}
 		if ((shotFlags & 0x10000) != 0) {
 			jumpShotPlayed = false;
@@ -2231,9 +2230,9 @@ public final class MenuScreen
 			breakPending = true;
 			// cueBall's position is kept on the actor stack across the reload and restored
 			// after showAllWidgets. depth must be decremented afterwards to keep the stack balanced.
-			int[] l1 = Actor.coordStack[++Actor.stackSize];
-			l1[0] = cueBall.x;
-			l1[1] = cueBall.y;
+			int[] savedCueBallPosition = Actor.coordStack[++Actor.stackSize];
+			savedCueBallPosition[0] = cueBall.x;
+			savedCueBallPosition[1] = cueBall.y;
 			if (gameMode == 0) {
 				startNextRack();
 				loadLevel(108);
@@ -2245,7 +2244,7 @@ public final class MenuScreen
 				loadLevel(109);
 			}
 			showAllWidgets();
-			cueBall.setPosition(l1[0], l1[1]);
+			cueBall.setPosition(savedCueBallPosition[0], savedCueBallPosition[1]);
 			cueBall.sprite.hide();
 			--Actor.stackSize;
 		}
@@ -2262,38 +2261,38 @@ public final class MenuScreen
 			}
 		}
 		if ((shotFlags & 0x80) != 0) {
-			int l1 = 0, l2 = 0;
+			int lowGroupSide = 0, highGroupSide = 0;
 			if ((shotFlags & 0x100) != 0) {
-				l2 = currentSide;
-				l1 = 1 - currentSide;
+				highGroupSide = currentSide;
+				lowGroupSide = 1 - currentSide;
 			} else {
-				l1 = currentSide;
-				l2 = 1 - currentSide;
+				lowGroupSide = currentSide;
+				highGroupSide = 1 - currentSide;
 			}
-			assignGroups(l1, l2);
+			assignGroups(lowGroupSide, highGroupSide);
 		}
 		if (autoTarget && active && (gameMode == 0 || gameMode == 1)) {
-			boolean t0 = true;
-			boolean t1 = true;
+			boolean shooterGroupCleared = true;
+			boolean opponentGroupCleared = true;
 			for (Actor c = actorListHead; c != null; c = c.next) {
 				if (c.state == 1 && !c.outOfPlay) {
 					// legalBallMasks holds four ints per side, starting at side << 2. A side whose
 					// mask matches no active piece is given kind 8 instead.
 					if ((legalBallMasks[(currentSide << 2) + 0] & (1 << c.id)) != 0) {
-						t0 = false;
+						shooterGroupCleared = false;
 					}
 					if ((legalBallMasks[((1 - currentSide) << 2) + 0] & (1 << c.id)) != 0) {
-						t1 = false;
+						opponentGroupCleared = false;
 					}
 				}
 			}
-			if (t0 && (shotFlags & 0x8) == 0 && (shotFlags & 0x10) == 0) {
+			if (shooterGroupCleared && (shotFlags & 0x8) == 0 && (shotFlags & 0x10) == 0) {
 				onEightBall[currentSide] = true;
 				legalBallMasks[(currentSide << 2) + 1] = 1 << 8;
 				legalBallMasks[(currentSide << 2) + 0] = 1 << 8;
 				ballOnIndicators[currentSide].frame = 8;
 			}
-			if (t1 && (shotFlags & 0x10) == 0 && (shotFlags & 0x8) == 0) {
+			if (opponentGroupCleared && (shotFlags & 0x10) == 0 && (shotFlags & 0x8) == 0) {
 				onEightBall[1 - currentSide] = true;
 				legalBallMasks[((1 - currentSide) << 2) + 1] = 1 << 8;
 				legalBallMasks[((1 - currentSide) << 2) + 0] = 1 << 8;
@@ -2324,7 +2323,7 @@ public final class MenuScreen
 		autoTarget = (shotFlags & 0x800) == 0;
 		if ((shotFlags & 0x20000) != 0 && gameMode == 2) {
 			groupsAssigned = true;
-			byte l1 = requiredBall;
+			byte previousRequiredBall = requiredBall;
 			requiredBall = 15;
 			// Walks the actors after cueBall up to the first kind above 15 and keeps the
 			// lowest visible kind. Pieces must come first in the chain.
@@ -2340,7 +2339,7 @@ public final class MenuScreen
 			ballOnIndicators[1 - currentSide].frame = (short) requiredBall;
 			if (active) {
 				// The masks are only rewritten when the lowest kind changed, or when it is 1.
-				if (l1 != requiredBall || requiredBall == 1) {
+				if (previousRequiredBall != requiredBall || requiredBall == 1) {
 					ballOnIndicators[0].phaseLocked = false;
 					ballOnIndicators[currentSide].show();
 					ballOnIndicators[1 - currentSide].show();
@@ -2349,15 +2348,15 @@ public final class MenuScreen
 					legalBallMasks[(currentSide << 2) + 1] = 1 << requiredBall;
 					legalBallMasks[((1 - currentSide) << 2) + 1] = 1 << requiredBall;
 				}
-			} else if (l1 != requiredBall || requiredBall == 1) {
+			} else if (previousRequiredBall != requiredBall || requiredBall == 1) {
 				legalBallMasks[(currentSide << 2) + 1] = 1 << requiredBall;
 				legalBallMasks[((1 - currentSide) << 2) + 1] = 1 << requiredBall;
 			}
 		}
-		if (sideControllers[l] == -1 && (gameMode == 2 || (shotFlags & 0x2000) != 0) && (shotFlags & 0x2) == 0 && potCount > 0 && active && (shotFlags & 0x10) == 0 && gameStartKind != 3 && gameStartKind != 56) {
-			int l1 = 0;
+		if (sideControllers[shooterSide] == -1 && (gameMode == 2 || (shotFlags & 0x2000) != 0) && (shotFlags & 0x2) == 0 && potCount > 0 && active && (shotFlags & 0x10) == 0 && gameStartKind != 3 && gameStartKind != 56) {
+			int bonusWeight = 0;
 			bonusType = -1;
-			int l2 = 0;
+			int captionIndex = 0;
 			// The lines of an earlier turn's bonuses are cleared first.
 			for (int i = 0; i < captions.length; i++) {
 				captions[i] = null;
@@ -2367,10 +2366,10 @@ public final class MenuScreen
 				// 3.
 				bonusTable[0][3] += potCount - 1;
 				bonusTable[1][3] += 500 * (potCount - 1);
-				l1 += potCount - 1;
+				bonusWeight += potCount - 1;
 				// captions needs room for up to four lines, one per bonus.
-				captions[l2] = getString(4390936) + " X" + potCount;
-				l2++;
+				captions[captionIndex] = getString(4390936) + " X" + potCount;
+				captionIndex++;
 				showSummary = true;
 			}
 			if (shotStreak > 1) {
@@ -2382,28 +2381,28 @@ public final class MenuScreen
 					bonusTable[0][2]++;
 					bonusTable[1][2] += 100;
 				}
-				l1 += shotStreak - 1;
-				captions[l2] = getString(4390935) + " x" + shotStreak;
-				l2++;
+				bonusWeight += shotStreak - 1;
+				captions[captionIndex] = getString(4390935) + " x" + shotStreak;
+				captionIndex++;
 				showSummary = true;
 			}
 			if (bankPot) {
 				bonusTable[0][0]++;
 				bonusTable[1][0] += 100;
-				l1++;
-				captions[l2] = getString(4390933) + "!";
-				l2++;
+				bonusWeight++;
+				captions[captionIndex] = getString(4390933) + "!";
+				captionIndex++;
 				showSummary = true;
 			}
 			if (combinationPot) {
 				bonusTable[0][1]++;
 				bonusTable[1][1] += 200;
-				l1 += 2;
-				captions[l2] = getString(4390934) + "!";
+				bonusWeight += 2;
+				captions[captionIndex] = getString(4390934) + "!";
 				showSummary = true;
 			}
-			// Any nonzero l1 selects bonus type 0.
-			switch (l1) {
+			// Any nonzero bonusWeight selects bonus type 0.
+			switch (bonusWeight) {
 				case 0: {
 					break;
 				}
@@ -2463,27 +2462,27 @@ public final class MenuScreen
 	}
 
 	private static void initCpuProfiles() {
-		int l = 0;
-		byte[] tile = getByteResource(81);
+		int offset = 0;
+		byte[] data = getByteResource(81);
 		cpuProfiles = new int[7 * 14];
-		for (int l1 = 0; l1 < 7; ++l1) {
-			for (int l2 = 0; l2 < 14; ++l2) {
-				if (l2 <= 6) {
+		for (int character = 0; character < 7; ++character) {
+			for (int field = 0; field < 14; ++field) {
+				if (field <= 6) {
 					// Entries 0-6 and 11 are percentages turned into fixed point: 150 gives (150
 					// << 14) / 100 = 24576, which is 1.5. The shift happens first, so stored
 					// values must stay below 131072.
-					cpuProfiles[l1 * 14 + l2] = readInt(tile, l) << 14;
-					cpuProfiles[l1 * 14 + l2] /= 100;
-					l += 4;
-				} else if (l2 == 11) {
-					cpuProfiles[l1 * 14 + l2] = readInt(tile, l) << 14;
-					cpuProfiles[l1 * 14 + l2] /= 100;
-					l += 4;
-				} else if (l2 <= 10) {
-					cpuProfiles[l1 * 14 + l2] = readInt(tile, l) << 14;
-					l += 4;
+					cpuProfiles[character * 14 + field] = readInt(data, offset) << 14;
+					cpuProfiles[character * 14 + field] /= 100;
+					offset += 4;
+				} else if (field == 11) {
+					cpuProfiles[character * 14 + field] = readInt(data, offset) << 14;
+					cpuProfiles[character * 14 + field] /= 100;
+					offset += 4;
+				} else if (field <= 10) {
+					cpuProfiles[character * 14 + field] = readInt(data, offset) << 14;
+					offset += 4;
 				} else {
-					cpuProfiles[l1 * 14 + l2] = tile[l++] & 0xff;
+					cpuProfiles[character * 14 + field] = data[offset++] & 0xff;
 				}
 			}
 		}
@@ -2491,7 +2490,7 @@ public final class MenuScreen
 	}
 
 	// Fills the next searchFrames row with the actor, two points and extra data; returns the row index
-	public static int addFrame(Actor actor, int[] start, int[] end, int[] points, Object[] extra) {
+	public static int addFrame(Actor actor, int[] start, int[] delta, int[] scoreCache, Object[] previousFrame) {
 		Object[] entry = searchFrames[budget];
 		entry[0] = actor;
 		// The row's point arrays are reused across calls, and a null point is stored as (0, 0).
@@ -2506,20 +2505,20 @@ public final class MenuScreen
 		if (entry[2] == null) {
 			entry[2] = new int[2];
 		}
-		if (end != null) {
-			setVector((int[]) entry[2], end);
+		if (delta != null) {
+			setVector((int[]) entry[2], delta);
 		} else {
 			setVectorXY((int[]) entry[2], 0, 0);
 		}
-		entry[4] = points;
-		entry[3] = extra;
+		entry[4] = scoreCache;
+		entry[3] = previousFrame;
 		// The caller must keep budget below searchFrames.length.
 		return budget++;
 	}
 
-	private static int addCandidate(int value) {
+	private static int addCandidate(int frameIndex) {
 		// Entries are three ints wide, and only the first is written here.
-		candidates[candidateCount * 3 + 0] = value;
+		candidates[candidateCount * 3 + 0] = frameIndex;
 		return candidateCount++;
 	}
 
@@ -2527,25 +2526,25 @@ public final class MenuScreen
      * Returns a frame's path quality and caches {quality, summed length, factor, ...} in slot 4. A
      * quality of zero means the path is rejected.
      */
-    private static int pathQuality(Object[] dst) {
-        if (dst[4] != null) {
-            return ((int[])dst[4])[0];
+    private static int pathQuality(Object[] frame) {
+        if (frame[4] != null) {
+            return ((int[])frame[4])[0];
         }
         int[] cached = new int[4];
-        dst[4] = cached;
-        Object[] cur = (Object[])dst[3];
+        frame[4] = cached;
+        Object[] nextFrame = (Object[])frame[3];
         // Slot 4 is filled before recursing, so a frame reached again through its own chain reads
         // the still-zero quality and the recursion ends. It also ends at any frame whose slot 4
         // was already filled.
-        cached[0] = pathQuality(cur);
+        cached[0] = pathQuality(nextFrame);
         if (cached[0] == 0) {
             cached[0] = 0;
             return 0;
         }
-        int[] curCached = (int[])cur[4];
-        int[] dstVecCopy = copyVector((int[])dst[2]);
-        Actor prevOwner = (Actor)cur[0];
-        int[] prevVec = copyVector((int[])cur[2]);
+        int[] curCached = (int[])nextFrame[4];
+        int[] dstVecCopy = copyVector((int[])frame[2]);
+        Actor prevOwner = (Actor)nextFrame[0];
+        int[] prevVec = copyVector((int[])nextFrame[2]);
         cached[1] = vectorLength(dstVecCopy);
         cached[2] = curCached[2];
         normalizeVector(dstVecCopy);
@@ -2581,13 +2580,13 @@ public final class MenuScreen
         if (cached[2] > 0x8000) {
             cached[0] = 0;
         }
-        dst[4] = cached;
+        frame[4] = cached;
         return cached[0];
     }
 
-    private static int scoreNode(int off) {
+    private static int scoreNode(int candidate) {
         // candidates holds one triple per scored candidate: frame index, quality, multiplier.
-        int nodeOff = off * 3 + 0;
+        int nodeOff = candidate * 3 + 0;
         Object[] leaf = searchFrames[candidates[nodeOff]];
         Object[] source = (Object[])leaf[3];
         Actor prev = (Actor)source[0];
@@ -2596,24 +2595,24 @@ public final class MenuScreen
             candidates[nodeOff+2] = 0;
             return 0;
         }
-        int threshold = cpuProfiles[sideCharacters[currentSide]*14+6];
-        if (candidates[nodeOff+1] < threshold) {
+        int minQuality = cpuProfiles[sideCharacters[currentSide]*14+6];
+        if (candidates[nodeOff+1] < minQuality) {
             candidates[nodeOff+2] = 0;
             return 0;
         }
         int lengthSum = 0;
         int count = -1;
-        boolean flag = false;
-        Object[] cursor = searchFrames[candidates[nodeOff]];
+        boolean usesCushion = false;
+        Object[] frame = searchFrames[candidates[nodeOff]];
         contactCount = 0;
         // Walks from the leaf back to the root through slot 3. count ends at the number of frames
         // minus one.
-        for (; cursor != null; cursor = (Object[])cursor[3]) {
-            Actor cur = (Actor)cursor[0];
-            lengthSum += vectorLength((int[])cursor[2]);
+        for (; frame != null; frame = (Object[])frame[3]) {
+            Actor cur = (Actor)frame[0];
+            lengthSum += vectorLength((int[])frame[2]);
             count++;
             if (cur.kind == KIND_CUSHION) {
-                flag = true;
+                usesCushion = true;
             }
 
             if (prev != null && cur != null) {
@@ -2655,7 +2654,7 @@ public final class MenuScreen
             }
         }
 
-        if (flag) {
+        if (usesCushion) {
             candidates[nodeOff+1] = (int)((8192L * (long)(candidates[nodeOff+1])) >> 14);
         }
         // Longer paths and paths with more segments score lower
@@ -2678,14 +2677,14 @@ public final class MenuScreen
         return score;
     }
 
-    public static void aimAtCandidate(int off) {
-        Object[] entry = searchFrames[candidates[off*3+0]];
-        int[] bestVec = (int[])entry[4];
+    public static void aimAtCandidate(int candidate) {
+        Object[] entry = searchFrames[candidates[candidate*3+0]];
+        int[] pathScores = (int[])entry[4];
         Actor owner;
         if (ballInHand) {
-            Object[] back = (Object[])entry[3];
-            if (back != null) {
-                owner = (Actor)back[0];
+            Object[] nextFrame = (Object[])entry[3];
+            if (nextFrame != null) {
+                owner = (Actor)nextFrame[0];
                 setVectorXY(aimDirection, owner.x-cueBall.x, owner.y-cueBall.y);
             } else {
                 setVector(aimDirection, (int[])entry[2]);
@@ -2700,51 +2699,51 @@ public final class MenuScreen
             rotation = rotation - ((rng.nextInt()&0xFFFFFF) % ((rotation<<1)-1));
             rotateVector(aimDirection, rotation);
         }
-        shotPower = jitter(bestVec[2]);
+        shotPower = jitter(pathScores[2]);
         setVectorXY(cueTipOffset, 0, 0);
         jumpShot = false;
     }
 
     private static boolean canReach(Actor ent) {
-        int s;
+        int sweepResult;
         ent.probe.busy = 1;
         // Vertical moves longer than 27<<16 are swept as two halves. The second half is swept from
         // the midpoint only if the first passed, and the probe and delta are put back after.
         if (Math.abs(ent.probe.delta[1]) > 27*(1<<16)) {
             setVectorXY(ent.probe.delta, ent.probe.delta[0]>>1, ent.probe.delta[1]>>1);
-            s = Actor.sweep(Actor.sweepBuf, 1024, false, true, true);
-            if (s >= 1016) {
+            sweepResult = Actor.sweep(Actor.sweepBuf, 1024, false, true, true);
+            if (sweepResult >= 1016) {
                 ent.probe.setPosition(ent.probe.x+ent.probe.delta[0], ent.probe.y+ent.probe.delta[1]);
-                s = Actor.sweep(Actor.sweepBuf, 1024, false, true, true);
+                sweepResult = Actor.sweep(Actor.sweepBuf, 1024, false, true, true);
                 ent.probe.setPosition(ent.x, ent.y);
             }
             setVectorXY(ent.probe.delta, ent.probe.delta[0]<<1, ent.probe.delta[1]<<1);
         } else {
-            s = Actor.sweep(Actor.sweepBuf, 1024, false, true, true);
+            sweepResult = Actor.sweep(Actor.sweepBuf, 1024, false, true, true);
         }
         ent.probe.busy = 0;
         // A sweep result of 1016 or more out of 1024 counts as reachable.
-        if (s >= 1016) {
+        if (sweepResult >= 1016) {
             return true;
         }
         return false;
     }
 
-    private static void searchBankPaths(Actor ent, Object[] ret) {
+    private static void searchBankPaths(Actor ent, Object[] targetFrame) {
         ent.probe.x = ent.x;
         ent.probe.y = ent.y;
         ent.probe.delta[0] = 0;
         ent.probe.delta[1] = 0;
 
-        int[] vec = (int[])ret[1];
-        if (vec[0] < REGION_LEFT
-            || vec[0] > REGION_RIGHT
-            || vec[1] < REGION_MIN_Y
-            || vec[1] > REGION_MAX_Y) {
+        int[] targetPoint = (int[])targetFrame[1];
+        if (targetPoint[0] < REGION_LEFT
+            || targetPoint[0] > REGION_RIGHT
+            || targetPoint[1] < REGION_MIN_Y
+            || targetPoint[1] > REGION_MAX_Y) {
             return;
         }
 
-        int[] alt = new int[2];
+        int[] bankPoint = new int[2];
 
         for (int i = 0; i < 4; i++) {
             if (budget >= BANK_SEARCH_BUDGET_MAX) {
@@ -2757,103 +2756,103 @@ public final class MenuScreen
             // Bank point on one border of the region (left, bottom, right, top)
             switch (i) {
                 case 0: {
-                    int dy = vec[1]-ent.probe.y;
+                    int dy = targetPoint[1]-ent.probe.y;
                     int dx = REGION_LEFT-ent.probe.x;
                     // span is the x distance from the probe to the target mirrored across the left
-                    // edge. alt is where a straight line to that mirror crosses the edge, the bank
+                    // edge. bankPoint is where a straight line to that mirror crosses the edge, the bank
                     // point for one bounce.
-                    int span = dx+REGION_LEFT-vec[0];
-                    alt[0] = REGION_LEFT;
-                    alt[1] = ent.probe.y+(int)((long)dy*(int)(((long)dx<<28)/span>>14)>>14);
+                    int span = dx+REGION_LEFT-targetPoint[0];
+                    bankPoint[0] = REGION_LEFT;
+                    bankPoint[1] = ent.probe.y+(int)((long)dy*(int)(((long)dx<<28)/span>>14)>>14);
                     break;
                 }
                 case 1: {
-                    int dx = vec[0]-ent.probe.x;
+                    int dx = targetPoint[0]-ent.probe.x;
                     int dy = REGION_MAX_Y-ent.probe.y;
-                    int span = dy+REGION_MAX_Y-vec[1];
-                    alt[0] = ent.probe.x+(int)((long)dx*(int)(((long)dy<<28)/span>>14)>>14);
-                    alt[1] = REGION_MAX_Y;
+                    int span = dy+REGION_MAX_Y-targetPoint[1];
+                    bankPoint[0] = ent.probe.x+(int)((long)dx*(int)(((long)dy<<28)/span>>14)>>14);
+                    bankPoint[1] = REGION_MAX_Y;
                     break;
                 }
                 case 2: {
-                    int dy = vec[1]-ent.probe.y;
+                    int dy = targetPoint[1]-ent.probe.y;
                     int dx = REGION_RIGHT-ent.probe.x;
-                    int span = dx+REGION_RIGHT-vec[0];
-                    alt[0] = REGION_RIGHT;
-                    alt[1] = ent.probe.y+(int)((long)dy*(int)(((long)dx<<28)/span>>14)>>14);
+                    int span = dx+REGION_RIGHT-targetPoint[0];
+                    bankPoint[0] = REGION_RIGHT;
+                    bankPoint[1] = ent.probe.y+(int)((long)dy*(int)(((long)dx<<28)/span>>14)>>14);
                     break;
                 }
                 case 3: {
-                    int dx = vec[0]-ent.probe.x;
+                    int dx = targetPoint[0]-ent.probe.x;
                     int dy = REGION_MIN_Y-ent.probe.y;
-                    int span = dy+(REGION_MIN_Y-vec[1]);
-                    alt[0] = ent.probe.x+(int)((long)dx*(int)(((long)dy<<28)/span>>14)>>14);
-                    alt[1] = REGION_MIN_Y;
+                    int span = dy+(REGION_MIN_Y-targetPoint[1]);
+                    bankPoint[0] = ent.probe.x+(int)((long)dx*(int)(((long)dy<<28)/span>>14)>>14);
+                    bankPoint[1] = REGION_MIN_Y;
                     break;
                 }
             }
 
             // Side-edge bank points are kept only for y between -73 and -17 or between -149 and
             // -86, in units of 1<<14. The region spans -146.5 to -12.5.
-            if ((i == 0 || i == 2) && (alt[1] > -17*(1<<14) || alt[1] < -73*(1<<14) && alt[1] > -86*(1<<14) || alt[1] < -149*(1<<14))) {
+            if ((i == 0 || i == 2) && (bankPoint[1] > -17*(1<<14) || bankPoint[1] < -73*(1<<14) && bankPoint[1] > -86*(1<<14) || bankPoint[1] < -149*(1<<14))) {
                 setVectorXY(ent.probe.delta, 0, 0);
                 continue;
             }
 
             // Top and bottom bank points need x between 11 and 79 units of 1<<14. The region spans
             // 13.5 to 76.5.
-            if ((i == 1 || i == 3) && (alt[0] < 11*(1<<14) || alt[0] > 79*(1<<14))) {
+            if ((i == 1 || i == 3) && (bankPoint[0] < 11*(1<<14) || bankPoint[0] > 79*(1<<14))) {
                 setVectorXY(ent.probe.delta, 0, 0);
                 continue;
             }
 
-            if (alt[0] < REGION_LEFT || alt[0] > REGION_RIGHT || alt[1] < REGION_MIN_Y || alt[1] > REGION_MAX_Y) {
+            if (bankPoint[0] < REGION_LEFT || bankPoint[0] > REGION_RIGHT || bankPoint[1] < REGION_MIN_Y || bankPoint[1] > REGION_MAX_Y) {
                 setVectorXY(ent.probe.delta, 0, 0);
                 continue;
             }
 
-            setVectorXY(ent.probe.delta, alt[0]-ent.probe.x, alt[1]-ent.probe.y);
-            if (alt[0] > REGION_LEFT-40960 && alt[0] < REGION_RIGHT+40960 && alt[1] > REGION_MIN_Y-40960 && alt[1] < REGION_MAX_Y+40960 && canReach(ent)) {
-                ent.probe.setPosition(alt[0], alt[1]);
-                setVectorXY(ent.probe.delta, vec[0]-alt[0], vec[1]-alt[1]);
+            setVectorXY(ent.probe.delta, bankPoint[0]-ent.probe.x, bankPoint[1]-ent.probe.y);
+            if (bankPoint[0] > REGION_LEFT-40960 && bankPoint[0] < REGION_RIGHT+40960 && bankPoint[1] > REGION_MIN_Y-40960 && bankPoint[1] < REGION_MAX_Y+40960 && canReach(ent)) {
+                ent.probe.setPosition(bankPoint[0], bankPoint[1]);
+                setVectorXY(ent.probe.delta, targetPoint[0]-bankPoint[0], targetPoint[1]-bankPoint[1]);
                 if (canReach(ent)) {
                     // canReach may have moved the probe back to the actor when it split the sweep,
                     // so the probe and delta are set again before the bank frame is added.
-                    ent.probe.setPosition(alt[0], alt[1]);
-                    setVectorXY(ent.probe.delta, vec[0]-alt[0], vec[1]-alt[1]);
-                    // The chain becomes actor frame, then bank frame, then ret, which is the order
+                    ent.probe.setPosition(bankPoint[0], bankPoint[1]);
+                    setVectorXY(ent.probe.delta, targetPoint[0]-bankPoint[0], targetPoint[1]-bankPoint[1]);
+                    // The chain becomes actor frame, then bank frame, then targetFrame, which is the order
                     // scoreNode walks.
-                    int pathId = addFrame(Actor.sentinel, alt, ent.probe.delta, null, ret);
+                    int pathId = addFrame(Actor.sentinel, bankPoint, ent.probe.delta, null, targetFrame);
 
                     ent.probe.setPosition(ent.x, ent.y);
-                    setVectorXY(ent.probe.delta, alt[0]-ent.probe.x, alt[1]-ent.probe.y);
+                    setVectorXY(ent.probe.delta, bankPoint[0]-ent.probe.x, bankPoint[1]-ent.probe.y);
                     pathId = addFrame(ent, null, ent.probe.delta, null, searchFrames[pathId]);
 
                     // Scored here only for cueBall while candidateCount is under the cap. Other
                     // paths are kept only if a point 2*40960 back from the actor, against the
                     // move, is still inside the region.
                     if (ent == cueBall && candidateCount < MAX_SEARCH_RESULTS) {
-                        int idx = addCandidate(pathId);
-                        int score = scoreNode(idx);
+                        int candidate = addCandidate(pathId);
+                        int score = scoreNode(candidate);
                         if (score != 0) {
                             if (bestQuality < score) {
                                 bestQuality = score;
-                                bestCandidate = idx;
+                                bestCandidate = candidate;
                             }
                             continue;
                         }
                         candidateCount--;
                     } else {
-                        int[] sub = (int[])searchFrames[pathId][1];
-                        setVectorXY(ent.probe.delta, (alt[0])-ent.probe.x, alt[1]-ent.probe.y);
+                        int[] ghostBall = (int[])searchFrames[pathId][1];
+                        setVectorXY(ent.probe.delta, (bankPoint[0])-ent.probe.x, bankPoint[1]-ent.probe.y);
                         ent.probe.x = ent.x;
                         ent.probe.y = ent.y;
 
-                        setVector(sub, ent.probe.delta);
-                        normalizeVector(sub);
-                        scaleVector(sub, -2*40960);
-                        setVectorXY(sub, ent.probe.x+sub[0], ent.probe.y+sub[1]);
-                        if (sub[0] >= REGION_LEFT && sub[0] <= REGION_RIGHT && sub[1] >= REGION_MIN_Y && sub[1] <= REGION_MAX_Y) {
+                        setVector(ghostBall, ent.probe.delta);
+                        normalizeVector(ghostBall);
+                        scaleVector(ghostBall, -2*40960);
+                        setVectorXY(ghostBall, ent.probe.x+ghostBall[0], ent.probe.y+ghostBall[1]);
+                        if (ghostBall[0] >= REGION_LEFT && ghostBall[0] <= REGION_RIGHT && ghostBall[1] >= REGION_MIN_Y && ghostBall[1] <= REGION_MAX_Y) {
                             continue;
                         }
                     }
@@ -2869,39 +2868,39 @@ public final class MenuScreen
         setVectorXY(ent.probe.delta, 0, 0);
     }
 
-    private static void tryDirectPath(Actor ent, Object[] ret) {
+    private static void tryDirectPath(Actor ent, Object[] targetFrame) {
         ent.probe.x = ent.x;
         ent.probe.y = ent.y;
         ent.probe.delta[0] = 0;
         ent.probe.delta[1] = 0;
 
-        int[] vec = (int[])ret[1];
-        setVectorXY(ent.probe.delta, vec[0]-ent.probe.x, vec[1]-ent.probe.y);
+        int[] targetPoint = (int[])targetFrame[1];
+        setVectorXY(ent.probe.delta, targetPoint[0]-ent.probe.x, targetPoint[1]-ent.probe.y);
         if (canReach(ent)) {
-            int[] sub;
+            int[] ghostBall;
 
-            int pathId = addFrame(ent, null, ent.probe.delta, null, ret);
+            int pathId = addFrame(ent, null, ent.probe.delta, null, targetFrame);
             if (ent == cueBall) {
-                int idx = addCandidate(pathId);
-                int score = scoreNode(idx);
+                int candidate = addCandidate(pathId);
+                int score = scoreNode(candidate);
                 if (score != 0) {
                     if (bestQuality < score) {
                         bestQuality = score;
-                        bestCandidate = idx;
+                        bestCandidate = candidate;
                     }
                 } else {
                     candidateCount--;
                     budget--;
                 }
             } else {
-                sub = (int[])searchFrames[pathId][1];
-                sub[0] = ent.probe.delta[0];
-                sub[1] = ent.probe.delta[1];
-                normalizeVector(sub);
-                scaleVector(sub, -2*40960);
-                sub[0] = ent.probe.x+sub[0];
-                sub[1] = ent.probe.y+sub[1];
-                if (sub[0] < REGION_LEFT || sub[0] > REGION_RIGHT || sub[1] < REGION_MIN_Y || sub[1] > REGION_MAX_Y) {
+                ghostBall = (int[])searchFrames[pathId][1];
+                ghostBall[0] = ent.probe.delta[0];
+                ghostBall[1] = ent.probe.delta[1];
+                normalizeVector(ghostBall);
+                scaleVector(ghostBall, -2*40960);
+                ghostBall[0] = ent.probe.x+ghostBall[0];
+                ghostBall[1] = ent.probe.y+ghostBall[1];
+                if (ghostBall[0] < REGION_LEFT || ghostBall[0] > REGION_RIGHT || ghostBall[1] < REGION_MIN_Y || ghostBall[1] > REGION_MAX_Y) {
                     // One frame was added, so budget drops by one when the path is dropped.
                     budget--;
                 }
@@ -2914,89 +2913,89 @@ public final class MenuScreen
     /**
      * Example: raw 8192, bias 16384, field 5 of 4096 and a random 512 give 8192 + 2048 = 10240.
      */
-    public static int jitter(int rawDamage) {
+    public static int jitter(int pathPower) {
         int type = sideCharacters[currentSide];
         int bias = cpuProfiles[type*14+2];
-        long boostedDamage = (long)rawDamage * bias;
-        int damage = (int)(boostedDamage >> 14);
-        long biasedScale = (long)cpuProfiles[type*14+5];
+        long biasedPower = (long)pathPower * bias;
+        int power = (int)(biasedPower >> 14);
+        long varianceScale = (long)cpuProfiles[type*14+5];
         // (rand & 0x3FF) << 4 gives 0..16368, a fraction in [0,1) that scales field 5 of the item
         // row.
-        long variance = ((rng.nextInt() & 0x3FF) << 14) >> 10;
-        long difficultyScaledVariance = variance * biasedScale;
-        damage += (int)(difficultyScaledVariance >> 14);
+        long randomFraction = ((rng.nextInt() & 0x3FF) << 14) >> 10;
+        long randomPower = randomFraction * varianceScale;
+        power += (int)(randomPower >> 14);
         // A negative result is raised to 0x331 (817, about 0.05), not to zero. The cap is 1.0.
-        if (damage < 0) {
-            damage = 0x331;
-        } else if (damage > 0x4000) {
-            damage = 0x4000;
+        if (power < 0) {
+            power = 0x331;
+        } else if (power > 0x4000) {
+            power = 0x4000;
         }
-        return damage;
+        return power;
     }
 
     // Seeds the first search range with one frame for every actor
     public static void initSearch() {
-        int activeType = 0;
-        int[] origin = {SCORE_FULL, 0, 0x666, SCORE_FULL};
+        int lastFrame = 0;
+        int[] seedScores = {SCORE_FULL, 0, 0x666, SCORE_FULL};
         budget = SEARCH_BUDGET_RESET;
-        for (Actor actor = Actor.firstPocket; actor != null; actor = actor.next) {
-            // activeType ends as the last frame index, so range 0 covers every seeded frame. With
+        for (Actor pocket = Actor.firstPocket; pocket != null; pocket = pocket.next) {
+            // lastFrame ends as the last frame index, so range 0 covers every seeded frame. With
             // no actors it stays 0.
-            int threatRange = addFrame(actor, actor.origin, null, origin, null);
-            activeType=threatRange;
+            int frameIndex = addFrame(pocket, pocket.origin, null, seedScores, null);
+            lastFrame=frameIndex;
         }
 
         ranges[0][0] = 0;
-        ranges[0][1] = activeType;
+        ranges[0][1] = lastFrame;
     }
 
     // Seeds the first search range with frames at and around the actor in the given slot
-    public static void searchAround(int candidate) {
-        int activeType = 0;
-        int[] origin = {SCORE_FULL, 0, 0x666, SCORE_FULL};
+    public static void searchAround(int ballId) {
+        int lastFrame = 0;
+        int[] seedScores = {SCORE_FULL, 0, 0x666, SCORE_FULL};
         budget = SEARCH_BUDGET_RESET;
         for (searchBall = actorListHead; searchBall != null; searchBall = searchBall.next) {
-            if (searchBall.id != candidate) continue;
+            if (searchBall.id != ballId) continue;
 
-            int[] exclusionBorder = makeVector(searchBall.x, searchBall.y);
+            int[] seedPoint = makeVector(searchBall.x, searchBall.y);
             // Five frames are added: one at the actor's spot and one 40960 away on each side along
             // both axes.
-            addFrame(searchBall, exclusionBorder, null, origin, null);
+            addFrame(searchBall, seedPoint, null, seedScores, null);
 
-            exclusionBorder[0] = searchBall.x+40960;
-            exclusionBorder[1] = searchBall.y;
-            addFrame(searchBall, exclusionBorder, null, origin, null);
-            exclusionBorder[0] = searchBall.x-40960;
-            exclusionBorder[1] = searchBall.y;
-            addFrame(searchBall, exclusionBorder, null, origin, null);
-            exclusionBorder[0] = searchBall.x;
-            exclusionBorder[1] = searchBall.y+40960;
-            addFrame(searchBall, exclusionBorder, null, origin, null);
-            exclusionBorder[0] = searchBall.x;
-            exclusionBorder[1] = searchBall.y-40960;
-            activeType = addFrame(searchBall, exclusionBorder, null, origin, null);
+            seedPoint[0] = searchBall.x+40960;
+            seedPoint[1] = searchBall.y;
+            addFrame(searchBall, seedPoint, null, seedScores, null);
+            seedPoint[0] = searchBall.x-40960;
+            seedPoint[1] = searchBall.y;
+            addFrame(searchBall, seedPoint, null, seedScores, null);
+            seedPoint[0] = searchBall.x;
+            seedPoint[1] = searchBall.y+40960;
+            addFrame(searchBall, seedPoint, null, seedScores, null);
+            seedPoint[0] = searchBall.x;
+            seedPoint[1] = searchBall.y-40960;
+            lastFrame = addFrame(searchBall, seedPoint, null, seedScores, null);
             break;
         }
 
         ranges[0][0] = 0;
-        ranges[0][1] = activeType;
+        ranges[0][1] = lastFrame;
     }
 
-    public static void processRange(int idx, boolean isPath) {
+    public static void processRange(int idx, boolean bankShots) {
         // Start 0 marks an empty range. searchStage advances even then, so the stages move on.
         if (ranges[idx][0] != 0) {
             for (int i = ranges[idx][0]; i <= ranges[idx][1] && budget < SEARCH_BUDGET_MAX && candidateCount < MAX_SEARCH_RESULTS; i++) {
-                Object[] obj = searchFrames[i];
-                Actor owner = (Actor)obj[0];
+                Object[] frame = searchFrames[i];
+                Actor owner = (Actor)frame[0];
                 // Skip entries whose owner slot is not enabled in the mask
                 if (owner.kind == KIND_BALL && (legalBallMasks[(currentSide<<2)+1]&(1<<owner.id)) == 0) continue;
-                owner = (Actor)obj[0];
+                owner = (Actor)frame[0];
                 // Bank-point frames are owned by the sentinel and are not searched from.
                 if (owner != Actor.sentinel)
-                    if (isPath) {
-                        searchBankPaths(cueBall, obj);
+                    if (bankShots) {
+                        searchBankPaths(cueBall, frame);
                     } else {
-                        tryDirectPath(cueBall, obj);
+                        tryDirectPath(cueBall, frame);
                     }
             }
         }
@@ -3004,16 +3003,16 @@ public final class MenuScreen
         sourceOffset = 0;
     }
 
-    private static void enqueueRange(int cur, int pre, boolean isPath) {
+    private static void enqueueRange(int targetRange, int sourceRange, boolean bankShots) {
         if (sourceOffset == 0) {
             // A range opens at the current budget, which is where its first frame goes.
-            ranges[cur][0] = budget;
+            ranges[targetRange][0] = budget;
         }
-        int idx = sourceOffset+ranges[pre][0];
-        if (ranges[pre][0] != 0 || pre == 0) {
-            Object[] obj = searchFrames[idx];
+        int sourceIndex = sourceOffset+ranges[sourceRange][0];
+        if (ranges[sourceRange][0] != 0 || sourceRange == 0) {
+            Object[] sourceFrame = searchFrames[sourceIndex];
             Actor actor = actorListHead;
-            int controlledSlot = 1;
+            int ballBit = 1;
 
             while (true) {
                 searchBall = actor;
@@ -3021,27 +3020,27 @@ public final class MenuScreen
                     break;
                 }
                 // Shifted before use, so the first actor in the list owns bit 2 of skippedBalls.
-                controlledSlot <<= 1;
-                int targetPlayer = searchBall.id;
+                ballBit <<= 1;
+                int ballId = searchBall.id;
                 // forceSearch passes the lock, mark and owner tests, but the mode checks below
-                // still apply. When pre is 0, slot-0 actors are left out.
-                if ((((!searchBall.hidden && (controlledSlot & skippedBalls) == 0) && searchBall != obj[0]) && (pre != 0 || targetPlayer != 0)) || forceSearch) {
+                // still apply. When sourceRange is 0, slot-0 actors are left out.
+                if ((((!searchBall.hidden && (ballBit & skippedBalls) == 0) && searchBall != sourceFrame[0]) && (sourceRange != 0 || ballId != 0)) || forceSearch) {
                     Actor owner;
                     switch (gameMode) {
                         case 0:
                         case 1:
-                            owner = (Actor)obj[0];
+                            owner = (Actor)sourceFrame[0];
                             if (owner.kind == KIND_BALL) {
-                                int controlled = owner.id;
-                                if (targetPlayer == 0 && (legalBallMasks[(currentSide<<2)+1]&(1<<controlled)) != 0) {
-                                    skippedBalls |= controlledSlot;
+                                int ownerId = owner.id;
+                                if (ballId == 0 && (legalBallMasks[(currentSide<<2)+1]&(1<<ownerId)) != 0) {
+                                    skippedBalls |= ballBit;
                                     actor = searchBall.next;
                                     continue;
                                 }
                             }
 
-                            if (pre == 0 && (legalBallMasks[(currentSide<<2)+0]&(1<<targetPlayer)) == 0) {
-                                skippedBalls |= controlledSlot;
+                            if (sourceRange == 0 && (legalBallMasks[(currentSide<<2)+0]&(1<<ballId)) == 0) {
+                                skippedBalls |= ballBit;
                                 actor = searchBall.next;
                                 continue;
                             }
@@ -3049,10 +3048,10 @@ public final class MenuScreen
                             break;
 
                         case 2:
-                            owner = (Actor)obj[0];
+                            owner = (Actor)sourceFrame[0];
                             if (owner.kind == KIND_BALL) {
-                                int controlled = owner.id;
-                                if (targetPlayer == 0 && controlled != requiredBall) {
+                                int ownerId = owner.id;
+                                if (ballId == 0 && ownerId != requiredBall) {
                                     actor = searchBall.next;
                                     continue;
                                 }
@@ -3062,10 +3061,10 @@ public final class MenuScreen
 
                     // Stops the actor loop only. The range bookkeeping below still runs.
                     if (budget >= SEARCH_BUDGET_MAX || candidateCount >= MAX_SEARCH_RESULTS) break;
-                    if (isPath) {
-                        searchBankPaths(searchBall, obj);
+                    if (bankShots) {
+                        searchBankPaths(searchBall, sourceFrame);
                     } else {
-                        tryDirectPath(searchBall, obj);
+                        tryDirectPath(searchBall, sourceFrame);
                     }
                 }
 
@@ -3075,12 +3074,12 @@ public final class MenuScreen
 
         // The range closes after the last source entry. If no frame was added, its bounds become
         // 0,0, the empty marker processRange tests.
-        if (idx >= ranges[pre][1]) {
-            if (ranges[cur][0] == budget) {
-                ranges[cur][0] = 0;
-                ranges[cur][1] = 0;
+        if (sourceIndex >= ranges[sourceRange][1]) {
+            if (ranges[targetRange][0] == budget) {
+                ranges[targetRange][0] = 0;
+                ranges[targetRange][1] = 0;
             } else {
-                ranges[cur][1] = budget-1;
+                ranges[targetRange][1] = budget-1;
             }
             searchStage++;
             sourceOffset = 0;
@@ -3091,122 +3090,122 @@ public final class MenuScreen
     }
 
     // Runs search stages until the given amount of stage work has been done
-    public static void runStages(int budget) {
+    public static void runStages(int stageLimit) {
         int total = 0;
-        while (total < budget) {
-            int cur = 0;
+        while (total < stageLimit) {
+            int stageWork = 0;
             switch (searchStage) {
                 case 0:
                     enqueueRange(1, 0, false);
-                    cur++;
+                    stageWork++;
                     break;
                 case 1:
                     processRange(1, false);
-                    cur++;
+                    stageWork++;
                     break;
                 case 2:
                     if (allowBanks) {
                         processRange(1, true);
-                        cur++;
+                        stageWork++;
                     }
                     break;
                 case 3:
                     if (allowBanks) {
                         enqueueRange(2, 0, true);
-                        cur++;
+                        stageWork++;
                     }
                     break;
                 case 4:
                     if (allowBanks) {
                         processRange(2, false);
-                        cur++;
+                        stageWork++;
                     }
                     break;
                 case 5:
                     if (allowCombinations) {
                         enqueueRange(3, 1, false);
-                        cur++;
+                        stageWork++;
                     }
                     break;
                 case 6:
                     if (allowCombinations) {
                         processRange(3, false);
-                        cur++;
+                        stageWork++;
                     }
                     break;
                 case 7:
                     if (allowCombinations && allowBanks) {
                         processRange(3, true);
-                        cur++;
+                        stageWork++;
                     }
                     break;
                 case 8:
                     if (allowCombinations && allowBanks) {
                         enqueueRange(4, 1, true);
-                        cur++;
+                        stageWork++;
                     }
                     break;
                 case 9:
                     if (allowCombinations && allowBanks) {
                         processRange(4, false);
-                        cur++;
+                        stageWork++;
                     }
                     break;
             }
-            total += cur;
+            total += stageWork;
             // Past the last stage, 9, the call ends and the stage counter moves on.
             if (searchStage > 9) {
-                total = budget;
+                total = stageLimit;
                 searchStage++;
             }
             // A stage whose flags are off is passed over without counting as work.
-            if (cur == 0) {
+            if (stageWork == 0) {
                 searchStage++;
             }
         }
     }
 
     public static void placeCueBallBehindTarget() {
-        Actor tmpActor;
-        Object[] obj;
+        Actor ball;
+        Object[] frame;
         if (ranges[1][0] != 0) {
             if (gameMode == 2) {
-                int idx = ranges[1][0]+placementIndex;
-                obj = searchFrames[idx];
-                tmpActor = (Actor)obj[0];
+                int frameIndex = ranges[1][0]+placementIndex;
+                frame = searchFrames[frameIndex];
+                ball = (Actor)frame[0];
                 // placementIndex -1 marks the walk over range 1 as done.
-                if (idx > ranges[1][1]) {
+                if (frameIndex > ranges[1][1]) {
                     placementIndex = -1;
                 }
-                if (tmpActor == null || tmpActor.id != requiredBall || placementIndex == -1) {
+                if (ball == null || ball.id != requiredBall || placementIndex == -1) {
                     return;
                 }
             } else {
-                int idx = ranges[1][0]+placementIndex;
-                if (idx > ranges[1][1]) {
+                int frameIndex = ranges[1][0]+placementIndex;
+                if (frameIndex > ranges[1][1]) {
                     placementIndex = -1;
                     return;
                 }
-                obj = searchFrames[idx];
-                tmpActor = (Actor)obj[0];
+                frame = searchFrames[frameIndex];
+                ball = (Actor)frame[0];
             }
 
-            int[] vec = copyVector((int[])obj[2]);
-            normalizeVector(vec);
+            int[] backStep = copyVector((int[])frame[2]);
+            normalizeVector(backStep);
             // Steps of 4*40960 against the frame's direction.
-            scaleVector(vec, -40960*4);
-            cueBall.setPosition(tmpActor.x, tmpActor.y);
-            while (vec != null) {
+            scaleVector(backStep, -40960*4);
+            cueBall.setPosition(ball.x, ball.y);
+            while (backStep != null) {
                 if (placementIndex == -1) {
                     break;
                 }
-                cueBall.x = cueBall.x+vec[0];
-                cueBall.y = cueBall.y+vec[1];
+                cueBall.x = cueBall.x+backStep[0];
+                cueBall.y = cueBall.y+backStep[1];
                 // The negated comparisons stop the walk on or beyond any edge. The next frame of
                 // range 1 is then tried.
                 if (-cueBall.y <= -REGION_MAX_Y || -cueBall.y >= -REGION_MIN_Y || cueBall.x <= REGION_LEFT || cueBall.x >= REGION_RIGHT) {
                     placementIndex++;
-                    vec = null;
+                    backStep = null;
                     placeCueBallBehindTarget();
                 }
                 if (!Actor.overlapsOtherBall(cueBall)) {
@@ -3261,27 +3260,27 @@ public final class MenuScreen
             particleX[i] += sign;
             sign = -sign;
             particleY[i] += particleSpeeds[i];
-            int row = particleX[i];
-            int col = particleY[i];
+            int x = particleX[i];
+            int y = particleY[i];
             // wrap around the 128x160 screen
-            if (row < 0) {
-                row += 128;
+            if (x < 0) {
+                x += 128;
             }
-            if (row >= 128) {
-                row -= 128;
+            if (x >= 128) {
+                x -= 128;
             }
-            if (col < 0) {
-                col += 160;
+            if (y < 0) {
+                y += 160;
             }
-            if (col >= 160) {
-                col -= 160;
+            if (y >= 160) {
+                y -= 160;
             }
-            particleX[i] = row;
-            particleY[i] = col;
+            particleX[i] = x;
+            particleY[i] = y;
             if (particleLarge[i] != 0) {
-                graphics.fillRect(row, col, 2, 2);
+                graphics.fillRect(x, y, 2, 2);
             } else {
-                graphics.fillRect(row, col, 1, 1);
+                graphics.fillRect(x, y, 1, 1);
             }
         }
     }
@@ -3291,10 +3290,10 @@ public final class MenuScreen
      * only reapply setup. Cases 16, 27, 61, 77 and 83 always allocate new objects.
      */
     private static void initKindWidget(int id) {
-        int x;
-        int y;
-        byte flag;
-        int width;
+        int imageResource;
+        int definitionId;
+        byte flags;
+        int recordOffset;
         switch (id) {
         case 16:
             lifePanel = new Widget();
@@ -3352,34 +3351,34 @@ public final class MenuScreen
         case 58:
             // kindTable holds 9-byte records per id: an int at +0, an int at +4 and a flag byte at
             // +8. For id 58 that is offsets 522, 526 and 530.
-            x = readInt(kindTable, 526);
-            y = readInt(kindTable, 522);
-            flag = kindTable[530];
+            imageResource = readInt(kindTable, 526);
+            definitionId = readInt(kindTable, 522);
+            flags = kindTable[530];
             if (moreAboveMark == null) {
-                moreAboveMark = new Widget(y, x, -1, 0, false, flag);
+                moreAboveMark = new Widget(definitionId, imageResource, -1, 0, false, flags);
             }
             moreAboveMark.setFrame(0);
             moreAboveMark.mode = 2;
             moreAboveMark.paintLayer = 2;
             if (moreBelowMark == null) {
-                moreBelowMark = new Widget(y, x, -1, 0, false, flag);
+                moreBelowMark = new Widget(definitionId, imageResource, -1, 0, false, flags);
             }
             moreBelowMark.setFrame(1);
             moreBelowMark.mode = 2;
             moreBelowMark.paintLayer = 2;
             if (softKeyIcon == null) {
-                softKeyIcon = new Widget(y, x, -1, 0, false, flag);
+                softKeyIcon = new Widget(definitionId, imageResource, -1, 0, false, flags);
             }
             softKeyIcon.setFrame(1);
             softKeyIcon.mode = 2;
             softKeyIcon.paintLayer = 2;
             break;
         case 59:
-            x = readInt(kindTable, 535);
-            y = readInt(kindTable, 531);
-            flag = kindTable[539];
+            imageResource = readInt(kindTable, 535);
+            definitionId = readInt(kindTable, 531);
+            flags = kindTable[539];
             if (spinMarker == null) {
-                spinMarker = new Widget(y, x, -1, 0, false, flag);
+                spinMarker = new Widget(definitionId, imageResource, -1, 0, false, flags);
             }
             spinMarker.setup(59, 59, 50, 0, -99, -99, -99, 2, spinMarker.dirty);
             break;
@@ -3400,11 +3399,11 @@ public final class MenuScreen
             ballOnIndicators[1].setPosition(originX + 114, originY + 134);
             break;
         case 66:
-            x = readInt(kindTable, 598);
-            y = readInt(kindTable, 594);
-            flag = kindTable[602];
+            imageResource = readInt(kindTable, 598);
+            definitionId = readInt(kindTable, 594);
+            flags = kindTable[602];
             if (ballInHandMarker == null) {
-                ballInHandMarker = new Actor(512, new Widget(y, x, -1, 0, false, flag));
+                ballInHandMarker = new Actor(512, new Widget(definitionId, imageResource, -1, 0, false, flags));
             }
             ballInHandMarker.id = 66;
             ballInHandMarker.sprite.mode = 1;
@@ -3413,13 +3412,13 @@ public final class MenuScreen
             break;
         case 67:
             // 9*67 = 603 is the start of this id's kindTable record.
-            width = 9 * id;
-            x = readInt(kindTable, width + 4);
-            y = readInt(kindTable, width + 0);
-            flag = kindTable[width + 8];
+            recordOffset = 9 * id;
+            imageResource = readInt(kindTable, recordOffset + 4);
+            definitionId = readInt(kindTable, recordOffset + 0);
+            flags = kindTable[recordOffset + 8];
             int index = id - 67;
             if (bonusIcons[index] == null) {
-                bonusIcons[index] = new Widget(y, x, -1, 0, false, flag);
+                bonusIcons[index] = new Widget(definitionId, imageResource, -1, 0, false, flags);
             }
             bonusIcons[index].setup(id, 64, 80, 0, 0, -99, -99, 2, false);
             break;
@@ -3484,19 +3483,19 @@ public final class MenuScreen
      * Skips the reload only when the checked state is unchanged and the frames are already
      * present. Any other call reloads the icon frames for the new state.
      */
-    public static void loadPortrait(boolean enabled, int index) {
-        if (portraitMirrored[index] == enabled && portraits[index].images != null && portraits[index].images[0] != null) {
+    public static void loadPortrait(boolean mirrored, int index) {
+        if (portraitMirrored[index] == mirrored && portraits[index].images != null && portraits[index].images[0] != null) {
             return;
         }
-        portraitMirrored[index] = enabled;
+        portraitMirrored[index] = mirrored;
         // Same 9-byte kindTable layout as initKindWidget, with ids 46.. for slots 0...
-        int n = 9 * (46 + index);
-        int someId = readInt(kindTable, n + 4);
-        int marker = readInt(kindTable, n + 0);
-        markLoaded(someId);
-        markLoaded(marker);
+        int recordOffset = 9 * (46 + index);
+        int imageResource = readInt(kindTable, recordOffset + 4);
+        int definitionId = readInt(kindTable, recordOffset + 0);
+        markLoaded(imageResource);
+        markLoaded(definitionId);
         loadResources(-1);
-        portraits[index].loadFrames(marker, someId, -1, enabled);
+        portraits[index].loadFrames(definitionId, imageResource, -1, mirrored);
         markLoaded(readResourceInt(91, index));
         loadResources(-1);
     }
@@ -3505,8 +3504,8 @@ public final class MenuScreen
      * Reads the index-th little-endian int of a byte resource. Example: index 3 reads bytes
      * 12..15.
      */
-    public static int readResourceInt(int kind, int index) {
-        byte[] table = getByteResource(kind);
+    public static int readResourceInt(int resourceId, int index) {
+        byte[] table = getByteResource(resourceId);
         return readInt(table, index * 4);
     }
 
@@ -3738,14 +3737,14 @@ public final class MenuScreen
             highScores[i][0] = highScores[i - 1][0];
             highScores[i][2] = highScores[i - 1][2];
         }
-        int index = careerSlots[activeSlot][4] >> 1;
-        int iconId = index * 2;
+        int careerStage = careerSlots[activeSlot][4] >> 1;
+        int evenProgress = careerStage * 2;
         // Example: field 4 = 7 gives index 3, iconId 6 and quality 100*6/12 = 50.
-        int quality = 100 * iconId / 12;
+        int skillPercent = 100 * evenProgress / 12;
         highScoreNames[slot] = playerNames[activeSlot][0].toString();
         highScores[slot][1] = careerSlots[activeSlot][3];
         highScores[slot][0] = sideCharacters[0];
-        highScores[slot][2] = quality;
+        highScores[slot][2] = skillPercent;
         saveHighScores();
         highlightedRow = slot;
         return true;
@@ -3811,40 +3810,40 @@ public final class MenuScreen
      * Values are 14-bit fixed point, so 16384 is 1.0 and 12288 is 0.75. 2949120 is 180*16384, so
      * speed is 180*scale.
      */
-    public static void applyStroke(Actor actor, boolean flag) {
-        int scale = flag ? 16384 : shotPower;
+    public static void applyStroke(Actor actor, boolean fullPower) {
+        int power = fullPower ? 16384 : shotPower;
         int[] off = cueTipOffset;
         normalizeVector(aimDirection);
         setVector(actor.heading, aimDirection);
-        actor.speed = (int) ((2949120L * (long) scale) >> 14);
+        actor.speed = (int) ((2949120L * (long) power) >> 14);
         // The lift branch runs only when jumpShot is set, the pan offset's squared length is at most
-        // 262144 and scale is at least 0.75. Otherwise rollVelocity is set from the pan offset.
-        if (!jumpShot || vectorLengthSquared(off) > 262144 || scale < 12288) {
+        // 262144 and power is at least 0.75. Otherwise rollVelocity is set from the pan offset.
+        if (!jumpShot || vectorLengthSquared(off) > 262144 || power < 12288) {
             // Shifting in long before dividing avoids int overflow. The result is off/9, meaning
             // the offset as a 14-bit fraction of the 147456 pan limit. Example: 73728 gives 8192,
             // which is 0.5.
-            int right = (int) (((long) -off[1] << 28) / 147456L >> 14);
-            int rotateBy = (int) (((long) off[0] << 28) / 147456L >> 14);
+            int topSpin = (int) (((long) -off[1] << 28) / 147456L >> 14);
+            int sideSpin = (int) (((long) off[0] << 28) / 147456L >> 14);
             setVector(actor.rollVelocity, aimDirection);
-            scaleVector(actor.rollVelocity, (int) ((2981888L * (long) right) >> 14));
+            scaleVector(actor.rollVelocity, (int) ((2981888L * (long) topSpin) >> 14));
             if (jumpShot) {
-                // Borrows a scratch vector from the shared pool. poolTop must come back to its old
+                // Borrows a scratch vector from the shared pool. Actor.stackSize must come back to its old
                 // value before returning.
                 int[] tmp = Actor.coordStack[(++Actor.stackSize)];
                 setVector(tmp, aimDirection);
                 rotateQuarter(tmp);
-                scaleVector(tmp, (int) ((2981888L * (long) rotateBy) >> 14));
+                scaleVector(tmp, (int) ((2981888L * (long) sideSpin) >> 14));
                 subtractVector(actor.rollVelocity, tmp);
                 Actor.stackSize -= 1;
             } else {
-                scaleVector(actor.rollVelocity, scale);
-                actor.spin = (int) (((long) rotateBy * (long) scale) >> 14);
+                scaleVector(actor.rollVelocity, power);
+                actor.spin = (int) (((long) sideSpin * (long) power) >> 14);
             }
         } else {
-            // Example: at scale 16384, lift is 1500*4096>>14 = 375 and liftDecay is 125.
-            int raw = 1500 * (scale - 12288) >> 14;
-            actor.lift = raw;
-            actor.liftDecay = (raw / 3);
+            // Example: at power 16384, lift is 1500*4096>>14 = 375 and liftDecay is 125.
+            int lift = 1500 * (power - 12288) >> 14;
+            actor.lift = lift;
+            actor.liftDecay = (lift / 3);
             jumpShotPlayed = true;
         }
         Actor.stackSize -= 0;
@@ -3882,10 +3881,10 @@ public final class MenuScreen
         // With no current target, finds the first sorted target whose angle is at or past the view
         // angle. Subtracting 1 for a forward step makes a step of +1 land on that target itself.
         if (targetIndex < 0) {
-            int desiredAngle = atan2Fixed(aimDirection[1], aimDirection[0]);
+            int aimAngle = atan2Fixed(aimDirection[1], aimDirection[0]);
             targetIndex = -1;
             for (targetIndex++;; targetIndex++) {
-                if (desiredAngle <= targetAngles[targetIndex][0]) {
+                if (aimAngle <= targetAngles[targetIndex][0]) {
                     break;
                 }
                 if (targetIndex >= targetCount) {
@@ -3969,25 +3968,25 @@ public final class MenuScreen
         shotPower = 0;
         powerMeter = 0;
         autoScroll = true;
-        byte count = 0;
-        byte only = 0;
+        byte pottableCount = 0;
+        byte onlyPottable = 0;
         // Records the actor index when exactly one live actor is flagged in word +0 of
         // legalBallMasks. The loop stops once a second one is found, and 0 means none or several.
         // Outside modes 0 and 1, or without autoTarget, requiredBall is left as it was.
         if (autoTarget && (gameMode == 0 || gameMode == 1)) {
-            for (int i = 1; i < 16 && count <= 1; i++) {
-                boolean blocked;
+            for (int i = 1; i < 16 && pottableCount <= 1; i++) {
+                boolean pottable;
                 if (!balls[i].hidden) {
-                    blocked = (legalBallMasks[(currentSide << 2) + 0] & 1 << balls[i].id) != 0;
+                    pottable = (legalBallMasks[(currentSide << 2) + 0] & 1 << balls[i].id) != 0;
                 } else {
-                    blocked = false;
+                    pottable = false;
                 }
-                if (blocked) {
-                    count = (byte) (count + 1);
-                    only = (byte) i;
+                if (pottable) {
+                    pottableCount = (byte) (pottableCount + 1);
+                    onlyPottable = (byte) i;
                 }
             }
-            requiredBall = count == 1 ? only : 0;
+            requiredBall = pottableCount == 1 ? onlyPottable : 0;
         }
     }
 
@@ -4020,17 +4019,17 @@ public final class MenuScreen
      * The label id 4784138 does not put text on a button: it moves softKeyIcon to the left (x 5)
      * or right (x 122) corner instead. -1 hides the matching button.
      */
-    public static void showSoftKeys(int leftLabel, int rightLabel) {
+    public static void showSoftKeys(int rightKeyLabel, int leftKeyLabel) {
 
-        if (rightLabel != -1) {
-            if (rightLabel == 4784138) {
+        if (leftKeyLabel != -1) {
+            if (leftKeyLabel == 4784138) {
                 hideSoftKey(0);
                 softKeyIcon.setPosition(5, 150);
                 softKeyIcon.show();
             } else {
                 softKeyIcon.hide();
                 MenuScreen.softKeyShown[0] = true;
-                MenuScreen.setWidgetText(MenuScreen.softKeys[0], getString(rightLabel));
+                MenuScreen.setWidgetText(MenuScreen.softKeys[0], getString(leftKeyLabel));
                 softKeys[0].x = 2;
                 softKeys[0].y = 148;
                 softKeys[0].flags = 0;
@@ -4041,17 +4040,17 @@ public final class MenuScreen
             System.out.println("kSoftTextRight");
         }
 
-        if (leftLabel != -1) {
-            if (leftLabel == 4784138) {
+        if (rightKeyLabel != -1) {
+            if (rightKeyLabel == 4784138) {
                 softKeys[1].hide();
                 softKeyIcon.setPosition(122, 150);
                 softKeyIcon.show();
             } else {
                 softKeyIcon.hide();
                 MenuScreen.softKeyShown[1] = true;
-                MenuScreen.setWidgetText(MenuScreen.softKeys[1], getString(leftLabel));
+                MenuScreen.setWidgetText(MenuScreen.softKeys[1], getString(rightKeyLabel));
                 // Right-aligns the label: its right edge sits 2 px inside x 126.
-                softKeys[1].x = 126 - stringWidth(MenuScreen.getString(leftLabel)) - 2;
+                softKeys[1].x = 126 - stringWidth(MenuScreen.getString(rightKeyLabel)) - 2;
                 softKeys[1].y = 148;
                 softKeys[1].flags = 0;
                 softKeys[1].show();
@@ -4077,21 +4076,21 @@ public final class MenuScreen
      * 6 px.
      */
     public static void drawSlotList(Graphics g) {
-        int blockedCount = 0;
+        int emptyCount = 0;
         for (int i = 0; i < 2; i++) {
             // States 0 and 1 both count here; when both slots are in one of them, noCareerSaved is set.
             if (careerSlots[i][0] == 0 || careerSlots[i][0] == 1) {
-                blockedCount++;
+                emptyCount++;
             }
         }
-        noCareerSaved = blockedCount == 2;
+        noCareerSaved = emptyCount == 2;
 
         for (int i = 0; i < 2; i++) {
             drawSlot(g, i);
         }
     }
 
-    private static void drawSlotFrame(Graphics g, int i, boolean errVsFree, boolean animate) {
+    private static void drawSlotFrame(Graphics g, int i, boolean deleteColumn, boolean animate) {
         g.setColor(0);
         if (animate) {
             // The low 4 bits of blinkCounter step the red level from 255 down to 15 in steps of 16,
@@ -4102,7 +4101,7 @@ public final class MenuScreen
         int byGameOver = noCareerSaved ? 6 : 0;
         int gfxLeft = 3 + byGameOver;
         g.setClip(0, 0, 128, 160);
-        if (errVsFree) {
+        if (deleteColumn) {
             g.drawRoundRect(gfxLeft + 100, 15 + i * 65, 22, 64, 10, 10);
             g.drawRoundRect(gfxLeft + 100 + 1, 15 + i * 65 + 1, 22 - 2, 64 - 2, 7, 7);
         } else {
@@ -4122,10 +4121,10 @@ public final class MenuScreen
         int level = careerSlots[i][4] >> 1;
         // Two steps per level out of 12, so level 3 gives 3 * 2 * 100 / 12 = 50%.
         int progress = level * 2 * 100 / 12;
-        int levelDisplay = level;
+        int opponent = level;
         // Levels from states[i][1] upward are shifted by one, so the name lookup skips that entry.
         if (level >= careerSlots[i][1]) {
-            levelDisplay = level + 1;
+            opponent = level + 1;
         }
         switch (careerSlots[i][0]) {
 
@@ -4147,7 +4146,7 @@ public final class MenuScreen
                 fillRoundBox(g, gfxLeft, top, 100, 65, 0, 16777215);
 
                 drawMarkupText(g, getString(4718604) + (level + 1) + " : "
-                        + getString(4915200 + levelDisplay), gfxLeft + 6, top + 43,
+                        + getString(4915200 + opponent), gfxLeft + 6, top + 43,
                         0);
                 break;
 
@@ -4238,21 +4237,21 @@ public final class MenuScreen
     public static void drawHighScores() {
 
         setRedraw(true);
-        int value = highScoreScroll * 2;
+        int scoreIndex = highScoreScroll * 2;
 
         for (int i = 1; i >= 0; i--) {
-            if (value <= 0 && i != 0) {
-                value++;
+            if (scoreIndex <= 0 && i != 0) {
+                scoreIndex++;
             }
 
-            if (value > 5) {
-                value--;
+            if (scoreIndex > 5) {
+                scoreIndex--;
                 i++;
             } else {
                 graphics.setClip(0, 10 + i * 55 + i * 7, 128, 56);
-                drawHighScoreRow(graphics, 0, 10 + i * 55 + i * 7, 55, value--);
+                drawHighScoreRow(graphics, 0, 10 + i * 55 + i * 7, 55, scoreIndex--);
 
-                if (highlightedRow == value + 1) {
+                if (highlightedRow == scoreIndex + 1) {
 
                     graphics.setColor(16711680);
                     graphics.setClip(0, 9 + (i * (55 + 5) + 3) + i * 7, 128, 65);
@@ -4267,44 +4266,44 @@ public final class MenuScreen
 
     }
 
-    private static void drawHighScoreRow(Graphics graphics, int arg0, int arg1,
-            int bc, int idx) {
-        int top = arg1 + 10;
-        int left = arg0 + 10;
-        int index = left;
+    private static void drawHighScoreRow(Graphics graphics, int x, int y,
+            int height, int idx) {
+        int top = y + 10;
+        int left = x + 10;
+        int contentX = left;
         // Sets the spacing between text lines. With bc 55 it is (55 - 4) / 4 + 3 = 15 px, and each
         // of the four lines is drawn that much higher than the one before.
-        int num1 = (bc - 4) / 4 + 2 + 1;
+        int lineSpacing = (height - 4) / 4 + 2 + 1;
 
         // The low 16 bits of highScores[idx][0] pick the icon sprite; the high bits are not used
         // here.
         loadPortrait(false, highScores[idx][0] & 65535);
         Widget widget = portraits[highScores[idx][0] & 65535];
-        widget.draw(0, index, top + (bc - 4), graphics);
+        widget.draw(0, contentX, top + (height - 4), graphics);
 
         StringBuffer buf = new StringBuffer();
         String str = getString(4653058);
         buf.append(str.trim()).append(" ");
         str = Strings.format(buf.toString(), highScores[idx][2]);
 
-        index += 27 + 10;
-        int txtY = (top + (bc - 4)) - AnimTable.textLineHeight(35, 0);
-        drawMarkupText(graphics, str, index, txtY, 0);
-        txtY -= num1;
+        contentX += 27 + 10;
+        int txtY = (top + (height - 4)) - AnimTable.textLineHeight(35, 0);
+        drawMarkupText(graphics, str, contentX, txtY, 0);
+        txtY -= lineSpacing;
         buf = new StringBuffer();
         str = getString(4653056);
         buf.append(str.trim()).append(" ").append(Strings.format(getString(4784160), highScores[idx][1]));
-        drawMarkupText(graphics, buf.toString(), index, txtY, 0);
-        txtY -= num1;
+        drawMarkupText(graphics, buf.toString(), contentX, txtY, 0);
+        txtY -= lineSpacing;
         buf = new StringBuffer();
         str = getString(4718602);
         buf.append(str.trim()).append(" ").append(highScoreNames[idx]);
-        drawMarkupText(graphics, buf.toString(), index, txtY, 0);
-        txtY -= num1;
+        drawMarkupText(graphics, buf.toString(), contentX, txtY, 0);
+        txtY -= lineSpacing;
         buf = new StringBuffer();
         str = getString(4653057);
         buf.append(str.trim()).append(" ").append(getString(4653059 + idx));
-        drawMarkupText(graphics, buf.toString(), index, txtY, 0);
+        drawMarkupText(graphics, buf.toString(), contentX, txtY, 0);
     }
 
     private static void drawBorder(Graphics g, int x, int y, int w, int h) {
@@ -4336,14 +4335,14 @@ public final class MenuScreen
     public static void drawOfferDialog(Graphics g) {
 
         int top = 48;
-        int bc = 63;
+        int height = 63;
         // When states[activeSlot][3] is below cellSpacing, the box grows 2 px upward.
         if (careerSlots[activeSlot][3] < cellSpacing) {
             top -= 2;
-            bc += 2;
+            height += 2;
         }
 
-        fillFramed(g, 0, top, 128, bc + 10, 0);
+        fillFramed(g, 0, top, 128, height + 10, 0);
 
         String prompt = getString(4456448);
         int x = 128 >> 1;
@@ -4374,16 +4373,16 @@ public final class MenuScreen
         }
     }
 
-    public static void changeWager(int userLevel) {
+    public static void changeWager(int direction) {
         // the step grows with the current amount
         if (wager < 100) {
-            wager += userLevel * 10;
+            wager += direction * 10;
         } else if (wager < 500) {
-            wager += userLevel * 25;
+            wager += direction * 25;
         } else if (wager < 1000) {
-            wager += userLevel * 50;
+            wager += direction * 50;
         } else {
-            wager += userLevel * 100;
+            wager += direction * 100;
         }
     }
 
@@ -4437,10 +4436,10 @@ public final class MenuScreen
         drawPlacementZone();
     }
 
-    private static void drawBaulkLine(Graphics g, int tickX, int tickY1, int tickY2, int tickY3, int tickX4, int tickY4, int tickColor) {
-        g.setColor(tickColor);
-        g.drawLine(tickX + 1, tickY1, tickY2 - 2, tickY3);
-        g.drawArc(tickX4, tickY4, 20, 20, 180, 360);
+    private static void drawBaulkLine(Graphics g, int x1, int y1, int x2, int y2, int arcX, int arcY, int color) {
+        g.setColor(color);
+        g.drawLine(x1 + 1, y1, x2 - 2, y2);
+        g.drawArc(arcX, arcY, 20, 20, 180, 360);
     }
 
     public static void drawTable(Graphics g) {
@@ -4488,8 +4487,8 @@ public final class MenuScreen
 
     }
 
-    public static void setRedraw(boolean cond) {
-        redrawRequested = cond;
+    public static void setRedraw(boolean redraw) {
+        redrawRequested = redraw;
         updateScreen();
     }
 
@@ -4830,7 +4829,7 @@ public final class MenuScreen
     layoutMessageBox();
   }
 
-  private static void layoutMenuFrame(int n, int res, boolean hasTitle, boolean wide) {
+  private static void layoutMenuFrame(int n, int res, boolean hasTitle, boolean centered) {
     int width = 0;
     // This is an 8 px margin top and bottom plus 13 px per row, so 4 rows give 68. A title adds 4
     // px per wrapped line of string res + n - 1, plus 4.
@@ -4852,7 +4851,7 @@ public final class MenuScreen
       height -= 5;
     }
     
-    if (!wide) {
+    if (!centered) {
       menuFrame.y = 35;
     } else {
       // Centres the frame vertically on y = 75, so a height of 68 puts its top at 41.
@@ -4865,45 +4864,45 @@ public final class MenuScreen
     menuFrame.show();
   }
 
-  private static void layoutRowList(int n, int res, boolean caps, boolean center, int filltext) {
-    int width, width2 = 0;
-    // The last of the n strings is not measured. With caps it becomes the title moved to the top
+  private static void layoutRowList(int n, int res, boolean hasTitle, boolean withText, int top) {
+    int width, widest = 0;
+    // The last of the n strings is not measured. With hasTitle it becomes the title moved to the top
     // centre below.
     for (int i = 0; i < n - 1; i++) {
       width = stringWidth(getString(res + i));
-      if (width > width2) {
-        width2 = width;
+      if (width > widest) {
+        widest = width;
       }
     }
     // Centres the widest row on x = 64, measured relative to menuFrame.x.
-    int x = 64 - menuFrame.x - (width2 >> 1);
+    int x = 64 - menuFrame.x - (widest >> 1);
     int y;
-    int fillText;
+    int contentTop;
     
     // A value of -1 takes the top from menuFrame.y; any other value is used as the top directly.
-    // With caps the top is inset 8 px and the first row sits 17 px below it; otherwise the gap is
+    // With hasTitle the top is inset 8 px and the first row sits 17 px below it; otherwise the gap is
     // 8 px.
-    if (filltext == -1) {
-      if (caps) {
-        fillText = menuFrame.y + 8;
-        filltext = 17;
+    if (top == -1) {
+      if (hasTitle) {
+        contentTop = menuFrame.y + 8;
+        top = 17;
       } else {
-        fillText = menuFrame.y;
-        filltext = 8;
+        contentTop = menuFrame.y;
+        top = 8;
       }
     } else {
-      if (caps) {
-        fillText = filltext + 8;
-        filltext = 17;
+      if (hasTitle) {
+        contentTop = top + 8;
+        top = 17;
       } else {
-        fillText = filltext;
-        filltext = 8;
+        contentTop = top;
+        top = 8;
       }
     }
-    y = fillText + filltext;
+    y = contentTop + top;
     
     for (int i = 0; i < n; i++) {
-      if (center) {
+      if (withText) {
         menuRows[i] = allocWidget(Strings.wrap(getString(res + i), 100));
       } else {
         menuRows[i] = allocWidget(null);
@@ -4913,7 +4912,7 @@ public final class MenuScreen
       menuRows[i].show();
     }
     
-    if (caps) {
+    if (hasTitle) {
       menuRows[n - 1].x = 64;
       menuRows[n - 1].y = menuFrame.y + 8;
       menuRows[n - 1].flags |= 1;
@@ -4933,9 +4932,9 @@ public final class MenuScreen
     usesCursor = true;
   }
 
-  private static void buildCarousel(int n, int res, boolean caps) {
+  private static void buildCarousel(int n, int res, boolean withText) {
     for (int i = 0; i < n; i++) {
-      if (caps) {
+      if (withText) {
         menuRows[i] = allocWidget(getString(res + i));
       } else {
         menuRows[i] = allocWidget(null);
@@ -4950,13 +4949,13 @@ public final class MenuScreen
     usesCursor = false;
   }
 
-  public static void openMenu(int flags) {
+  public static void openMenu(int kind) {
     cursorPosition = 0;
-    menuKind = flags;
+    menuKind = kind;
     
     menuFrame.visible = true;
 
-    switch (flags) {
+    switch (kind) {
       case 0:
         int panelCount = 1;
         
@@ -4966,7 +4965,7 @@ public final class MenuScreen
             layoutRowList(1, 4521984, false, false, -1);
             
             Widget panel;
-            String rows;
+            String text;
             cursorCount = 0;
             
             if (mainMenuChoice == 1 && gameStartKind != 3 && MenuScreen.matchType != 5) {
@@ -4976,12 +4975,12 @@ public final class MenuScreen
               
               setWidgetText(menuRows[0], Strings.wrap(getString(4521984), 100));
               panel = menuRows[2];
-              rows = Integer.toString(careerSlots[activeSlot][5]) + getString(4521985);
+              text = Integer.toString(careerSlots[activeSlot][5]) + getString(4521985);
             } else {
               panel = menuRows[0];
-              rows = Strings.wrap(getString(4521984), 100);
+              text = Strings.wrap(getString(4521984), 100);
             }
-            setWidgetText(panel, rows);
+            setWidgetText(panel, text);
             menuFrame.height += 15;
             break;
           default:
@@ -5108,9 +5107,9 @@ public final class MenuScreen
     }
   }
 
-  public static int moveSelection(boolean two, boolean left) {
+  public static int moveSelection(boolean two, boolean verticalOnly) {
     int direction = directionPressed(131076, 1048832);
-    if (!left) {
+    if (!verticalOnly) {
       // Without left, a second pair of keys also moves the selection, and opposite presses cancel
       // out.
       direction += directionPressed(262160, 524352);
@@ -5150,12 +5149,12 @@ public final class MenuScreen
     return direction;
   }
   
-  private static int directionPressed(int a, int b) {
+  private static int directionPressed(int backKeys, int forwardKeys) {
     // The first key mask wins when both are down.
-    if (isKeyDown(a)) {
+    if (isKeyDown(backKeys)) {
       return -1;
     }
-    if (isKeyDown(b)) {
+    if (isKeyDown(forwardKeys)) {
       return 1;
     }
     return 0;
@@ -5200,38 +5199,38 @@ public final class MenuScreen
     
     switch (hittable.kind) {
       case 1:
-        int i = actor.id;
-        int num = hittable.id;
+        int moverId = actor.id;
+        int otherId = hittable.id;
         
         // The held bit spreads across the contact. If the actor holds it, the hittable gets it;
         // otherwise it passes from the hittable to the actor. Ids are used as bit positions, so
         // they must stay within 0 to 31.
-        int bit = cushionTouchMask >> i & 1;
+        int bit = cushionTouchMask >> moverId & 1;
         if (bit != 0) {
-          cushionTouchMask |= bit << num;
+          cushionTouchMask |= bit << otherId;
         } else {
-          bit = cushionTouchMask >> num & 1;
+          bit = cushionTouchMask >> otherId & 1;
           if (bit != 0) {
-            cushionTouchMask |= bit << i;
+            cushionTouchMask |= bit << moverId;
           }
         }
         
         // Id 0 never enters objectContactMask. A contact between two other ids marks both ends.
-        if (i != 0 && num != 0) {
-          objectContactMask |= (1 << num);
-          objectContactMask |= (1 << i);
+        if (moverId != 0 && otherId != 0) {
+          objectContactMask |= (1 << otherId);
+          objectContactMask |= (1 << moverId);
         }
         break;
       case 2:
-        i = actor.id;
+        moverId = actor.id;
         // legalBallMasks keeps four ints per side, and only the first of the side's group is tested
         // here.
-        if (gameMode == 2 || (legalBallMasks[(currentSide << 2) + 0] & (1 << i)) != 0) { 
+        if (gameMode == 2 || (legalBallMasks[(currentSide << 2) + 0] & (1 << moverId)) != 0) { 
           potCount++;
-          if (i != 0 && (cushionTouchMask & (1 << i)) != 0) {
+          if (moverId != 0 && (cushionTouchMask & (1 << moverId)) != 0) {
             bankPot = true;
           }
-          if (i != 0 && (objectContactMask & (1 << i)) != 0) {
+          if (moverId != 0 && (objectContactMask & (1 << moverId)) != 0) {
             combinationPot = true;
           }
         }
@@ -5240,27 +5239,27 @@ public final class MenuScreen
       case 16:
       case 32:
       case 64:
-        i = actor.id;
-        cushionTouchMask |= (1 << i);
+        moverId = actor.id;
+        cushionTouchMask |= (1 << moverId);
         break;
     }
 
-    int type;
+    int sound;
     
     // Only kinds 1 and 2 raise an input trigger, using the same number. Every other kind returns
     // here.
     switch (hittable.kind) {
       case 1:
-        type = 1;
+        sound = 1;
         break;
       case 2:
-        type = 2;
+        sound = 2;
         break;
       default:
         return;
     }
     
-    Input.playContactSound(type);
+    Input.playContactSound(sound);
   }
 
   private static void addCollisionEntry(Actor actor, Actor hittable) {
@@ -5364,7 +5363,7 @@ public final class MenuScreen
     unloadUnusedPortraits();
   }
 
-  public static void setupQuickMatch(boolean bol) {
+  public static void setupQuickMatch(boolean withHumanPlayer) {
     clearQueue();
     
     matchType = 0;
@@ -5374,18 +5373,18 @@ public final class MenuScreen
     currentSide = 1;
     
     int col = 0;
-    int num = bitcount(unlockedCharacters) - 1;
+    int opponentId = bitcount(unlockedCharacters) - 1;
     sideControllers[1] = 0;
-    selectCharacter(num);
-    int count = bitcount(unlockedCharacters);
+    selectCharacter(opponentId);
+    int unlockedCount = bitcount(unlockedCharacters);
     
-    if (bol) {
+    if (withHumanPlayer) {
       currentSide = 0;
       // With count 3 and num 2, a draw of 0 gives (2 + 0 + 1) % 3 = 0. unlockedCharacters needs at least
       // one set bit, or the modulo divides by zero.
-      int other = (num + randomInt(count - 1) + 1) % count;
+      int playerId = (opponentId + randomInt(unlockedCount - 1) + 1) % unlockedCount;
       sideControllers[0] = -1;
-      selectCharacter(other);
+      selectCharacter(playerId);
     }
 
     currentSide = 0;
@@ -5415,17 +5414,17 @@ public final class MenuScreen
     
     clearQueue();
 
-    int side = careerSlots[activeSlot][4] >> 1;
+    int opponentId = careerSlots[activeSlot][4] >> 1;
 
     if (portraits[sideCharacters[1]] != null) {
       portraits[sideCharacters[1]].hide();
     }
    
-    sideCharacters[1] = side;
+    sideCharacters[1] = opponentId;
     // Skips over the item already on side 0 so the two sides never share an item. With sideCharacters[0]
     // = 2, side 1 stays 1 and side 2 becomes 3. unloadUnusedPortraits scans ids 0 to 6, so side should stay
     // at most 5.
-    if (side >= sideCharacters[0]) {
+    if (opponentId >= sideCharacters[0]) {
       sideCharacters[1]++;
     }
    
@@ -5447,7 +5446,7 @@ public final class MenuScreen
   
   /* unloads the resources of every item that is not one of the two in play */
   private static void unloadUnusedPortraits() {
-    int index = 0;
+    int offset = 0;
     
     byte[] data = getByteResource(91);
     // Every item not in play has its two resources marked unloaded and its first frame dropped
@@ -5456,13 +5455,13 @@ public final class MenuScreen
       if (i == sideCharacters[0] || i == sideCharacters[1]) {
         continue;
       }
-      index = i << 2;
+      offset = i << 2;
       
       // kindTable holds 9-byte records, and item i uses record 46 + i, reading the int at byte 4.
       // For i = 2 that is offset 9 * 48 + 4 = 436. The byte resource read above holds one 4-byte
       // int per item at i << 2.
       markUnloaded(readInt(kindTable, 9 * (46 + i) + 4));
-      markUnloaded(readInt(data, index));
+      markUnloaded(readInt(data, offset));
 
       if (portraits[i].images != null) {
         portraits[i].images[0 * 3 + 0] = null;
@@ -5547,28 +5546,28 @@ public final class MenuScreen
         while (true) {
             // The op and the actor index come from the same byte, so the op is read before the
             // index read advances scriptPosition.
-            int raw = scriptBytes[scriptPosition] & 240;
+            int op = scriptBytes[scriptPosition] & 240;
             int idx = scriptBytes[scriptPosition++] & 15;
             // The actor is looked up before the terminator test, so even the 0xE0 byte's low
             // nibble must be a valid balls index.
             Actor a = balls[idx];
-            if (raw == 224) break;
-            if (raw == 0) {
+            if (op == 224) break;
+            if (op == 0) {
                 // move: signed 4-bit dx in the high nibble, dy in the low nibble
-                byte d = scriptBytes[scriptPosition++];
+                byte move = scriptBytes[scriptPosition++];
                 // Both nibbles are sign-extended: d = 0x1F gives tx = 1, ty = -1; d = (byte) 0xF2
                 // gives tx = -1, ty = 2, so each step is -8..7.
-                int tx = d >> 4, ty = (d << 28) >> 28;
+                int tx = move >> 4, ty = (move << 28) >> 28;
                 // Positions accumulate in ballOffsets as x,y pairs per actor; 16 actors fill
                 // the 32 entries that resetSpriteOffsets restores.
                 short px = (ballOffsets[idx << 1] += tx), py = (ballOffsets[(idx << 1) + 1] += ty);
                 a.sprite.setPosition(px + originX, py + originY);
                 if (a.sprite.height != 0) { a.sprite.setFrame(0); };
-            } else if (raw == 16) {
+            } else if (op == 16) {
                 // Actors above layer 8 get a random frame 2..5; masking with 3 keeps the offset
                 // non-negative even though nextInt is signed.
                 a.sprite.setFrame(a.id > 8 ? (rng.nextInt() & 3) + 2 : 2);
-            } else if (raw == 32) {
+            } else if (op == 32) {
                 a.template = templatePool[0];
                 a.sprite.height = 1;
                 a.active = true; a.sprite.rate = 1; a.ready = true;
@@ -5583,29 +5582,29 @@ public final class MenuScreen
     }
 
     public static void loadBreakScript() {
-    	int idx;
+    	int scriptId;
     	if (gameMode == 2) {
-    	    idx = 86;
+    	    scriptId = 86;
     	    if (randomInt(3) == 2) {
-    		idx = 87;}
+    		scriptId = 87;}
     	    // Checked after the random pick and before the lower threshold, so a value under
     	    // 0x2666 always ends on the last choice; reordering changes which resource loads.
     	    if (shotPower < 0x3CCC) { // 15564
-    		idx = 89;}
+    		scriptId = 89;}
     	    if (shotPower < 0x2666) { // 9830
-    		idx = 88;}
+    		scriptId = 88;}
     	} else {
-    	    idx = 82;
+    	    scriptId = 82;
     	    if (randomInt(3) == 2) {
-    		idx = 83;}
+    		scriptId = 83;}
     	    if (shotPower < 0x3CCC) { // 15564
-    		idx = 85;}
+    		scriptId = 85;}
     	    if (shotPower < 0x2666) { // 9830
-    		idx = 84;}
+    		scriptId = 84;}
     	}
     	if (scriptBytes != null)
     	    scriptBytes = null;
-    	byte[] d = getByteResource(idx);
+    	byte[] d = getByteResource(scriptId);
     	int off = 0;
     	// shotPower picks the resource above and is then replaced by the first header word.
     	shotPower = readInt(d, off);
@@ -5633,16 +5632,16 @@ public final class MenuScreen
     	System.arraycopy(d, off, scriptBytes, 0, scriptBytes.length);
         }
 
-    private static void preloadBreakScripts(int level) {
+    private static void preloadBreakScripts(int scriptSet) {
     	// Level 8 uses resources 82..85 and level 9 uses 86..89, the same sets loadBreakScript chooses
     	// from for the two game modes.
-    	if (level == 8) {
+    	if (scriptSet == 8) {
     	    markLoaded(82);
     	    markLoaded(83);
     	    markLoaded(85);
     	    markLoaded(84);
     	}
-    	if (level == 9) {
+    	if (scriptSet == 9) {
     	    markLoaded(86);
     	    markLoaded(87);
     	    markLoaded(89);
@@ -5651,14 +5650,14 @@ public final class MenuScreen
     	loadResources(-1);
     }
 
-    public static void unloadBreakScripts(int level) {
-        if (level == 8) {
+    public static void unloadBreakScripts(int scriptSet) {
+        if (scriptSet == 8) {
             markUnloaded(82);
             markUnloaded(83);
             markUnloaded(85);
             markUnloaded(84);
         }
-        if (level == 9) {
+        if (scriptSet == 9) {
             markUnloaded(86);
             markUnloaded(87);
             markUnloaded(89);
@@ -5667,17 +5666,17 @@ public final class MenuScreen
         loadResources(-1);
     }
 
-    public static void showBallSprites(Actor sprite) {
+    public static void showBallSprites(Actor ball) {
         // Walks the chain until null or layer above 15; active actors are skipped.
-        for (; sprite != null && sprite.id <= 15; sprite = sprite.next)
-            if (!sprite.active)
-                sprite.sprite.show();
+        for (; ball != null && ball.id <= 15; ball = ball.next)
+            if (!ball.active)
+                ball.sprite.show();
     }
 
-    public static void hideBallSprites(Actor sprite) {
-        for (; sprite != null && sprite.id <= 15; sprite = sprite.next)
-            if (!sprite.active)
-                sprite.sprite.hide();
+    public static void hideBallSprites(Actor ball) {
+        for (; ball != null && ball.id <= 15; ball = ball.next)
+            if (!ball.active)
+                ball.sprite.hide();
     }
 
     private static void loadGroupBallImages() {
@@ -5699,12 +5698,12 @@ public final class MenuScreen
         }
 
     private static void loadBallImages() {
-    	int index = 1;
+    	int row = 1;
     	for (Actor a = MenuScreen.cueBall, a2 = a.next; a2 != null && a2.id <= 15; a = a2, a2 = a.next) {
     	    // index starts at 1, so the first actor after cueBall takes kindTable2 row 1
     	    // rather than row 0.
-    	    a2.sprite.images[0] = getImage(readInt(kindTable, 9 * index + 4));
-    	    index++;
+    	    a2.sprite.images[0] = getImage(readInt(kindTable, 9 * row + 4));
+    	    row++;
     	}
     	legalBallMasks[1] = 65278;
     	legalBallMasks[5] = 65278;
@@ -5829,13 +5828,13 @@ public final class MenuScreen
     	}
         }
 
-    public static void selectCharacter(int itemId) {
-    	sideCharacters[currentSide] = itemId;
+    public static void selectCharacter(int characterId) {
+    	sideCharacters[currentSide] = characterId;
     	// A slot whose grid offset is -1 reuses slot 0's target; otherwise the target is itemId +
     	// 1.
-    	tableColors[currentSide] = sideControllers[currentSide] == -1 ? tableColors[0] : itemId + 1;
+    	tableColors[currentSide] = sideControllers[currentSide] == -1 ? tableColors[0] : characterId + 1;
     	Widget.selectColorScheme(tableColors[currentSide]);
-    	sideNames[currentSide] = getString(0x4b0000 + itemId);
+    	sideNames[currentSide] = getString(0x4b0000 + characterId);
     	// On mainMenuChoice 1, slot 0 shows the player's label, yet sideNames is still updated.
     	if (mainMenuChoice == 1 && currentSide == 0) {
     	    setWidgetText(nameLabels[currentSide], playerNames[activeSlot][0].toString());
@@ -5856,7 +5855,7 @@ public final class MenuScreen
      * Java masks the shift to 5 bits, so flags are meaningful only for 0..31; flag 32 would test
      * bit 0.
      */
-    private static boolean isCharacterUnlocked(int flag) { return (unlockedCharacters & (1 << flag)) != 0; }
+    private static boolean isCharacterUnlocked(int characterId) { return (unlockedCharacters & (1 << characterId)) != 0; }
 
     public static void setDeadline(long ms) { deadline = Input.currentTime + ms; }
 
@@ -5880,11 +5879,11 @@ public final class MenuScreen
 
     /** Items for section {@code n}. Same divider scan as {@link #countSections}. */
     private static int countSectionItems(byte[] data, int n) {
-        int level = 0, items = 0;
+        int sectionsSeen = 0, items = 0;
         // The loop stops at the divider that closes section n; for [5, 7, -1, 9, -1] section 0 has
         // 2 items and section 1 has 1.
-        for (int i = 0; i < data.length - 1 && level <= n; i += 4) {
-            if (readInt(data, i) == -1) { if (++level > n) ; else { items = 0; } }
+        for (int i = 0; i < data.length - 1 && sectionsSeen <= n; i += 4) {
+            if (readInt(data, i) == -1) { if (++sectionsSeen > n) ; else { items = 0; } }
             else items++;
         }
         return items;
@@ -5894,27 +5893,27 @@ public final class MenuScreen
     private static int sectionOffset(byte[] data, int n) {
         // here counts items in sections 0..n and items ends as section n's count; for words [5, 7,
         // -1, 9, -1] and n = 1 this gives (3 - 1 + 1) * 4 = 12, the byte offset of 9.
-        int level = 0, items = 0, here = 0, found = 0;
-        for (int i = 0; i < data.length - 1 && level <= n; i += 4) {
-            if (readInt(data, i) == -1) { if (++level > n) { found = 1; } else { items = 0; } }
+        int sectionsSeen = 0, items = 0, here = 0, found = 0;
+        for (int i = 0; i < data.length - 1 && sectionsSeen <= n; i += 4) {
+            if (readInt(data, i) == -1) { if (++sectionsSeen > n) { found = 1; } else { items = 0; } }
             else if (found == 0) { items++; here++; }
         }
         return (here - items + n) * 4;
     }
 
-    private static byte[] loadKindTableLayer(int dataId, int kindId, int idId, boolean ignore) {
+    private static byte[] loadKindTableLayer(int layer, int kindTableId, int idListId, boolean release) {
         byte[] kinds = null, ids = null;
-        markLoaded(kindId);
-        markLoaded(idId);
+        markLoaded(kindTableId);
+        markLoaded(idListId);
         loadResources(-1);
-        kinds = getByteResource(kindId);
-        ids = getByteResource(idId);
+        kinds = getByteResource(kindTableId);
+        ids = getByteResource(idListId);
         // Built once per dataId: the first pass sizes each section from the non -1 ids in its kind
         // rows, the second fills them in the same +4 then +0 order. Sections with no ids stay
         // null.
-        if (loadLists[dataId] == null && loadLists[dataId] == null) {
-            loadLists[dataId] = new int[countSections(ids)][];
-            for (int i = 0; i < loadLists[dataId].length; i++) {
+        if (loadLists[layer] == null && loadLists[layer] == null) {
+            loadLists[layer] = new int[countSections(ids)][];
+            for (int i = 0; i < loadLists[layer].length; i++) {
                 int items = 0, start = sectionOffset(ids, i), itemsOfSection = countSectionItems(ids, i);
                 for (int j = start; j < start + itemsOfSection * 4; j += 4) {
                     int id = readInt(ids, j), off = id * 9;
@@ -5922,50 +5921,50 @@ public final class MenuScreen
                     if (kindA != -1) items++;
                     if (kindB != -1) items++;
                 }
-                if (loadLists[dataId][i] == null && items > 0) loadLists[dataId][i] = new int[items];
+                if (loadLists[layer][i] == null && items > 0) loadLists[layer][i] = new int[items];
             }
-            for (int i = 0; i < loadLists[dataId].length; i++) {
+            for (int i = 0; i < loadLists[layer].length; i++) {
                 int items = 0, start = sectionOffset(ids, i), itemsOfSection = countSectionItems(ids, i);
                 for (int j = start; j < start + itemsOfSection * 4; j += 4) {
                     int id = readInt(ids, j), off = id * 9;
                     int kindA = readInt(kinds, off + 4), kindB = readInt(kinds, off + 0);
-                    if (kindA != -1) loadLists[dataId][i][items++] = kindA;
-                    if (kindB != -1) loadLists[dataId][i][items++] = kindB;
+                    if (kindA != -1) loadLists[layer][i][items++] = kindA;
+                    if (kindB != -1) loadLists[layer][i][items++] = kindB;
                 }
             }
         }
-        if (maxSectionCount < loadLists[dataId].length) maxSectionCount = loadLists[dataId].length;
+        if (maxSectionCount < loadLists[layer].length) maxSectionCount = loadLists[layer].length;
         // With ignore set the kind table is released and null is returned; otherwise the caller
         // keeps the table, as initLoadLists does with kindTable2.
-        if (ignore) { markUnloaded(kindId); loadResources(-1); kinds = null; }
+        if (release) { markUnloaded(kindTableId); loadResources(-1); kinds = null; }
         return kinds;
     }
 
-    private static byte[] loadLayer(int dataId, int id, boolean ignore) {
+    private static byte[] loadLayer(int layer, int listId, boolean release) {
         byte[] ids = null;
-        markLoaded(id);
+        markLoaded(listId);
         loadResources(-1);
-        ids = getByteResource(id);
-        if (loadLists[dataId] == null) {
-            if (loadLists[dataId] == null) {
-                loadLists[dataId] = new int[countSections(ids)][];
-                for (int i = 0; i < loadLists[dataId].length; i++)
-                    if (countSectionItems(ids, i) != 0) loadLists[dataId][i] = new int[countSectionItems(ids, i)];
+        ids = getByteResource(listId);
+        if (loadLists[layer] == null) {
+            if (loadLists[layer] == null) {
+                loadLists[layer] = new int[countSections(ids)][];
+                for (int i = 0; i < loadLists[layer].length; i++)
+                    if (countSectionItems(ids, i) != 0) loadLists[layer][i] = new int[countSectionItems(ids, i)];
             }
             int items = 0, section = 0;
             for (int i = 0; i < ids.length - 1; i += 4) {
                 if (readInt(ids, i) == -1) { section++; items = 0; }
-                else { loadLists[dataId][section][items] = readInt(ids, i); items++; }
+                else { loadLists[layer][section][items] = readInt(ids, i); items++; }
             }
-            if (maxSectionCount < loadLists[dataId].length) maxSectionCount = loadLists[dataId].length;
+            if (maxSectionCount < loadLists[layer].length) maxSectionCount = loadLists[layer].length;
         }
-        if (ignore) { markUnloaded(id); loadResources(-1); ids = null; }
+        if (release) { markUnloaded(listId); loadResources(-1); ids = null; }
         return ids;
     }
 
-    private static int countStreamUnits(int in) {
+    private static int countStreamUnits(int sectionIndex) {
         if (loadLists == null) return 0;
-        int items = 0, section = in;
+        int items = 0, section = sectionIndex;
         for (int i = 3; i < loadLists.length; i++) {
             if (loadLists[i] == null) continue;
             if (section < loadLists[i].length) {
@@ -6003,14 +6002,14 @@ public final class MenuScreen
          }
     }
 
-    private static void streamSpawnStep(int index, int section, int value) {
-        if (!hasLayerItem(index, section, value)) {
+    private static void streamSpawnStep(int layer, int section, int itemIndex) {
+        if (!hasLayerItem(layer, section, itemIndex)) {
         	return;
         }
         // A new entry starts when streamStep is 0: its id and step count are latched, and maxShield
         // drops on every step but the last.
         if (streamStep == 0) {
-            streamResource = loadLists[index][section][value];
+            streamResource = loadLists[layer][section][itemIndex];
             streamStepCount = readRecordCount(streamResource);
         }
         spawnEntry(streamResource, streamStep);
@@ -6054,8 +6053,8 @@ public final class MenuScreen
         }
 
     private static void loadKind(int id) {
-    	int idOff = id * 9;
-    	int idA = readInt(kindTable, idOff + 4), idB = readInt(kindTable, idOff + 0);
+    	int rowOffset = id * 9;
+    	int idA = readInt(kindTable, rowOffset + 4), idB = readInt(kindTable, rowOffset + 0);
     	if (idA != -1) markLoaded(idA);
     	if (idB != -1) markLoaded(idB);
     	loadResources(-1);
@@ -6063,18 +6062,18 @@ public final class MenuScreen
         }
 
     public static void unloadKind(int id) {
-    	int idOff = id * 9;
-    	int idA = readInt(kindTable, idOff + 4), idB = readInt(kindTable, idOff + 0);
+    	int rowOffset = id * 9;
+    	int idA = readInt(kindTable, rowOffset + 4), idB = readInt(kindTable, rowOffset + 0);
     	if (idA != -1) markUnloaded(idA);
     	if (idB != -1) markUnloaded(idB);
     	loadResources(-1);
         }
 
-    private static boolean hasLayerItem(int section, int id, int section2) {
+    private static boolean hasLayerItem(int layer, int section, int itemIndex) {
         // True only when the layer, the section and the item index are all in range and non-null.
-        if (loadLists != null && section < loadLists.length)
-            if (loadLists[section] != null && id < loadLists[section].length)
-                if (loadLists[section][id] != null && section2 < loadLists[section][id].length)
+        if (loadLists != null && layer < loadLists.length)
+            if (loadLists[layer] != null && section < loadLists[layer].length)
+                if (loadLists[layer][section] != null && itemIndex < loadLists[layer][section].length)
                     return true;
                 else
                     return false;
@@ -6089,7 +6088,7 @@ public final class MenuScreen
         return sectionLoaded == null || section >= sectionLoaded.length || sectionLoaded[section];
     }
 
-    public static void buildTableImage(int idx) {
+    public static void buildTableImage(int color) {
     	// A built logo needs neither resource, so nothing is marked for it.
     	if (tableImage != null) return;
     	markLoaded(19);
@@ -6147,53 +6146,53 @@ public final class MenuScreen
         }
 
     /** Draws the bonus summary: four bonus rows with their values, then the totals block. */
-    public static void drawBonusDialog(Graphics graphics, int i) {
-        int i_15_ = measureMaxWidth();
+    public static void drawBonusDialog(Graphics graphics, int slot) {
+        int labelWidth = measureMaxWidth();
         // Centres the label column, a 4 px gap and a 15 px value on x 64. A 60 px label width
         // starts labels at 25 and values at 89.
-        int i_17_ = 64 - ((i_15_ + 4 + 15) >> 1);
-        int i_18_ = i_17_ + i_15_ + 4;
-        int i_19_ = 20;
-        int i_20_ = 0;
+        int labelX = 64 - ((labelWidth + 4 + 15) >> 1);
+        int valueX = labelX + labelWidth + 4;
+        int y = 20;
+        int amount = 0;
         drawCentered(graphics, getString(4587522), 64, 7, 0);
-        for (int i_21_ = 0; i_21_ < 4; i_21_++) {
-            String string = new StringBuffer().append(getString(4390933 + i_21_)).append(" x").append(bonusTable[0][i_21_]).toString();
-            drawMarkupText(graphics, string, i_17_, i_19_, 0);
-            String string_22_ = new StringBuffer().append(": ").append(Strings.format(getString(4784160), bonusTable[1][i_21_])).toString();
-            drawMarkupText(graphics, string_22_, i_18_, i_19_, 0);
-            i_20_ += bonusTable[1][i_21_];
-            i_19_ += 13;
+        for (int row = 0; row < 4; row++) {
+            String string = new StringBuffer().append(getString(4390933 + row)).append(" x").append(bonusTable[0][row]).toString();
+            drawMarkupText(graphics, string, labelX, y, 0);
+            String string_22_ = new StringBuffer().append(": ").append(Strings.format(getString(4784160), bonusTable[1][row])).toString();
+            drawMarkupText(graphics, string_22_, valueX, y, 0);
+            amount += bonusTable[1][row];
+            y += 13;
         }
-        int i_16_ = stringWidth(Strings.format(new StringBuffer().append(": ").append(getString(4784160)).toString(), careerSlots[i][3]));
+        int totalWidth = stringWidth(Strings.format(new StringBuffer().append(": ").append(getString(4784160)).toString(), careerSlots[slot][3]));
         // The footer labels are centred on the width of the largest figure, the final total. Their
-        // values still use the column from i_18_, so both blocks line up.
-        int i_24_ = 64 - ((measureMaxLabelWidth() + 4 + i_16_) >> 1);
+        // values still use the column from valueX, so both blocks line up.
+        int totalsLabelX = 64 - ((measureMaxLabelWidth() + 4 + totalWidth) >> 1);
         // The net move is -1 px: after the four 13 px rows the totals heading sits at y 71.
-        i_19_ += 16;
-        i_19_ -= 17;
-        drawCentered(graphics, getString(4390923), 64, i_19_, 0);
-        String string_23_ = getString(4390924);
-        i_19_ += 13;
-        drawMarkupText(graphics, string_23_, i_24_, i_19_, 0);
-        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), footerRowCount)).toString(), i_18_, i_19_, 0);
-        string_23_ = getString(4390925);
-        i_19_ += 13;
-        drawMarkupText(graphics, string_23_, i_24_, i_19_, 0);
-        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), wager)).toString(), i_18_, i_19_, 0);
-        string_23_ = getString(4390937);
-        i_19_ += 13;
-        drawMarkupText(graphics, string_23_, i_24_, i_19_, 0);
-        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), i_20_)).toString(), i_18_, i_19_, 0);
-        // i_20_ held the bonus sum printed above; from here it holds the figure from stagePrices
+        y += 16;
+        y -= 17;
+        drawCentered(graphics, getString(4390923), 64, y, 0);
+        String label = getString(4390924);
+        y += 13;
+        drawMarkupText(graphics, label, totalsLabelX, y, 0);
+        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), footerRowCount)).toString(), valueX, y, 0);
+        label = getString(4390925);
+        y += 13;
+        drawMarkupText(graphics, label, totalsLabelX, y, 0);
+        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), wager)).toString(), valueX, y, 0);
+        label = getString(4390937);
+        y += 13;
+        drawMarkupText(graphics, label, totalsLabelX, y, 0);
+        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), amount)).toString(), valueX, y, 0);
+        // amount held the bonus sum printed above; from here it holds the figure from stagePrices
         // for this state.
-        i_20_ = stagePrices[careerSlots[i][4] >> 1][2];
-        string_23_ = getString(4390926);
-        i_19_ += 13;
-        drawMarkupText(graphics, string_23_, i_24_, i_19_, 0);
-        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), i_20_)).toString(), i_18_, i_19_, 0);
-        i_19_ += 13;
-        drawMarkupText(graphics, getString(4390930), i_24_, i_19_, 0);
-        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), careerSlots[i][3])).toString(), i_18_, i_19_, 0);
+        amount = stagePrices[careerSlots[slot][4] >> 1][2];
+        label = getString(4390926);
+        y += 13;
+        drawMarkupText(graphics, label, totalsLabelX, y, 0);
+        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), amount)).toString(), valueX, y, 0);
+        y += 13;
+        drawMarkupText(graphics, getString(4390930), totalsLabelX, y, 0);
+        drawMarkupText(graphics, new StringBuffer().append(": ").append(Strings.format(getString(4784160), careerSlots[slot][3])).toString(), valueX, y, 0);
     }
 
     public static void drawBonusHint(Graphics graphics) {
@@ -6205,35 +6204,35 @@ public final class MenuScreen
     }
 
     /** Records the given item as unlocked; returns whether anything new was unlocked. */
-    public static boolean unlockRewards(int i, boolean bool) {
+    public static boolean unlockRewards(int careerStage, boolean skipPlayerCharacter) {
         unlockFlags = 0;
         // With bool set, indices from sideCharacters[0] upward shift up by one, so that entry is
         // skipped. For example, sideCharacters[0] = 2 and i = 2 gives 3, which sets bit 4 of unlockedColors.
-        int i_151_ = i < sideCharacters[0] ? i : i + 1;
-        if (!bool) {
-            i_151_ = i;
+        int opponent = careerStage < sideCharacters[0] ? careerStage : careerStage + 1;
+        if (!skipPlayerCharacter) {
+            opponent = careerStage;
         }
-        int i_152_ = i_151_;
+        int characterIndex = opponent;
         // The index just below sideCharacters[0] is bumped for unlockedCharacters only; the check below keeps
         // unlockedCharacters to bits 1 through 6.
-        if (i_151_ == sideCharacters[0] - 1) {
-            i_152_++;
+        if (opponent == sideCharacters[0] - 1) {
+            characterIndex++;
         }
-        int i_153_ = unlockedColors;
+        int previousMask = unlockedColors;
         // Bits are stored one above the index, so bit 0 is never set by this method.
-        unlockedColors |= 1 << i_151_ + 1;
+        unlockedColors |= 1 << opponent + 1;
         // Only a bit that was not already set counts as new, so repeating an unlock returns false
         // and leaves unlockFlags at 0.
-        if (unlockedColors != i_153_) {
-            Widget.selectColorScheme(i_151_ + 1);
+        if (unlockedColors != previousMask) {
+            Widget.selectColorScheme(opponent + 1);
             unlockFlags |= 1;
-            tableColors[0] = i_151_ + 1;
+            tableColors[0] = opponent + 1;
         }
-        i_153_ = unlockedCharacters;
-        if (i_152_ < 6) {
-            unlockedCharacters |= 1 << i_152_ + 1;
+        previousMask = unlockedCharacters;
+        if (characterIndex < 6) {
+            unlockedCharacters |= 1 << characterIndex + 1;
         }
-        if (unlockedCharacters != i_153_) {
+        if (unlockedCharacters != previousMask) {
             unlockFlags |= 4;
         }
         if (unlockFlags != 0) {
@@ -6242,59 +6241,59 @@ public final class MenuScreen
         return false;
     }
 
-    public static void drawUnlockLines(Graphics graphics, int i, int i_154_) {
-        int i_155_ = 4;
-        i_155_ += i_154_;
-        drawCentered(graphics, getString(4390939), i + 57, i_155_, 0);
-        i_155_ += 19;
+    public static void drawUnlockLines(Graphics graphics, int x, int top) {
+        int y = 4;
+        y += top;
+        drawCentered(graphics, getString(4390939), x + 57, y, 0);
+        y += 19;
         if ((unlockFlags & 0x1) != 0) {
             // Lines appear only for the flags unlockRewards set, each taking 15 px, so the final
             // text moves up when fewer apply.
-            int i_156_ = 1 + sideCharacters[1];
-            String string = getString(4390940);
-            int i_157_ = stringWidth(string);
-            drawMarkupText(graphics, string, i, i_155_, 0);
-            drawBox(graphics, i + i_157_ + 2, i_155_, Widget.colorSchemes[i_156_][3]);
-            i_155_ += 15;
+            int newColor = 1 + sideCharacters[1];
+            String label = getString(4390940);
+            int labelWidth = stringWidth(label);
+            drawMarkupText(graphics, label, x, y, 0);
+            drawBox(graphics, x + labelWidth + 2, y, Widget.colorSchemes[newColor][3]);
+            y += 15;
         }
         if ((unlockFlags & 0x4) != 0) {
-            int i_158_ = highestBit(unlockedCharacters);
-            String string_159_ = getString(4390942);
-            int i_160_ = stringWidth(string_159_);
-            drawMarkupText(graphics, string_159_, i, i_155_, 0);
-            drawMarkupText(graphics, getString(4915200 + i_158_), i + i_160_ + 2, i_155_, 0);
-            i_155_ += 15;
+            int newCharacter = highestBit(unlockedCharacters);
+            String label = getString(4390942);
+            int labelWidth = stringWidth(label);
+            drawMarkupText(graphics, label, x, y, 0);
+            drawMarkupText(graphics, getString(4915200 + newCharacter), x + labelWidth + 2, y, 0);
+            y += 15;
         }
-        i_155_ += 15;
-        drawMarkupText(graphics, Strings.wrap(getString(4390943), 118), i, i_155_, 0);
+        y += 15;
+        drawMarkupText(graphics, Strings.wrap(getString(4390943), 118), x, y, 0);
     }
 
     public static void layoutYesNoPrompt() {
-        int i = AnimTable.textLineHeight(35, 0);
+        int rowSpacing = AnimTable.textLineHeight(35, 0);
         menuRows[0] = allocWidget(getString(4784157));
         menuRows[0].widgetId = 39;
         menuRows[0].x = 64;
         // Places the three panels at 80 - i/2, 80 + 2i and 80 + 4i, so the gaps between them are
         // uneven.
-        menuRows[0].y = 80 - (i >> 1);
+        menuRows[0].y = 80 - (rowSpacing >> 1);
         menuRows[1] = allocWidget(getString(4784135));
         menuRows[1].widgetId = 39;
         menuRows[1].x = 64;
-        menuRows[1].y = 80 + (i << 1);
+        menuRows[1].y = 80 + (rowSpacing << 1);
         menuRows[2] = allocWidget(getString(4784136));
         menuRows[2].widgetId = 39;
         menuRows[2].x = 64;
-        menuRows[2].y = 80 + (i << 2);
-        for (int i_161_ = 0; i_161_ < 3; i_161_++) {
-            menuRows[i_161_].flags = 1;
-            menuRows[i_161_].mode = 2;
-            menuRows[i_161_].paintLayer = 6;
-            menuRows[i_161_].dirty = true;
-            menuRows[i_161_].show();
+        menuRows[2].y = 80 + (rowSpacing << 2);
+        for (int row = 0; row < 3; row++) {
+            menuRows[row].flags = 1;
+            menuRows[row].mode = 2;
+            menuRows[row].paintLayer = 6;
+            menuRows[row].dirty = true;
+            menuRows[row].show();
         }
-        int i_162_ = stringWidth(widgetTexts[menuRows[1].animation]);
+        int labelWidth = stringWidth(widgetTexts[menuRows[1].animation]);
         // Sets the cursor 7 px to the left of the middle panel's centred label.
-        cursorButton.x = menuRows[1].x - (i_162_ >> 1) - 5 - 2;
+        cursorButton.x = menuRows[1].x - (labelWidth >> 1) - 5 - 2;
         cursorButton.y = menuRows[1].y + 1;
         cursorButton.show();
         cursorButton.dirty = true;
@@ -6344,13 +6343,13 @@ public final class MenuScreen
      * in game mode 1 a move that leaves the allowed radius is undone.
      */
     public static boolean moveCueBallInHand() {
-        boolean bool = false;
-        int i = cueBall.x;
-        int i_163_ = cueBall.y;
+        boolean moved = false;
+        int oldX = cueBall.x;
+        int oldY = cueBall.y;
         // Only the first held key in this order is handled, so a diagonal press moves along one
         // axis only.
         if (isKeyDown(524352)) {
-            bool = true;
+            moved = true;
             cueBall.move(placementStep, 0);
             if (placementRestricted && gameMode == 1) {
                 // A coordStack slot is pushed here for vectorLength and popped again below;
@@ -6361,29 +6360,29 @@ public final class MenuScreen
                 // position lies more than 163840 from it, x and y both return to where they were
                 // before the key press, so the actor stays inside that circle.
                 if (vectorLength(Actor.coordStack[Actor.stackSize]) > 163840) {
-                    cueBall.x = i;
-                    cueBall.y = i_163_;
+                    cueBall.x = oldX;
+                    cueBall.y = oldY;
                 }
                 Actor.stackSize--;
             } else if (cueBall.x > 1253376) {
                 cueBall.x = 1253376;
             }
         } else if (isKeyDown(262160)) {
-            bool = true;
+            moved = true;
             cueBall.move(-placementStep, 0);
             if (placementRestricted && gameMode == 1) {
                 Actor.coordStack[++Actor.stackSize][0] = cueBall.x - 737280;
                 Actor.coordStack[Actor.stackSize][1] = cueBall.y + 1867776;
                 if (vectorLength(Actor.coordStack[Actor.stackSize]) > 163840) {
-                    cueBall.x = i;
-                    cueBall.y = i_163_;
+                    cueBall.x = oldX;
+                    cueBall.y = oldY;
                 }
                 Actor.stackSize--;
             } else if (cueBall.x < 221184) {
                 cueBall.x = 221184;
             }
         } else if (isKeyDown(131076)) {
-            bool = true;
+            moved = true;
             cueBall.move(0, placementStep);
             if (placementRestricted) {
                 // This limit is applied whenever placementRestricted is set, in every game mode, unlike the
@@ -6395,15 +6394,15 @@ public final class MenuScreen
                 cueBall.y = -204800;
             }
         } else if (isKeyDown(1048832)) {
-            bool = true;
+            moved = true;
             cueBall.move(0, -placementStep);
             if (placementRestricted && gameMode == 1) {
                 if (gameMode == 1) {
                     Actor.coordStack[++Actor.stackSize][0] = cueBall.x - 737280;
                     Actor.coordStack[Actor.stackSize][1] = cueBall.y + 1867776;
                     if (vectorLength(Actor.coordStack[Actor.stackSize]) > 163840) {
-                        cueBall.x = i;
-                        cueBall.y = i_163_;
+                        cueBall.x = oldX;
+                        cueBall.y = oldY;
                     }
                     Actor.stackSize--;
                 }
@@ -6413,10 +6412,10 @@ public final class MenuScreen
         }
         // True whenever one of the four key groups was held, even if the move was undone or
         // clamped.
-        return bool;
+        return moved;
     }
 
-    public static void handleMenuInput(int i) {
+    public static void handleMenuInput(int side) {
         switch (cursorPosition) {
             case 0: {
                 // Toggled and latched are flipped together, so they keep whatever relation they
@@ -6451,7 +6450,7 @@ public final class MenuScreen
                     // tableColorChoice still steps through locked entries, but tableColors[i] only takes
                     // entries whose unlockedColors bit is set and otherwise keeps the last unlocked one.
                     if ((unlockedColors & (1 << tableColorChoice)) != 0) {
-                        tableColors[i] = tableColorChoice;
+                        tableColors[side] = tableColorChoice;
                     }
                 } else if ((Input.pressedKeys & 0x40010) != 0) {
                     tableColorChoice--;
@@ -6459,11 +6458,11 @@ public final class MenuScreen
                         tableColorChoice = 7;
                     }
                     if ((unlockedColors & (1 << tableColorChoice)) != 0) {
-                        tableColors[i] = tableColorChoice;
+                        tableColors[side] = tableColorChoice;
                     }
                 }
                 setRedraw(true);
-                Widget.selectColorScheme(tableColors[i]);
+                Widget.selectColorScheme(tableColors[side]);
                 bgSprite.update();
                 bgSprite.sprite.dirty = true;
                 break;
@@ -6473,23 +6472,23 @@ public final class MenuScreen
         }
     }
 
-    public static void assignGroups(int i, int i_537_) {
+    public static void assignGroups(int lowGroupSide, int highGroupSide) {
         tableOpen = false;
         groupsAssigned = true;
         groupHintPending[0] = true;
         groupHintPending[1] = true;
         // legalBallMasks keeps four ints per slot. 254 covers bits 1 to 7 and 65024 covers bits 9 to
         // 15, so the two slots get masks with no bits in common.
-        legalBallMasks[(i << 2) + 0] = 254;
-        legalBallMasks[(i_537_ << 2) + 0] = 65024;
-        legalBallMasks[(i << 2) + 1] = 254;
-        legalBallMasks[(i_537_ << 2) + 1] = 65024;
-        ballOnIndicators[i].frame = 3;
-        ballOnIndicators[i_537_].frame = 11;
+        legalBallMasks[(lowGroupSide << 2) + 0] = 254;
+        legalBallMasks[(highGroupSide << 2) + 0] = 65024;
+        legalBallMasks[(lowGroupSide << 2) + 1] = 254;
+        legalBallMasks[(highGroupSide << 2) + 1] = 65024;
+        ballOnIndicators[lowGroupSide].frame = 3;
+        ballOnIndicators[highGroupSide].frame = 11;
         // Mode 1 replaces the alignments set just above.
         if (gameMode == 1) {
-            ballOnIndicators[i].frame = 1;
-            ballOnIndicators[i_537_].frame = 3;
+            ballOnIndicators[lowGroupSide].frame = 1;
+            ballOnIndicators[highGroupSide].frame = 3;
         }
         ballOnIndicators[0].enabled = false;
         ballOnIndicators[1].enabled = false;
@@ -6527,36 +6526,36 @@ public final class MenuScreen
         }
     }
 
-    public static void randomCueBallSpot(int[] is) {
+    public static void randomCueBallSpot(int[] position) {
         int i = randomInt(10);
         // The y spread shrinks as the x spread grows, so the two random parts together stay below
         // 10.
-        int i_205_ = randomInt(10 - i);
-        // The x offset is 45 plus or minus i, and the y offset is -(114 + i_205_); both are scaled
-        // by 16384. For example, i = 3 with a negative sign and i_205_ = 2 gives (42 << 14, -116
+        int ySpread = randomInt(10 - i);
+        // The x offset is 45 plus or minus i, and the y offset is -(114 + ySpread); both are scaled
+        // by 16384. For example, i = 3 with a negative sign and ySpread = 2 gives (42 << 14, -116
         // << 14) = (688128, -1900544).
-        setVectorXY(is, ((randomInt(2) >= 1 ? i : -i) + 45) << 14, (-i_205_ - 114) << 14);
+        setVectorXY(position, ((randomInt(2) >= 1 ? i : -i) + 45) << 14, (-ySpread - 114) << 14);
     }
 
     /** Loads the resource as big-endian ints unless the array is already loaded. */
-    public static int[] loadIntArray(int[] is, int i) {
-        if (is == null) {
-            markLoaded(i);
+    public static int[] loadIntArray(int[] values, int resourceId) {
+        if (values == null) {
+            markLoaded(resourceId);
             loadResources(-1);
-            byte[] is_221_ = getByteResource(i);
-            is = new int[is_221_.length >> 2];
-            int i_222_ = 0;
-            for (int i_223_ = 0; i_223_ < is.length; i_223_++) {
-                is[i_223_] = MenuScreen.readInt(is_221_, i_222_);
-                i_222_ += 4;
+            byte[] bytes = getByteResource(resourceId);
+            values = new int[bytes.length >> 2];
+            int offset = 0;
+            for (int index = 0; index < values.length; index++) {
+                values[index] = MenuScreen.readInt(bytes, offset);
+                offset += 4;
             }
             // Releases the resource once its values are copied, so only the int array stays in
             // memory.
-            markUnloaded(i);
+            markUnloaded(resourceId);
             loadResources(-1);
-            return is;
+            return values;
         }
-        return is;
+        return values;
     }
 
     private static void loadGameTables() {
@@ -6572,14 +6571,14 @@ public final class MenuScreen
         if (stagePrices == null) {
             markLoaded(90);
             loadResources(-1);
-            byte[] is = MenuScreen.getByteResource(90);
+            byte[] bytes = MenuScreen.getByteResource(90);
             // Resource 90 must hold at least 96 bytes (6 rows of 4 ints), read row by row.
             stagePrices = new int[6][4];
-            int i = 0;
-            for (int i_224_ = 0; i_224_ < 6; i_224_++) {
-                for (int i_225_ = 0; i_225_ < 4; i_225_++) {
-                    stagePrices[i_224_][i_225_] = MenuScreen.readInt(is, i);
-                    i += 4;
+            int offset = 0;
+            for (int row = 0; row < 6; row++) {
+                for (int column = 0; column < 4; column++) {
+                    stagePrices[row][column] = MenuScreen.readInt(bytes, offset);
+                    offset += 4;
                 }
             }
             markUnloaded(90);
@@ -6712,15 +6711,15 @@ public final class MenuScreen
     public static void updatePowerMeter() {
         // The step grows with the timer: 491 at 0 and 491 + 1474 = 1965 at 16384. The swing is
         // therefore slow near 0 and fast near the top.
-        int i = 491 + (int) ((powerMeter * 1474L) >> 14);
+        int step = 491 + (int) ((powerMeter * 1474L) >> 14);
         if (powerRising) {
-            powerMeter += i;
+            powerMeter += step;
             if (powerMeter > 16384) {
                 powerMeter = 16384;
                 powerRising = false;
             }
         } else {
-            powerMeter -= i;
+            powerMeter -= step;
             if (powerMeter < 0) {
                 powerMeter = 0;
                 powerRising = true;
@@ -6729,20 +6728,20 @@ public final class MenuScreen
     }
 
     /** Moves the ring colour halfway towards its target each frame and draws a ring around the actor. */
-    public static void drawTargetRing(Graphics graphics, int i) {
+    public static void drawTargetRing(Graphics graphics, int ball) {
         if (pulseTargetColor != pulseColor) {
-            int[] is = { (pulseTargetColor & 16711680) >> 16, (pulseTargetColor & 65280) >> 8, pulseTargetColor & 255 };
-            int[] is_239_ = { (pulseColor & 16711680) >> 16, (pulseColor & 65280) >> 8, pulseColor & 255 };
-            for (int i_240_ = 0; i_240_ < 3; i_240_++) {
-                if (is_239_[i_240_] < is[i_240_]) {
+            int[] target = { (pulseTargetColor & 16711680) >> 16, (pulseTargetColor & 65280) >> 8, pulseTargetColor & 255 };
+            int[] current = { (pulseColor & 16711680) >> 16, (pulseColor & 65280) >> 8, pulseColor & 255 };
+            for (int channel = 0; channel < 3; channel++) {
+                if (current[channel] < target[channel]) {
                     // Each channel moves one plus half the remaining gap, so it lands exactly on
                     // the target. A gap of 200 closes as 200, 99, 49, 24, 11, 5, 2, 0.
-                    is_239_[i_240_] += 1 + ((is[i_240_] - is_239_[i_240_]) >> 1);
-                } else if (is_239_[i_240_] > is[i_240_]) {
-                    is_239_[i_240_] -= 1 + ((is_239_[i_240_] - is[i_240_]) >> 1);
+                    current[channel] += 1 + ((target[channel] - current[channel]) >> 1);
+                } else if (current[channel] > target[channel]) {
+                    current[channel] -= 1 + ((current[channel] - target[channel]) >> 1);
                 }
             }
-            pulseColor = (is_239_[0] << 16) | (is_239_[1] << 8) | is_239_[2];
+            pulseColor = (current[0] << 16) | (current[1] << 8) | current[2];
         } else {
             // Once the target is reached, it flips between defaultColor and white, so the ring
             // keeps pulsing between them.
@@ -6752,23 +6751,23 @@ public final class MenuScreen
         // Resets the clip to the full screen, so an earlier smaller clip cannot cut the ring off.
         graphics.setClip(0, 0, 128, 160);
         // The 6 px circle is centred on the template actor's input position.
-        graphics.drawArc(balls[i].sprite.x - 3, balls[i].sprite.y - 3, 6, 6, 0, 360);
+        graphics.drawArc(balls[ball].sprite.x - 3, balls[ball].sprite.y - 3, 6, 6, 0, 360);
     }
 
     public static void layoutMatchScreen() {
-        int i;
+        int viewX;
         // Without a second grid entry the view starts 37 px in, and the right-hand label text
         // changes.
         if (sideControllers[1] != -1) {
             comboMeter = 1;
             currentSide = 0;
-            i = 0;
+            viewX = 0;
         } else {
             comboMeter = 0;
             currentSide = 0;
-            i = 37;
+            viewX = 37;
         }
-        originX = i;
+        originX = viewX;
         originY = 0;
         nameLabels[0].setup(39, 7, 96, -99, -99, -99, -99, 2, false);
         nameLabels[0].show();
@@ -6779,21 +6778,21 @@ public final class MenuScreen
         menuRows[0] = allocWidget(string);
         menuRows[0].setup(39, 7, 40, -99, -99, -99, -99, 2, false);
         menuRows[0].show();
-        String string_278_ = getString(sideControllers[1] == -1 ? 4784149 : 4390938);
-        menuRows[1] = allocWidget(string_278_);
-        menuRows[1].setup(39, (128 - stringWidth(string_278_) - 7), 40, -99, -99, -99, -99, 2, false);
+        String rightTitle = getString(sideControllers[1] == -1 ? 4784149 : 4390938);
+        menuRows[1] = allocWidget(rightTitle);
+        menuRows[1].setup(39, (128 - stringWidth(rightTitle) - 7), 40, -99, -99, -99, -99, 2, false);
         menuRows[1].show();
         versusMark.frame = 0;
         versusMark.mode = 0;
         versusMark.show();
-        int i_279_ = sideCharacters[0];
-        portraits[i_279_].setup(portraits[i_279_].widgetId, 7, 91, -99, 0, -99, -99, 2, false);
-        loadPortrait(false, i_279_);
-        portraits[i_279_].show();
-        i_279_ = sideCharacters[1];
-        portraits[i_279_].setup(portraits[i_279_].widgetId, 99, 91, -99, 0, -99, -99, 2, false);
-        loadPortrait(true, i_279_);
-        portraits[i_279_].show();
+        int character = sideCharacters[0];
+        portraits[character].setup(portraits[character].widgetId, 7, 91, -99, 0, -99, -99, 2, false);
+        loadPortrait(false, character);
+        portraits[character].show();
+        character = sideCharacters[1];
+        portraits[character].setup(portraits[character].widgetId, 99, 91, -99, 0, -99, -99, 2, false);
+        loadPortrait(true, character);
+        portraits[character].show();
     }
 
     public static void initTextPanel() {
@@ -6815,12 +6814,12 @@ public final class MenuScreen
         // instead of row 1. startNextRack sets gameStartKind to 3, which is one of them.
         if((questionId == 4521984 || questionId == 4521988) && (mainMenuChoice == 0 || mainMenuChoice == 8 || mainMenuChoice == 1 || matchType == 5 || gameStartKind == 3))
             cursorPosition = 0;
-        int k;
-        int j;
+        int secondRowText;
+        int firstRowText;
         if(questionId == 4521994)
         {
-            k = 4784143;
-            j = 4784144;
+            secondRowText = 4784143;
+            firstRowText = 4784144;
         } else
         if(questionId == 4521996)
         {
@@ -6828,29 +6827,29 @@ public final class MenuScreen
                 portraits[sideCharacters[1]].visible = true;
             if(portraits[sideCharacters[0]] != null)
                 portraits[sideCharacters[0]].visible = true;
-            k = 4784145;
-            j = 4784146;
+            secondRowText = 4784145;
+            firstRowText = 4784146;
         } else
         {
-            k = 4784136;
-            j = 4784135;
+            secondRowText = 4784136;
+            firstRowText = 4784135;
         }
-        int i = 0;
+        int thirdRowShift = 0;
         if(questionId == 4521990 || questionId == 4521991 || questionId == 4521994 || questionId == 4521995)
         {
             cursorCount = 3;
             setWidgetText(listPanels[2], getString(4390928));
             // The rows are stacked upward from the bottom of menuFrame, 13 px apart. When this
             // third row exists, i shifts rows 1 and 0 up by one more line.
-            listPanels[2].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 + i, -99, -99, 1, 8, 2, true);
+            listPanels[2].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 + thirdRowShift, -99, -99, 1, 8, 2, true);
             listPanels[2].show();
-            i += 13;
+            thirdRowShift += 13;
         }
-        setWidgetText(listPanels[1], getString(k));
-        listPanels[1].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 - i + 0, -99, -99, 1, 8, 2, true);
+        setWidgetText(listPanels[1], getString(secondRowText));
+        listPanels[1].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 - thirdRowShift + 0, -99, -99, 1, 8, 2, true);
         listPanels[1].show();
-        setWidgetText(listPanels[0], getString(j));
-        listPanels[0].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 13 - 4 - i + 0 + 0, -99, -99, 1, 8, 2, true);
+        setWidgetText(listPanels[0], getString(firstRowText));
+        listPanels[0].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 13 - 4 - thirdRowShift + 0 + 0, -99, -99, 1, 8, 2, true);
         listPanels[0].show();
         // The cursor sits 1 px below the top of the selected row. cursorPosition must be a valid
         // listPanels index.
@@ -6860,13 +6859,13 @@ public final class MenuScreen
     }
 
     public static void moveSelection() {
-        byte byte0 = 0;
+        byte direction = 0;
         // The down keys are tested first, so if both groups are held the cursor moves down.
         if((Input.pressedKeys & 0x180140) != 0)
-            byte0 = 1;
+            direction = 1;
         else
         if((Input.pressedKeys & 0x60014) != 0)
-            byte0 = -1;
+            direction = -1;
         if(Input.softKeyHit)
         {
             switch(questionId)
@@ -6880,7 +6879,7 @@ public final class MenuScreen
                 // On these screens the soft key moves the cursor down only from row 0. The hit is
                 // consumed on every screen.
                 if(cursorPosition == 0)
-                    byte0 = 1;
+                    direction = 1;
                 break;
 
             default:
@@ -6888,16 +6887,16 @@ public final class MenuScreen
             }
             Input.softKeyHit = false;
         }
-        if(byte0 != 0)
+        if(direction != 0)
         {
             // The cursor is painted at its old position before moving, and both the old and new
             // rows are marked dirty so they redraw.
             cursorButton.paint(graphics, 0, 0);
             listPanels[cursorPosition].dirty = true;
             // Adding cursorCount before the modulo keeps the index non-negative when stepping up:
-            // with cursorPosition 0, byte0 -1 and cursorCount 3, (0 - 1 + 3) % 3 = 2, so the cursor wraps
+            // with cursorPosition 0, direction -1 and cursorCount 3, (0 - 1 + 3) % 3 = 2, so the cursor wraps
             // to the last row.
-            cursorPosition = (cursorPosition + byte0 + cursorCount) % cursorCount;
+            cursorPosition = (cursorPosition + direction + cursorCount) % cursorCount;
             cursorButton.y = listPanels[cursorPosition].y + 1;
             cursorButton.dirty = true;
             listPanels[cursorPosition].dirty = true;
@@ -6959,11 +6958,11 @@ public final class MenuScreen
         menuRows[2].setPosition(6, 31);
         menuRows[3] = allocWidget(getString(4194323));
         menuRows[3].setPosition(6, 131);
-        String s = getString(4194312);
-        String s1 = getString(4194313 + cursorPosition);
-        menuRows[4] = allocWidget(s);
+        String heading = getString(4194312);
+        String description = getString(4194313 + cursorPosition);
+        menuRows[4] = allocWidget(heading);
         menuRows[4].setPosition(93, 90);
-        menuRows[5] = allocWidget(s1);
+        menuRows[5] = allocWidget(description);
         // The description sits one text line below its heading.
         menuRows[5].setPosition(93, 90 + lineHeight);
         for(int j = 0; j < 6; j++)
@@ -7184,11 +7183,11 @@ public final class MenuScreen
             break;
 
         case 0: // '\0'
-            int i;
-            if((i = loadResources(500)) == -1)
+            int loadedNow;
+            if((loadedNow = loadResources(500)) == -1)
                 loadStep++;
             else
-                progress += i;
+                progress += loadedNow;
             break;
 
         case 1: // '\001'
@@ -7204,7 +7203,7 @@ public final class MenuScreen
         case 3: // '\003'
             // -1 means this batch is finished. The remaining pending count is then added so
             // progress catches up before tile streaming starts at section 3.
-            if((i = loadResources(500)) == -1)
+            if((loadedNow = loadResources(500)) == -1)
             {
                 progress += getPendingCount();
                 currentLoadLayer = 3;
@@ -7212,7 +7211,7 @@ public final class MenuScreen
                 loadStep++;
             } else
             {
-                progress += i;
+                progress += loadedNow;
             }
             break;
 
@@ -7260,18 +7259,18 @@ public final class MenuScreen
             // The fill width grows with progress / loadTotal. With progress 50 and loadTotal 100 it is 17
             // px, and it reaches 34 px when progress equals loadTotal. loadTotal must not be zero. The bar
             // is drawn only from loadStep 3 on.
-            int j = (34 * progress) / loadTotal;
+            int fillWidth = (34 * progress) / loadTotal;
             graphics.setClip(0, 0, 128, 160);
             graphics.setColor(0xff3333);
             graphics.drawRect(46, 97, 36, 6);
             graphics.setColor(0xffffff);
-            graphics.fillRect(47, 98, j, 5);
+            graphics.fillRect(47, 98, fillWidth, 5);
         }
     }
 
     public static void updateCareerSlotInput() {
-        int oldItem = cursorPosition;
-        boolean oldFlag = deleteColumnSelected;
+        int oldSlot = cursorPosition;
+        boolean oldDeleteFlag = deleteColumnSelected;
         // Only two slots exist, so moving past either end wraps to the other slot. Moving also
         // clears the flag.
         if(isKeyDown(0x20004))
@@ -7301,15 +7300,15 @@ public final class MenuScreen
             deleteColumnSelected = false;
         // The old slot is repainted only when the slot or the flag changed. The current slot frame
         // is drawn every call.
-        if(cursorPosition != oldItem || deleteColumnSelected != oldFlag)
-            drawSlot(graphics, oldItem);
+        if(cursorPosition != oldSlot || deleteColumnSelected != oldDeleteFlag)
+            drawSlot(graphics, oldSlot);
         drawSlotFrame(graphics, cursorPosition, deleteColumnSelected, true);
     }
 
     public static void updateOptionRows() {
         // Each record is 24 bytes wide. tableColorChoice 2 reads the int at offset 48.
         int index = tableColorChoice * 24;
-        int value = readInt(tableColorData, index);
+        int colorFlags = readInt(tableColorData, index);
         menuRows[5].frame = 0;
         menuRows[3].highlighted = false;
         menuRows[4].highlighted = false;
@@ -7332,7 +7331,7 @@ public final class MenuScreen
         menuRows[5].dirty = true;
         menuRows[4].dirty = true;
         menuRows[3].dirty = true;
-        menuRows[5].flags = value;
+        menuRows[5].flags = colorFlags;
         // The panel is highlighted while bit tableColorChoice of unlockedColors is still clear.
         menuRows[5].highlighted = (unlockedColors & (1 << tableColorChoice)) == 0;
     }
@@ -7345,25 +7344,25 @@ public final class MenuScreen
             // uses up the flag.
             groupHintPending[currentSide] = false;
             int i = 0;
-            int j;
+            int hintId;
             switch(ballOnIndicators[currentSide].frame)
             {
             default:
                 return;
 
             case 1: // '\001'
-                j = 4390955;
+                hintId = 4390955;
                 break;
 
             case 3: // '\003'
-                j = gameMode != 1 ? 4390957 : 4390954;
+                hintId = gameMode != 1 ? 4390957 : 4390954;
                 break;
 
             case 11: // '\013'
-                j = 4390956;
+                hintId = 4390956;
                 break;
             }
-            queueMessage(j, i);
+            queueMessage(hintId, i);
         }
     }
 
@@ -7448,35 +7447,35 @@ public final class MenuScreen
         // A null string yields an empty result rather than an exception.
         if(s == null)
             return "";
-        String s2 = "" + '%' + 't';
-        String s1 = "";
-        int k = s.length();
+        String tabToken = "" + '%' + 't';
+        String result = "";
+        int end = s.length();
         // If s has no '|', lastIndexOf gives -1, and indexOf treats a negative start as 0, so the
         // whole string is counted. j++ after each match resumes the search one character later.
-        for(int j = s.lastIndexOf('|', k); (j = s.indexOf(s2, j)) != -1 && j <= k; j++)
-            s1 = s1 + s2;
+        for(int j = s.lastIndexOf('|', end); (j = s.indexOf(tabToken, j)) != -1 && j <= end; j++)
+            result = result + tabToken;
 
-        return s1;
+        return result;
     }
 
-    public static void setBallsVisible(boolean flag, boolean flag1, boolean flag2, boolean flag3) {
-        // When flag1 is false, entry 0 is left unchanged. balls must hold at least 16
+    public static void setBallsVisible(boolean visible, boolean includeCueBall, boolean enabled, boolean restart) {
+        // When includeCueBall is false, entry 0 is left unchanged. balls must hold at least 16
         // entries.
-        for(int i = flag1 ? 0 : 1; i < 16; i++)
+        for(int i = includeCueBall ? 0 : 1; i < 16; i++)
         {
-            balls[i].sprite.visible = flag;
-            balls[i].sprite.enabled = flag2;
-            if(flag3)
+            balls[i].sprite.visible = visible;
+            balls[i].sprite.enabled = enabled;
+            if(restart)
                 balls[i].sprite.restart();
         }
 
     }
 
-    public static void setMenuOpen(boolean auto) {
+    public static void setMenuOpen(boolean open) {
         // A redraw is requested only when opening, and pauseMenuOpen follows the argument either way.
-        if(auto)
+        if(open)
             setRedraw(true);
-        pauseMenuOpen = auto;
+        pauseMenuOpen = open;
     }
 
     public static void updateBallScreenPositions() {
@@ -7492,12 +7491,12 @@ public final class MenuScreen
 
     // Each actor of the active list maps to one bit of mask, starting at bit 1.
     public static void drawBalls(Graphics pGraphics, int mask, int mode) {
-        int i = mask;
+        int remainingBits = mask;
         // The mask is shifted before each test, so bit 0 is never used and the first active actor
         // takes bit 1. This matches computeClipBallMask. The loop stops early once no set bits remain.
         for(Actor actor = actorListHead; actor != null; actor = actor.next)
         {
-            if(((i >>= 1) & 1) != 0)
+            if(((remainingBits >>= 1) & 1) != 0)
             {
                 switch(mode)
                 {
@@ -7513,12 +7512,12 @@ public final class MenuScreen
                     if(actor.pocketed)
                         Actor.setAnchor(actor.sprite.x, actor.sprite.y);
                     actor.sprite.advance();
-                    int j = AnimTable.frameIndex(actor.sprite.painter.animations, actor.sprite.animation, actor.sprite.frame);
-                    actor.sprite.drawFrame(j, pGraphics);
+                    int frameIndex = AnimTable.frameIndex(actor.sprite.painter.animations, actor.sprite.animation, actor.sprite.frame);
+                    actor.sprite.drawFrame(frameIndex, pGraphics);
                     break;
                 }
             } else
-            if(i == 0)
+            if(remainingBits == 0)
                 break;
         }
 
@@ -7530,17 +7529,17 @@ public final class MenuScreen
         // The clip rectangle is widened by 6 on the left and top and by 7 on the right and bottom,
         // and the tests are strict. With clipRect x 10 and width 20, i is 4 and j is 37, so sprite
         // x from 5 to 36 counts.
-        int i = (clipRect[0] - 5) - 1;
-        int j = clipRect[0] + clipRect[2] + 5 + 2;
-        int k = (clipRect[1] - 5) - 1;
-        int l = clipRect[1] + clipRect[3] + 5 + 2;
+        int left = (clipRect[0] - 5) - 1;
+        int right = clipRect[0] + clipRect[2] + 5 + 2;
+        int top = (clipRect[1] - 5) - 1;
+        int bottom = clipRect[1] + clipRect[3] + 5 + 2;
         for(Actor actor = actorListHead; actor != null; actor = actor.next)
         {
             // The shift comes before the test, so the first actor gets bit 1 (value 2), the same
             // layout drawBalls reads.
             bits <<= 1;
             // An actor is skipped only when it is both pocketed and atRest.
-            if((!actor.pocketed || !actor.atRest) && actor.sprite.x > i && actor.sprite.x < j && actor.sprite.y > k && actor.sprite.y < l)
+            if((!actor.pocketed || !actor.atRest) && actor.sprite.x > left && actor.sprite.x < right && actor.sprite.y > top && actor.sprite.y < bottom)
                 mask |= bits;
         }
 
@@ -7552,9 +7551,9 @@ public final class MenuScreen
     /**
      * Returns its argument so the call can be used inside an expression.
      */
-    public static int setTokenEnd(int i) {
-        tokenEnd = i;
-        return i;
+    public static int setTokenEnd(int position) {
+        tokenEnd = position;
+        return position;
     }
 
     public static String nextTextField(String s) {
