@@ -860,7 +860,7 @@ public class Actor {
         }
         // Mirror V and W about the cushion and scale both by E_CUSHION: the ball leaves at the
         // angle it came in (what the AI's bank points assume), a rolling ball keeps rolling.
-        long wn = ((long) a.rollVelocity[0] * nx + (long) a.rollVelocity[1] * ny) >> 14;
+        long wn = (a.rollVelocity[0] * nx + a.rollVelocity[1] * ny) >> 14;
         vx[i] = (vx[i] - ((2 * vn) * nx >> 14)) * E_CUSHION >> 14;
         vy[i] = (vy[i] - ((2 * vn) * ny >> 14)) * E_CUSHION >> 14;
         a.rollVelocity[0] = (int) ((a.rollVelocity[0] - ((2 * wn) * nx >> 14)) * E_CUSHION >> 14);

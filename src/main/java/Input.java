@@ -34,10 +34,10 @@ public final class Input {
             return 1 << 11;
         }
         if (keyCode == -6) {
-            return 1 << 14;
+            return Game.SOFT_LEFT;
         }
         if (keyCode == -7) {
-            return 1 << 15;
+            return Game.BACK;
         }
         int action;
         try {
@@ -73,7 +73,7 @@ public final class Input {
         pressedKeys = pending;
         pending = 0;
         currentTime = now;
-        softKeyHit = (pressedKeys & 1 << 15) != 0;
+        softKeyHit = (pressedKeys & Game.BACK) != 0;
         if (pressedKeys != 0) {
             MenuScreen.lastPressTime = now;
         }

@@ -625,7 +625,7 @@ public final class MenuScreen
         legalBallMasks = new int[8];
         consecutiveFouls = new int[2];
         ranges = new int[5][2];
-        searchFrames = new Object[60][5];
+        searchFrames = new Object[SEARCH_BUDGET_MAX][5];
         candidates = new int[18];
         skippedBalls = 0;
         titleParticles = false;
@@ -1603,17 +1603,17 @@ public final class MenuScreen
         // Tangents beyond +/-1.0 (16384) use the complementary angle. Here 2^42 / i >> 14 equals
         // the reciprocal with 14 fractional bits.
         if(tangent > 16384)
-            return 64 - atanFixed((int)(0x40000000000L / (long)tangent >> 14));
+            return 64 - atanFixed((int)(0x40000000000L / tangent >> 14));
         if(tangent < -16384)
-            return 192 - atanFixed((int)(0x40000000000L / (long)tangent >> 14));
+            return 192 - atanFixed((int)(0x40000000000L / tangent >> 14));
         // This gives 16 fractional bits for the polynomial.
         tangent <<= 2;
-        long sq = (long)tangent * (long)tangent >> 16;
+        long sq = (long)tangent * tangent >> 16;
         long poly = 1365L * sq >> 16;
         poly = (poly - 5579L) * sq >> 16;
         poly = (poly + 11805L) * sq >> 16;
         poly = (poly - 21646L) * sq >> 16;
-        poly = (poly + 65527L) * (long)tangent >> 16;
+        poly = (poly + 65527L) * tangent >> 16;
         return (int)((poly << 8) / 0x6487fL & 255L);
     }
 
@@ -1627,9 +1627,9 @@ public final class MenuScreen
             else
                 return 64;
         if(x < 0)
-            return (128 - atanFixed((int)(((long)y << 28) / (long)(-x) >> 14))) & 255;
+            return (128 - atanFixed((int)(((long)y << 28) / -x >> 14))) & 255;
         else
-            return atanFixed((int)(((long)y << 28) / (long)x >> 14)) & 255;
+            return atanFixed((int)(((long)y << 28) / x >> 14)) & 255;
     }
 
     public static int[] makeVector(int x, int y)
@@ -1664,12 +1664,12 @@ public final class MenuScreen
         if(vector[1] == 0)
             return Math.abs(vector[0]);
         else
-            return sqrtFixed((int)((long)vector[0] * (long)vector[0] >> 14) + (int)((long)vector[1] * (long)vector[1] >> 14));
+            return sqrtFixed((int)((long)vector[0] * vector[0] >> 14) + (int)((long)vector[1] * vector[1] >> 14));
     }
 
     public static int vectorLengthSquared(int vector[])
     {
-        return (int)((long)vector[0] * (long)vector[0] >> 14) + (int)((long)vector[1] * (long)vector[1] >> 14);
+        return (int)((long)vector[0] * vector[0] >> 14) + (int)((long)vector[1] * vector[1] >> 14);
     }
 
     public static void normalizeVector(int vector[])
@@ -1678,8 +1678,8 @@ public final class MenuScreen
         int length = vectorLength(vector);
         if(length != 0)
         {
-            vector[0] = (int)(((long)vector[0] << 28) / (long)length >> 14);
-            vector[1] = (int)(((long)vector[1] << 28) / (long)length >> 14);
+            vector[0] = (int)(((long)vector[0] << 28) / length >> 14);
+            vector[1] = (int)(((long)vector[1] << 28) / length >> 14);
         } else
         {
             vector[0] = 0;
@@ -1701,8 +1701,8 @@ public final class MenuScreen
 
     public static void scaleVector(int vector[], int factor)
     {
-        vector[0] = (int)((long)vector[0] * (long)factor >> 14);
-        vector[1] = (int)((long)vector[1] * (long)factor >> 14);
+        vector[0] = (int)((long)vector[0] * factor >> 14);
+        vector[1] = (int)((long)vector[1] * factor >> 14);
     }
 
     /**
@@ -1710,13 +1710,13 @@ public final class MenuScreen
      */
     public static void divideVector(int vector[], int divisor)
     {
-        vector[0] = (int)(((long)vector[0] << 28) / (long)divisor >> 14);
-        vector[1] = (int)(((long)vector[1] << 28) / (long)divisor >> 14);
+        vector[0] = (int)(((long)vector[0] << 28) / divisor >> 14);
+        vector[1] = (int)(((long)vector[1] << 28) / divisor >> 14);
     }
 
     public static int dotVector(int a[], int b[])
     {
-        return (int)((long)a[0] * (long)b[0] >> 14) + (int)((long)a[1] * (long)b[1] >> 14);
+        return (int)((long)a[0] * b[0] >> 14) + (int)((long)a[1] * b[1] >> 14);
     }
 
     public static void rotateQuarter(int vector[])
@@ -1731,8 +1731,8 @@ public final class MenuScreen
         int cosine = cosInterp(i);
         i = sinInterp(i);
         int oldX = vector[0];
-        vector[0] = (int)((long)oldX * (long)cosine >> 14) - (int)((long)vector[1] * (long)i >> 14);
-        vector[1] = (int)((long)oldX * (long)i >> 14) + (int)((long)vector[1] * (long)cosine >> 14);
+        vector[0] = (int)((long)oldX * cosine >> 14) - (int)((long)vector[1] * i >> 14);
+        vector[1] = (int)((long)oldX * i >> 14) + (int)((long)vector[1] * cosine >> 14);
     }
 
     private static long adler32Update(long l, byte data[], int offset, int length)
@@ -1742,7 +1742,7 @@ public final class MenuScreen
         long sumA = l & 65535L;
         for(l = l >> 16 & 65535L; length-- > 0;)
         {
-            sumA += (long)data[offset++] & 255L;
+            sumA += data[offset++] & 255L;
             l += sumA;
             sumA %= 65521L;
             l %= 65521L;
@@ -2335,8 +2335,8 @@ public final class MenuScreen
 					requiredBall = (byte) c.next.id;
 				}
 			}
-			ballOnIndicators[currentSide].frame = (short) requiredBall;
-			ballOnIndicators[1 - currentSide].frame = (short) requiredBall;
+			ballOnIndicators[currentSide].frame = requiredBall;
+			ballOnIndicators[1 - currentSide].frame = requiredBall;
 			if (active) {
 				// The masks are only rewritten when the lowest kind changed, or when it is 1.
 				if (previousRequiredBall != requiredBall || requiredBall == 1) {
@@ -2570,7 +2570,7 @@ public final class MenuScreen
             // (60 degrees) the factor doubles and the quality halves.
             cached[2] = (int)((((long)cached[2]) << 28) / dot >> 14);
             long denom = curCached[0];
-            long prod = (long)dot;
+            long prod = dot;
             cached[0] = (int)((denom * prod) >> 14);
         }
         cached[2] = Actor.powerForLeg(cached[2], cached[1]);
@@ -2655,7 +2655,7 @@ public final class MenuScreen
         }
 
         if (usesCushion) {
-            candidates[nodeOff+1] = (int)((8192L * (long)(candidates[nodeOff+1])) >> 14);
+            candidates[nodeOff+1] = (int)((8192L * candidates[nodeOff+1]) >> 14);
         }
         // Longer paths and paths with more segments score lower
         if (lengthSum > 0) {
@@ -2918,7 +2918,7 @@ public final class MenuScreen
         int bias = cpuProfiles[type*14+2];
         long biasedPower = (long)pathPower * bias;
         int power = (int)(biasedPower >> 14);
-        long varianceScale = (long)cpuProfiles[type*14+5];
+        long varianceScale = cpuProfiles[type*14+5];
         // (rand & 0x3FF) << 4 gives 0..16368, a fraction in [0,1) that scales field 5 of the item
         // row.
         long randomFraction = ((rng.nextInt() & 0x3FF) << 14) >> 10;
@@ -3815,7 +3815,7 @@ public final class MenuScreen
         int[] off = cueTipOffset;
         normalizeVector(aimDirection);
         setVector(actor.heading, aimDirection);
-        actor.speed = (int) ((2949120L * (long) power) >> 14);
+        actor.speed = (int) ((2949120L * power) >> 14);
         // The lift branch runs only when jumpShot is set, the pan offset's squared length is at most
         // 262144 and power is at least 0.75. Otherwise rollVelocity is set from the pan offset.
         if (!jumpShot || vectorLengthSquared(off) > 262144 || power < 12288) {
@@ -3825,19 +3825,19 @@ public final class MenuScreen
             int topSpin = (int) (((long) -off[1] << 28) / 147456L >> 14);
             int sideSpin = (int) (((long) off[0] << 28) / 147456L >> 14);
             setVector(actor.rollVelocity, aimDirection);
-            scaleVector(actor.rollVelocity, (int) ((2981888L * (long) topSpin) >> 14));
+            scaleVector(actor.rollVelocity, (int) ((2981888L * topSpin) >> 14));
             if (jumpShot) {
                 // Borrows a scratch vector from the shared pool. Actor.stackSize must come back to its old
                 // value before returning.
                 int[] tmp = Actor.coordStack[(++Actor.stackSize)];
                 setVector(tmp, aimDirection);
                 rotateQuarter(tmp);
-                scaleVector(tmp, (int) ((2981888L * (long) sideSpin) >> 14));
+                scaleVector(tmp, (int) ((2981888L * sideSpin) >> 14));
                 subtractVector(actor.rollVelocity, tmp);
                 Actor.stackSize -= 1;
             } else {
                 scaleVector(actor.rollVelocity, power);
-                actor.spin = (int) (((long) sideSpin * (long) power) >> 14);
+                actor.spin = (int) (((long) sideSpin * power) >> 14);
             }
         } else {
             // Example: at power 16384, lift is 1500*4096>>14 = 375 and liftDecay is 125.
@@ -4508,7 +4508,7 @@ public final class MenuScreen
             case 38:
             case 70:
 
-                if ((mainMenuChoice != 4) && (Game.stateStack[Game.stateDepth] == 38)) {
+                if ((mainMenuChoice != Game.SCORES) && (Game.stateStack[Game.stateDepth] == 38)) {
                     if (killCount != 4) {
                         backgroundRepainted = true;
                         redrawRequested = false;
@@ -4521,7 +4521,7 @@ public final class MenuScreen
                 if (Game.stateDepth != 0) {
                     // Drawing the main screen here is skipped when the previous state is 53, or
                     // when fromMenu is set.
-                    if ((Game.stateStack[Game.stateDepth - 1] != 53) || ((mainMenuChoice != 1) && (mainMenuChoice != 2))) {
+                    if ((Game.stateStack[Game.stateDepth - 1] != 53) || ((mainMenuChoice != Game.CAREER) && (mainMenuChoice != Game.RULES))) {
                         if (!fromMenu && (Game.stateStack[Game.stateDepth - 1] != 53)) {
                             backgroundRepainted = true;
                             redrawRequested = false;
@@ -4726,11 +4726,11 @@ public final class MenuScreen
     // t[0] names the current side and t[1] the other. With mainMenuChoice 1, the active player's label
     // takes the place of sideNames[0] in whichever slot it falls.
     if (currentSide == 0) {
-      t[0] = (mainMenuChoice == 1) ? playerNames[activeSlot][0].toString() : sideNames[currentSide];
+      t[0] = (mainMenuChoice == Game.CAREER) ? playerNames[activeSlot][0].toString() : sideNames[currentSide];
       t[1] = sideNames[1 - currentSide];
     } else {
       t[0] = sideNames[currentSide];
-      t[1] = (mainMenuChoice == 1) ? playerNames[activeSlot][0].toString() : sideNames[1 - currentSide];
+      t[1] = (mainMenuChoice == Game.CAREER) ? playerNames[activeSlot][0].toString() : sideNames[1 - currentSide];
     }
     
     // Names are substituted before wrapping at 80, so the count below reflects the final text.
@@ -4844,7 +4844,7 @@ public final class MenuScreen
       menuFrame.x = 19;
     } else if (menuKind == 0) {
       height += 13;
-      if (questionId == 4521990 || questionId == 4521991 || questionId == 4521994 || questionId == 4521995) {
+      if (questionId == 4521990 || questionId == 4521991 || questionId == Game.ASK_LOST || questionId == Game.ASK_LESSON) {
         height += 13;
       }
     } else if (menuKind == 11) {
@@ -4968,7 +4968,7 @@ public final class MenuScreen
             String text;
             cursorCount = 0;
             
-            if (mainMenuChoice == 1 && gameStartKind != 3 && MenuScreen.matchType != 5) {
+            if (mainMenuChoice == Game.CAREER && gameStartKind != 3 && MenuScreen.matchType != 5) {
               panelCount = 3;
               layoutMenuFrame(3, 4521984, false, true);
               layoutRowList(3, 4521984, false, false, -1);
@@ -5108,11 +5108,11 @@ public final class MenuScreen
   }
 
   public static int moveSelection(boolean two, boolean verticalOnly) {
-    int direction = directionPressed(131076, 1048832);
+    int direction = directionPressed(Game.UP, Game.DOWN);
     if (!verticalOnly) {
       // Without left, a second pair of keys also moves the selection, and opposite presses cancel
       // out.
-      direction += directionPressed(262160, 524352);
+      direction += directionPressed(Game.LEFT, Game.RIGHT);
     }
 
     if (direction != 0) {
@@ -5836,7 +5836,7 @@ public final class MenuScreen
     	Widget.selectColorScheme(tableColors[currentSide]);
     	sideNames[currentSide] = getString(0x4b0000 + characterId);
     	// On mainMenuChoice 1, slot 0 shows the player's label, yet sideNames is still updated.
-    	if (mainMenuChoice == 1 && currentSide == 0) {
+    	if (mainMenuChoice == Game.CAREER && currentSide == 0) {
     	    setWidgetText(nameLabels[currentSide], playerNames[activeSlot][0].toString());
     	} else {
     	    setWidgetText(nameLabels[currentSide], sideNames[currentSide]);
@@ -6348,7 +6348,7 @@ public final class MenuScreen
         int oldY = cueBall.y;
         // Only the first held key in this order is handled, so a diagonal press moves along one
         // axis only.
-        if (isKeyDown(524352)) {
+        if (isKeyDown(Game.RIGHT)) {
             moved = true;
             cueBall.move(placementStep, 0);
             if (placementRestricted && gameMode == 1) {
@@ -6367,7 +6367,7 @@ public final class MenuScreen
             } else if (cueBall.x > 1253376) {
                 cueBall.x = 1253376;
             }
-        } else if (isKeyDown(262160)) {
+        } else if (isKeyDown(Game.LEFT)) {
             moved = true;
             cueBall.move(-placementStep, 0);
             if (placementRestricted && gameMode == 1) {
@@ -6381,7 +6381,7 @@ public final class MenuScreen
             } else if (cueBall.x < 221184) {
                 cueBall.x = 221184;
             }
-        } else if (isKeyDown(131076)) {
+        } else if (isKeyDown(Game.UP)) {
             moved = true;
             cueBall.move(0, placementStep);
             if (placementRestricted) {
@@ -6393,7 +6393,7 @@ public final class MenuScreen
             } else if (cueBall.y > -204800) {
                 cueBall.y = -204800;
             }
-        } else if (isKeyDown(1048832)) {
+        } else if (isKeyDown(Game.DOWN)) {
             moved = true;
             cueBall.move(0, -placementStep);
             if (placementRestricted && gameMode == 1) {
@@ -6442,7 +6442,7 @@ public final class MenuScreen
             }
             case 2: {
                 // Either key group steps the selection through 0 to 7, wrapping at each end.
-                if ((Input.pressedKeys & 0x284060) != 0) {
+                if ((Input.pressedKeys & (Game.OK | Game.RIGHT)) != 0) {
                     tableColorChoice++;
                     if (tableColorChoice >= 8) {
                         tableColorChoice = 0;
@@ -6452,7 +6452,7 @@ public final class MenuScreen
                     if ((unlockedColors & (1 << tableColorChoice)) != 0) {
                         tableColors[side] = tableColorChoice;
                     }
-                } else if ((Input.pressedKeys & 0x40010) != 0) {
+                } else if ((Input.pressedKeys & Game.LEFT) != 0) {
                     tableColorChoice--;
                     if (tableColorChoice < 0) {
                         tableColorChoice = 7;
@@ -6645,7 +6645,7 @@ public final class MenuScreen
                 moveSelection(false, false);
                 layoutMenuRows();
             }
-            if ((Input.heldKeys & 0x204020) != 0) {
+            if ((Input.heldKeys & Game.OK) != 0) {
                 menuConfirmStage = 3;
             }
         } else if (menuConfirmStage == 3) {
@@ -6674,7 +6674,7 @@ public final class MenuScreen
         active = false;
         isRunning = false;
         resetMatchState();
-        if (mainMenuChoice == 1) {
+        if (mainMenuChoice == Game.CAREER) {
             // Difficulty 1 uses up one count in cellStates[activeSlot][5] per start, never
             // letting it fall below 0.
             if (careerSlots[activeSlot][5] > 0) {
@@ -6691,8 +6691,8 @@ public final class MenuScreen
             // entry.
             legalBallMasks[(currentSide << 2) + 1] = 1 << requiredBall;
             legalBallMasks[((1 - currentSide) << 2) + 1] = 1 << requiredBall;
-            ballOnIndicators[0].frame = (short) requiredBall;
-            ballOnIndicators[1].frame = (short) requiredBall;
+            ballOnIndicators[0].frame = requiredBall;
+            ballOnIndicators[1].frame = requiredBall;
             queueMessage(4390929, 0);
         } else {
             requiredBall = 0;
@@ -6701,7 +6701,7 @@ public final class MenuScreen
         breakPending = true;
         setRedraw(true);
         resetCueBall();
-        if (mainMenuChoice == 0) {
+        if (mainMenuChoice == Game.PLAY) {
             queueMessage(3604480 + fixedSteps[sideCharacters[1]], 1);
             Input.reset();
         }
@@ -6812,16 +6812,16 @@ public final class MenuScreen
         cursorPosition = 1;
         // Screen 4521984 or 4521988, under any of these conditions, starts the cursor on row 0
         // instead of row 1. startNextRack sets gameStartKind to 3, which is one of them.
-        if((questionId == 4521984 || questionId == 4521988) && (mainMenuChoice == 0 || mainMenuChoice == 8 || mainMenuChoice == 1 || matchType == 5 || gameStartKind == 3))
+        if((questionId == 4521984 || questionId == 4521988) && (mainMenuChoice == Game.PLAY || mainMenuChoice == Game.CHAPTERS || mainMenuChoice == Game.CAREER || matchType == 5 || gameStartKind == 3))
             cursorPosition = 0;
         int secondRowText;
         int firstRowText;
-        if(questionId == 4521994)
+        if(questionId == Game.ASK_LOST)
         {
             secondRowText = 4784143;
             firstRowText = 4784144;
         } else
-        if(questionId == 4521996)
+        if(questionId == Game.ASK_AGAIN)
         {
             if(portraits[sideCharacters[1]] != null)
                 portraits[sideCharacters[1]].visible = true;
@@ -6835,7 +6835,7 @@ public final class MenuScreen
             firstRowText = 4784135;
         }
         int thirdRowShift = 0;
-        if(questionId == 4521990 || questionId == 4521991 || questionId == 4521994 || questionId == 4521995)
+        if(questionId == 4521990 || questionId == 4521991 || questionId == Game.ASK_LOST || questionId == Game.ASK_LESSON)
         {
             cursorCount = 3;
             setWidgetText(listPanels[2], getString(4390928));
@@ -6871,10 +6871,10 @@ public final class MenuScreen
             switch(questionId)
             {
             case 4521984: 
-            case 4521986: 
-            case 4521987: 
+            case Game.ASK_QUIT: 
+            case Game.ASK_RESTART: 
             case 4521988: 
-            case 4521989: 
+            case Game.ASK_EXIT: 
             case 4521992: 
                 // On these screens the soft key moves the cursor down only from row 0. The hit is
                 // consumed on every screen.
@@ -7117,7 +7117,7 @@ public final class MenuScreen
         // Slot 0 takes item 0 instead of its stored item on mainMenuChoice 8 or when the stored item
         // is 5. Slot 1 always takes item 5. currentSide is set before each call to choose the
         // slot.
-        selectCharacter(mainMenuChoice != 8 && sideCharacters[0] != 5 ? sideCharacters[0] : 0);
+        selectCharacter(mainMenuChoice != Game.CHAPTERS && sideCharacters[0] != 5 ? sideCharacters[0] : 0);
         currentSide = 1;
         selectCharacter(5);
         loadBallImages();
@@ -7165,7 +7165,7 @@ public final class MenuScreen
         updateHud();
         setRedraw(true);
         queueMessage(4718619 + chapter, 0);
-        if(mainMenuChoice == 8)
+        if(mainMenuChoice == Game.CHAPTERS)
             showSoftKeys(4784133, 4784138);
         else
         {
@@ -7273,24 +7273,24 @@ public final class MenuScreen
         boolean oldDeleteFlag = deleteColumnSelected;
         // Only two slots exist, so moving past either end wraps to the other slot. Moving also
         // clears the flag.
-        if(isKeyDown(0x20004))
+        if(isKeyDown(Game.UP))
         {
             cursorPosition--;
             if(cursorPosition < 0)
                 cursorPosition = 1;
             deleteColumnSelected = false;
         } else
-        if(isKeyDown(0x100100))
+        if(isKeyDown(Game.DOWN))
         {
             cursorPosition++;
             if(cursorPosition > 1)
                 cursorPosition = 0;
             deleteColumnSelected = false;
         } else
-        if((Input.pressedKeys & 0x40010) != 0 && deleteColumnSelected)
+        if((Input.pressedKeys & Game.LEFT) != 0 && deleteColumnSelected)
             deleteColumnSelected = false;
         else
-        if((Input.pressedKeys & 0x80040) != 0 && !isRecordEmpty(cursorPosition) && !deleteColumnSelected)
+        if((Input.pressedKeys & Game.RIGHT) != 0 && !isRecordEmpty(cursorPosition) && !deleteColumnSelected)
             deleteColumnSelected = true;
         // Slots whose state is 3 or 4 always show the flag set, unless the record is empty. The
         // next check clears it in that case, so an empty record never keeps the flag.
