@@ -1379,7 +1379,7 @@ public final class Game {
     //   0x20000 mode 2: a ball was potted, the lowest ball was hit first, or the frame ended:
     //           applyShotResult re-reads the lowest ball into requiredBall and legalBallMasks [+ scoreNode]
     //   0x40000 mode 1 foul: the opponent gets two visits [applyShotResult visitsLeft = 2; scoreNode]
-    // Not written: 0x20, 0x200, 0x400, 0x800, 0x8000, 0x10000 (see the report).
+    // Not written: 0x20, 0x200, 0x400, 0x800, 0x8000, 0x10000.
 
     /** The automaton's state store; stack[depth] is the current node. */
     public static int[] stack = new int[8];

@@ -774,24 +774,16 @@ public final class MenuScreen
             resourceFlags[resourceIndex] = (byte)(resourceFlags[resourceIndex] | 1);
             pendingCount++;
             int group = findGroup(resourceIndex);
-            int[] groups;
-            int idx;
-            int val;
             // A request for a resource that is already held cancels one pending unload instead of
             // queuing a load; a repeat request is ignored by the check above.
             if ((resourceFlags[resourceIndex] & 2) == 0)
             {
-                groups = groupCounts;
-                idx = group + 4;
-                val = groups[idx] + 1;
+                groupCounts[group + 4]++;
             }
             else
             {
-                groups = groupCounts;
-                idx = group + 8;
-                val = groups[idx] - 1;
+                groupCounts[group + 8]--;
             }
-            groups[idx] = val;
             if (loadState == 1)
             {
                 loadState = 2;
@@ -805,24 +797,16 @@ public final class MenuScreen
             resourceFlags[resourceIndex] = (byte)(resourceFlags[resourceIndex] & -2);
             releaseCount++;
             int group = findGroup(resourceIndex);
-            int[] groups;
-            int idx;
-            int val;
             // Releasing a held resource queues an unload, while releasing one that is not yet held
             // cancels its pending load.
             if ((resourceFlags[resourceIndex] & 2) != 0)
             {
-                groups = groupCounts;
-                idx = group + 8;
-                val = groups[idx] + 1;
+                groupCounts[group + 8]++;
             }
             else
             {
-                groups = groupCounts;
-                idx = group + 4;
-                val = groups[idx] - 1;
+                groupCounts[group + 4]--;
             }
-            groups[idx] = val;
             if (loadState == 1)
             {
                 loadState = 2;
@@ -1079,8 +1063,7 @@ public final class MenuScreen
     {
         // Every call draws from the one shared generator rng. For bound > 0 the result lies in
         // 0..bound-1.
-        Random rnd = rng;
-        int result = rnd.nextInt();
+        int result = rng.nextInt();
         if (bound > 0)
         {
             result %= bound;
@@ -1167,7 +1150,6 @@ public final class MenuScreen
             return null;
         }
         boolean separatorFound = false;
-        text.getBytes();
         tokenEnd = tokenStart;
         int pipeIndex = text.indexOf(124, tokenEnd);
         int deleteIndex = text.indexOf(127, tokenEnd);
@@ -1266,7 +1248,6 @@ public final class MenuScreen
         g.setFont(font);
         boolean hasText = true;
         boolean runEmpty = true;
-        int modeOverride = 0;
         int charIdx = 0;
         int iconId = 0;
         String runText = null;
@@ -1278,9 +1259,6 @@ public final class MenuScreen
             // The pen moves by the last run's width so the next run or icon follows it.
             if (runText != null) {
                 x += stringWidth(runText);
-            }
-            if (modeOverride == 1) {
-                modeOverride = 0;
             }
             // Markup is handled here. An underscore followed by 1 or 2 sets the flags, and any
             // other character after it sets them to 0. A bar or DEL breaks the line, a caret
@@ -1295,7 +1273,6 @@ public final class MenuScreen
                     int newStyle = 0;
                     if (textBytes[charIdx] == 49) { newStyle = 1; } // '1'
                     else if (textBytes[charIdx] == 50) { newStyle = 2; } // '2'
-                    modeOverride = 1;
                     textStyle = newStyle;
                 } else if (textBytes[charIdx] == 92) { // backslash
                     g.setColor(16777215);
@@ -2201,8 +2178,7 @@ public final class MenuScreen
 			portraits[sideCharacters[1 - currentSide]].animation = 0;
 			portraits[sideCharacters[1 - currentSide]].dirty = true;
 			if (matchType == 5) {
-				Widget[] d = (sideCharacters[1] != 6 && sideCharacters[1] != 3 ? portraits : portraits);
-				d[sideCharacters[1 - currentSide]].animation = 0;
+				portraits[sideCharacters[1 - currentSide]].animation = 0;
 			}
 			lastInput = 2;
 		}
@@ -2212,8 +2188,7 @@ public final class MenuScreen
 			portraits[sideCharacters[1 - currentSide]].animation = 0;
 			portraits[sideCharacters[1 - currentSide]].dirty = true;
 			if (matchType == 5) {
-				Widget[] d = (sideCharacters[1] != 5 && sideCharacters[1] != 3 && sideCharacters[1] != 6 ? portraits : portraits);
-				d[sideCharacters[1]].animation = 0;
+				portraits[sideCharacters[1]].animation = 0;
 			} else if (sideCharacters[1] == 5) {
 				portraits[sideCharacters[1]].animation = 0;
 			}
@@ -2941,8 +2916,7 @@ public final class MenuScreen
         for (Actor pocket = Actor.firstPocket; pocket != null; pocket = pocket.next) {
             // lastFrame ends as the last frame index, so range 0 covers every seeded frame. With
             // no actors it stays 0.
-            int frameIndex = addFrame(pocket, pocket.origin, null, seedScores, null);
-            lastFrame=frameIndex;
+            lastFrame = addFrame(pocket, pocket.origin, null, seedScores, null);
         }
 
         ranges[0][0] = 0;
@@ -2989,7 +2963,6 @@ public final class MenuScreen
                 Actor owner = (Actor)frame[0];
                 // Skip entries whose owner slot is not enabled in the mask
                 if (owner.kind == KIND_BALL && (legalBallMasks[(currentSide<<2)+1]&(1<<owner.id)) == 0) continue;
-                owner = (Actor)frame[0];
                 // Bank-point frames are owned by the sentinel and are not searched from.
                 if (owner != Actor.sentinel)
                     if (bankShots) {
@@ -3251,8 +3224,6 @@ public final class MenuScreen
         }
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(0x00ffffff);
-        int delta1 = 0;
-        int delta2 = 0;
         // sign restarts at 1 on every call, so even-indexed dots always move +1 and odd-indexed
         // dots -1 in x each frame.
         int sign = 1;
@@ -3704,10 +3675,7 @@ public final class MenuScreen
             int len = block[(pos++)];
             highScoreNames[i] = "";
             for (int j = 0; j < len; j++) {
-                StringBuffer sb = new StringBuffer();
-                String[] strArray = highScoreNames;
-                int n = i;
-                strArray[n] = sb.append(strArray[n]).append((char) block[(pos++)]).toString();
+                highScoreNames[i] = new StringBuffer().append(highScoreNames[i]).append((char) block[(pos++)]).toString();
             }
         }
     }
@@ -3846,7 +3814,6 @@ public final class MenuScreen
             actor.liftDecay = (lift / 3);
             jumpShotPlayed = true;
         }
-        Actor.stackSize -= 0;
     }
 
     /**
@@ -3919,8 +3886,7 @@ public final class MenuScreen
             }
             // legalBallMasks holds 4 words per currentSide. Word +1 selects which actor ids count as
             // targets, tested by bit a.id.
-            int n = (legalBallMasks[(currentSide << 2) + 1] & 1 << a.id) != 0 ? 1 : 0;
-            if (n != 0) {
+            if ((legalBallMasks[(currentSide << 2) + 1] & 1 << a.id) != 0) {
                 int angle = atan2Fixed(a.y - cueBall.y, a.x - cueBall.x);
                 targetAngles[targetCount][1] = i;
                 targetAngles[targetCount][0] = angle;
@@ -4098,8 +4064,7 @@ public final class MenuScreen
             g.setColor(scaleColor(16711680, 255 - (blinkCounter & 0xF) * 16));
         }
 
-        int byGameOver = noCareerSaved ? 6 : 0;
-        int gfxLeft = 3 + byGameOver;
+        int gfxLeft = 3 + (noCareerSaved ? 6 : 0);
         g.setClip(0, 0, 128, 160);
         if (deleteColumn) {
             g.drawRoundRect(gfxLeft + 100, 15 + i * 65, 22, 64, 10, 10);
@@ -4116,8 +4081,7 @@ public final class MenuScreen
     public static void drawSlot(Graphics g, int i) {
 
         int top = 15 + i * 65;
-        int byGameOver = noCareerSaved ? 6 : 0;
-        int gfxLeft = 3 + byGameOver;
+        int gfxLeft = 3 + (noCareerSaved ? 6 : 0);
         int level = careerSlots[i][4] >> 1;
         // Two steps per level out of 12, so level 3 gives 3 * 2 * 100 / 12 = 50%.
         int progress = level * 2 * 100 / 12;
@@ -4830,7 +4794,6 @@ public final class MenuScreen
   }
 
   private static void layoutMenuFrame(int n, int res, boolean hasTitle, boolean centered) {
-    int width = 0;
     // This is an 8 px margin top and bottom plus 13 px per row, so 4 rows give 68. A title adds 4
     // px per wrapped line of string res + n - 1, plus 4.
     int height = 8 + n * 13 + 8;
@@ -5372,7 +5335,6 @@ public final class MenuScreen
     autoTarget = true;
     currentSide = 1;
     
-    int col = 0;
     int opponentId = bitcount(unlockedCharacters) - 1;
     sideControllers[1] = 0;
     selectCharacter(opponentId);
@@ -5446,8 +5408,6 @@ public final class MenuScreen
   
   /* unloads the resources of every item that is not one of the two in play */
   private static void unloadUnusedPortraits() {
-    int offset = 0;
-    
     byte[] data = getByteResource(91);
     // Every item not in play has its two resources marked unloaded and its first frame dropped
     // before loadResources(-1) runs.
@@ -5455,16 +5415,14 @@ public final class MenuScreen
       if (i == sideCharacters[0] || i == sideCharacters[1]) {
         continue;
       }
-      offset = i << 2;
-      
       // kindTable holds 9-byte records, and item i uses record 46 + i, reading the int at byte 4.
       // For i = 2 that is offset 9 * 48 + 4 = 436. The byte resource read above holds one 4-byte
       // int per item at i << 2.
       markUnloaded(readInt(kindTable, 9 * (46 + i) + 4));
-      markUnloaded(readInt(data, offset));
+      markUnloaded(readInt(data, i << 2));
 
       if (portraits[i].images != null) {
-        portraits[i].images[0 * 3 + 0] = null;
+        portraits[i].images[0] = null;
       }
     }
     loadResources(-1);
@@ -6840,16 +6798,16 @@ public final class MenuScreen
             cursorCount = 3;
             setWidgetText(listPanels[2], getString(4390928));
             // The rows are stacked upward from the bottom of menuFrame, 13 px apart. When this
-            // third row exists, i shifts rows 1 and 0 up by one more line.
+            // third row exists, thirdRowShift moves rows 1 and 0 up by one more line.
             listPanels[2].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 + thirdRowShift, -99, -99, 1, 8, 2, true);
             listPanels[2].show();
             thirdRowShift += 13;
         }
         setWidgetText(listPanels[1], getString(secondRowText));
-        listPanels[1].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 - thirdRowShift + 0, -99, -99, 1, 8, 2, true);
+        listPanels[1].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 - thirdRowShift, -99, -99, 1, 8, 2, true);
         listPanels[1].show();
         setWidgetText(listPanels[0], getString(firstRowText));
-        listPanels[0].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 13 - 4 - thirdRowShift + 0 + 0, -99, -99, 1, 8, 2, true);
+        listPanels[0].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 13 - 4 - thirdRowShift, -99, -99, 1, 8, 2, true);
         listPanels[0].show();
         // The cursor sits 1 px below the top of the selected row. cursorPosition must be a valid
         // listPanels index.
@@ -6930,7 +6888,7 @@ public final class MenuScreen
         for(int i = 6; i >= 0; i--)
         {
             portraits[i].setPosition(89, 84);
-            portraits[i].setFrame(isCharacterSelectable(i) ? 0 : 0);
+            portraits[i].setFrame(0);
             loadPortrait(false, i);
         }
 
@@ -7039,7 +6997,7 @@ public final class MenuScreen
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             portraits[sideCharacters[currentSide]].height = 0;
             break;
         }
@@ -7128,17 +7086,17 @@ public final class MenuScreen
         buttonUp = chapter < 2;
         switch(chapter)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             chapterBall = 3;
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
+        case 2:
+        case 3:
             chapterBall = 9;
             break;
 
-        case 4: // '\004'
+        case 4:
             chapterBall = 2;
             break;
 
@@ -7182,7 +7140,7 @@ public final class MenuScreen
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             int loadedNow;
             if((loadedNow = loadResources(500)) == -1)
                 loadStep++;
@@ -7190,17 +7148,17 @@ public final class MenuScreen
                 progress += loadedNow;
             break;
 
-        case 1: // '\001'
+        case 1:
             initLoadLists();
             loadStep++;
             break;
 
-        case 2: // '\002'
+        case 2:
             computeLoadCost(loadSection);
             loadStep++;
             break;
 
-        case 3: // '\003'
+        case 3:
             // -1 means this batch is finished. The remaining pending count is then added so
             // progress catches up before tile streaming starts at section 3.
             if((loadedNow = loadResources(500)) == -1)
@@ -7215,16 +7173,16 @@ public final class MenuScreen
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(!isSectionLoaded(loadSection))
             {
                 switch(currentLoadLayer)
                 {
-                case 3: // '\003'
+                case 3:
                     streamSpawnStep(currentLoadLayer, loadSection, loadItemIndex);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     if(hasLayerItem(currentLoadLayer, loadSection, loadItemIndex))
                         initKindWidget(loadLists[currentLoadLayer][loadSection][loadItemIndex]);
                     break;
@@ -7343,26 +7301,25 @@ public final class MenuScreen
             // The hint flag is cleared before the state is checked, so a state with no hint still
             // uses up the flag.
             groupHintPending[currentSide] = false;
-            int i = 0;
             int hintId;
             switch(ballOnIndicators[currentSide].frame)
             {
             default:
                 return;
 
-            case 1: // '\001'
+            case 1:
                 hintId = 4390955;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 hintId = gameMode != 1 ? 4390957 : 4390954;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 hintId = 4390956;
                 break;
             }
-            queueMessage(hintId, i);
+            queueMessage(hintId, 0);
         }
     }
 
@@ -7386,14 +7343,14 @@ public final class MenuScreen
             Game.popState();
             break;
 
-        case 0: // '\0'
+        case 0:
             cellVisible = true;
             selectCharacter(sideCharacters[0]);
             Game.transition = 2;
             Game.setState(75);
             break;
 
-        case 1: // '\001'
+        case 1:
             if(addHighScore())
             {
                 markLoaded(71);
@@ -7421,18 +7378,18 @@ public final class MenuScreen
         default:
             return;
 
-        case 0: // '\0'
+        case 0:
             footerText = " ";
             statusText = Strings.wrap(getString(4259840), 5000);
             break;
 
-        case 1: // '\001'
+        case 1:
             footerText = " ";
             statusText = Strings.wrap(getString(4259841), 5000);
             Input.clear();
             break;
 
-        case 2: // '\002'
+        case 2:
             footerText = " ";
             markLoaded(53);
             loadResources(-1);
@@ -7503,12 +7460,12 @@ public final class MenuScreen
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     pGraphics.setClip(actor.screenPos[0] - 2, actor.screenPos[1] - 2, 5, 5);
                     drawTable(pGraphics);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(actor.pocketed)
                         Actor.setAnchor(actor.sprite.x, actor.sprite.y);
                     actor.sprite.advance();
