@@ -87,7 +87,7 @@ public final class Game {
             case 75:
                 MenuScreen.loadStep = 0;
                 MenuScreen.progress = 0;
-                MenuScreen.loadSection = MenuScreen.currentLevel = transition == 0 ? 0 : 1;
+                MenuScreen.loadSection = MenuScreen.costSection = transition == 0 ? 0 : 1;
                 break;
             case 74:
                 MenuScreen.pageChoice = 2;
@@ -180,7 +180,7 @@ public final class Game {
             case 74:
                 MenuScreen.updateScreen();
                 MenuScreen.drawParticles(MenuScreen.graphics);
-                drawStatusText();
+                drawPageText();
                 MenuScreen.blinkCounter++;
                 if (pressed != 0) {
                     MenuScreen.titleParticles = false;
@@ -244,12 +244,12 @@ public final class Game {
             case 37:
                 if ((pressed & (UP | DOWN)) != 0) {
                     scroll += (pressed & UP) != 0 ? -3 : 3;
-                    int last = MenuScreen.countFields(MenuScreen.statusText) - 3;
+                    int last = MenuScreen.countFields(MenuScreen.pageText) - 3;
                     scroll = scroll > last ? last : scroll;
                     scroll = scroll < 0 ? 0 : scroll;
                 }
                 MenuScreen.updateScreen();
-                drawStatusText();
+                drawPageText();
                 if ((pressed & (OK | BACK)) != 0) {
                     MenuScreen.textPanel.hide();
                     leaveOverlay();
@@ -499,7 +499,7 @@ public final class Game {
     }
 
     private static void closePlayers() {
-        MenuScreen.lifePanel.hide();
+        MenuScreen.playerChoiceMarker.hide();
         MenuScreen.portraits[MenuScreen.cursorPosition].hide();
         for (int i = 0; i < 6; i++) {
             MenuScreen.menuRows[i].visible = false;
@@ -522,9 +522,9 @@ public final class Game {
     private static void closeQuestion() {
         MenuScreen.closeMenu();
         for (int i = 0; i < 3; i++) {
-            MenuScreen.listPanels[i].hide();
+            MenuScreen.answerRows[i].hide();
         }
-        MenuScreen.cursorButton.hide();
+        MenuScreen.menuCursorSprite.hide();
         MenuScreen.menuFrame.hide();
         stateDepth--;
     }
@@ -603,7 +603,7 @@ public final class Game {
     /** Pops an overlay; over the main menu the menu is built again. */
     private static void leaveOverlay() {
         MenuScreen.menuFrame.hide();
-        MenuScreen.cursorButton.hide();
+        MenuScreen.menuCursorSprite.hide();
         stateDepth--;
         if (stateStack[stateDepth] == 53) {
             toMainMenu();
@@ -1325,8 +1325,8 @@ public final class Game {
      * The text of the title and text pages, in the band that initTextPanel clips to, from line
      * scroll on.
      */
-    private static void drawStatusText() {
-        String text = MenuScreen.statusText;
+    private static void drawPageText() {
+        String text = MenuScreen.pageText;
         if (text != null) {
             for (int line = 0; line < scroll; line++) {
                 text = text.substring(text.indexOf('|') + 1);
@@ -1365,9 +1365,9 @@ public final class Game {
     //   0x1     frame decided (modes 0, 1, 2): re-rack, next shot is the break [applyShotResult]
     //   0x2     turn passes: no legal pot, a foul, or the frame lost (the winner breaks)
     //           [applyShotResult nextSide; scoreNode /2]
-    //   0x8     the side at the table won the frame [applyShotResult lastInput = 2; scoreNode x4]
+    //   0x8     the side at the table won the frame [applyShotResult frameOutcome = 2; scoreNode x4]
     //   0x10    the side at the table lost the frame: 8 (mode 2: frame ball) potted early or on
-    //           a foul, or a third foul in a row in mode 2 [applyShotResult lastInput = 3, no bonus;
+    //           a foul, or a third foul in a row in mode 2 [applyShotResult frameOutcome = 3, no bonus;
     //           scoreNode rejects the path]
     //   0x40    frame lost by a pot without a foul (the 8 early) [applyShotResult isLosing]
     //   0x1000  frame lost on a foul (with 0x4000) [applyShotResult isLosing]

@@ -115,7 +115,7 @@ public final class MenuScreen
     /** Index of the best-scoring candidate. */
     public static int bestCandidate;
     public static Object[][] searchFrames;
-    public static int budget;
+    public static int searchFrameCount;
     public static int[] candidates;
     public static int candidateCount;
     public static byte alignment;
@@ -168,7 +168,7 @@ public final class MenuScreen
     public static int hitCount;
     public static int missCount;
     public static int comboCount;
-    public static int numberOfPlayers;
+    public static int careerGameMode;
     public static boolean pauseMenuOpen;
     /** Per-layer tables: loadLists[layer][section] lists the resource ids of that section. */
     public static int[][][] loadLists;
@@ -184,7 +184,7 @@ public final class MenuScreen
     public static int streamStep;
     public static int streamStepCount;
     public static int loadStep;
-    public static boolean active;
+    public static boolean breakPlayed;
     public static boolean sfxMuted;
     public static byte[] kindTable;
     public static byte[] tableColorData;
@@ -198,13 +198,13 @@ public final class MenuScreen
     public static int activeSlot;
     public static String[] highScoreNames;
     public static int[][] highScores;
-    public static int[] fixedSteps;
+    public static int[] greetingTableOffsets;
     public static byte visitsLeft;
     public static boolean restrictNextPlacement;
     public static boolean jumpShotPlayed;
     public static boolean breakPending;
     public static byte requiredBall;
-    public static byte lastInput;
+    public static byte frameOutcome;
     public static boolean ballInHand;
     public static boolean flagChanged;
     public static boolean isRunning;
@@ -235,10 +235,10 @@ public final class MenuScreen
     public static Widget versusMark;
     public static Widget[] nameLabels;
     public static Widget[] softKeys;
-    public static Widget[] listPanels;
+    public static Widget[] answerRows;
     public static Widget resultBanner;
     public static Widget backWidget;
-    public static Widget lifePanel;
+    public static Widget playerChoiceMarker;
     public static Widget bombPanel;
     public static boolean canSkip2;
     public static boolean canPause2;
@@ -248,7 +248,7 @@ public final class MenuScreen
     public static int cursorTotal;
     public static boolean iconSelected2;
     public static int posX;
-    public static Widget cursorButton;
+    public static Widget menuCursorSprite;
     public static Widget textPanel;
     public static boolean mainMenuEntered;
     public static boolean drawingPreview;
@@ -297,19 +297,19 @@ public final class MenuScreen
     public static boolean cellVisible;
     public static boolean bonusA;
     public static boolean bonusB;
-    public static boolean enemyAlive;
+    public static boolean noShotSnapshotSaved;
     public static boolean enemyVisible;
-    public static boolean hasUnlocked;
+    public static boolean turnMarkerEnabled;
     public static boolean hudAnimating;
     public static int foulMessageId;
     public static int thirdFoulMessageId;
     public static int pulseTargetColor;
     public static int pulseColor;
-    public static int colorA;
+    public static int placementZoneColor;
     public static boolean fromMenu;
     public static int[][] boxBounds;
     public static int[][] boxOffsets;
-    public static int colorB;
+    public static int placementZoneFlashColor;
     public static boolean backgroundRepainted;
     public static boolean weaponLocked;
     public static int contactCount;
@@ -330,7 +330,7 @@ public final class MenuScreen
     public static int unlockedCharacters;
     public static int spawnDelay;
     public static boolean weaponHidden;
-    public static boolean isItemEnabled;
+    public static boolean bonusIconHighlighted;
     public static boolean[] poolActive;
     public static int[] poolX;
     public static int[] poolY;
@@ -405,7 +405,7 @@ public final class MenuScreen
     public static boolean vibrateOn;
     public static boolean paused;
     public static int highScoreScroll;
-    private static boolean skipLineDraw;
+    private static boolean plainRun;
     private static int textFlags;
     public static GameCanvas canvas;
     public static Widget activeWidget;
@@ -423,7 +423,7 @@ public final class MenuScreen
 	public static Actor[] balls;
 	public static Actor[] savedBalls;
 	public static int bonusType;
-	public static int bonusSlot;
+	public static int bonusIconFrame;
 	public static String[] captions;
 	public static int bonusPoints;
     private static final int SEARCH_BUDGET_MAX = 60;
@@ -515,7 +515,7 @@ public final class MenuScreen
   public static boolean isfilling2;
   public static int retries;
   public static boolean mainMenuClosed;
-  public static boolean effectPlaying;
+  public static boolean pauseMenuClosed;
   public static int collisionCount;
   public static int imageId;
   public static boolean bankPot;
@@ -525,7 +525,7 @@ public final class MenuScreen
   public static int[] savedBallY;
   public static int[] savedCueTipOffset;
   public static int[] savedAimDirection;
-  public static int comboMeter;
+  public static int hintSide;
   public static int captionY;
   public static boolean[] groupHintPending;
   public static int queueHead;
@@ -542,7 +542,7 @@ public final class MenuScreen
 
     private static int[] cellTemp;
 
-    public static int currentLevel;
+    public static int costSection;
 
     public static int spare;
 
@@ -598,7 +598,7 @@ public final class MenuScreen
     public static boolean chapterGoalMissed;
     public static Widget bonusIcon;
     public static int bonusPopupMillis;
-    public static String statusText;
+    public static String pageText;
     public static String footerText;
     public static int[] bufferSizes;
 
@@ -637,7 +637,7 @@ public final class MenuScreen
         wasHeld = false;
         idleFrames = makeVector(0, 0);
         // These are the integers 0..6 scaled by 65536 (1 << 16).
-        fixedSteps = new int[]{0, 65536, 131072, 196608, 262144, 327680, 393216};
+        greetingTableOffsets = new int[]{0, 65536, 131072, 196608, 262144, 327680, 393216};
         cueTipOffset = makeVector(0, 0);
         autoScroll = true;
         aimDirection = makeVector(0, 0);
@@ -647,7 +647,7 @@ public final class MenuScreen
         portraits = new Widget[7];
         portraitMirrored = new boolean[7];
         softKeys = new Widget[2];
-        listPanels = new Widget[3];
+        answerRows = new Widget[3];
         menuRows = new Widget[12];
         clipRect = new int[4];
         offsetsB = new int[4];
@@ -1238,7 +1238,7 @@ public final class MenuScreen
         if (style == 1) {
             // With style 1 the first run is drawn without the offset copy and in the other color.
             // The flag is cleared after that first run.
-            skipLineDraw = true;
+            plainRun = true;
         }
         int lineStartX = x;
         int lineStartY = y - 1;
@@ -1333,20 +1333,20 @@ public final class MenuScreen
             }
             if (!runEmpty) {
                 try { runText = new String(runBytes, 0, runLength, "UTF-8"); } catch (Exception e2) {}
-                if (!skipLineDraw) {
+                if (!plainRun) {
                     g.setColor(606105);
                     // This is a copy offset by one pixel, drawn first so the main text lands on
                     // top of it.
                     g.setClip(x + 1, lineStartY + 1, font.stringWidth(runText), 16);
                     g.drawString(runText, x + 1, lineStartY + 1, 20);
                 }
-                g.setColor(skipLineDraw ? 606105 : 16777215);
+                g.setColor(plainRun ? 606105 : 16777215);
                 g.setClip(x, lineStartY, font.stringWidth(runText), 16);
                 g.drawString(runText, x, lineStartY, 20);
                 runLength = 0;
                 charIdx++;
                 runEmpty = true;
-                skipLineDraw = false;
+                plainRun = false;
             }
         }
     }
@@ -1580,17 +1580,17 @@ public final class MenuScreen
         // Tangents beyond +/-1.0 (16384) use the complementary angle. Here 2^42 / i >> 14 equals
         // the reciprocal with 14 fractional bits.
         if(tangent > 16384)
-            return 64 - atanFixed((int)(0x40000000000L / tangent >> 14));
+            return 64 - atanFixed((int)(0x40000000000L / (long)tangent >> 14));
         if(tangent < -16384)
-            return 192 - atanFixed((int)(0x40000000000L / tangent >> 14));
+            return 192 - atanFixed((int)(0x40000000000L / (long)tangent >> 14));
         // This gives 16 fractional bits for the polynomial.
         tangent <<= 2;
-        long sq = (long)tangent * tangent >> 16;
+        long sq = (long)tangent * (long)tangent >> 16;
         long poly = 1365L * sq >> 16;
         poly = (poly - 5579L) * sq >> 16;
         poly = (poly + 11805L) * sq >> 16;
         poly = (poly - 21646L) * sq >> 16;
-        poly = (poly + 65527L) * tangent >> 16;
+        poly = (poly + 65527L) * (long)tangent >> 16;
         return (int)((poly << 8) / 0x6487fL & 255L);
     }
 
@@ -1604,9 +1604,9 @@ public final class MenuScreen
             else
                 return 64;
         if(x < 0)
-            return (128 - atanFixed((int)(((long)y << 28) / -x >> 14))) & 255;
+            return (128 - atanFixed((int)(((long)y << 28) / (long)(-x) >> 14))) & 255;
         else
-            return atanFixed((int)(((long)y << 28) / x >> 14)) & 255;
+            return atanFixed((int)(((long)y << 28) / (long)x >> 14)) & 255;
     }
 
     public static int[] makeVector(int x, int y)
@@ -1641,12 +1641,12 @@ public final class MenuScreen
         if(vector[1] == 0)
             return Math.abs(vector[0]);
         else
-            return sqrtFixed((int)((long)vector[0] * vector[0] >> 14) + (int)((long)vector[1] * vector[1] >> 14));
+            return sqrtFixed((int)((long)vector[0] * (long)vector[0] >> 14) + (int)((long)vector[1] * (long)vector[1] >> 14));
     }
 
     public static int vectorLengthSquared(int vector[])
     {
-        return (int)((long)vector[0] * vector[0] >> 14) + (int)((long)vector[1] * vector[1] >> 14);
+        return (int)((long)vector[0] * (long)vector[0] >> 14) + (int)((long)vector[1] * (long)vector[1] >> 14);
     }
 
     public static void normalizeVector(int vector[])
@@ -1655,8 +1655,8 @@ public final class MenuScreen
         int length = vectorLength(vector);
         if(length != 0)
         {
-            vector[0] = (int)(((long)vector[0] << 28) / length >> 14);
-            vector[1] = (int)(((long)vector[1] << 28) / length >> 14);
+            vector[0] = (int)(((long)vector[0] << 28) / (long)length >> 14);
+            vector[1] = (int)(((long)vector[1] << 28) / (long)length >> 14);
         } else
         {
             vector[0] = 0;
@@ -1678,8 +1678,8 @@ public final class MenuScreen
 
     public static void scaleVector(int vector[], int factor)
     {
-        vector[0] = (int)((long)vector[0] * factor >> 14);
-        vector[1] = (int)((long)vector[1] * factor >> 14);
+        vector[0] = (int)((long)vector[0] * (long)factor >> 14);
+        vector[1] = (int)((long)vector[1] * (long)factor >> 14);
     }
 
     /**
@@ -1687,13 +1687,13 @@ public final class MenuScreen
      */
     public static void divideVector(int vector[], int divisor)
     {
-        vector[0] = (int)(((long)vector[0] << 28) / divisor >> 14);
-        vector[1] = (int)(((long)vector[1] << 28) / divisor >> 14);
+        vector[0] = (int)(((long)vector[0] << 28) / (long)divisor >> 14);
+        vector[1] = (int)(((long)vector[1] << 28) / (long)divisor >> 14);
     }
 
     public static int dotVector(int a[], int b[])
     {
-        return (int)((long)a[0] * b[0] >> 14) + (int)((long)a[1] * b[1] >> 14);
+        return (int)((long)a[0] * (long)b[0] >> 14) + (int)((long)a[1] * (long)b[1] >> 14);
     }
 
     public static void rotateQuarter(int vector[])
@@ -1708,8 +1708,8 @@ public final class MenuScreen
         int cosine = cosInterp(i);
         i = sinInterp(i);
         int oldX = vector[0];
-        vector[0] = (int)((long)oldX * cosine >> 14) - (int)((long)vector[1] * i >> 14);
-        vector[1] = (int)((long)oldX * i >> 14) + (int)((long)vector[1] * cosine >> 14);
+        vector[0] = (int)((long)oldX * (long)cosine >> 14) - (int)((long)vector[1] * (long)i >> 14);
+        vector[1] = (int)((long)oldX * (long)i >> 14) + (int)((long)vector[1] * (long)cosine >> 14);
     }
 
     private static long adler32Update(long l, byte data[], int offset, int length)
@@ -2103,7 +2103,7 @@ public final class MenuScreen
 		}
 	}
 
-	// Whether the actor is an active piece other than the bottom panel.
+	// Whether the actor is a ball in play other than the cue ball.
 	public static boolean isObjectBallOnTable(Actor actor) {
 		if (actor.state == 1 && !actor.outOfPlay && actor != MenuScreen.cueBall)
 			return true;
@@ -2180,7 +2180,7 @@ public final class MenuScreen
 			if (matchType == 5) {
 				portraits[sideCharacters[1 - currentSide]].animation = 0;
 			}
-			lastInput = 2;
+			frameOutcome = 2;
 		}
 		if ((shotFlags & 0x10) != 0) {
 			portraits[sideCharacters[currentSide]].animation = 0;
@@ -2192,12 +2192,12 @@ public final class MenuScreen
 			} else if (sideCharacters[1] == 5) {
 				portraits[sideCharacters[1]].animation = 0;
 			}
-			lastInput = 3;
+			frameOutcome = 3;
 		}
 		if ((shotFlags & 0x20) != 0)
-			lastInput = 1;
-		if ((shotFlags & 0x1) != 0 || (!active && (shotFlags & 0x10000) != 0)) {
-			active = false;
+			frameOutcome = 1;
+		if ((shotFlags & 0x1) != 0 || (!breakPlayed && (shotFlags & 0x10000) != 0)) {
+			breakPlayed = false;
 			if (gameMode == 1)
 				restrictNextPlacement = true;
 			ballInHand = true;
@@ -2246,7 +2246,7 @@ public final class MenuScreen
 			}
 			assignGroups(lowGroupSide, highGroupSide);
 		}
-		if (autoTarget && active && (gameMode == 0 || gameMode == 1)) {
+		if (autoTarget && breakPlayed && (gameMode == 0 || gameMode == 1)) {
 			boolean shooterGroupCleared = true;
 			boolean opponentGroupCleared = true;
 			for (Actor c = actorListHead; c != null; c = c.next) {
@@ -2312,7 +2312,7 @@ public final class MenuScreen
 			}
 			ballOnIndicators[currentSide].frame = requiredBall;
 			ballOnIndicators[1 - currentSide].frame = requiredBall;
-			if (active) {
+			if (breakPlayed) {
 				// The masks are only rewritten when the lowest kind changed, or when it is 1.
 				if (previousRequiredBall != requiredBall || requiredBall == 1) {
 					ballOnIndicators[0].phaseLocked = false;
@@ -2328,7 +2328,7 @@ public final class MenuScreen
 				legalBallMasks[((1 - currentSide) << 2) + 1] = 1 << requiredBall;
 			}
 		}
-		if (sideControllers[shooterSide] == -1 && (gameMode == 2 || (shotFlags & 0x2000) != 0) && (shotFlags & 0x2) == 0 && potCount > 0 && active && (shotFlags & 0x10) == 0 && gameStartKind != 3 && gameStartKind != 56) {
+		if (sideControllers[shooterSide] == -1 && (gameMode == 2 || (shotFlags & 0x2000) != 0) && (shotFlags & 0x2) == 0 && potCount > 0 && breakPlayed && (shotFlags & 0x10) == 0 && gameStartKind != 3 && gameStartKind != 56) {
 			int bonusWeight = 0;
 			bonusType = -1;
 			int captionIndex = 0;
@@ -2388,25 +2388,25 @@ public final class MenuScreen
 			}
 			if (bonusType != -1) {
 				showSummary = true;
-				bonusSlot = 0;
-				isItemEnabled = false;
+				bonusIconFrame = 0;
+				bonusIconHighlighted = false;
 			}
 		}
 		judgeChapterShot();
-		if ((shotFlags & 0x8000) != 0 || (shotFlags & 0x1) != 0 || (!active && (shotFlags & 0x40000) != 0)) {
-			active = false;
+		if ((shotFlags & 0x8000) != 0 || (shotFlags & 0x1) != 0 || (!breakPlayed && (shotFlags & 0x40000) != 0)) {
+			breakPlayed = false;
 			if (gameMode == 1)
 				restrictNextPlacement = true;
 			ballInHand = true;
 			isWinning = false;
 		} else {
-			if (!active && autoTarget && gameMode == 2) {
+			if (!breakPlayed && autoTarget && gameMode == 2) {
 				awaitingRetry = true;
 			}
-			if (!active && autoTarget && gameMode == 1) {
+			if (!breakPlayed && autoTarget && gameMode == 1) {
 				firstMove = true;
 			}
-			active = true;
+			breakPlayed = true;
 			if (gameMode == 0 || gameMode == 2) {
 				restrictNextPlacement = false;
 			}
@@ -2417,7 +2417,7 @@ public final class MenuScreen
 			}
 		}
 		if ((shotFlags & 0x200) != 0) {
-			// Choice screens are applied last, after active and restrictNextPlacement are settled.
+			// Choice screens are applied last, after breakPlayed and restrictNextPlacement are settled.
 			queueMessage(foulMessageId, 0);
 		}
 		if ((shotFlags & 0x400) != 0) {
@@ -2466,7 +2466,7 @@ public final class MenuScreen
 
 	// Fills the next searchFrames row with the actor, two points and extra data; returns the row index
 	public static int addFrame(Actor actor, int[] start, int[] delta, int[] scoreCache, Object[] previousFrame) {
-		Object[] entry = searchFrames[budget];
+		Object[] entry = searchFrames[searchFrameCount];
 		entry[0] = actor;
 		// The row's point arrays are reused across calls, and a null point is stored as (0, 0).
 		if (entry[1] == null) {
@@ -2487,8 +2487,8 @@ public final class MenuScreen
 		}
 		entry[4] = scoreCache;
 		entry[3] = previousFrame;
-		// The caller must keep budget below searchFrames.length.
-		return budget++;
+		// The caller must keep searchFrameCount below searchFrames.length.
+		return searchFrameCount++;
 	}
 
 	private static int addCandidate(int frameIndex) {
@@ -2721,7 +2721,7 @@ public final class MenuScreen
         int[] bankPoint = new int[2];
 
         for (int i = 0; i < 4; i++) {
-            if (budget >= BANK_SEARCH_BUDGET_MAX) {
+            if (searchFrameCount >= BANK_SEARCH_BUDGET_MAX) {
                 ent.probe.delta[0] = 0;
                 ent.probe.delta[1] = 0;
                 return;
@@ -2832,8 +2832,8 @@ public final class MenuScreen
                         }
                     }
                     // Reached when the path was dropped (zero score or no room behind). Lowers
-                    // budget by the two frames this path added.
-                    budget-=2;
+                    // searchFrameCount by the two frames this path added.
+                    searchFrameCount-=2;
                 }
             }
         }
@@ -2865,7 +2865,7 @@ public final class MenuScreen
                     }
                 } else {
                     candidateCount--;
-                    budget--;
+                    searchFrameCount--;
                 }
             } else {
                 ghostBall = (int[])searchFrames[pathId][1];
@@ -2876,8 +2876,8 @@ public final class MenuScreen
                 ghostBall[0] = ent.probe.x+ghostBall[0];
                 ghostBall[1] = ent.probe.y+ghostBall[1];
                 if (ghostBall[0] < REGION_LEFT || ghostBall[0] > REGION_RIGHT || ghostBall[1] < REGION_MIN_Y || ghostBall[1] > REGION_MAX_Y) {
-                    // One frame was added, so budget drops by one when the path is dropped.
-                    budget--;
+                    // One frame was added, so searchFrameCount drops by one when the path is dropped.
+                    searchFrameCount--;
                 }
             }
         }
@@ -2912,7 +2912,7 @@ public final class MenuScreen
     public static void initSearch() {
         int lastFrame = 0;
         int[] seedScores = {SCORE_FULL, 0, 0x666, SCORE_FULL};
-        budget = SEARCH_BUDGET_RESET;
+        searchFrameCount = SEARCH_BUDGET_RESET;
         for (Actor pocket = Actor.firstPocket; pocket != null; pocket = pocket.next) {
             // lastFrame ends as the last frame index, so range 0 covers every seeded frame. With
             // no actors it stays 0.
@@ -2927,7 +2927,7 @@ public final class MenuScreen
     public static void searchAround(int ballId) {
         int lastFrame = 0;
         int[] seedScores = {SCORE_FULL, 0, 0x666, SCORE_FULL};
-        budget = SEARCH_BUDGET_RESET;
+        searchFrameCount = SEARCH_BUDGET_RESET;
         for (searchBall = actorListHead; searchBall != null; searchBall = searchBall.next) {
             if (searchBall.id != ballId) continue;
 
@@ -2958,7 +2958,7 @@ public final class MenuScreen
     public static void processRange(int idx, boolean bankShots) {
         // Start 0 marks an empty range. searchStage advances even then, so the stages move on.
         if (ranges[idx][0] != 0) {
-            for (int i = ranges[idx][0]; i <= ranges[idx][1] && budget < SEARCH_BUDGET_MAX && candidateCount < MAX_SEARCH_RESULTS; i++) {
+            for (int i = ranges[idx][0]; i <= ranges[idx][1] && searchFrameCount < SEARCH_BUDGET_MAX && candidateCount < MAX_SEARCH_RESULTS; i++) {
                 Object[] frame = searchFrames[i];
                 Actor owner = (Actor)frame[0];
                 // Skip entries whose owner slot is not enabled in the mask
@@ -2978,8 +2978,8 @@ public final class MenuScreen
 
     private static void enqueueRange(int targetRange, int sourceRange, boolean bankShots) {
         if (sourceOffset == 0) {
-            // A range opens at the current budget, which is where its first frame goes.
-            ranges[targetRange][0] = budget;
+            // A range opens at the current searchFrameCount, which is where its first frame goes.
+            ranges[targetRange][0] = searchFrameCount;
         }
         int sourceIndex = sourceOffset+ranges[sourceRange][0];
         if (ranges[sourceRange][0] != 0 || sourceRange == 0) {
@@ -3033,7 +3033,7 @@ public final class MenuScreen
                     }
 
                     // Stops the actor loop only. The range bookkeeping below still runs.
-                    if (budget >= SEARCH_BUDGET_MAX || candidateCount >= MAX_SEARCH_RESULTS) break;
+                    if (searchFrameCount >= SEARCH_BUDGET_MAX || candidateCount >= MAX_SEARCH_RESULTS) break;
                     if (bankShots) {
                         searchBankPaths(searchBall, sourceFrame);
                     } else {
@@ -3048,11 +3048,11 @@ public final class MenuScreen
         // The range closes after the last source entry. If no frame was added, its bounds become
         // 0,0, the empty marker processRange tests.
         if (sourceIndex >= ranges[sourceRange][1]) {
-            if (ranges[targetRange][0] == budget) {
+            if (ranges[targetRange][0] == searchFrameCount) {
                 ranges[targetRange][0] = 0;
                 ranges[targetRange][1] = 0;
             } else {
-                ranges[targetRange][1] = budget-1;
+                ranges[targetRange][1] = searchFrameCount-1;
             }
             searchStage++;
             sourceOffset = 0;
@@ -3267,10 +3267,10 @@ public final class MenuScreen
         int recordOffset;
         switch (id) {
         case 16:
-            lifePanel = new Widget();
-            lifePanel.widgetId = 16;
-            lifePanel.mode = 1;
-            lifePanel.dirty = true;
+            playerChoiceMarker = new Widget();
+            playerChoiceMarker.widgetId = 16;
+            playerChoiceMarker.mode = 1;
+            playerChoiceMarker.dirty = true;
             break;
         case 24:
             if (bgSprite == null) {
@@ -3291,10 +3291,10 @@ public final class MenuScreen
             setTextMetrics(-1, 3, 8, 13);
             break;
         case 41:
-            if (cursorButton == null) {
-                cursorButton = new Widget();
+            if (menuCursorSprite == null) {
+                menuCursorSprite = new Widget();
             }
-            cursorButton.setup(41, 0, 0, -99, -99, -99, 5, 2, true);
+            menuCursorSprite.setup(41, 0, 0, -99, -99, -99, 5, 2, true);
             break;
         case 43:
             if (hudLeft == null) {
@@ -3556,9 +3556,9 @@ public final class MenuScreen
     public static void selectRecord(int slot) {
         activeSlot = slot;
         selectCharacter(careerSlots[activeSlot][1]);
-        // Field 2 sets both gameMode and numberOfPlayers.
+        // Field 2 sets both gameMode and careerGameMode.
         gameMode = careerSlots[activeSlot][2];
-        numberOfPlayers = careerSlots[activeSlot][2];
+        careerGameMode = careerSlots[activeSlot][2];
         setWidgetText(nameLabels[currentSide], playerNames[activeSlot][0].toString());
     }
 
@@ -3719,13 +3719,13 @@ public final class MenuScreen
     }
 
     /**
-     * Writes 17 bytes to record 6: a flag byte (bit 0 hasUnlocked, bit 1 gridEditable), then four
+     * Writes 17 bytes to record 6: a flag byte (bit 0 turnMarkerEnabled, bit 1 gridEditable), then four
      * little-endian ints. loadSettings reads them back at offsets 1, 5, 9 and 13.
      */
     public static void saveSettings() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         int value = 0;
-        if (hasUnlocked) {
+        if (turnMarkerEnabled) {
             value = 1;
         }
         if (gridEditable) {
@@ -3743,13 +3743,13 @@ public final class MenuScreen
     public static void loadSettings() {
         // On first run both flags default to true, and the stored ints keep their current values.
         if (!SaveStore.exists(6)) {
-            hasUnlocked = true;
+            turnMarkerEnabled = true;
             gridEditable = true;
             return;
         }
         byte[] block = SaveStore.read(6);
         byte b = block[0];
-        hasUnlocked = (b & 0x1) != 0;
+        turnMarkerEnabled = (b & 0x1) != 0;
         gridEditable = (b & 0x2) != 0;
         unlockedColors = ((block[1] & 0xFF))
                 | ((block[2] & 0xFF) << 8)
@@ -3805,7 +3805,7 @@ public final class MenuScreen
                 Actor.stackSize -= 1;
             } else {
                 scaleVector(actor.rollVelocity, power);
-                actor.spin = (int) (((long) sideSpin * power) >> 14);
+                actor.spin = (int) (((long) sideSpin * (long) power) >> 14);
             }
         } else {
             // Example: at power 16384, lift is 1500*4096>>14 = 375 and liftDecay is 125.
@@ -3923,9 +3923,9 @@ public final class MenuScreen
     public static void resetRound() {
         contactCount = 0;
         cameraZoom = 131072;
-        if (!active) {
-            // An inactive round points the view at a fixed spot. An active one keeps the current
-            // direction, and rotateAim then refocuses it.
+        if (!breakPlayed) {
+            // Before the break the view points at a fixed spot. After it the current direction is
+            // kept, and rotateAim then refocuses it.
             setVectorXY(aimDirection, 737280 - cueBall.x, -720896 - cueBall.y);
         }
         rotateAim(0);
@@ -4393,7 +4393,7 @@ public final class MenuScreen
             }
             pulseColor = (source[0] << 16) | (source[1] << 8) | source[2];
         } else {
-            pulseTargetColor = pulseTargetColor == colorA ? colorB : colorA;
+            pulseTargetColor = pulseTargetColor == placementZoneColor ? placementZoneFlashColor : placementZoneColor;
         }
 
         graphics.setColor(pulseColor);
@@ -4886,12 +4886,12 @@ public final class MenuScreen
     if (res != 4521984) {
       // The cursor sits 7 px left of the first row and 1 px lower, the same offsets moveSelection
       // uses for every row.
-      cursorButton.x = menuRows[0].x - 5 - 2;
-      cursorButton.y = menuRows[0].y + 1;
-      cursorButton.show();
+      menuCursorSprite.x = menuRows[0].x - 5 - 2;
+      menuCursorSprite.y = menuRows[0].y + 1;
+      menuCursorSprite.show();
     }
     
-    cursorButton.visible = true;
+    menuCursorSprite.visible = true;
     usesCursor = true;
   }
 
@@ -4966,7 +4966,7 @@ public final class MenuScreen
         layoutRowList(7, 4390962, true, true, -1);
        
         cursorCount = 6;
-        effectPlaying = false;
+        pauseMenuClosed = false;
         for (int i = 0; i < 7; i++) {
           menuRows[i].visible = true;
         }
@@ -4984,10 +4984,10 @@ public final class MenuScreen
         }
 
         if (backButton != null && !backButton.enabled) {
-          hasUnlocked = false;
+          turnMarkerEnabled = false;
         }
         setWidgetText(menuRows[3], getString(Input.soundEnabled ? 4784155 : 4784156));
-        setWidgetText(menuRows[4], getString(MenuScreen.hasUnlocked ? 4784155 : 4784156));
+        setWidgetText(menuRows[4], getString(MenuScreen.turnMarkerEnabled ? 4784155 : 4784156));
 
         for (int i = 0; i < 3; i++) {
           menuRows[3 + i].x = 96;
@@ -5052,7 +5052,7 @@ public final class MenuScreen
   
   public static void closeMenu() {
     if (menuKind == 1) {
-      effectPlaying = true;
+      pauseMenuClosed = true;
     } else if (menuKind == 6) {
       mainMenuClosed = true;
     }
@@ -5066,7 +5066,7 @@ public final class MenuScreen
       menuFrame.hide();
     }
     if (menuKind != 0) {
-      cursorButton.hide();
+      menuCursorSprite.hide();
     }
   }
 
@@ -5081,7 +5081,7 @@ public final class MenuScreen
     if (direction != 0) {
       if (usesCursor) {
         if (Game.stateStack[Game.stateDepth] != 37) {
-          cursorButton.paint(graphics, 0, 0);
+          menuCursorSprite.paint(graphics, 0, 0);
         }
        
         menuRows[cursorPosition].dirty = true;
@@ -5090,9 +5090,9 @@ public final class MenuScreen
         // when both key pairs are held, which still wraps for counts of 2 or more. cursorCount
         // must not be zero.
         cursorPosition = (cursorPosition + direction + cursorCount) % cursorCount;
-        cursorButton.x = menuRows[cursorPosition].x - 5 - 2;
-        cursorButton.y = menuRows[cursorPosition].y + 1;
-        cursorButton.dirty = true;
+        menuCursorSprite.x = menuRows[cursorPosition].x - 5 - 2;
+        menuCursorSprite.y = menuRows[cursorPosition].y + 1;
+        menuCursorSprite.dirty = true;
         menuRows[cursorPosition].dirty = true;
       } else if (!two) {
         menuRows[cursorPosition].hide();
@@ -5133,8 +5133,8 @@ public final class MenuScreen
     setVector(savedCueTipOffset, cueTipOffset);
     setVector(savedAimDirection, aimDirection);
    
-    if (enemyAlive) {
-      enemyAlive = false;
+    if (noShotSnapshotSaved) {
+      noShotSnapshotSaved = false;
     }
   }
   
@@ -5255,7 +5255,7 @@ public final class MenuScreen
   public static void resetMatchState() {
     // skipActorReset keeps positions and actors through one reset and is cleared afterwards.
     if (!skipActorReset) {
-      comboMeter = 1;
+      hintSide = 1;
       currentSide = 0;
       originX = 0;
       originY = 0;
@@ -5300,11 +5300,11 @@ public final class MenuScreen
 
     showAllWidgets();
 
-    lastInput = 0;
+    frameOutcome = 0;
 
     resetCollisionState();
 
-    enemyAlive = true;
+    noShotSnapshotSaved = true;
 
     ballOnIndicators[0].setPosition(originX - 37 + 2, originY + 134);
     ballOnIndicators[1].setPosition(originX + 114, originY + 134);
@@ -5331,7 +5331,7 @@ public final class MenuScreen
     
     matchType = 0;
     gameMode = 0;
-    numberOfPlayers = 0;
+    careerGameMode = 0;
     autoTarget = true;
     currentSide = 1;
     
@@ -5361,7 +5361,7 @@ public final class MenuScreen
  
   public static void setupCareerMatch() {
     if (!skipActorReset) {
-      comboMeter = 1;
+      hintSide = 1;
       currentSide = 0;
       
       originX = 0;
@@ -5945,7 +5945,7 @@ public final class MenuScreen
     private static void computeLoadCost(int section) {
     	loadBase = streamedSteps = loadTotal = spare = streamStep = streamStepCount = 0;
         // Pieces and pending loads are only counted for a level not yet completed.
-        if (!isSectionLoaded(currentLevel)) {
+        if (!isSectionLoaded(costSection)) {
             loadTotal = countStreamUnits(section);
         }
         for (int i = 0; i < 3; i++) {
@@ -5955,7 +5955,7 @@ public final class MenuScreen
                 }
             }
         }
-        if (!isSectionLoaded(currentLevel)) {
+        if (!isSectionLoaded(costSection)) {
             loadTotal += getPendingCount();
          }
     }
@@ -6251,10 +6251,10 @@ public final class MenuScreen
         }
         int labelWidth = stringWidth(widgetTexts[menuRows[1].animation]);
         // Sets the cursor 7 px to the left of the middle panel's centred label.
-        cursorButton.x = menuRows[1].x - (labelWidth >> 1) - 5 - 2;
-        cursorButton.y = menuRows[1].y + 1;
-        cursorButton.show();
-        cursorButton.dirty = true;
+        menuCursorSprite.x = menuRows[1].x - (labelWidth >> 1) - 5 - 2;
+        menuCursorSprite.y = menuRows[1].y + 1;
+        menuCursorSprite.show();
+        menuCursorSprite.dirty = true;
     }
 
     public static void updatePanels() {
@@ -6282,22 +6282,22 @@ public final class MenuScreen
             backButton.hide();
             bgSprite.sprite.hide();
         } else {
-            // When the current grid entry is -1, the back button switches to label 0 and both it
+            // When the hint side is played at the keys, the back button switches to label 0 and both it
             // and the background are shown.
-            if (sideControllers[comboMeter] == -1) {
+            if (sideControllers[hintSide] == -1) {
                 backButton.animation = 0;
                 backButton.show();
                 backButton.dirty = true;
                 bgSprite.sprite.show();
                 bgSprite.sprite.dirty = true;
             }
-            // The bottom panel redraws exactly when the back button does.
+            // The cue ball redraws exactly when the back button does.
             cueBall.sprite.dirty = backButton.dirty;
         }
     }
 
     /**
-     * Moves the camera actor with the direction keys and keeps it within its bounds;
+     * Moves the cue ball in hand with the direction keys and keeps it within its bounds;
      * in game mode 1 a move that leaves the allowed radius is undone.
      */
     public static boolean moveCueBallInHand() {
@@ -6390,11 +6390,11 @@ public final class MenuScreen
                 break;
             }
             case 1: {
-                hasUnlocked = !hasUnlocked;
+                turnMarkerEnabled = !turnMarkerEnabled;
                 if (backButton != null) {
-                    backButton.enabled = hasUnlocked;
+                    backButton.enabled = turnMarkerEnabled;
                 }
-                setWidgetText(menuRows[4], getString(hasUnlocked ? 4784155 : 4784156));
+                setWidgetText(menuRows[4], getString(turnMarkerEnabled ? 4784155 : 4784156));
                 setRedraw(true);
                 break;
             }
@@ -6471,11 +6471,11 @@ public final class MenuScreen
         for (int i = 0; i < 2; i++) {
             softKeys[i] = allocWidget("");
             softKeys[i].setup(39, 0, 147, -99, -99, 0, 8, 2, false);
-            listPanels[i] = allocWidget("");
-            listPanels[i].setup(39, listPanels[i].x, 147, -99, -99, 0, 8, 2, listPanels[i].dirty);
+            answerRows[i] = allocWidget("");
+            answerRows[i].setup(39, answerRows[i].x, 147, -99, -99, 0, 8, 2, answerRows[i].dirty);
         }
-        listPanels[2] = allocWidget("");
-        listPanels[2].setup(39, 64, 147, -99, -99, 0, 8, 2, listPanels[0].dirty);
+        answerRows[2] = allocWidget("");
+        answerRows[2].setup(39, 64, 147, -99, -99, 0, 8, 2, answerRows[0].dirty);
         // Stack slots are created only once; later calls keep the existing arrays.
         if (Actor.coordStack[0] == null) {
             for (int i = 0; i < 7; i++) {
@@ -6564,8 +6564,8 @@ public final class MenuScreen
         menuRows[i].show();
         menuRows[i].dirty = true;
         menuRows[i].y = 115;
-        cursorButton.y = menuRows[cursorPosition].y + 1;
-        cursorButton.dirty = true;
+        menuCursorSprite.y = menuRows[cursorPosition].y + 1;
+        menuCursorSprite.dirty = true;
     }
 
     public static void updateMenuState() {
@@ -6573,7 +6573,7 @@ public final class MenuScreen
             markUnloaded(53);
             loadResources(-1);
             openMenu(6);
-            cursorButton.show();
+            menuCursorSprite.show();
             cursorPosition = mainMenuChoice;
             menuRows[0].hide();
             layoutMenuRows();
@@ -6629,7 +6629,7 @@ public final class MenuScreen
             loadLevel(109);
             preloadBreakScripts(9);
         }
-        active = false;
+        breakPlayed = false;
         isRunning = false;
         resetMatchState();
         if (mainMenuChoice == Game.CAREER) {
@@ -6660,7 +6660,7 @@ public final class MenuScreen
         setRedraw(true);
         resetCueBall();
         if (mainMenuChoice == Game.PLAY) {
-            queueMessage(3604480 + fixedSteps[sideCharacters[1]], 1);
+            queueMessage(3604480 + greetingTableOffsets[sideCharacters[1]], 1);
             Input.reset();
         }
     }
@@ -6717,11 +6717,11 @@ public final class MenuScreen
         // Without a second grid entry the view starts 37 px in, and the right-hand label text
         // changes.
         if (sideControllers[1] != -1) {
-            comboMeter = 1;
+            hintSide = 1;
             currentSide = 0;
             viewX = 0;
         } else {
-            comboMeter = 0;
+            hintSide = 0;
             currentSide = 0;
             viewX = 37;
         }
@@ -6796,24 +6796,24 @@ public final class MenuScreen
         if(questionId == 4521990 || questionId == 4521991 || questionId == Game.ASK_LOST || questionId == Game.ASK_LESSON)
         {
             cursorCount = 3;
-            setWidgetText(listPanels[2], getString(4390928));
+            setWidgetText(answerRows[2], getString(4390928));
             // The rows are stacked upward from the bottom of menuFrame, 13 px apart. When this
             // third row exists, thirdRowShift moves rows 1 and 0 up by one more line.
-            listPanels[2].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 + thirdRowShift, -99, -99, 1, 8, 2, true);
-            listPanels[2].show();
+            answerRows[2].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 + thirdRowShift, -99, -99, 1, 8, 2, true);
+            answerRows[2].show();
             thirdRowShift += 13;
         }
-        setWidgetText(listPanels[1], getString(secondRowText));
-        listPanels[1].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 - thirdRowShift, -99, -99, 1, 8, 2, true);
-        listPanels[1].show();
-        setWidgetText(listPanels[0], getString(firstRowText));
-        listPanels[0].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 13 - 4 - thirdRowShift, -99, -99, 1, 8, 2, true);
-        listPanels[0].show();
+        setWidgetText(answerRows[1], getString(secondRowText));
+        answerRows[1].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 4 - thirdRowShift, -99, -99, 1, 8, 2, true);
+        answerRows[1].show();
+        setWidgetText(answerRows[0], getString(firstRowText));
+        answerRows[0].setup(39, 64, menuFrame.y + menuFrame.height - 13 - 13 - 4 - thirdRowShift, -99, -99, 1, 8, 2, true);
+        answerRows[0].show();
         // The cursor sits 1 px below the top of the selected row. cursorPosition must be a valid
-        // listPanels index.
-        cursorButton.y = listPanels[cursorPosition].y + 1;
-        cursorButton.visible = true;
-        cursorButton.show();
+        // answerRows index.
+        menuCursorSprite.y = answerRows[cursorPosition].y + 1;
+        menuCursorSprite.visible = true;
+        menuCursorSprite.show();
     }
 
     public static void moveSelection() {
@@ -6849,15 +6849,15 @@ public final class MenuScreen
         {
             // The cursor is painted at its old position before moving, and both the old and new
             // rows are marked dirty so they redraw.
-            cursorButton.paint(graphics, 0, 0);
-            listPanels[cursorPosition].dirty = true;
+            menuCursorSprite.paint(graphics, 0, 0);
+            answerRows[cursorPosition].dirty = true;
             // Adding cursorCount before the modulo keeps the index non-negative when stepping up:
             // with cursorPosition 0, direction -1 and cursorCount 3, (0 - 1 + 3) % 3 = 2, so the cursor wraps
             // to the last row.
             cursorPosition = (cursorPosition + direction + cursorCount) % cursorCount;
-            cursorButton.y = listPanels[cursorPosition].y + 1;
-            cursorButton.dirty = true;
-            listPanels[cursorPosition].dirty = true;
+            menuCursorSprite.y = answerRows[cursorPosition].y + 1;
+            menuCursorSprite.dirty = true;
+            answerRows[cursorPosition].dirty = true;
         }
     }
 
@@ -6883,8 +6883,8 @@ public final class MenuScreen
         cursorCount = 7;
         // Picks the first selected item among slots 0 to 6 as the initial cursor.
         for(cursorPosition = 0; !isCharacterSelectable(cursorPosition) && cursorPosition < 7; cursorPosition++);
-        lifePanel.setPosition(3, 46);
-        lifePanel.show();
+        playerChoiceMarker.setPosition(3, 46);
+        playerChoiceMarker.show();
         for(int i = 6; i >= 0; i--)
         {
             portraits[i].setPosition(89, 84);
@@ -6947,9 +6947,9 @@ public final class MenuScreen
         cueBall.sprite.setNextAnimation(2);
         cueBall.sprite.reset();
         cueBall.state = 3;
-        // The background restarts only when breakPending is set outside an active game. Otherwise the
-        // bottom panel is placed at its start position unless the game has finished.
-        if(breakPending && !active)
+        // The background restarts only when breakPending is set before the break is played.
+        // Otherwise the cue ball is placed at its start position unless the game has finished.
+        if(breakPending && !breakPlayed)
         {
             bgSprite.sprite.restart();
             restrictNextPlacement = true;
@@ -6960,8 +6960,8 @@ public final class MenuScreen
             cueBall.x = 737280;
             cueBall.y = -1949696;
         }
-        colorA = defaultColor;
-        colorB = 0xffffff;
+        placementZoneColor = defaultColor;
+        placementZoneFlashColor = 0xffffff;
     }
 
     public static void showBonusCaptions() {
@@ -6986,8 +6986,8 @@ public final class MenuScreen
         {
             loadKind(67 + bonusType);
             bonusIcon = bonusIcons[bonusType];
-            bonusIcon.setFrame(bonusSlot);
-            bonusIcon.highlighted = isItemEnabled;
+            bonusIcon.setFrame(bonusIconFrame);
+            bonusIcon.highlighted = bonusIconHighlighted;
             bonusIcon.show();
         }
         bonusPopupMillis = 1500;
@@ -6997,7 +6997,7 @@ public final class MenuScreen
         default:
             break;
 
-        case 0:
+        case 0: // '\0'
             portraits[sideCharacters[currentSide]].height = 0;
             break;
         }
@@ -7054,7 +7054,7 @@ public final class MenuScreen
         setVectorXY(cueTipOffset, 0, 0);
         jumpShot = false;
         autoTarget = false;
-        active = true;
+        breakPlayed = true;
         eightBall.setPosition(0, 0);
         setRedraw(true);
         bgSprite.sprite.reset();
@@ -7067,7 +7067,7 @@ public final class MenuScreen
         powerMeter = 0;
         portraits[sideCharacters[currentSide]].setFrame(0);
         if(sideControllers[1] != -1)
-            queueMessage(3604480 + fixedSteps[sideCharacters[1]], 1);
+            queueMessage(3604480 + greetingTableOffsets[sideCharacters[1]], 1);
     }
 
     public static void setupChapter() {
@@ -7086,17 +7086,17 @@ public final class MenuScreen
         buttonUp = chapter < 2;
         switch(chapter)
         {
-        case 0:
-        case 1:
+        case 0: // '\0'
+        case 1: // '\001'
             chapterBall = 3;
             break;
 
-        case 2:
-        case 3:
+        case 2: // '\002'
+        case 3: // '\003'
             chapterBall = 9;
             break;
 
-        case 4:
+        case 4: // '\004'
             chapterBall = 2;
             break;
 
@@ -7106,7 +7106,7 @@ public final class MenuScreen
         }
         chapterShots = 0;
         chapterGoals = 0;
-        active = true;
+        breakPlayed = true;
         gameMode = 21;
         matchType = 5;
         gameStartKind = 56;
@@ -7140,7 +7140,7 @@ public final class MenuScreen
         default:
             break;
 
-        case 0:
+        case 0: // '\0'
             int loadedNow;
             if((loadedNow = loadResources(500)) == -1)
                 loadStep++;
@@ -7148,17 +7148,17 @@ public final class MenuScreen
                 progress += loadedNow;
             break;
 
-        case 1:
+        case 1: // '\001'
             initLoadLists();
             loadStep++;
             break;
 
-        case 2:
+        case 2: // '\002'
             computeLoadCost(loadSection);
             loadStep++;
             break;
 
-        case 3:
+        case 3: // '\003'
             // -1 means this batch is finished. The remaining pending count is then added so
             // progress catches up before tile streaming starts at section 3.
             if((loadedNow = loadResources(500)) == -1)
@@ -7173,16 +7173,16 @@ public final class MenuScreen
             }
             break;
 
-        case 4:
+        case 4: // '\004'
             if(!isSectionLoaded(loadSection))
             {
                 switch(currentLoadLayer)
                 {
-                case 3:
+                case 3: // '\003'
                     streamSpawnStep(currentLoadLayer, loadSection, loadItemIndex);
                     break;
 
-                case 4:
+                case 4: // '\004'
                     if(hasLayerItem(currentLoadLayer, loadSection, loadItemIndex))
                         initKindWidget(loadLists[currentLoadLayer][loadSection][loadItemIndex]);
                     break;
@@ -7307,15 +7307,15 @@ public final class MenuScreen
             default:
                 return;
 
-            case 1:
+            case 1: // '\001'
                 hintId = 4390955;
                 break;
 
-            case 3:
+            case 3: // '\003'
                 hintId = gameMode != 1 ? 4390957 : 4390954;
                 break;
 
-            case 11:
+            case 11: // '\013'
                 hintId = 4390956;
                 break;
             }
@@ -7343,14 +7343,14 @@ public final class MenuScreen
             Game.popState();
             break;
 
-        case 0:
+        case 0: // '\0'
             cellVisible = true;
             selectCharacter(sideCharacters[0]);
             Game.transition = 2;
             Game.setState(75);
             break;
 
-        case 1:
+        case 1: // '\001'
             if(addHighScore())
             {
                 markLoaded(71);
@@ -7371,30 +7371,30 @@ public final class MenuScreen
     public static void loadTextPage() {
         markLoaded(22);
         loadResources(-1);
-        // Modes other than 0 to 2 return after loading, leaving statusText and footerText as they
+        // Modes other than 0 to 2 return after loading, leaving pageText and footerText as they
         // were.
         switch(pageChoice)
         {
         default:
             return;
 
-        case 0:
+        case 0: // '\0'
             footerText = " ";
-            statusText = Strings.wrap(getString(4259840), 5000);
+            pageText = Strings.wrap(getString(4259840), 5000);
             break;
 
-        case 1:
+        case 1: // '\001'
             footerText = " ";
-            statusText = Strings.wrap(getString(4259841), 5000);
+            pageText = Strings.wrap(getString(4259841), 5000);
             Input.clear();
             break;
 
-        case 2:
+        case 2: // '\002'
             footerText = " ";
             markLoaded(53);
             loadResources(-1);
             // Shows the version declared in the MIDlet-Version property, substituted for "%s".
-            statusText = Strings.replace(getString(3473408), "%s", ((MIDlet) GloftMDPLC.instance).getAppProperty("MIDlet-Version"));
+            pageText = Strings.replace(getString(3473408), "%s", ((MIDlet) GloftMDPLC.instance).getAppProperty("MIDlet-Version"));
             break;
         }
     }
@@ -7460,12 +7460,12 @@ public final class MenuScreen
                 default:
                     break;
 
-                case 0:
+                case 0: // '\0'
                     pGraphics.setClip(actor.screenPos[0] - 2, actor.screenPos[1] - 2, 5, 5);
                     drawTable(pGraphics);
                     break;
 
-                case 1:
+                case 1: // '\001'
                     if(actor.pocketed)
                         Actor.setAnchor(actor.sprite.x, actor.sprite.y);
                     actor.sprite.advance();

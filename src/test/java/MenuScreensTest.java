@@ -79,10 +79,10 @@ class MenuScreensTest {
     @Test
     @Order(2)
     void aboutShowsTheSuiteVersion() {
-        game.set("MenuScreen", "statusText", null);
+        game.set("MenuScreen", "pageText", null);
         menu(6);
         game.waitForState(37, 2000);
-        String text = (String) game.get("MenuScreen", "statusText");
+        String text = (String) game.get("MenuScreen", "pageText");
         assertNotNull(text);
         assertTrue(text.contains("1.0.0"), text);
         game.key(Emulator.FIRE);

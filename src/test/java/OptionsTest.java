@@ -15,7 +15,7 @@ class OptionsTest {
         game.key(Emulator.FIRE);
         assertTrue((Boolean) game.get("Input", "soundEnabled"));
         game.keys(Emulator.DOWN, Emulator.FIRE);
-        assertFalse((Boolean) game.get("MenuScreen", "hasUnlocked"));
+        assertFalse((Boolean) game.get("MenuScreen", "turnMarkerEnabled"));
         game.key(Emulator.SOFT_RIGHT);
         game.waitForState(53, 2000);
         game.stop();
@@ -24,7 +24,7 @@ class OptionsTest {
         game.waitForState(74, 20000);
         assertTrue((Boolean) game.get("Options", "soundEnabled"));
         assertTrue((Boolean) game.get("Input", "soundEnabled"));
-        assertFalse((Boolean) game.get("MenuScreen", "hasUnlocked"));
+        assertFalse((Boolean) game.get("MenuScreen", "turnMarkerEnabled"));
         game.stop();
     }
 }
