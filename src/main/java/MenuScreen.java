@@ -2204,7 +2204,7 @@ public final class MenuScreen
 			isWinning = false;
 			breakPending = true;
 			// cueBall's position is kept on the actor stack across the reload and restored
-			// after showAllWidgets. depth must be decremented afterwards to keep the stack balanced.
+			// after showAllWidgets. Actor.stackSize must be decremented afterwards to keep the stack balanced.
 			int[] savedCueBallPosition = Actor.coordStack[++Actor.stackSize];
 			savedCueBallPosition[0] = cueBall.x;
 			savedCueBallPosition[1] = cueBall.y;
@@ -4086,7 +4086,7 @@ public final class MenuScreen
         // Two steps per level out of 12, so level 3 gives 3 * 2 * 100 / 12 = 50%.
         int progress = level * 2 * 100 / 12;
         int opponent = level;
-        // Levels from states[i][1] upward are shifted by one, so the name lookup skips that entry.
+        // Levels from careerSlots[i][1] upward are shifted by one, so the name lookup skips that entry.
         if (level >= careerSlots[i][1]) {
             opponent = level + 1;
         }
@@ -4300,7 +4300,7 @@ public final class MenuScreen
 
         int top = 48;
         int height = 63;
-        // When states[activeSlot][3] is below cellSpacing, the box grows 2 px upward.
+        // When careerSlots[activeSlot][3] is below cellSpacing, the box grows 2 px upward.
         if (careerSlots[activeSlot][3] < cellSpacing) {
             top -= 2;
             height += 2;
@@ -4313,7 +4313,7 @@ public final class MenuScreen
         drawLines(g, prompt, x, top + 5, 0);
 
         int level = careerSlots[activeSlot][4] >> 1;
-        // The three cost lines and the arrows appear only when states[activeSlot][3] reaches the
+        // The three cost lines and the arrows appear only when careerSlots[activeSlot][3] reaches the
         // first stagePrices value for this level.
         if (careerSlots[activeSlot][3] >= stagePrices[level][0]) {
 
@@ -4619,7 +4619,7 @@ public final class MenuScreen
         MoveLine node = MenuScreen.lineHead;
         while (node != null) {
             if (!node.disabled) {
-                // Widgets with animId 0 are set to mode 1 before every update.
+                // Widgets with widgetId 0 are set to mode 1 before every update.
                 if (node.widget.widgetId == 0) {
                     node.widget.mode = 1;
                 }
@@ -4639,7 +4639,7 @@ public final class MenuScreen
     }
 
     /**
-     * Takes the first of 50 pooled widgets whose animId is -1. When all are in use, it returns
+     * Takes the first of 50 pooled widgets whose widgetId is -1. When all are in use, it returns
      * widgetPool[50], which every such call shares, so the array needs at least 51 entries.
      */
     public static Widget allocWidget(String text) {
@@ -4663,7 +4663,7 @@ public final class MenuScreen
     }
 
     /**
-     * Puts the widget back in the pool (animId -1) and drops its text. It does nothing when
+     * Puts the widget back in the pool (widgetId -1) and drops its text. It does nothing when
      * widgetTexts has not been set.
      */
     public static void freeWidget(Widget widget) {
@@ -5788,7 +5788,7 @@ public final class MenuScreen
 
     public static void selectCharacter(int characterId) {
     	sideCharacters[currentSide] = characterId;
-    	// A slot whose grid offset is -1 reuses slot 0's target; otherwise the target is itemId +
+    	// A side whose controller is -1 reuses side 0's colour; otherwise the colour is characterId +
     	// 1.
     	tableColors[currentSide] = sideControllers[currentSide] == -1 ? tableColors[0] : characterId + 1;
     	Widget.selectColorScheme(tableColors[currentSide]);
@@ -5866,7 +5866,7 @@ public final class MenuScreen
         loadResources(-1);
         kinds = getByteResource(kindTableId);
         ids = getByteResource(idListId);
-        // Built once per dataId: the first pass sizes each section from the non -1 ids in its kind
+        // Built once per layer: the first pass sizes each section from the non -1 ids in its kind
         // rows, the second fills them in the same +4 then +0 order. Sections with no ids stay
         // null.
         if (loadLists[layer] == null && loadLists[layer] == null) {
@@ -6550,9 +6550,9 @@ public final class MenuScreen
             menuRows[i].dirty = false;
             menuRows[i].hide();
         }
-        // Adding menuItemCount before the modulo keeps the previous index from going negative:
+        // Adding cursorCount before the modulo keeps the previous index from going negative:
         // with 5 items and cursorPosition 0 this gives 4. With 2 items the previous and next panels are
-        // the same one, and it ends at y 115. menuItemCount must not be 0.
+        // the same one, and it ends at y 115. cursorCount must not be 0.
         int i = (cursorPosition + cursorCount - 1) % cursorCount;
         menuRows[i].show();
         menuRows[i].dirty = true;
@@ -6633,7 +6633,7 @@ public final class MenuScreen
         isRunning = false;
         resetMatchState();
         if (mainMenuChoice == Game.CAREER) {
-            // Difficulty 1 uses up one count in cellStates[activeSlot][5] per start, never
+            // A career uses up one count in careerSlots[activeSlot][5] per start, never
             // letting it fall below 0.
             if (careerSlots[activeSlot][5] > 0) {
                 careerSlots[activeSlot][5]--;
@@ -6708,13 +6708,13 @@ public final class MenuScreen
         graphics.setColor(pulseColor);
         // Resets the clip to the full screen, so an earlier smaller clip cannot cut the ring off.
         graphics.setClip(0, 0, 128, 160);
-        // The 6 px circle is centred on the template actor's input position.
+        // The 6 px circle is centred on the ball's sprite position.
         graphics.drawArc(balls[ball].sprite.x - 3, balls[ball].sprite.y - 3, 6, 6, 0, 360);
     }
 
     public static void layoutMatchScreen() {
         int viewX;
-        // Without a second grid entry the view starts 37 px in, and the right-hand label text
+        // With a second player at the keys the view starts 37 px in, and the right-hand label text
         // changes.
         if (sideControllers[1] != -1) {
             hintSide = 1;
