@@ -3707,7 +3707,7 @@ public final class MenuScreen
         }
         int careerStage = careerSlots[activeSlot][4] >> 1;
         int evenProgress = careerStage * 2;
-        // Example: field 4 = 7 gives index 3, iconId 6 and quality 100*6/12 = 50.
+        // Example: field 4 = 7 gives careerStage 3, evenProgress 6 and skillPercent 100*6/12 = 50.
         int skillPercent = 100 * evenProgress / 12;
         highScoreNames[slot] = playerNames[activeSlot][0].toString();
         highScores[slot][1] = careerSlots[activeSlot][3];
@@ -3776,7 +3776,7 @@ public final class MenuScreen
 
     /**
      * Values are 14-bit fixed point, so 16384 is 1.0 and 12288 is 0.75. 2949120 is 180*16384, so
-     * speed is 180*scale.
+     * speed is 180*power.
      */
     public static void applyStroke(Actor actor, boolean fullPower) {
         int power = fullPower ? 16384 : shotPower;
@@ -4235,7 +4235,7 @@ public final class MenuScreen
         int top = y + 10;
         int left = x + 10;
         int contentX = left;
-        // Sets the spacing between text lines. With bc 55 it is (55 - 4) / 4 + 3 = 15 px, and each
+        // Sets the spacing between text lines. With height 55 it is (55 - 4) / 4 + 3 = 15 px, and each
         // of the four lines is drawn that much higher than the one before.
         int lineSpacing = (height - 4) / 4 + 2 + 1;
 
@@ -5073,7 +5073,7 @@ public final class MenuScreen
   public static int moveSelection(boolean two, boolean verticalOnly) {
     int direction = directionPressed(Game.UP, Game.DOWN);
     if (!verticalOnly) {
-      // Without left, a second pair of keys also moves the selection, and opposite presses cancel
+      // Without verticalOnly, a second pair of keys also moves the selection, and opposite presses cancel
       // out.
       direction += directionPressed(Game.LEFT, Game.RIGHT);
     }
@@ -5342,7 +5342,7 @@ public final class MenuScreen
     
     if (withHumanPlayer) {
       currentSide = 0;
-      // With count 3 and num 2, a draw of 0 gives (2 + 0 + 1) % 3 = 0. unlockedCharacters needs at least
+      // With unlockedCount 3 and opponentId 2, a draw of 0 gives (2 + 0 + 1) % 3 = 0. unlockedCharacters needs at least
       // one set bit, or the modulo divides by zero.
       int playerId = (opponentId + randomInt(unlockedCount - 1) + 1) % unlockedCount;
       sideControllers[0] = -1;
@@ -5384,7 +5384,7 @@ public final class MenuScreen
    
     sideCharacters[1] = opponentId;
     // Skips over the item already on side 0 so the two sides never share an item. With sideCharacters[0]
-    // = 2, side 1 stays 1 and side 2 becomes 3. unloadUnusedPortraits scans ids 0 to 6, so side should stay
+    // = 2, opponentId 1 stays 1 and opponentId 2 becomes 3. unloadUnusedPortraits scans ids 0 to 6, so opponentId should stay
     // at most 5.
     if (opponentId >= sideCharacters[0]) {
       sideCharacters[1]++;
@@ -5591,7 +5591,7 @@ public final class MenuScreen
         }
 
     private static void preloadBreakScripts(int scriptSet) {
-    	// Level 8 uses resources 82..85 and level 9 uses 86..89, the same sets loadBreakScript chooses
+    	// Set 8 uses resources 82..85 and set 9 uses 86..89, the same sets loadBreakScript chooses
     	// from for the two game modes.
     	if (scriptSet == 8) {
     	    markLoaded(82);
@@ -5658,7 +5658,7 @@ public final class MenuScreen
     private static void loadBallImages() {
     	int row = 1;
     	for (Actor a = MenuScreen.cueBall, a2 = a.next; a2 != null && a2.id <= 15; a = a2, a2 = a.next) {
-    	    // index starts at 1, so the first actor after cueBall takes kindTable2 row 1
+    	    // row starts at 1, so the first actor after cueBall takes kindTable row 1
     	    // rather than row 0.
     	    a2.sprite.images[0] = getImage(readInt(kindTable, 9 * row + 4));
     	    row++;
@@ -5892,8 +5892,8 @@ public final class MenuScreen
             }
         }
         if (maxSectionCount < loadLists[layer].length) maxSectionCount = loadLists[layer].length;
-        // With ignore set the kind table is released and null is returned; otherwise the caller
-        // keeps the table, as initLoadLists does with kindTable2.
+        // With release set the kind table is released and null is returned; otherwise the caller
+        // keeps the table, as initLoadLists does with kindTable.
         if (release) { markUnloaded(kindTableId); loadResources(-1); kinds = null; }
         return kinds;
     }
@@ -6164,7 +6164,7 @@ public final class MenuScreen
     /** Records the given item as unlocked; returns whether anything new was unlocked. */
     public static boolean unlockRewards(int careerStage, boolean skipPlayerCharacter) {
         unlockFlags = 0;
-        // With bool set, indices from sideCharacters[0] upward shift up by one, so that entry is
+        // With skipPlayerCharacter set, indices from sideCharacters[0] upward shift up by one, so that entry is
         // skipped. For example, sideCharacters[0] = 2 and i = 2 gives 3, which sets bit 4 of unlockedColors.
         int opponent = careerStage < sideCharacters[0] ? careerStage : careerStage + 1;
         if (!skipPlayerCharacter) {
