@@ -773,7 +773,7 @@ public final class Game {
                 break;
             case BREAK:
                 MenuScreen.updateBallScreenPositions();
-                MenuScreen.runSpriteScript();
+                MenuScreen.runBreakScript();
                 moveBalls();
                 if (MenuScreen.scriptPosition >= MenuScreen.scriptBytes.length) {
                     // The recording moved the balls' sprites: the balls take their places.
@@ -950,7 +950,7 @@ public final class Game {
         MenuScreen.resetCollisionState();
         if (MenuScreen.breakPending && MenuScreen.matchType != 5) {
             MenuScreen.loadBreakScript();
-            MenuScreen.resetSpriteOffsets();
+            MenuScreen.resetBallOffsets();
             MenuScreen.scriptPosition = 0;
             phase = BREAK;
             return;

@@ -559,7 +559,7 @@ public final class MenuScreen
     public static short[] ballStartOffsets;
 
     /**
-     * The running x,y offsets that runSpriteScript adds to; resetSpriteOffsets restores them from
+     * The running x,y offsets that runBreakScript adds to; resetBallOffsets restores them from
      * ballStartOffsets.
      */
     public static short[] ballOffsets;
@@ -4562,7 +4562,7 @@ public final class MenuScreen
                 }
                 // The hints are drawn once per request; the flag is cleared after drawing.
                 if (ballNumbersRequested) {
-                    drawLabels(graphics);
+                    drawBallNumbers(graphics);
                     ballNumbersRequested = false;
                     return;
                 }
@@ -5476,7 +5476,7 @@ public final class MenuScreen
     powerMeter = 0;
   }
 
-  private static void drawLabels(Graphics g) {
+  private static void drawBallNumbers(Graphics g) {
     // Walks the actors after cueBall and stops at the end of the list or at the first id above
     // 15. Each label is drawn 2 px above its sprite.
     for (Actor next, actor = cueBall; (next = actor.next) != null && next.id <= 15; actor = next) { 
@@ -5500,7 +5500,7 @@ public final class MenuScreen
      * Runs script ops until the 0xE0 terminator: the high nibble is the op,
      * the low nibble the actor index.
      */
-    public static void runSpriteScript() {
+    public static void runBreakScript() {
         while (true) {
             // The op and the actor index come from the same byte, so the op is read before the
             // index read advances scriptPosition.
@@ -5517,7 +5517,7 @@ public final class MenuScreen
                 // gives tx = -1, ty = 2, so each step is -8..7.
                 int tx = move >> 4, ty = (move << 28) >> 28;
                 // Positions accumulate in ballOffsets as x,y pairs per actor; 16 actors fill
-                // the 32 entries that resetSpriteOffsets restores.
+                // the 32 entries that resetBallOffsets restores.
                 short px = (ballOffsets[idx << 1] += tx), py = (ballOffsets[(idx << 1) + 1] += ty);
                 a.sprite.setPosition(px + originX, py + originY);
                 if (a.sprite.height != 0) { a.sprite.setFrame(0); };
@@ -5535,7 +5535,7 @@ public final class MenuScreen
         frameCounter++;
     }
 
-    public static void resetSpriteOffsets() {
+    public static void resetBallOffsets() {
         System.arraycopy(ballStartOffsets, 0, ballOffsets, 0, 32);
     }
 
