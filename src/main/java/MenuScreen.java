@@ -1719,7 +1719,7 @@ public final class MenuScreen
         long sumA = l & 65535L;
         for(l = l >> 16 & 65535L; length-- > 0;)
         {
-            sumA += data[offset++] & 255L;
+            sumA += (long)data[offset++] & 255L;
             l += sumA;
             sumA %= 65521L;
             l %= 65521L;
@@ -2310,8 +2310,8 @@ public final class MenuScreen
 					requiredBall = (byte) c.next.id;
 				}
 			}
-			ballOnIndicators[currentSide].frame = requiredBall;
-			ballOnIndicators[1 - currentSide].frame = requiredBall;
+			ballOnIndicators[currentSide].frame = (short) requiredBall;
+			ballOnIndicators[1 - currentSide].frame = (short) requiredBall;
 			if (breakPlayed) {
 				// The masks are only rewritten when the lowest kind changed, or when it is 1.
 				if (previousRequiredBall != requiredBall || requiredBall == 1) {
@@ -2545,7 +2545,7 @@ public final class MenuScreen
             // (60 degrees) the factor doubles and the quality halves.
             cached[2] = (int)((((long)cached[2]) << 28) / dot >> 14);
             long denom = curCached[0];
-            long prod = dot;
+            long prod = (long)dot;
             cached[0] = (int)((denom * prod) >> 14);
         }
         cached[2] = Actor.powerForLeg(cached[2], cached[1]);
@@ -2630,7 +2630,7 @@ public final class MenuScreen
         }
 
         if (usesCushion) {
-            candidates[nodeOff+1] = (int)((8192L * candidates[nodeOff+1]) >> 14);
+            candidates[nodeOff+1] = (int)((8192L * (long)(candidates[nodeOff+1])) >> 14);
         }
         // Longer paths and paths with more segments score lower
         if (lengthSum > 0) {
@@ -2893,7 +2893,7 @@ public final class MenuScreen
         int bias = cpuProfiles[type*14+2];
         long biasedPower = (long)pathPower * bias;
         int power = (int)(biasedPower >> 14);
-        long varianceScale = cpuProfiles[type*14+5];
+        long varianceScale = (long)cpuProfiles[type*14+5];
         // (rand & 0x3FF) << 4 gives 0..16368, a fraction in [0,1) that scales field 5 of the item
         // row.
         long randomFraction = ((rng.nextInt() & 0x3FF) << 14) >> 10;
@@ -3783,7 +3783,7 @@ public final class MenuScreen
         int[] off = cueTipOffset;
         normalizeVector(aimDirection);
         setVector(actor.heading, aimDirection);
-        actor.speed = (int) ((2949120L * power) >> 14);
+        actor.speed = (int) ((2949120L * (long) power) >> 14);
         // The lift branch runs only when jumpShot is set, the pan offset's squared length is at most
         // 262144 and power is at least 0.75. Otherwise rollVelocity is set from the pan offset.
         if (!jumpShot || vectorLengthSquared(off) > 262144 || power < 12288) {
@@ -3793,14 +3793,14 @@ public final class MenuScreen
             int topSpin = (int) (((long) -off[1] << 28) / 147456L >> 14);
             int sideSpin = (int) (((long) off[0] << 28) / 147456L >> 14);
             setVector(actor.rollVelocity, aimDirection);
-            scaleVector(actor.rollVelocity, (int) ((2981888L * topSpin) >> 14));
+            scaleVector(actor.rollVelocity, (int) ((2981888L * (long) topSpin) >> 14));
             if (jumpShot) {
                 // Borrows a scratch vector from the shared pool. Actor.stackSize must come back to its old
                 // value before returning.
                 int[] tmp = Actor.coordStack[(++Actor.stackSize)];
                 setVector(tmp, aimDirection);
                 rotateQuarter(tmp);
-                scaleVector(tmp, (int) ((2981888L * sideSpin) >> 14));
+                scaleVector(tmp, (int) ((2981888L * (long) sideSpin) >> 14));
                 subtractVector(actor.rollVelocity, tmp);
                 Actor.stackSize -= 1;
             } else {
@@ -6649,8 +6649,8 @@ public final class MenuScreen
             // entry.
             legalBallMasks[(currentSide << 2) + 1] = 1 << requiredBall;
             legalBallMasks[((1 - currentSide) << 2) + 1] = 1 << requiredBall;
-            ballOnIndicators[0].frame = requiredBall;
-            ballOnIndicators[1].frame = requiredBall;
+            ballOnIndicators[0].frame = (short) requiredBall;
+            ballOnIndicators[1].frame = (short) requiredBall;
             queueMessage(4390929, 0);
         } else {
             requiredBall = 0;
